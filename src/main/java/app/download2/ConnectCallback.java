@@ -1,0 +1,46 @@
+package app.download2;
+
+import app.async.HttpUtils;
+import app.async.SearchTask;
+
+import app.bitmap.BookAccessor;
+import app.bitmap.ResourceLoader;
+
+import app.document.TextRegions;
+
+import handler.ResultHandler;
+
+import listener.StatusListener;
+
+/**
+ * Starts a page search once the connection attempt reports back; any non-zero result goes to the
+ * handler's onError instead.
+ */
+class ConnectCallback implements StatusListener {
+    final PageSearchLoader loader;
+    final ResultHandler handler;
+    final String query, url;
+
+    ConnectCallback(PageSearchLoader loader, ResultHandler handler, String query, String url) {
+        this.loader = loader;
+        this.handler = handler;
+        this.query = query;
+        this.url = url;
+    }
+
+    @Override
+    public void onConnectResult(int result) {
+        if (result == 0) {
+            TextRegions layout = ResourceLoader.loadLayout(
+                    loader.data.resolve(loader.data.getLayoutKey()), loader.data.getBookId());
+            String password = loader.data.resolve(loader.data.getLocale());
+            BookAccessor accessor = new BookAccessor(loader.data.getBookFile(), password, loader.data.getBookId());
+            PageLoadCallback pageLoadCallback = new PageLoadCallback(this, accessor);
+            // Kept on the loader so the running search can be reached; PageLoadCallback resets it
+            // to null when loading fails.
+            loader.searchTask = new SearchTask(query, layout, accessor, pageLoadCallback);
+            HttpUtils.execute(loader.searchTask, url);
+        } else
+            handler.onError(result);
+    }
+}

@@ -1,0 +1,9 @@
+package app.res;
+
+public final class ExtraIds
+{
+    /**
+     * Alias for the extra_id resource, so callers outside R can reference it.
+     */
+    public static final int extraId = R.id.extra_id;
+}

@@ -1,0 +1,8 @@
+package jp.co.dalvozo.library;
+
+/**
+ * Has no members.
+ */
+public final class LibraryUtils {
+
+}

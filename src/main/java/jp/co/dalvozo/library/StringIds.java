@@ -1,0 +1,174 @@
+package jp.co.dalvozo.library;
+
+/**
+ * String resource ids (package 0x7f, type 0x10) passed to Context.getString or used as a resource
+ * id in dialog arguments. Each value must match a generated string resource, or the lookup fails
+ * at run time.
+ */
+public final class StringIds
+{
+	/**
+	 * Only the A group has a 2 variant; every other letter has the base, 0 and 1 entries only.
+	 */
+	public static final int stringIdLowerA = 0x7f100040;
+	public static final int stringIdLowerA0 = 0x7f100172;
+	public static final int stringIdLowerA1 = 0x7f1001e2;
+	public static final int stringIdLowerA2 = 0x7f10023d;
+	public static final int stringIdLowerB = 0x7f10012c;
+	public static final int stringIdLowerB0 = 0x7f100173;
+	public static final int stringIdLowerB1 = 0x7f1001e3;
+	public static final int stringIdLowerC = 0x7f10012d;
+	public static final int stringIdLowerC0 = 0x7f100174;
+	public static final int stringIdLowerC1 = 0x7f1001e6;
+	public static final int stringIdLowerD = 0x7f10012e;
+	public static final int stringIdLowerD0 = 0x7f100175;
+	public static final int stringIdLowerD1 = 0x7f1001e7;
+	public static final int stringIdLowerE = 0x7f10012f;
+	public static final int stringIdLowerE0 = 0x7f100176;
+	public static final int stringIdLowerE1 = 0x7f1001e8;
+	public static final int stringIdLowerF = 0x7f100130;
+	public static final int stringIdLowerF0 = 0x7f100177;
+	public static final int stringIdLowerF1 = 0x7f1001e9;
+	public static final int stringIdLowerG = 0x7f100131;
+	public static final int stringIdLowerG0 = 0x7f10017e;
+	public static final int stringIdLowerG1 = 0x7f1001ea;
+	public static final int stringIdLowerH = 0x7f100134;
+	public static final int stringIdLowerH0 = 0x7f10017f;
+	public static final int stringIdLowerH1 = 0x7f1001eb;
+	public static final int stringIdLowerI = 0x7f100136;
+	public static final int stringIdLowerI0 = 0x7f100180;
+	public static final int stringIdLowerI1 = 0x7f1001ec;
+	public static final int stringIdLowerJ = 0x7f100137;
+	public static final int stringIdLowerJ0 = 0x7f100186;
+	public static final int stringIdLowerJ1 = 0x7f1001ed;
+	public static final int stringIdLowerK = 0x7f100138;
+	public static final int stringIdLowerK0 = 0x7f10018b;
+	public static final int stringIdLowerK1 = 0x7f1001ee;
+	public static final int stringIdLowerL = 0x7f100139;
+	public static final int stringIdLowerL0 = 0x7f10018c;
+	public static final int stringIdLowerL1 = 0x7f1001ef;
+	public static final int stringIdLowerM = 0x7f10013a;
+	public static final int stringIdLowerM0 = 0x7f10018d;
+	public static final int stringIdLowerM1 = 0x7f1001f0;
+	public static final int stringIdLowerN = 0x7f10013b;
+	public static final int stringIdLowerN0 = 0x7f10018e;
+	public static final int stringIdLowerN1 = 0x7f1001f1;
+	public static final int stringIdLowerO = 0x7f10013d;
+	public static final int stringIdLowerO0 = 0x7f10018f;
+	public static final int stringIdLowerO1 = 0x7f1001f2;
+	public static final int stringIdLowerP = 0x7f10013e;
+	public static final int stringIdLowerP0 = 0x7f100190;
+	public static final int stringIdLowerP1 = 0x7f1001f3;
+	public static final int stringIdLowerQ = 0x7f10013f;
+	public static final int stringIdLowerQ0 = 0x7f1001b0;
+	public static final int stringIdLowerQ1 = 0x7f1001f4;
+	public static final int stringIdLowerR = 0x7f100140;
+	public static final int stringIdLowerR0 = 0x7f1001b1;
+	public static final int stringIdLowerR1 = 0x7f1001f5;
+	public static final int stringIdLowerS = 0x7f100141;
+	public static final int stringIdLowerS0 = 0x7f1001b2;
+	public static final int stringIdLowerS1 = 0x7f1001f6;
+	public static final int stringIdLowerT = 0x7f100142;
+	public static final int stringIdLowerT0 = 0x7f1001b3;
+	public static final int stringIdLowerT1 = 0x7f1001f7;
+	public static final int stringIdLowerU = 0x7f100146;
+	public static final int stringIdLowerU0 = 0x7f1001b4;
+	public static final int stringIdLowerU1 = 0x7f1001f8;
+	public static final int stringIdLowerV = 0x7f100147;
+	public static final int stringIdLowerV0 = 0x7f1001b5;
+	public static final int stringIdLowerV1 = 0x7f1001f9;
+	public static final int stringIdLowerW = 0x7f10014c;
+	public static final int stringIdLowerW0 = 0x7f1001b6;
+	public static final int stringIdLowerW1 = 0x7f1001fa;
+	public static final int stringIdLowerX = 0x7f10014d;
+	public static final int stringIdLowerX0 = 0x7f1001b7;
+	public static final int stringIdLowerX1 = 0x7f1001fb;
+	public static final int stringIdLowerY = 0x7f10014e;
+	public static final int stringIdLowerY0 = 0x7f1001b8;
+	public static final int stringIdLowerY1 = 0x7f1001fc;
+	public static final int stringIdLowerZ = 0x7f10014f;
+	public static final int stringIdLowerZ0 = 0x7f1001b9;
+	public static final int stringIdLowerZ1 = 0x7f1001fe;
+	/**
+	 * As in ViewIds, the upper-case ids run on above the lower-case ones: stringIdLowerZ is
+	 * 0x7f10014f and stringIdA is 0x7f100150.
+	 */
+	public static final int stringIdA = 0x7f100150;
+	public static final int stringIdA0 = 0x7f1001ba;
+	public static final int stringIdA1 = 0x7f1001ff;
+	public static final int stringIdB = 0x7f100151;
+	public static final int stringIdB0 = 0x7f1001bb;
+	public static final int stringIdB1 = 0x7f100200;
+	public static final int stringIdC = 0x7f100152;
+	public static final int stringIdC0 = 0x7f1001c0;
+	public static final int stringIdC1 = 0x7f100201;
+	public static final int stringIdD = 0x7f100153;
+	public static final int stringIdD0 = 0x7f1001c1;
+	public static final int stringIdD1 = 0x7f100202;
+	public static final int stringIdE = 0x7f100154;
+	public static final int stringIdE0 = 0x7f1001c2;
+	public static final int stringIdE1 = 0x7f100203;
+	public static final int stringIdF = 0x7f100158;
+	public static final int stringIdF0 = 0x7f1001c4;
+	public static final int stringIdF1 = 0x7f100204;
+	public static final int stringIdG = 0x7f100159;
+	public static final int stringIdG0 = 0x7f1001c5;
+	public static final int stringIdG1 = 0x7f100206;
+	public static final int stringIdH = 0x7f10015e;
+	public static final int stringIdH0 = 0x7f1001cd;
+	public static final int stringIdH1 = 0x7f100209;
+	public static final int stringIdI = 0x7f10015f;
+	public static final int stringIdI0 = 0x7f1001ce;
+	public static final int stringIdI1 = 0x7f10020a;
+	public static final int stringIdJ = 0x7f100160;
+	public static final int stringIdJ0 = 0x7f1001cf;
+	public static final int stringIdJ1 = 0x7f10020b;
+	public static final int stringIdK = 0x7f100161;
+	public static final int stringIdK0 = 0x7f1001d1;
+	public static final int stringIdK1 = 0x7f10020c;
+	public static final int stringIdL = 0x7f100162;
+	public static final int stringIdL0 = 0x7f1001d2;
+	public static final int stringIdL1 = 0x7f10020d;
+	public static final int stringIdM = 0x7f100163;
+	public static final int stringIdM0 = 0x7f1001d3;
+	public static final int stringIdM1 = 0x7f10020e;
+	public static final int stringIdN = 0x7f100164;
+	public static final int stringIdN0 = 0x7f1001d4;
+	public static final int stringIdN1 = 0x7f10020f;
+	public static final int stringIdO = 0x7f100165;
+	public static final int stringIdO0 = 0x7f1001d5;
+	public static final int stringIdO1 = 0x7f100210;
+	public static final int stringIdP = 0x7f100166;
+	public static final int stringIdP0 = 0x7f1001d6;
+	public static final int stringIdP1 = 0x7f100211;
+	public static final int stringIdQ = 0x7f100167;
+	public static final int stringIdQ0 = 0x7f1001d7;
+	public static final int stringIdQ1 = 0x7f100212;
+	public static final int stringIdR = 0x7f100168;
+	public static final int stringIdR0 = 0x7f1001d8;
+	public static final int stringIdR1 = 0x7f100213;
+	public static final int stringIdS = 0x7f100169;
+	public static final int stringIdS0 = 0x7f1001d9;
+	public static final int stringIdS1 = 0x7f100214;
+	public static final int stringIdT = 0x7f10016a;
+	public static final int stringIdT0 = 0x7f1001da;
+	public static final int stringIdT1 = 0x7f100215;
+	public static final int stringIdU = 0x7f10016b;
+	public static final int stringIdU0 = 0x7f1001db;
+	public static final int stringIdU1 = 0x7f100216;
+	public static final int stringIdV = 0x7f10016c;
+	public static final int stringIdV0 = 0x7f1001dc;
+	public static final int stringIdV1 = 0x7f100224;
+	public static final int stringIdW = 0x7f10016e;
+	public static final int stringIdW0 = 0x7f1001dd;
+	public static final int stringIdW1 = 0x7f100229;
+	public static final int stringIdX = 0x7f10016f;
+	public static final int stringIdX0 = 0x7f1001de;
+	public static final int stringIdX1 = 0x7f100234;
+	public static final int stringIdY = 0x7f100170;
+	public static final int stringIdY0 = 0x7f1001df;
+	public static final int stringIdY1 = 0x7f10023b;
+	public static final int stringIdZ = 0x7f100171;
+	public static final int stringIdZ0 = 0x7f1001e1;
+	public static final int stringIdZ1 = 0x7f10023c;
+}

@@ -1,0 +1,10 @@
+package jp.co.dalvozo.viewer;
+
+import model.AnnotationHandle;
+
+public interface AnnotationListener
+{
+	void onSelect(AnnotationHandle handle);
+	void onPageChange(int page);
+	void onCancel();
+}

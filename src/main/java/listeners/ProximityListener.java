@@ -1,0 +1,9 @@
+package listeners;
+
+/**
+ * Callbacks receive the advertising event that triggered each change.
+ */
+public interface ProximityListener {
+    void onFound(AdEvent adEvent);
+    void onLost(AdEvent adEvent);
+}
