@@ -4,16 +4,16 @@ import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
 
-import http.Address;
-import http.ConnectionPool;
-import http.Headers;
-import http.Response;
-import http.Route;
-import http.TlsConfiguration;
+import okhttp3.Address;
+import okhttp3.ConnectionPool;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.ConnectionSpec;
 
-import connection.Connection;
-import connection.RouteDatabase;
-import connection.StreamAllocation;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.StreamAllocation;
 
 /**
  * Gives the internal package access to operations of the http and connection classes. instance has
@@ -26,20 +26,20 @@ public abstract class ConnectionBridge {
 
   public abstract void addLenient(Headers.Builder builder, String name, String value);
 
-  public abstract void apply(TlsConfiguration tlsConfiguration, SSLSocket sslSocket, boolean isFallback);
+  public abstract void apply(ConnectionSpec tlsConfiguration, SSLSocket sslSocket, boolean isFallback);
 
   public abstract int code(Response.Builder responseBuilder);
 
   public abstract boolean equalsNonHost(Address a, Address b);
 
-  public abstract Connection get(ConnectionPool pool, Address address,
+  public abstract RealConnection get(ConnectionPool pool, Address address,
                             StreamAllocation streamAllocation, Route route);
 
   public abstract Socket getSocket(ConnectionPool pool, Address address, StreamAllocation streamAllocation);
 
-  public abstract void put(ConnectionPool pool, Connection connection);
+  public abstract void put(ConnectionPool pool, RealConnection connection);
 
   public abstract RouteDatabase routeDatabase(ConnectionPool connectionPool);
 
-  public abstract boolean connectionBecameIdle(ConnectionPool pool, Connection connection);
+  public abstract boolean connectionBecameIdle(ConnectionPool pool, RealConnection connection);
 }

@@ -1,5 +1,7 @@
 package internal;
 
+import okhttp3.internal.Util;
+
 /** Runnable implementation which always sets its thread name. */
 public abstract class NamedRunnable implements Runnable {
   protected final String name;

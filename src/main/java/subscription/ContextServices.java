@@ -2,13 +2,13 @@ package subscription;
 
 import android.content.Context;
 
-import loader.ContextLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 public final class ContextServices
 {
-	public static PageView getPageView(Context context)
+	public static RequestManager with(Context context)
 	{
-		// This cast throws ClassCastException when the context's loader is not a PageView.
-		return (PageView) ContextLoader.of(context);
+		return Glide.with(context);
 	}
 }

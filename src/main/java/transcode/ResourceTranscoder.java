@@ -2,7 +2,7 @@ package transcode;
 
 import app.imageload.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * An interface for converting one type of resource to another.

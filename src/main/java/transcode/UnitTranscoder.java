@@ -2,7 +2,7 @@ package transcode;
 
 import app.imageload.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class UnitTranscoder<Z> implements ResourceTranscoder<Z, Z> {
   /**

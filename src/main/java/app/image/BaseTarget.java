@@ -2,7 +2,7 @@ package app.image;
 
 import android.graphics.drawable.Drawable;
 
-import app.request.Request;
+import com.bumptech.glide.request.Request;
 
 /**
  * A base {@link ImageTarget} that keeps the {@link Request} set with

@@ -2,9 +2,10 @@ package app.image;
 
 import android.graphics.drawable.Drawable;
 
-import app.lifecycle.LifecycleListener;
-import app.request.Request;
-import app.transition.ImageTransition;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * ImageTarget receives the resources loaded by a {@link Request} together with the callbacks
@@ -15,7 +16,7 @@ public interface ImageTarget<R> extends LifecycleListener {
     /**
      * The transition may be null; ImageViewTarget then sets the resource directly.
      */
-    void onResourceReady(R resource,  ImageTransition<? super R> glideAnimation);
+    void onResourceReady(R resource,  Transition<? super R> glideAnimation);
 
     /**
      * ImageViewTarget clears its resource here and shows the placeholder.
@@ -33,12 +34,12 @@ public interface ImageTarget<R> extends LifecycleListener {
     void onLoadFailed(Drawable errorDrawable);
 
     /**
-     * Retrieves the {@link app.request.Request} object currently associated with this target.
+     * Retrieves the {@link Request} object currently associated with this target.
      */
     Request getRequest();
 
     /**
-     * Sets the {@link app.request.Request} object for use in future calls to {@link #getRequest()}.
+     * Sets the {@link Request} object for use in future calls to {@link #getRequest()}.
      *
      * @param request The request.
      */
@@ -46,15 +47,15 @@ public interface ImageTarget<R> extends LifecycleListener {
 
     /**
      * Asks the target for the size to load at; the size is passed back through
-     * {@link SizeCallback#onSizeReady(int, int)}.
+     * {@link SizeReadyCallback#onSizeReady(int, int)}.
      */
-    void getSize(SizeCallback cb);
+    void getSize(SizeReadyCallback cb);
 
     /**
-     * Removes the given {@link SizeCallback} from the set of callbacks waiting for their size to be
+     * Removes the given {@link SizeReadyCallback} from the set of callbacks waiting for their size to be
      * determined.
      *
      * @param cb The callback to remove.
      */
-    void removeCallback(SizeCallback cb);
+    void removeCallback(SizeReadyCallback cb);
 }

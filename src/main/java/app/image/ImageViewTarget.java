@@ -4,9 +4,10 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import app.transition.ImageTransition;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implements ImageTransition.ResourceTarget {
+public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implements Transition.ViewAdapter {
 
     private Animatable animatable;
 
@@ -30,6 +31,11 @@ public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implem
     private void setResourceInternal( Z resource) {
         setResource(resource);
         updateAnimatable(resource);
+    }
+
+    @Override
+    public Drawable getCurrentDrawable() {
+        return view.getDrawable();
     }
 
     /**
@@ -79,7 +85,7 @@ public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implem
     }
 
     @Override
-    public void onResourceReady(Z resource,  ImageTransition<? super Z> glideAnimation) {
+    public void onResourceReady(Z resource,  Transition<? super Z> glideAnimation) {
         // With no transition, or when the transition declines, the resource is set directly;
         // otherwise the transition has placed it, so only the animation state is updated.
         if (glideAnimation == null || !glideAnimation.transition(resource, this)) {

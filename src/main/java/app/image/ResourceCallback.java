@@ -1,10 +1,11 @@
 package app.image;
 
-import app.precondition.Preconditions2;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.util.Util;
 
 /**
  * A target with fixed dimensions, given in the constructor, that are passed to the
- * {@link SizeCallback} as they are. Both must be positive or {@link Integer#MIN_VALUE}.
+ * {@link SizeReadyCallback} as they are. Both must be positive or {@link Integer#MIN_VALUE}.
  */
 @Deprecated
 public abstract class ResourceCallback<Z> extends BaseTarget<Z> {
@@ -29,13 +30,13 @@ public abstract class ResourceCallback<Z> extends BaseTarget<Z> {
 	 * Empty because getSize answers at once and never keeps the callback.
 	 */
 	@Override
-	public void removeCallback(SizeCallback cb) {
+	public void removeCallback(SizeReadyCallback cb) {
 	}
 
 	@Override
-	public final void getSize( SizeCallback cb) {
+	public final void getSize( SizeReadyCallback cb) {
 		// Checked on each call, not in the constructor; on failure the callback is never called.
-		if (!Preconditions2.isValidSize(width, height)) {
+		if (!Util.isValidDimensions(width, height)) {
 			throw new IllegalArgumentException("Width and height must both be > 0"
 					+ " or Target#SIZE_ORIGINAL, but given width: " + width
 					+ " and height: " + height + ", either provide dimensions in the constructor"

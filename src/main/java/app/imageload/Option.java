@@ -2,6 +2,9 @@ package app.imageload;
 
 import java.security.MessageDigest;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
+
 public final class Option<T> {
 	public interface Updater<T>
 	{
@@ -26,9 +29,9 @@ public final class Option<T> {
 
 	private Option(String key,T value,Updater<T> updater)
 	{
-		this.key = t1.j_2.b(key);
+		this.key = Preconditions.checkNotEmpty(key);
 		this.value = value;
-		this.updater = t1.j_2.d(updater);
+		this.updater = Preconditions.checkNotNull(updater);
 	}
 
 	private static <T> Updater<T> emptyUpdater() {

@@ -2,9 +2,11 @@ package app.imageload;
 
 import java.security.MessageDigest;
 
+import com.bumptech.glide.load.Key;
+
 public final class Options implements Key
 {
-    private final android.support.v4.util.a_2<Option<?>, Object> values = new t1.b_2<>();
+    private final android.support.v4.util.ArrayMap<Option<?>, Object> values = new com.bumptech.glide.util.CachedHashCodeArrayMap<>();
 
     /**
      * The unchecked cast relies on set() having stored a value of the option's own type.
@@ -15,11 +17,11 @@ public final class Options implements Key
     }
 
     @Override
-    public void update(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Each stored option adds its key bytes and value to the digest, in map order.
         for(int i = 0;i<values.size();i++)
         {
-            applyUpdate(values.i(i),this.values.m(i),messageDigest);
+            applyUpdate(values.keyAt(i),this.values.valueAt(i),messageDigest);
         }
     }
     public <T> T get(Option<T> option)
@@ -30,7 +32,7 @@ public final class Options implements Key
     }
     public void putAll(Options options)
     {
-        this.values.j(options.values);
+        this.values.putAll((android.support.v4.util.SimpleArrayMap<Option<?>, Object>) options.values);
     }
 
     public <T> Options set(Option<T> option,T value)

@@ -2,11 +2,12 @@ package app.imageload;
 
 import android.content.Context;
 
-import y0.u_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * Extending Key means every transformation must also implement update(MessageDigest).
+ * Extending Key means every transformation must also implement updateDiskCacheKey(MessageDigest).
  */
 public interface ResourceTransformation<T> extends Key {
-    u_2<T> transform(Context context,u_2<T> resource,int i,int j);
+    Resource<T> transform(Context context,Resource<T> resource,int i,int j);
 }

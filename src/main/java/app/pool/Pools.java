@@ -1,8 +1,8 @@
 package app.pool;
 
-import android.support.v4.util.l_2;
-import android.support.v4.util.m_2;
-import android.support.v4.util.n_2;
+import android.support.v4.util.Pools.Pool;
+import android.support.v4.util.Pools.SynchronizedPool;
+import android.support.v4.util.Pools.SimplePool;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -27,11 +27,11 @@ public final class Pools {
         }
     };
 
-    private static <T extends Poolable> l_2<T> withFactory(l_2<T> pool, Factory<T> factory) {
+    private static <T extends Poolable> Pool<T> withFactory(Pool<T> pool, Factory<T> factory) {
         return withFactoryAndResetter(pool, factory, Pools.<T>noOpResetter());
     }
 
-    private static <T> l_2<T> withFactoryAndResetter(l_2<T> pool, Factory<T> factory,
+    private static <T> Pool<T> withFactoryAndResetter(Pool<T> pool, Factory<T> factory,
                                                      Resetter<T> resetter) {
         return new ManagedPool<T>(pool, factory, resetter);
     }
@@ -42,17 +42,17 @@ public final class Pools {
     }
 
     /**
-     * Thread-safe variant; simplePool below is the same with an n_2 pool.
+     * Thread-safe variant; simplePool below is the same with a SimplePool.
      */
-    public static <T extends Poolable> l_2<T> synchronizedPool(int size, Factory<T> factory) {
-        return withFactory(new m_2<T>(size), factory);
+    public static <T extends Poolable> Pool<T> synchronizedPool(int size, Factory<T> factory) {
+        return withFactory(new SynchronizedPool<T>(size), factory);
     }
 
-    public static <T extends Poolable> l_2<T> simplePool(int size, Factory<T> factory) {
-        return withFactory(new n_2<T>(size), factory);
+    public static <T extends Poolable> Pool<T> simplePool(int size, Factory<T> factory) {
+        return withFactory(new SimplePool<T>(size), factory);
     }
 
-    public static <T> l_2<List<T>> listPool() {
+    public static <T> Pool<List<T>> listPool() {
         // Default capacity of 20 lists.
         return listPoolOfSize(20);
     }
@@ -60,8 +60,8 @@ public final class Pools {
     /**
      * Lists are cleared on release, so a reused list always starts empty.
      */
-    public static <T> l_2<List<T>> listPoolOfSize(int size) {
-        return withFactoryAndResetter(new n_2<List<T>>(size),
+    public static <T> Pool<List<T>> listPoolOfSize(int size) {
+        return withFactoryAndResetter(new SimplePool<List<T>>(size),
                 new Factory<List<T>>() {
                     public List<T> create() {
                         return new ArrayList<T>();
@@ -81,12 +81,12 @@ public final class Pools {
      * Wraps a bare pool so acquire creates on a miss and release resets the object before storing
      * it.
      */
-    private static final class ManagedPool<T> implements l_2<T> {
-        private final l_2<T> pool;
+    private static final class ManagedPool<T> implements Pool<T> {
+        private final Pool<T> pool;
         private final Factory<T> factory;
         private final Resetter<T> resetter;
 
-        ManagedPool(l_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        ManagedPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -94,10 +94,10 @@ public final class Pools {
 
         // acquire
         @Override
-        public T b() {
+        public T acquire() {
             // Falls back to the factory when the wrapped pool is empty, so acquire never returns
             // null unless the factory does.
-            T instance = pool.b();
+            T instance = pool.acquire();
             if (instance == null) {
                 instance = factory.create();
                 if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -114,14 +114,14 @@ public final class Pools {
 
         // release
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // The recycled flag and reset run before handing back to the wrapped pool, even if
             // that pool is full and rejects the instance.
             if (instance instanceof Poolable) {
                 ((Poolable) instance).getStateHolder().setRecycled(true);
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.SeibundoShinkosha.android.tenmonguide.R;
+
 public final class ExtraIds
 {
     /**

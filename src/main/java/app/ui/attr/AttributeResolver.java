@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import res.ResourceLoader;
+import android.support.v7.content.res.AppCompatResources;
 
 /** TypedArray の属性値からリソースを解決するための補助クラス。 */
 public class AttributeResolver {
@@ -17,7 +17,7 @@ public class AttributeResolver {
 		if (attrs.hasValue(index)) {
 			int resourceId = attrs.getResourceId(index, 0);
 			if (resourceId != 0) {
-				ColorStateList stateList = ResourceLoader.getColorStateList(context, resourceId);
+				ColorStateList stateList = AppCompatResources.getColorStateList(context, resourceId);
 				if (stateList != null) {
 					return stateList;
 				}
@@ -33,7 +33,7 @@ public class AttributeResolver {
 		if (attrs.hasValue(index)) {
 			int resourceId = attrs.getResourceId(index, 0);
 			if (resourceId != 0) {
-				Drawable drawable = ResourceLoader.getDrawable(context, resourceId);
+				Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
 				if (drawable != null) {
 					return drawable;
 				}

@@ -1,13 +1,13 @@
 package com.bumptech.glide.load;
 
-import stream.MarkableStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.ByteArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Each helper asks the parsers in list order and returns the first answer that is not the
@@ -28,7 +28,7 @@ public final class a_2 {
 	 * @return 画像の回転方向を返却します.
 	 * @throws IOException 入出力例外
 	 */
-	public static int a(List<ImageHeaderParser> parsers, InputStream is, ByteArrayPool byteArrayPool)
+	public static int a(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
 			throws IOException
 	{
 		// 入力ストリームのチェック.
@@ -41,7 +41,7 @@ public final class a_2 {
 		 * マーク機能に対応している場合は、バッファリング なしで動作します.
 		 */
 		if (!is.markSupported()) {
-			is = new MarkableStream(is, byteArrayPool);
+			is = new RecyclableBufferedInputStream(is, byteArrayPool);
 		}
 		
 		// 読み込み位置をマークします.
@@ -58,7 +58,7 @@ public final class a_2 {
 				// reset runs after every parser, even one that throws, so each parser starts at
 				// the marked position. If a parser reads past the mark limit, reset may fail with
 				// IOException.
-				int orientation = parser.b(is, byteArrayPool);
+				int orientation = parser.getOrientation(is, byteArrayPool);
 				if (orientation != -1) {
 					return orientation;
 				}
@@ -82,7 +82,7 @@ public final class a_2 {
 	 * @return 画像のフォーマットタイプを返却します.
 	 * @throws IOException 入出力例外
 	 */
-	public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, ByteArrayPool byteArrayPool)
+	public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
 			throws IOException
 	{
 		// 入力ストリームのチェック.
@@ -94,7 +94,7 @@ public final class a_2 {
 		 * マーク機能に対応している場合は、バッファリング なしで動作します.
 		 */
 		if (!is.markSupported()) {
-			is = new MarkableStream(is, byteArrayPool);
+			is = new RecyclableBufferedInputStream(is, byteArrayPool);
 		}
 		
 		// 読み込み位置をマークします.
@@ -108,7 +108,7 @@ public final class a_2 {
 			ImageHeaderParser parser = parsers.get(i);
 			
 			try {
-				ImageHeaderParser.ImageType type = parser.c(is);
+				ImageHeaderParser.ImageType type = parser.getType(is);
 				if (type != ImageHeaderParser.ImageType.UNKNOWN) {
 					return type;
 				}
@@ -144,7 +144,7 @@ public final class a_2 {
 		// パーサ数分の処理.
 		for (int i=0; i<length; i++) {
 			// No mark or reset here; each parser gets the same buffer object.
-			ImageHeaderParser.ImageType type = parsers.get(i).a(buffer);
+			ImageHeaderParser.ImageType type = parsers.get(i).getType(buffer);
 			if (type != ImageHeaderParser.ImageType.UNKNOWN) {
 				return type;
 			}

@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import app.util2.DensityUtil;
+import app.util.DensityUtils;
 
 public abstract class ZoomableFrameLayout extends FrameLayout
 {
@@ -309,12 +309,12 @@ public abstract class ZoomableFrameLayout extends FrameLayout
 		paint.reset();
 		int vw = viewportWidth;
 		int vh = viewportHeight;
-		int barHeight = DensityUtil.dpToPx(getContext(), 4);
-		int barOffset = DensityUtil.dpToPx(getContext(), 2);
-		int shadowWidth = DensityUtil.dpToPx(getContext(), 1);
-		int cornerRadius = DensityUtil.dpToPx(getContext(), 2);
+		int barHeight = DensityUtils.dpToPx(getContext(), 4);
+		int barOffset = DensityUtils.dpToPx(getContext(), 2);
+		int shadowWidth = DensityUtils.dpToPx(getContext(), 1);
+		int cornerRadius = DensityUtils.dpToPx(getContext(), 2);
 		paint.setAntiAlias(true);
-		paint.setStrokeWidth(DensityUtil.dpToPx(getContext(), 1));
+		paint.setStrokeWidth(DensityUtils.dpToPx(getContext(), 1));
 		if(scrollBarAlpha > 0) {
 			float cw = contentWidth * (relativeScale * baseScale);
 			if(cw > vw) {
@@ -328,7 +328,7 @@ public abstract class ZoomableFrameLayout extends FrameLayout
 				}
 				// Bar length is proportional to the visible fraction, at least 24 dp.
 				int scrollBarWidth = Math.round(vw * vw / cw);
-				int minScrollBarWidth = DensityUtil.dpToPx(getContext(), 24);
+				int minScrollBarWidth = DensityUtils.dpToPx(getContext(), 24);
 				if(scrollBarWidth < minScrollBarWidth) {
 					scrollBarWidth = minScrollBarWidth;
 				}
@@ -355,7 +355,7 @@ public abstract class ZoomableFrameLayout extends FrameLayout
 					yRate = 0.0f;
 				}
 				int scrollBarHeight = Math.round(vh * vh / cw);
-				int minScrollBarHeight = DensityUtil.dpToPx(getContext(), 24);
+				int minScrollBarHeight = DensityUtils.dpToPx(getContext(), 24);
 				if(scrollBarHeight < minScrollBarHeight) {
 					scrollBarHeight = minScrollBarHeight;
 				}
@@ -529,8 +529,8 @@ public abstract class ZoomableFrameLayout extends FrameLayout
 				// A drag starts only after 8 dp of movement on either axis. Once it starts, a
 				// pending double tap is cancelled.
 				if(!isDragging
-						&& !(Math.abs(move_x) >= DensityUtil.dpToPx(getContext(), 8))
-						&& !(Math.abs(move_y) >= DensityUtil.dpToPx(getContext(), 8))) {
+						&& !(Math.abs(move_x) >= DensityUtils.dpToPx(getContext(), 8))
+						&& !(Math.abs(move_y) >= DensityUtils.dpToPx(getContext(), 8))) {
 					break;
 				}
 				isDragging = true;

@@ -1,0 +1,5 @@
+package app.pool;
+
+public interface StateHolder {
+    void setRecycled(boolean isRecycled);
+}
