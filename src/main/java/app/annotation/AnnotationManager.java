@@ -392,11 +392,11 @@ public class AnnotationManager {
 					// フリーハンドでは，フリーハンドの消去はしない．
 					break;
 					
-				case 2:
+				case 3:
 					overlaps = ((LineAnnotation)a).overlapsX(originX, originY);
 					break;
 					
-				case 3:
+				case 2:
 					overlaps = ((NoteAnnotation)a).overlapsX(originX, originY);
 					break;
 				}
@@ -414,7 +414,7 @@ public class AnnotationManager {
 		entryCache.put(key, sheet);
 		
 		// Removing notes keeps the undo history; any other removal clears it.
-		if(type != 3)
+		if(type != 2)
 			clearHistory();
 	}
 

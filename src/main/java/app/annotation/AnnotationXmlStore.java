@@ -293,17 +293,17 @@ public class AnnotationXmlStore {
 		if(tagName.equals("InputData")) {
 			Annotation a = null;
 			
-			// Type codes: 1 freehand, 2 line, 3 note; any other type adds a null entry to items.
+			// Type codes: 1 freehand, 2 note, 3 line; any other type adds a null entry to items.
 			switch(currentType) {
 				case 1:
 					a = new FreehandAnnotation(itemIndex, attributes);
 					break;
 					
-				case 3:
+				case 2:
 					a = new NoteAnnotation(itemIndex, attributes);
 					break;
 					
-				case 2:
+				case 3:
 					a = new LineAnnotation(itemIndex, attributes);
 					break;
 			}

@@ -171,7 +171,7 @@ public class NoteAnnotation extends Annotation {
 				.text(getTitle())
 				.endTag(null, "Title");
 		serializer.startTag(null, "Text")
-				.text(AnnotationXmlStore.escapeXml(getText()))
+				.text(getText())
 				.endTag(null, "Text");
 		serializer.startTag(null, "ColorType")
 				.text(String.valueOf(colorType))

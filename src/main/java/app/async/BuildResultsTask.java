@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.suggest.Suggestion;
+import app.book.Suggestion;
 
 public class BuildResultsTask extends AsyncTask<Void, Void, List<Suggestion>> {
 

@@ -17,7 +17,7 @@ import java.net.URL;
 
 import javax.net.ssl.SSLException;
 
-import app.listener.DownloadListener;
+import app.callback.DownloadListener;
 import app.model2.ServerConfig;
 import app.util2.FileUtils;
 
@@ -142,7 +142,7 @@ public class DownloadTask extends AsyncTask<Object, String, Integer> {
 
     private void notifyListener(final Integer result) {
         if (listener != null)
-            listener.onResult(result, filePath);
+            listener.onDownloaded(result, filePath);
     }
 
     @Override

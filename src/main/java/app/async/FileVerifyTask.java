@@ -9,7 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.zip.ZipFile;
 
-import app.listener.DownloadListener;
+import app.callback.DownloadListener;
 import app.util2.FileUtils;
 
 public class FileVerifyTask extends AsyncTask<Object, String, Integer> {
@@ -69,7 +69,7 @@ public class FileVerifyTask extends AsyncTask<Object, String, Integer> {
 
     private void notifyListener(final Integer result) {
         if (listener != null)
-            listener.onResult(result, localPath);
+            listener.onDownloaded(result, localPath);
     }
 
     public static void closeZipFile() {

@@ -72,7 +72,7 @@ public class SearchTask extends AsyncTask<Object, Void, Integer> {
                         String page = range.getPage();
                         String rangeId = range.getRegion();
                         int skel = this.index.getElementNumber(page);
-                        Document.Section.Element.MediaObject part = this.index.findElement(page);
+                        Document.Page.Layout.MediaObject part = this.index.findElement(page);
 
                         if (part == null) {
                             // Stepping by one instead of by the keyword length also finds
@@ -84,7 +84,7 @@ public class SearchTask extends AsyncTask<Object, Void, Integer> {
                         // Submit hits in the same page
                         if (lastSkel != -1 && lastSkel != skel) {
                             String pageName = this.index.getPageName(lastSkel);
-                            Pair<String, List<String>> mapping = new Pair<String, List<String>>(pageName, new ArrayList<>(collect));
+                            Pair<String, ArrayList<String>> mapping = new Pair<String, ArrayList<String>>(pageName, new ArrayList<>(collect));
                             // Uses listener without a null check, unlike notifyListener.
                             listener.onPageHits(mapping, hits);
                             hits.clear();
@@ -123,7 +123,7 @@ public class SearchTask extends AsyncTask<Object, Void, Integer> {
             // Submit remaining hits
             if (!hits.isEmpty()) {
                 String pageName = this.index.getPageName(lastSkel);
-                Pair<String, List<String>> mapping = new Pair<String, List<String>>(pageName, new ArrayList<>(collect));
+                Pair<String, ArrayList<String>> mapping = new Pair<String, ArrayList<String>>(pageName, new ArrayList<>(collect));
                 listener.onPageHits(mapping, hits);
                 hits.clear();
                 collect.clear();

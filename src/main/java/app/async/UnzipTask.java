@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.listener.UnzipListener;
+import app.callback.UnzipListener;
 import app.util2.FileUtils;
 
 public class UnzipTask extends AsyncTask<Object, String, Integer> {

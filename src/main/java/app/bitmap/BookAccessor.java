@@ -26,11 +26,11 @@ import app.document.Document;
 import app.document.Document.Page;
 import app.document.Document.Page.Annotation;
 import app.document.Document.Page.DestinationLink;
-import app.document.Document.Page.Media.MediaObject;
+import app.document.Document.Page.Layout.MediaObject;
 import app.document.Document.Page.MediaLink;
 import app.document.Document.Page.PageLink;
 import app.document.Document.Page.Region;
-import app.media.MediaModes;
+import app.book.MediaModes;
 import jp.co.dalvozo.library.StringIds;
 import jp.co.dalvozo.mecl.MeCLTables;
 
@@ -79,7 +79,7 @@ public class BookAccessor {
     return null;
   }
   private BookSettings.PageTable pageTable() {
-    return book.getMetadata();
+    return book.getPageTable();
   }
 
   /**
@@ -621,7 +621,7 @@ public class BookAccessor {
   }
   public String getElementLabel(String id) {
     MediaObject obj = findElement(id);
-    return obj != null ? obj.getSrc() : null;
+    return obj != null ? obj.getThumbnail() : null;
   }
 
   public LinkedHashMap<String, ContentInfo.PageInfo> getSectionsMap() {
@@ -701,7 +701,7 @@ public class BookAccessor {
     int size = list.size();
     String[] names = new String[size];
     for (int i = 0; i < size; i++) {
-      names[i] = list.get(i).getName();
+      names[i] = list.get(i).getSrc();
     }
     return names;
   }
@@ -837,7 +837,7 @@ public class BookAccessor {
   }
 
   /**
-   * Same walk as hasSpecialContent, testing the restricted mode instead.
+   * Same walk as hasSpecialContent, testing for an audio type instead.
    */
   public boolean hasRestrictedContent(int pageNumber) {
     Page page = getPage(pageNumber);
@@ -852,7 +852,7 @@ public class BookAccessor {
             if (objects != null) {
               Iterator<ContentInfo.PageInfo.PageObject> it2 = objects.iterator();
               while (it2.hasNext()) {
-                if (MediaModes.isRestrictedMode(it2.next().getType())) {
+                if (MediaModes.isAudioType(it2.next().getType())) {
                   return true;
                 }
               }
@@ -884,7 +884,7 @@ public class BookAccessor {
     int size = list.size();
     String[] sources = new String[size];
     for (int i = 0; i < size; i++) {
-      sources[i] = list.get(i).getSrc();
+      sources[i] = list.get(i).getThumbnail();
     }
     return sources;
   }

@@ -406,7 +406,7 @@ public class BookPageLoader {
 		// Names under a reader alias prefix are read from the alias source, relative to the prefix
 		// with a leading separator removed. This path ignores mode.
 		if (ReaderController.getInstance() != null && ReaderController.getInstance().getReader() != null) {
-			for (BookSettings.AliasSet.Alias alias : ReaderController.getInstance().getReader().getAliasMap().values()) {
+			for (BookSettings.AliasTable.Alias alias : ReaderController.getInstance().getReader().getFontMap().values()) {
 				if (entry.name.startsWith(alias.getAlias())) {
 					String filePath = FileUtils.joinPath(this.baseDir, alias.getSrc());
 					filePath = FileUtils.toFileUrl(filePath);
@@ -617,7 +617,7 @@ public class BookPageLoader {
 		if (state == 0 || state == 16) {
 			if (mode == 1) {
 				if (ReaderController.getInstance() != null && ReaderController.getInstance().getReader() != null) {
-					for (BookSettings.AliasSet.Alias alias : ReaderController.getInstance().getReader().getAliasMap().values()) {
+					for (BookSettings.AliasTable.Alias alias : ReaderController.getInstance().getReader().getFontMap().values()) {
 						if (entry.name.startsWith(alias.getAlias())) {
 							startLoading();
 							return;

@@ -15,7 +15,7 @@ import app.document.ContentInfo;
 import app.document.Document;
 import app.util2.StringUtils;
 import app.xml.XmlParserBase;
-import app.media.MediaModes;
+import app.book.MediaModes;
 
 final class BookXmlParser extends XmlParserBase {
 
@@ -24,7 +24,7 @@ final class BookXmlParser extends XmlParserBase {
 	private MeCLTables tables = null;
 	private ContentInfo.PageInfo currentAsset = null;
 	private ContentInfo.PageInfo.PageObject currentSource = null;
-	private ContentInfo.PageObject currentRange = null;
+	private ContentInfo.ObjectProperty currentRange = null;
 	private Document.Page currentSheet = null;
 	private Document.Page.Layout currentPages = null;
 	private Document.Page.Layout.MediaObject currentPage = null;
@@ -265,7 +265,7 @@ final class BookXmlParser extends XmlParserBase {
 	
 	private void readMorissueAttributes() {
 		
-		book.setNamespace(parser.getNamespace());
+		book.onSave(parser.getNamespace());
 		
 		final int count = parser.getAttributeCount();
 		
@@ -364,7 +364,7 @@ final class BookXmlParser extends XmlParserBase {
 				}
 			}
 			
-			book.getMetadata().putPage(heading.getId(), heading.clone());
+			book.getPageTable().putPage(heading.getId(), heading.clone());
 		}
 	}
 	
@@ -506,7 +506,7 @@ final class BookXmlParser extends XmlParserBase {
 			
 			// The existing defaults are edited and then stored back as a copy. Attributes absent
 			// here keep their earlier values.
-			final ContentInfo.ViewerSettings defaults = book.getViewer().getDefaults();
+			final ContentInfo.ViewerSettings defaults = book.getViewer().getSettings();
 			
 			for (int i = 0; i < count; ++i) {
 				
@@ -519,10 +519,10 @@ final class BookXmlParser extends XmlParserBase {
 				}
 			}
 			
-			book.getViewer().setDefaults(defaults.clone());
+			book.getViewer().setSettings(defaults.clone());
 		} else if ("tables".equals(currentTag)) {
 			
-			final ContentInfo.ViewerSettings defaults = book.getViewer().getDefaults();
+			final ContentInfo.ViewerSettings defaults = book.getViewer().getSettings();
 			
 			for (int i = 0; i < count; ++i) {
 				
@@ -550,7 +550,7 @@ final class BookXmlParser extends XmlParserBase {
 				}
 			}
 			
-			book.getViewer().setDefaults(defaults.clone());
+			book.getViewer().setSettings(defaults.clone());
 		}
 	}
 	
@@ -617,12 +617,12 @@ final class BookXmlParser extends XmlParserBase {
 					currentSource.setId(value);
 				} else if ("type".equals(key)) {
 					
-					currentSource.setType(MediaModes.parse(value));
+					currentSource.setType(MediaModes.mimeTypeToType(value));
 				}
 			}
 		} else if ("range".equals(currentTag)) {
 			
-			currentRange = new ContentInfo.PageObject();
+			currentRange = new ContentInfo.ObjectProperty();
 			
 			for (int i = 0; i < count; ++i) {
 				
@@ -810,7 +810,7 @@ final class BookXmlParser extends XmlParserBase {
 			
 			// The sheet and the book-wide page map each receive an independent copy.
 			currentSheet.addObject(currentPage.clone());
-			book.getOther().putPage(currentPage.getId(), currentPage.clone());
+			book.getOther().putObject(currentPage.getId(), currentPage.clone());
 			currentPage = null;
 		}
 	}
@@ -870,7 +870,7 @@ final class BookXmlParser extends XmlParserBase {
 			
 			if ("spine".equals(key)) {
 				
-				book.getOther().setSpine(value);
+				book.getOther().setPageDirection(value);
 			}
 		}
 	}
@@ -1129,7 +1129,7 @@ final class BookXmlParser extends XmlParserBase {
 		
 		// The sheet object itself is stored, not a copy. Dropping the reference afterwards keeps
 		// later pages from being added to it.
-		book.getOther().putSheet(currentSheet.getId(), currentSheet);
+		book.getOther().putPage(currentSheet.getId(), currentSheet);
 		currentSheet = null;
 	}
 	
@@ -1143,7 +1143,7 @@ final class BookXmlParser extends XmlParserBase {
 			// earlier state untouched.
 			if (disabled) {
 				
-				book.getText().setEnabled(disabled);
+				book.getText().setDisableTextLightnessAdjustment(disabled);
 			}
 		}
 	}

@@ -36,32 +36,32 @@ public class BookmarkWriter
 				count = response.getItems().length;
 				for (i = 0; i < count; ++i) {
 					serializer.startTag("", "page");
-					// A null item, page or image makes this throw. The exception is caught and the
+					// A null item or location makes this throw. The exception is caught and the
 					// whole result becomes null.
-					serializer.attribute("", "id", response.getItems()[i].getPage().getId());
+					serializer.attribute("", "id", response.getItems()[i].getLocation().getPageId());
 					
 					serializer.startTag("", "enabled");
-					serializer.text(response.getItems()[i].isEnabled() ? "yes" : "no");
+					serializer.text(response.getItems()[i].isFlagged() ? "yes" : "no");
 					serializer.endTag("", "enabled");
 					
 					serializer.startTag("", "agent");
-					serializer.text(response.getItems()[i].getAgent());
+					serializer.text(response.getItems()[i].getSuffix());
 					serializer.endTag("", "agent");
 					
 					serializer.startTag("", "date");
-					serializer.text(response.getItems()[i].getDate());
+					serializer.text(response.getItems()[i].getPrefix());
 					serializer.endTag("", "date");
 					
 					serializer.startTag("", "description");
-					serializer.text(response.getItems()[i].getDescription());
+					serializer.text(response.getItems()[i].getHighlight());
 					serializer.endTag("", "description");
 					
 					serializer.startTag("", "pageNumber");
-					serializer.text(String.valueOf(response.getItems()[i].getPage().getNumber()));
+					serializer.text(String.valueOf(response.getItems()[i].getLocation().getPageNumber()));
 					serializer.endTag("", "pageNumber");
 					
 					serializer.startTag("", "img");
-					src = response.getItems()[i].getImage();
+					src = response.getItems()[i].getMainText();
 					String ext = null;
 					// With no dot, ext stays null and the MIME lookup gives no type, so type is
 					// written as an empty string. For "a/p.jpg", ext is "jpg".

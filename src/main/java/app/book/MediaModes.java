@@ -96,6 +96,13 @@ public class MediaModes {
 		}
 	}
 
+	/**
+	 * The three 0x3xx video codes (m4v, mp4 and hls) from the table.
+	 */
+	public static boolean isSpecialMode(int type) {
+		return type == 0x301 || isMp4Type(type) || isHlsType(type);
+	}
+
 	public static boolean isHlsType(int type) {
 		return type == 0x303;
 	}

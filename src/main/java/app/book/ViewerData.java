@@ -205,6 +205,12 @@ public class ViewerData implements Serializable, Cloneable {
         return null;
     }
     
+    /**
+     * Type of getSizeListener, which never hands one out.
+     */
+    public interface SizeListener {
+    }
+    
     public String getCurrent() {
         return current;
     }

@@ -8,7 +8,7 @@ import app.bitmap.ResourceLoader;
 
 import app.document.TextRegions;
 
-import handler.ResultHandler;
+import app.engine.ResultHandler;
 
 import listener.StatusListener;
 
@@ -41,6 +41,6 @@ class ConnectCallback implements StatusListener {
             loader.searchTask = new SearchTask(query, layout, accessor, pageLoadCallback);
             HttpUtils.execute(loader.searchTask, url);
         } else
-            handler.onError(result);
+            handler.onSpineChanged(result);
     }
 }

@@ -1,19 +1,19 @@
 package app.download2;
 
-import android.support.v4.util.k_2;
+import android.support.v4.util.Pair;
 
 import java.util.ArrayList;
 
 import app.bitmap.BookAccessor;
 
-import app.document.Document.Page.Content.MediaObject;
+import app.document.Document.Page.Layout.MediaObject;
 
 import app.model2.SearchHit;
 
-import cache.CacheEntry;
-import cache.CachePage;
+import app.cache.CacheEntry;
+import app.cache.CachePage;
 
-import callback.CompletionListener;
+import app.callback.CompletionListener;
 
 /**
  * Turns the loaded search hits into cache entries and hands them to the ConnectCallback's handler
@@ -29,21 +29,21 @@ class PageLoadCallback implements CompletionListener {
     }
 
     @Override
-    public void onLoadError(int errorCode) {
-        connectCallback.handler.onError(errorCode);
-        // Cleared only on error; after a successful load the task stays referenced by the loader.
+    public void onComplete(int errorCode) {
+        connectCallback.handler.onSpineChanged(errorCode);
+        // Cleared when the search ends, whatever the result.
         connectCallback.loader.searchTask = null;
     }
 
     @Override
-    public void onPagesLoaded(k_2<String, ArrayList<String>> bodyTable, ArrayList<SearchHit> successHits) {
+    public void onPageHits(Pair<String, ArrayList<String>> bodyTable, ArrayList<SearchHit> successHits) {
         ArrayList<CacheEntry> resultData = new ArrayList<>();
         for (SearchHit hit : successHits) {
             // Each hit gives one entry in hit order, so resultData has the same size and order as
             // successHits; an empty hit list still reports an empty result.
             CacheEntry entry = new CacheEntry(hit.getLocation(), hit.getFullText(),
                     hit.getPrefixText(), hit.getMainText(), hit.getSuffixText());
-            int pageIndex = hit.getLocation().getPageIndex();
+            int pageIndex = hit.getLocation().getSheetNumber();
             ArrayList<MediaObject> objectList = accessor.getPageElements(pageIndex);
             // A page with no element list keeps its entry but gets no pages set.
             if (objectList != null) {
@@ -56,6 +56,6 @@ class PageLoadCallback implements CompletionListener {
         }
 
         // bodyTable is not read here; only the hits reach the handler.
-        connectCallback.handler.onResult(connectCallback.query, resultData);
+        connectCallback.handler.onPagesLoaded(connectCallback.query, resultData);
     }
 }

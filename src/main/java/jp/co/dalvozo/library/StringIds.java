@@ -171,4 +171,27 @@ public final class StringIds
 	public static final int stringIdZ = 0x7f100171;
 	public static final int stringIdZ0 = 0x7f1001e1;
 	public static final int stringIdZ1 = 0x7f10023c;
+	public static final int singlePageLabel = R.string.single_page_label;
+	public static final int multiPageLabel = R.string.multi_page_label;
+	// viewer core: resources of src/main/res/values/viewer.xml
+	public static final int chapterNumber = R.string.chapter_number;
+	public static final int colorTypeBlackLabel = R.string.color_type_black_label;
+	public static final int colorTypeWhiteLabel = R.string.color_type_white_label;
+	public static final int colorTypeCustomLabel = R.string.color_type_custom_label;
+	public static final int directionHorizontalLabel = R.string.direction_horizontal_label;
+	public static final int directionVerticalLabel = R.string.direction_vertical_label;
+	public static final int directionAlternateLabel = R.string.direction_alternate_label;
+	public static final int menuLabel101 = R.string.menu_label_101;
+	public static final int menuLabel201 = R.string.menu_label_201;
+	public static final int menuLabel202 = R.string.menu_label_202;
+	public static final int menuLabel203 = R.string.menu_label_203;
+	public static final int menuLabel301 = R.string.menu_label_301;
+	public static final int menuLabel501 = R.string.menu_label_501;
+	public static final int menuLabel502 = R.string.menu_label_502;
+	public static final int menuLabel503 = R.string.menu_label_503;
+	public static final int menuLabel504 = R.string.menu_label_504;
+	public static final int menuLabel601 = R.string.menu_label_601;
+	public static final int menuLabel701 = R.string.menu_label_701;
+	public static final int menuLabel702 = R.string.menu_label_702;
+	// end of viewer core block
 }
