@@ -145,7 +145,7 @@ class AndroidTtsEngine extends SpeechEngine implements TextToSpeech.OnInitListen
 				}
 			});
 		} else if (tts.isLanguageAvailable(locale) < 0) {
-			listener.onLanguageUnavailable(); // 言語データが利用できないことを通知
+			config.onMissingVoiceData(); // 言語データが利用できないことを通知
 		}
 		return 0;
 	}
@@ -212,7 +212,7 @@ class AndroidTtsEngine extends SpeechEngine implements TextToSpeech.OnInitListen
 				tts.setPitch((float) pitch);
 				tts.setSpeechRate((float) speed);
 			} else {
-				listener.onLanguageUnavailable(); // 言語データが利用できないことを通知
+				config.onMissingVoiceData(); // 言語データが利用できないことを通知
 			}
 		}
 	}

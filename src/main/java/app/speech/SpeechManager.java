@@ -10,13 +10,13 @@ import java.util.ArrayList;
 
 import app.async.DownloadTask;
 import app.async.HttpUtils;
+import app.callback.DownloadListener;
+import app.callback.UnzipListener;
 import app.document.BookSettings;
 import app.model2.ServerConfig;
 import app.util2.FileUtils;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.StringIds;
-import download.DownloadListener;
-import download.UnzipListener;
 
 /**
  * Static front over a single SpeechEngine; every call that needs the engine is a no-op or returns
@@ -51,7 +51,7 @@ public class SpeechManager {
 	}
 	
 	public static boolean isAvailable() {
-		return settings.isTextViewable() && settings.getPreferences().isTtsEnabled();
+		return settings.isTextViewable() && settings.isSpeechEnabled();
 	}
 	
 	public static boolean isInitialized() {
@@ -125,7 +125,7 @@ public class SpeechManager {
 		DownloadListener listener = new DownloadListener() {
 			@Override
 			public void onDownloaded(int result, String data) {
-				l.onStatus(result);
+				l.onResult(result);
 				switch (result) {
 				// -10000 is the cancel status; the listener sees every status before the toast
 				// decides how to report it.
@@ -201,16 +201,15 @@ public class SpeechManager {
 					engine = new VoiceTextEngine(context, getTemporaryDir(context), dict, language, l);
 				}
 				engine.setPitch(Double.valueOf(settings.getPitch()));
-				// The speed is taken from the settings' volume value, not a speed value.
-				engine.setSpeed(Double.valueOf(settings.getVolume()));
+				engine.setSpeed(Double.valueOf(settings.getSpeed()));
 				engine.setPhrasePause(Integer.valueOf(settings.getCommaPause()));
 				engine.setSentencePause(Integer.valueOf(settings.getEndPause()));
 				
 				// 再生設定の適用
-				if (SpeechManager.settings.getPreferences().getVolume() > 0) {
-					setVolume(SpeechManager.settings.getPreferences().getVolume());
+				if (SpeechManager.settings.getPreferences().getSpeechPlaybackRate() > 0) {
+					setVolume(SpeechManager.settings.getPreferences().getSpeechPlaybackRate());
 				}
-				int id = SpeechManager.settings.getPreferences().getSpeakerId();
+				int id = SpeechManager.settings.getPreferences().getSpeechSpeaker();
 				// A fixed speaker always uses the book default; a changeable one uses the stored
 				// id unless it is -1.
 				setSpeakerId(!settings.getChangeableSpeaker() ? Integer.valueOf(settings.getDefaultSpeaker()) : id == -1 ? Integer.valueOf(settings.getDefaultSpeaker()) : id);
@@ -296,10 +295,10 @@ public class SpeechManager {
 	}
 	
 	public static int getSpeakerId() {
-		int speakerId = settings.getPreferences().getSpeakerId();
+		int speakerId = settings.getPreferences().getSpeechSpeaker();
 		// -1 in the preferences means no choice made, so the book's default speaker is parsed
 		// instead.
-		return speakerId == -1 ? Integer.valueOf(settings.getReader().getBookId().getDefaultSpeaker()) : speakerId;
+		return speakerId == -1 ? Integer.valueOf(settings.getReader().getStyleSettings().getDefaultSpeaker()) : speakerId;
 	}
 	
 	public static boolean isVoiceDataReady(Context context) {

@@ -112,6 +112,7 @@ class VoiceTextEngine extends SpeechEngine {
                 switch (voiceId) {
                     case 0:
                         HIKARI.SetCommaPause(commaPauseMsec);
+                        break;
                     case 1:
                         RYO.SetCommaPause(commaPauseMsec);
                 }
@@ -129,6 +130,7 @@ class VoiceTextEngine extends SpeechEngine {
                 switch (voiceId) {
                     case 0:
                         HIKARI.SetPitchSpeedVolumePause(pitch, speed, volume, pause);
+                        break;
                     case 1:
                         RYO.SetPitchSpeedVolumePause(pitch, speed, volume, pause);
                 }
@@ -203,6 +205,7 @@ class VoiceTextEngine extends SpeechEngine {
                 switch (voiceId) {
                     case 0:
                         HIKARI.UNLOADTTS();
+                        break;
                     case 1:
                         RYO.UNLOADTTS();
                 }

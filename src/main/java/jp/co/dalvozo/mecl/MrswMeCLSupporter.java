@@ -344,7 +344,7 @@ public final class MrswMeCLSupporter {
                 //
                 bookform.setCharColor( layoutState.getCharColor() );
                 
-                if ( ReaderController.getInstance().getReader().getTextColorSetting().isModifyDisabled() ) {
+                if ( ReaderController.getInstance().getReader().getMetadata().getDisableTextLightnessAdjustment() ) {
                     
                     //
                     // 文字色の変更を無効にする設定の場合
@@ -359,7 +359,7 @@ public final class MrswMeCLSupporter {
                 mecl.setInheritCharColor( false );
             }
             
-            final BookSettings.ReadingFlags readingFlags = ReaderController.getInstance().getReader().getReadingFlags();
+            final BookSettings.ReadingFlags readingFlags = ReaderController.getInstance().getReader().getPageOptions();
             // Viewer direction, ruby and spacing replace the book's values only when composed
             // Japanese is on and the book's reading flags allow it. Otherwise the saved spacing is
             // restored only if bookform has drifted from it.
@@ -500,8 +500,8 @@ public final class MrswMeCLSupporter {
 	}
 
 	/**
-	 * Releases the engine and the class state, but mecl stays non-null, so isCreateMeCL still
-	 * reports true afterwards.
+	 * Releases the engine and the class state; isCreateMeCL then reports false until the engine
+	 * is created again.
 	 */
 	public void finalizeMeCL() {
 
@@ -510,6 +510,7 @@ public final class MrswMeCLSupporter {
 		    synchronized ( this ) {
     			mecl.release();
                 MeCL.finalizeClass();
+                mecl = null;
 		    }
 		}
 	}

@@ -69,13 +69,13 @@ public class SheetGaijiInfo {
 	 */
 	public byte[] getGaijiImgFile() {
 		
-		int size = mecl.getGaijiImageInto( mecl.getDataSource(), pImgFile, null );
+		int size = mecl.getGaijiImage( mecl.getDataSource(), pImgFile, null );
 		if ( size <= 0 ) {
 			return null;
 		}
 		
 		byte[] img = new byte[ size ];
-		if ( mecl.getGaijiImageInto( mecl.getDataSource(), pImgFile, img ) <= 0 ) {
+		if ( mecl.getGaijiImage( mecl.getDataSource(), pImgFile, img ) <= 0 ) {
 			return null;
 		}
 		

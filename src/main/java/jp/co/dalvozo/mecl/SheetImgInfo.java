@@ -596,7 +596,7 @@ public class SheetImgInfo
 	{
 		// Delegates to MeCL with the stored file name and group mode; index selects the frame when
 		// the group mode is transition.
-		return mecl.getGroupImageBytes(mecl.getDataSource(), pImgFile, groupmode, index);
+		return mecl.getGroupImage(mecl.getDataSource(), pImgFile, index, groupmode);
 	}
 
 	/**

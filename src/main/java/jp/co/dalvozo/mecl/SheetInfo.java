@@ -738,7 +738,7 @@ public class SheetInfo
 		}
 		loadRefStrings();
 		// Uses the transition group mode so dynamicIndex selects a frame of the reference image.
-		return mecl.getGroupImageBytes(mecl.getDataSource(), refStrings[0], SheetImgInfo.GROUP_MODE_TRANSITION, dynamicIndex);
+		return mecl.getGroupImage(mecl.getDataSource(), refStrings[0], dynamicIndex, SheetImgInfo.GROUP_MODE_TRANSITION);
 	}
 
 	/**
@@ -771,7 +771,7 @@ public class SheetInfo
 		}
 		loadRefStrings();
 		// Group mode none with index 0 gives the single reference image.
-		return mecl.getGroupImageBytes(mecl.getDataSource(), refStrings[0], SheetImgInfo.GROUP_MODE_NONE, 0);
+		return mecl.getGroupImage(mecl.getDataSource(), refStrings[0], 0, SheetImgInfo.GROUP_MODE_NONE);
 	}
 
 	/**

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import app.async.DownloadTask;
 import app.async.HttpUtils;
 import app.bitmap.BitmapLoader;
-import download.DownloadCallback;
+import app.callback.DownloadListener;
 import app.model2.ServerConfig;
 import app.util2.FileUtils;
 import app.util2.StringUtils;
@@ -157,16 +157,16 @@ public class MrswFontComponents {
 
 		final boolean enableCache;
 		ServerConfig config;
-		DownloadCallback callback;
+		DownloadListener callback;
 		String path;
 
-		enableCache = ReaderController.getInstance().getPreferences().isDownloadEnabled();
+		enableCache = ReaderController.getInstance().getPreferences().isFontDownloadEnabled();
 		config = new ServerConfig(MrswFontConstants.SERVER_URL, -1, "", "");
 
-		callback = new DownloadCallback() {
+		callback = new DownloadListener() {
 			
 			@Override
-			public void onComplete(final int result, final String path) {
+			public void onDownloaded(final int result, final String path) {
 				// -10000 marks a file that is not needed and counts as done
 				if (FileUtils.pathExists(path) || result == -10000) {
 					incrementDownloadedCount();
@@ -196,48 +196,48 @@ public class MrswFontComponents {
 			HttpUtils.execute(new DownloadTask(config, downloadFontPath, callback), fileNameChk);
 		} else {
 			// Already on disk: counted at once without a download.
-			callback.onComplete(0, path);
+			callback.onDownloaded(0, path);
 		}
 		
 		path = downloadFontComponents.getPathDat();
 		// An empty path means this part isn't listed for the font, so it is counted with -10000.
 		if (TextUtils.isEmpty(path)) {
-			callback.onComplete(-10000, path);
+			callback.onDownloaded(-10000, path);
 		} else if (enableCache && !FileUtils.pathExists(path)) {
 			setStatus(1);
 			HttpUtils.execute(new DownloadTask(config, downloadFontPath, callback), fileNameDat);
 		} else {
-			callback.onComplete(0, path);
+			callback.onDownloaded(0, path);
 		}
 		
 		path = downloadFontComponents.getPathTmh();
 		if (TextUtils.isEmpty(path)) {
-			callback.onComplete(-10000, path);
+			callback.onDownloaded(-10000, path);
 		} else if (enableCache && !FileUtils.pathExists(path)) {
 			setStatus(1);
 			HttpUtils.execute(new DownloadTask(config, downloadFontPath, callback), fileNameTmh);
 		} else {
-			callback.onComplete(0, path);
+			callback.onDownloaded(0, path);
 		}
 		
 		path = downloadFontComponents.getPathTmv();
 		if (TextUtils.isEmpty(path)) {
-			callback.onComplete(-10000, path);
+			callback.onDownloaded(-10000, path);
 		} else if (enableCache && !FileUtils.pathExists(path)) {
 			setStatus(1);
 			HttpUtils.execute(new DownloadTask(config, downloadFontPath, callback), fileNameTmv);
 		} else {
-			callback.onComplete(0, path);
+			callback.onDownloaded(0, path);
 		}
 		
 		path = downloadFontComponents.getPathPit();
 		if (TextUtils.isEmpty(path)) {
-			callback.onComplete(-10000, path);
+			callback.onDownloaded(-10000, path);
 		} else if (enableCache && !FileUtils.pathExists(path)) {
 			setStatus(1);
 			HttpUtils.execute(new DownloadTask(config, downloadFontPath, callback), fileNamePit);
 		} else {
-			callback.onComplete(0, path);
+			callback.onDownloaded(0, path);
 		}
 	}
 	

@@ -281,7 +281,7 @@ public class MrswFontManager {
 		if (meclColorMode == 3)
 			meclColorMode = 1;
 		
-		table = ReaderController.getInstance().getReader().getMeCLTables();
+		table = ReaderController.getInstance().getReader().getFontTables();
 
 		MrswMeCLSupporter.getInstance().initializeMeCL(fontPath, densityDpi, meclColorMode, orientation, table);
 
@@ -387,7 +387,7 @@ public class MrswFontManager {
 								component.executeDownload();
 							}
 
-						}, ReaderController.getInstance().fontDownloadDelay);
+						}, ReaderController.getInstance().longAnimTime);
 					}
 				}
 			} finally {

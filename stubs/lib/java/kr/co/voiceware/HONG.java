@@ -1,0 +1,7 @@
+package kr.co.voiceware;
+
+/**
+ * Stand-in for the VoiceText voice HONG (see VoiceText).
+ */
+public class HONG extends VoiceText {
+}
