@@ -3,7 +3,7 @@ package subscription;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.content.g_2;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -36,8 +36,8 @@ class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 	{
 		// Either fine or coarse location permission is enough. With neither, the client is
 		// disconnected and nothing is sent.
-		if (g_2.a(AppContext.getInstance().getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-				&& g_2.a(AppContext.getInstance().getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(AppContext.getInstance().getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(AppContext.getInstance().getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 			SubscriptionApi.disconnectGoogleApi();
 			return;
 		}

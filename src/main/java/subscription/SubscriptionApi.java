@@ -7,13 +7,13 @@ import android.text.TextUtils;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 import com.android.billingclient.api.Purchase;
-import com.facebook.j_2;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 import app.acknowledgement.BillingCallback;
-import app.analytics.AnalyticsLogger;
 import app.async.HttpRequestTask;
 import app.async.HttpUtils;
 import app.banner.BannerTapLog;
@@ -21,14 +21,13 @@ import app.billing.PurchaseData;
 import app.callback.BooleanCallback;
 import app.callback.ResponseCallback;
 import app.common.ChangeNotifier;
-import app.config.AppConfig.Catalog.Product;
+import app.config.AppConfig.Products.Product;
 import app.config.PolicyManager;
 import app.core.AppContext;
 import app.core.AppSettings;
 import app.download.BillingHelper;
 import app.issue.ApiResponse;
 import app.issue.Issue;
-import app.issue.RestoreResponse;
 import app.issue2.DigitalIdAuthHelper;
 import app.issue2.SyncCallback;
 import app.notification.NotificationPrefs;
@@ -36,7 +35,7 @@ import app.shelf2.ShelfRepository;
 import app.analytics.EventDispatcher;
 import app.util.DateTimeUtils;
 import app.util.FileUtils;
-import app.util.NetworkChecker;
+import app.util2.NetworkUtils;
 import app.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -70,7 +69,7 @@ public class SubscriptionApi
 		// Upload runs only when the network is up, the user allows log sending and the
 		// enabled_logging resource is true. Any one of them false skips the upload with no
 		// callback.
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLog() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLog() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
 			String appLog = BannerTapLog.buildUploadPayload();
 			// An empty payload means nothing to send, so no request is made.
 			if (!TextUtils.isEmpty(appLog)) {
@@ -91,7 +90,7 @@ public class SubscriptionApi
 
 	public static void uploadDeviceInfo()
 	{
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLog() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLog() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
 			final Calendar calendar = Calendar.getInstance();
 			final int year = calendar.get(Calendar.YEAR);
 			final int month = calendar.get(Calendar.MONTH) + 1;
@@ -395,19 +394,19 @@ public class SubscriptionApi
 			String lastAccount = AppSettings.getInstance().getLastPurchaseAccount();
 			if (!TextUtils.isEmpty(account) && TextUtils.equals(account, lastAccount))
 			{
-				Map<String, Purchase> tokenMap = BillingHelper.getPurchases();
+				Map<String, Purchase> tokenMap = BillingHelper.getSubsPurchaseMap();
 				// Locks the shared purchase map so it cannot change while it is being iterated.
 				synchronized(tokenMap)
 				{
 					for (Purchase purchase : tokenMap.values())
 					{
-						if (purchase.f() == Purchase.PurchaseState.PURCHASED &&
-								!BillingHelper.isProcessed(purchase.e().get(0)))
+						if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED &&
+								!BillingHelper.isPending(purchase.getProducts().get(0)))
 						{
 							// The purchase is marked before registration starts, so a second pass
 							// does not pick the same item again, even if the registration later
 							// fails.
-							BillingHelper.markProcessed(purchase.e().get(0));
+							BillingHelper.markPending(purchase.getProducts().get(0));
 							registerPurchase("", purchase, callback);
 							
 							 // Returning true means the callback now belongs to registerPurchase,
@@ -447,12 +446,12 @@ public class SubscriptionApi
 	
 	private static PurchaseData toPurchaseData(Purchase purchase)
 	{
-		com.android.billingclient.api.e_2 skuDetail = BillingHelper.getProductDetails(purchase.e().get(0));
+		com.android.billingclient.api.ProductDetails skuDetail = BillingHelper.getSkuDetails(purchase.getProducts().get(0));
 		// With no cached product details, the first PurchaseData field is null.
-		String notifySku = skuDetail != null ? skuDetail.c() : null;
+		String notifySku = skuDetail != null ? skuDetail.getProductType() : null;
 		
-		return new PurchaseData(notifySku, purchase.b(), purchase.d(), purchase.e().get(0),
-				purchase.g(), purchase.f(), purchase.a(), purchase.h());
+		return new PurchaseData(notifySku, purchase.getOrderId(), purchase.getPackageName(), purchase.getProducts().get(0),
+				purchase.getPurchaseTime(), purchase.getPurchaseState(), purchase.getDeveloperPayload(), purchase.getPurchaseToken());
 	}
 
 	static String buildUrl(String name)
@@ -487,12 +486,12 @@ public class SubscriptionApi
 		String urlString = Strings.format(14, urlParams);
 
 		HttpRequestTask headRequest = new HttpRequestTask("GET", urlString, params, callback);
-		HttpUtils.executeWithCredentials(headRequest, "verifyMCM", "<PASSWORD>");
+		HttpUtils.execute(headRequest, "verifyMCM", "<PASSWORD>");
 	}
 
 	public static void startLocationUpload(String issue_id, boolean is_trial)
 	{
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLocation() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLocation() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
 			// Trial views are recorded as location kind 1 and full views as 0. Each issue and kind
 			// pair is uploaded only until it is saved as sent.
 			int viewerLocation = is_trial ? 1 : 0;
@@ -582,7 +581,7 @@ public class SubscriptionApi
 	 */
 	public static void registerPurchase(final String issueId, final Purchase purchase, final BooleanCallback callback)
 	{
-		if (purchase.j())
+		if (purchase.isAcknowledged())
 		{
 			sendPurchaseRegistration(issueId, toPurchaseData(purchase), callback);
 		}
@@ -590,9 +589,9 @@ public class SubscriptionApi
 		{
 			BillingHelper.acknowledge(purchase, new BillingCallback()
 			{
-				@Override public void onAcknowledged(com.android.billingclient.api.d_2 result)
+				@Override public void onAcknowledged(com.android.billingclient.api.BillingResult result)
 				{
-					if (result.b() == 0) {
+					if (result.getResponseCode() == 0) {
 						PurchaseData purchaseData = toPurchaseData(purchase);
 						sendPurchaseRegistration(issueId, purchaseData, callback);
 					}
@@ -618,23 +617,23 @@ public class SubscriptionApi
 		ChangeNotifier.notifyPurchase(AppContext.getInstance().getContext(), accountId, issueId, purchaseData);
 
 		String purchaseSku = purchaseData.getProductId();
-		com.android.billingclient.api.e_2 skuDetail = BillingHelper.getProductDetails(purchaseSku);
+		com.android.billingclient.api.ProductDetails skuDetail = BillingHelper.getSkuDetails(purchaseSku);
 		if (skuDetail != null)
 		{
-			String title = skuDetail.b();
-			Long priceMicros = BillingHelper.getPriceMicros(purchaseSku);
+			String title = skuDetail.getTitle();
+			Long priceMicros = BillingHelper.getPriceAmountMicros(purchaseSku);
 			// Converts the price from micros, so 1200000000 becomes 1200.0. An unknown price sends
 			// 0.
 			float amount = priceMicros != null ? priceMicros / 1000000f : 0f;
-			String currencyCode = BillingHelper.getCurrencyCode(purchaseSku);
+			String currencyCode = BillingHelper.getPriceCurrency(purchaseSku);
 			// An empty currency code could still be passed to Currency.getInstance below, which
 			// rejects codes it does not know.
 			if (currencyCode == null) currencyCode = "";
 			
-			if (j_2.q()) {
+			if (FacebookSdk.isInitialized()) {
 				Bundle params = new Bundle();
 				params.putString("fb_content_id", title);
-				AnalyticsLogger.newLogger(AppContext.getInstance().getContext()).logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currencyCode), params);
+				AppEventsLogger.newLogger(AppContext.getInstance().getContext()).logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currencyCode), params);
 			}
 			
 			EventDispatcher.sendEventWithValue(title, amount, currencyCode, 1);
@@ -646,7 +645,7 @@ public class SubscriptionApi
 			}
 		}
 
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext())) {
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext())) {
 			final String purchaseType = purchaseData.getPurchaseType();
 
 			// メイン処理
@@ -655,7 +654,7 @@ public class SubscriptionApi
 				public void onResponse(String result) {
 					// An item purchase finishes on a successful registration. A subscription first
 					// restores receipts and then verifies, whatever the restore result was. Any
-					// other purchase type never calls the callback.
+					// other purchase type finishes on the registration alone.
 					if (TextUtils.isEmpty(result) || !new ValidUntilResponse(result).isSucceeded()) {
 						callback.onResult(false);
 					}
@@ -671,6 +670,9 @@ public class SubscriptionApi
 								}
 							};
 							restoreReceipt(restoreCallback);
+						}
+						else {
+							callback.onResult(true);
 						}
 					}
 				}
@@ -711,7 +713,7 @@ public class SubscriptionApi
 	 */
 	public static void requestIssueByMode(final String account, final String password, final SyncCallback callback)
 	{
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()))
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()))
 		{
 			final int authType = DigitalIdAuthHelper.getAuthType();
 
@@ -757,7 +759,7 @@ public class SubscriptionApi
 
 	public static void checkSubscription(final BooleanCallback callback)
 	{
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()))
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()))
 		{
 			ResponseCallback responseCallback = new ResponseCallback()
 			{
@@ -814,22 +816,21 @@ public class SubscriptionApi
 
 	public static void restoreReceipt(final BooleanCallback callback)
 	{
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()))
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()))
 		{
 			ResponseCallback responseCallback = new ResponseCallback() {
 				@Override
 				public void onResponse(String result) {
-					RestoreResponse response = null;
+					app.issue.SubscriptionResponse response = null;
 					boolean aroundCheck = false;
 
 					if (!TextUtils.isEmpty(result)) {
-						response = new RestoreResponse(result);
+						response = new app.issue.SubscriptionResponse(result);
 						// Result codes 20 and 21 count as a usable restore even though the reply
-						// is not a success. A result code that is not a number makes parseInt
-						// throw here.
+						// is not a success.
 						if (!response.isSucceeded()) {
-							int err = Integer.parseInt(response.getResultCode());
-							if ((err == 20 || err == 21)) {
+							String err = response.getResultCode();
+							if ((err.equals("20") || err.equals("21"))) {
 								aroundCheck = true;
 							}
 						}
@@ -875,7 +876,7 @@ public class SubscriptionApi
 
 	public static void verifySubscription(final BooleanCallback callback)
 	{
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()))
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()))
 		{
 			ResponseCallback responseCallback = new ResponseCallback()
 			{
@@ -894,7 +895,7 @@ public class SubscriptionApi
 								AppSettings.getInstance().setSubscriptionPurchaseState(0);
 								Product purchase = PolicyManager.getInstance().getItem(response.getNotificationId());
 								if (purchase != null) {
-									AppSettings.getInstance().setSubscriptionExpiration(String.format(" (%s)", purchase.getName()));
+									AppSettings.getInstance().setSubscriptionExpiration(String.format(" (%s)", purchase.getTitle()));
 								}
 								else {
 									AppSettings.getInstance().setSubscriptionExpiration("");
@@ -909,7 +910,7 @@ public class SubscriptionApi
 							AppSettings.getInstance().setSubscriptionValidUntilTime(response.getValidUntilTime());
 
 							// A local purchase without a registered token or with another order id is registered again
-							Purchase purchaseData = BillingHelper.findPurchase(response.getProductId());
+							Purchase purchaseData = BillingHelper.getSubsPurchase(response.getProductId());
 							if (purchaseData != null) {
 								// The literal string "null" is handled as a missing token, in case
 								// the server sends it that way.
@@ -919,7 +920,7 @@ public class SubscriptionApi
 									registerPurchase("", purchaseData, callback);
 									return;
 								}
-								else if (!TextUtils.isEmpty(purchaseData.b()) && !purchaseData.b().equals(response.getOrderId())) {
+								else if (!TextUtils.isEmpty(purchaseData.getOrderId()) && !purchaseData.getOrderId().equals(response.getOrderId())) {
 									registerPurchase("", purchaseData, callback);
 									return;
 								}
@@ -938,13 +939,13 @@ public class SubscriptionApi
 							// time is recorded only when none is stored yet.
 							if (PolicyManager.getInstance().hasDefault())
 							{
-								RestoreResponse purchaseData = AppApplication.getSettings();
-								if (purchaseData != null && purchaseData.contains("9999"))
+								app.issue.SubscriptionResponse purchaseData = AppApplication.getSettings();
+								if (purchaseData != null && purchaseData.hasInappItem("9999"))
 								{
 									AppSettings.getInstance().setSubscriptionPurchaseState(0);
 									Product purchase = PolicyManager.getInstance().getItem("-1");
 									if (purchase != null) {
-										AppSettings.getInstance().setSubscriptionExpiration(String.format(" (%s)", purchase.getName()));
+										AppSettings.getInstance().setSubscriptionExpiration(String.format(" (%s)", purchase.getTitle()));
 									}
 									else {
 										AppSettings.getInstance().setSubscriptionExpiration("");
@@ -1021,15 +1022,15 @@ public class SubscriptionApi
 
 	public static void uploadAppLog(final String issueId)
 	{
-		if (NetworkChecker.isAvailable(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLog() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
-			String appLog = AppApplication.getDataStore().getAppLog(issueId);
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLog() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
+			String appLog = AppApplication.getDataStore().readText(issueId);
 			if (!TextUtils.isEmpty(appLog)) {
 				ResponseCallback callback = new ResponseCallback() {
 					@Override
 					public void onResponse(String result) {
 						if (!TextUtils.isEmpty(result)) {
 							if (result.equalsIgnoreCase("0")) {
-								AppApplication.getDataStore().deleteAppLog(issueId);
+								AppApplication.getDataStore().cancel(issueId);
 							}
 						}
 					}

@@ -131,9 +131,9 @@ class NewsstandXmlParser extends BaseParser {
 	 */
 	private void readAdvertisementDates() {
 		if ("EnableDate".equals(currentTag)) {
-			advertisement.setEnableDate(parser.getText());
+			advertisement.setEnableDate2(parser.getText());
 		} else if ("DisableDate".equals(currentTag)) {
-			advertisement.setDisableDate(parser.getText());
+			advertisement.setDisableDate2(parser.getText());
 		}
 	}
 
@@ -162,7 +162,7 @@ class NewsstandXmlParser extends BaseParser {
 		} else if ("ArticleSummary".equals(currentTag)) {
 			article.setSummary(parser.getText());
 		} else if ("ArticleTableOfContents".equals(currentTag)) {
-			article.setTableOfContents(parser.getText());
+			article.setDescription(parser.getText());
 		}
 	}
 
@@ -217,7 +217,7 @@ class NewsstandXmlParser extends BaseParser {
 		} else if ("Summary".equals(currentTag)) {
 			issue.setSummary(parser.getText());
 		} else if ("TableOfContents".equals(currentTag)) {
-			issue.setTableOfContents(parser.getText());
+			issue.setDescription(parser.getText());
 		}
 	}
 
@@ -305,7 +305,7 @@ class NewsstandXmlParser extends BaseParser {
 	private void finishArticle() {
 		// An Article must lie inside an Issue: the shelf id is read from the open issue when the
 		// article ends.
-		article.setShelfId(issue.getId());
+		article.setSortTitle(issue.getId());
 		// Articles are keyed by their Id attribute inside the group map of the current issue.
 		articleMap.putItem(article.getId(), article.clone());
 		article = null;
@@ -315,10 +315,10 @@ class NewsstandXmlParser extends BaseParser {
 	 * カテゴリー情報を書き込み
 	 */
 	private void finishCategory() {
-		// The category is stored as a clone, so later edits to the reused working object do not
-		// reach stored entries.
+		// The category is stored as a clone and the working object is dropped, so the next Category
+		// starts from a new one.
 		newsstand.getCategories().putCategory(category.getId(), category.clone());
-		issue = null;
+		category = null;
 	}
 
 	/**
@@ -454,16 +454,16 @@ class NewsstandXmlParser extends BaseParser {
 			} else if ("hasStrings".equals(name)) {
 				article.setStringsIncluded(Boolean.parseBoolean(value));
 			} else if ("hasSearchIndex".equals(name)) {
-				article.setSearchIndex(Boolean.parseBoolean(value));
+				article.setAvailable(Boolean.parseBoolean(value));
 			} else if ("Marker".equals(name)
 					&& value.equals("off")) {
-				article.setMarked(false);
+				article.setBulleted(false);
 			}
 		}
 	}
 
 	/**
-	 * PartyTrack の属性値を Issue 情報に読み取り
+	 * PartyTrack の属性値を Article 情報に読み取り
 	 */
 	private void readArticleTrackAttributes() {
 		for (int i = 0, num = parser.getAttributeCount(); i < num; ++i) {
@@ -471,7 +471,7 @@ class NewsstandXmlParser extends BaseParser {
 			String value = parser.getAttributeValue(i);
 
 			if ("PartyTrackEventId".equals(name)) {
-				issue.setPartyTrackEventId(value);
+				article.setPreviewUrl(value);
 			}
 		}
 	}
@@ -529,7 +529,7 @@ class NewsstandXmlParser extends BaseParser {
 			String value = parser.getAttributeValue(i);
 
 			if ("PartyTrackEventId".equals(name)) {
-				issue.setPartyTrackEventId(value);
+				issue.setPreviewUrl(value);
 			}
 		}
 	}
@@ -594,16 +594,16 @@ class NewsstandXmlParser extends BaseParser {
 			} else if ("CategoryId".equals(name)) {
 				issue.setCategoryId(value);
 			} else if ("hasSearchIndex".equals(name)) {
-				issue.setSearchIndex(Boolean.parseBoolean(value));
+				issue.setAvailable(Boolean.parseBoolean(value));
 			} else if ("Index".equals(name)) {
 				issue.setIndex(value);
 			} else if ("Notice".equals(name)) {
-				issue.setNotice(Boolean.parseBoolean(value));
+				issue.setBookmarked(Boolean.parseBoolean(value));
 			} else if ("Ad".equals(name)) {
-				issue.setAd(Boolean.parseBoolean(value));
+				issue.setArchived(Boolean.parseBoolean(value));
 			} else if ("Marker".equals(name)
 					&& value.equals("off")) {
-				issue.setMarked(false);
+				issue.setBulleted(false);
 			}
 		}
 	}
@@ -664,7 +664,7 @@ class NewsstandXmlParser extends BaseParser {
 			String value = parser.getAttributeValue(i);
 
 			if ("Beacon".equals(name)) {
-				newsstand.getBook().getNotification().setBeacon(Boolean.parseBoolean(value));
+				newsstand.getBook().getNotification().setEnabled(Boolean.parseBoolean(value));
 			}
 		}
 		// Any Map element turns drawing on, whether or not it carries a Beacon attribute.
@@ -814,8 +814,7 @@ class NewsstandXmlParser extends BaseParser {
 
 						} else if ("Article".equals(currentSection)) {
 							// Same split as for Issue: an ArticleGooglePlayProductId start tag
-							// feeds its PartyTrackEventId into the enclosing issue, not the
-							// article.
+							// supplies only the article's PartyTrackEventId.
 							if ("ArticleGooglePlayProductId".equals(currentTag)) {
 								readArticleTrackAttributes();
 							} else {
@@ -933,11 +932,8 @@ class NewsstandXmlParser extends BaseParser {
 					category.setNameJa(newsstand.getBook().getTitle());
 					category.setNameEn(newsstand.getBook().getTitle());
 					category.setEnabled(true);
+					newsstand.getCategories().putCategory(category.getId(), category.clone());
 				}
-				// The category field is never cleared between categories. When categories exist it
-				// still holds the last parsed one, so that category is stored again under its own
-				// id.
-				newsstand.getCategories().putCategory(category.getId(), category.clone());
 			}
 
 			// 最上位ノードを複製して返却用に保持

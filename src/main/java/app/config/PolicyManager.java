@@ -32,8 +32,8 @@ import java.util.Map;
  * loadConfigFile parses that kind of file successfully.
  */
 public class PolicyManager {
-    private static NewsstandData config = null; //設定(policy)
-    private static NewsstandData remoteConfig = null; //設定(remote)
+    private static AppConfig config = null; //設定(policy)
+    private static AppConfig remoteConfig = null; //設定(remote)
 
     private PolicyManager() {
 
@@ -49,17 +49,17 @@ public class PolicyManager {
     }
 
     /**
-     * True if any page has a non-empty C(), or, when needsGuest is set, any page for which J()
-     * holds.
+     * True if any page has a non-empty getProductPath(), or, when needsGuest is set, any page for
+     * which isFree() holds.
      */
     public boolean hasContent(boolean needsGuest) {
-        LinkedHashMap<String, NewsstandData.IssueList.IssueItem> issues = copyPages();
+        LinkedHashMap<String, AppConfig.Shelves.Shelf> issues = copyPages();
 
         if (issues != null) {
             for (Issue item : issues.values()) {
-                if (!TextUtils.isEmpty(item.C())) {
+                if (!TextUtils.isEmpty(item.getProductPath())) {
                     return true;
-                } else if (needsGuest && item.J()) {
+                } else if (needsGuest && item.isFree()) {
                     return true;
                 }
             }
@@ -91,43 +91,43 @@ public class PolicyManager {
     private String getCurrentVersion() {
         String ok = "";
         if (config != null) {
-            ok = config.n().j();
+            ok = config.getBook().getPublishCycle();
         }
         return ok;
     }
 
     public boolean hasDate() {
-        return (config != null && !TextUtils.isEmpty(config.n().e()));
+        return (config != null && !TextUtils.isEmpty(config.getBook().getDiscontinuanceDate()));
     }
 
     public boolean isEnabledFlag() {
-        return (config != null && config.n().m());
+        return (config != null && config.getBook().isDraw());
     }
 
-    public NewsstandData.ExLink getSettings() {
-        return (config != null) ? config.j() : null;
+    public AppConfig.Link getSettings() {
+        return (config != null) ? config.getLinks() : null;
     }
 
     /**
      * The key "-1" marks the default entry.
      */
     public boolean hasDefault() {
-        LinkedHashMap<String, NewsstandData.SubscriptionList.Subscription> items = getItems();
+        LinkedHashMap<String, AppConfig.Products.Product> items = getItems();
         return (items != null && items.containsKey("-1"));
     }
 
     public String getName() {
-        return (config != null) ? config.g() : null;
+        return (config != null) ? config.getPrivacyUrl() : null;
     }
 
     public String getTitle() {
         return StringUtils.emptyIfBlank((config != null) ?
-                config.n().g() : null);
+                config.getBook().getId() : null);
     }
 
     public String getSubtitle() {
         return StringUtils.emptyIfBlank((config != null) ?
-                config.n().l() : null);
+                config.getBook().getTitle() : null);
     }
 
     /**
@@ -135,20 +135,20 @@ public class PolicyManager {
      */
     public String getLocalizedText() {
         String key = (Locale.JAPAN.equals(Locale.getDefault())) ? "ja" : "en";
-        NewsstandData.LanguageList.Language item = getTextByLanguage(key);
-        return (item != null) ? item.e() : null;
+        AppConfig.Localizations.LocalizedEntry item = getTextByLanguage(key);
+        return (item != null) ? item.getUrl() : null;
     }
 
-    public NewsstandData.VersionInfo getVersionInfo() {
-        return (config != null) ? config.l() : null;
+    public AppConfig.AppKeys getVersionInfo() {
+        return (config != null) ? config.getAppKeys() : null;
     }
 
     private String getAppId() {
-        return (config != null) ? config.n().a() : "";
+        return (config != null) ? config.getBook().getAndroidAppMinVersion() : "";
     }
 
     public String getAppId2() {
-        return (config != null) ? config.m() : null;
+        return (config != null) ? config.getHelpUrl() : null;
     }
 
     /**
@@ -161,7 +161,7 @@ public class PolicyManager {
         if (config == null) {
             return false;
         }
-        String dateText = config.n().e();
+        String dateText = config.getBook().getDiscontinuanceDate();
         // The date must be in yyyy-MM-dd format and is read in the default time zone.
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date;
@@ -204,12 +204,12 @@ public class PolicyManager {
         boolean ok = false;
 
         String key = (Locale.JAPAN.equals(Locale.getDefault())) ? "ja" : "en";
-        NewsstandData.LanguageList.Language item = getTextByLanguage(key);
+        AppConfig.Localizations.LocalizedEntry item = getTextByLanguage(key);
 
         if (item != null) {
-            String prev = AppSettings.getInstance().r(key);
+            String prev = AppSettings.getInstance().getVersionUserPolicy(key);
             if (!TextUtils.isEmpty(prev)) {
-                ok = (!item.d().equals(prev) && !prev.equals(item.d()));
+                ok = (!item.getUpdated().equals(prev) && !prev.equals(item.getUpdated()));
             }
         }
 
@@ -224,14 +224,14 @@ public class PolicyManager {
         String key = (Locale.JAPAN.getLanguage().equals(Locale.getDefault().getLanguage())) ?
                 "ja" : "en";
         //Check if user agreed
-        String agreed = AppSettings.getInstance().r(key);
+        String agreed = AppSettings.getInstance().getVersionUserPolicy(key);
 
         if (!TextUtils.isEmpty(agreed)) {
             //Check if it is same
-            NewsstandData.LanguageList.Language item = getTextByLanguage(key);
+            AppConfig.Localizations.LocalizedEntry item = getTextByLanguage(key);
 
             if (item != null) {
-                if (agreed.equals(item.d())) {
+                if (agreed.equals(item.getUpdated())) {
                     return false;
                 }
             }
@@ -242,26 +242,26 @@ public class PolicyManager {
         return true;
     }
 
-    private NewsstandData.LanguageList.Language getTextByLanguage(String key) {
-        return (config != null) ? config.i().a(key) : null;
+    private AppConfig.Localizations.LocalizedEntry getTextByLanguage(String key) {
+        return (config != null) ? config.getLocalizations().getLocalization(key) : null;
     }
 
     public void saveConsent() {
         //Get language(user)
         String key = (Locale.JAPAN.equals(Locale.getDefault())) ? "ja" : "en";
-        NewsstandData.LanguageList.Language item = getTextByLanguage(key);
+        AppConfig.Localizations.LocalizedEntry item = getTextByLanguage(key);
         if (item != null) {
             //Remember what user agreed
-            AppSettings.getInstance().O(key, item.d());
+            AppSettings.getInstance().setVersionUserPolicy(key, item.getUpdated());
         } else {
             // With no language text loaded, a fixed marker is stored instead. needsConsent will
             // keep returning true until that marker equals a loaded text.
-            AppSettings.getInstance().O(key, "Agree.");
+            AppSettings.getInstance().setVersionUserPolicy(key, "Agree.");
         }
     }
 
     public boolean isHidden() {
-        return (config != null && config.n().o());
+        return (config != null && config.getBook().isTts());
     }
 
     /**
@@ -269,46 +269,46 @@ public class PolicyManager {
      */
     public boolean isPrimary() {
         //Defaults to true when nothing is loaded
-        return (config != null) ? config.p() : true;
+        return (config != null) ? config.isModeActive() : true;
     }
 
     public boolean isLocked() {
-        return (config != null && config.n().p());
+        return (config != null && config.getBook().isTweet());
     }
 
     public String getFooter() {
         return StringUtils.emptyIfBlank((config != null) ?
-                config.n().k().b() : null);
+                config.getBook().getPublisher().getName() : null);
     }
 
     public boolean isTrial() {
-        return (config != null && config.n().i().a());
+        return (config != null && config.getBook().getDrawSetting().isEnabled());
     }
 
     public boolean isSubscribed() {
-        return (config != null && config.n().c().a());
+        return (config != null && config.getBook().getNotification().isEnabled());
     }
 
-    public NewsstandData.Advertisement getRoot() {
-        return (config != null) ? config.d() : null;
+    public AppConfig.AdSchedule getRoot() {
+        return (config != null) ? config.getAdSchedule() : null;
     }
 
-    public NewsstandData.SubscriptionList.Subscription getItem(String key) {
-        LinkedHashMap<String, NewsstandData.SubscriptionList.Subscription> items = getItems();
+    public AppConfig.Products.Product getItem(String key) {
+        LinkedHashMap<String, AppConfig.Products.Product> items = getItems();
         return (items != null) ? items.get(key) : null;
     }
 
     /**
-     * Returns the d() of the first entry whose g() equals tag, or "" rather than null when none
-     * matches.
+     * Returns the getExpiration() of the first entry whose getProductId() equals tag, or "" rather
+     * than null when none matches.
      */
     public String getValueByKey(String tag) {
-        LinkedHashMap<String, NewsstandData.SubscriptionList.Subscription> items = getItems();
+        LinkedHashMap<String, AppConfig.Products.Product> items = getItems();
 
         if (items != null) {
-            for (NewsstandData.SubscriptionList.Subscription item : items.values()) {
-                if (item.g().equals(tag)) {
-                    return item.d();
+            for (AppConfig.Products.Product item : items.values()) {
+                if (item.getProductId().equals(tag)) {
+                    return item.getExpiration();
                 }
             }
         }
@@ -316,12 +316,12 @@ public class PolicyManager {
         return "";
     }
 
-    public LinkedHashMap<String, NewsstandData.IssueList.IssueItem> getPages() {
-        return (config != null) ? config.k().c() : null;
+    public LinkedHashMap<String, AppConfig.Shelves.Shelf> getPages() {
+        return (config != null) ? config.getShelves().getShelves() : null;
     }
 
     public int countSubPages(String key) {
-        ArrayList<NewsstandData.ArticleMap.Article> items = getSortedSubPages(key);
+        ArrayList<AppConfig.Groups.GroupItem> items = getSortedSubPages(key);
         return items.size();
     }
 
@@ -329,36 +329,36 @@ public class PolicyManager {
      * Returns the sub-pages of key that pass the same kind of path-specific checks, sorted.
      * Returns an empty list, never null, when the pack is absent or has no entries.
      */
-    public ArrayList<NewsstandData.ArticleMap.Article> getSortedSubPages(String key) {
-        ArrayList<NewsstandData.ArticleMap.Article> results = new ArrayList<>();
-        NewsstandData.ArticleMap map = getPackageConfig(key);
+    public ArrayList<AppConfig.Groups.GroupItem> getSortedSubPages(String key) {
+        ArrayList<AppConfig.Groups.GroupItem> results = new ArrayList<>();
+        AppConfig.Groups map = getPackageConfig(key);
 
-        if (map != null && !map.c().isEmpty()) {
-            for (NewsstandData.ArticleMap.Article item : map.c().values()) {
-                if(item.G()) continue;
+        if (map != null && !map.getItems().isEmpty()) {
+            for (AppConfig.Groups.GroupItem item : map.getItems().values()) {
+                if(item.isArchived()) continue;
 
-                String path = item.r();
+                String path = item.getGooglePlayProductId();
                 if (!TextUtils.isEmpty(path)) {
 
-                    if (Issue.K(path)) {
-                        boolean ok = DateTimeUtils.d(item.i()) && DateTimeUtils.g(item.h());
+                    if (Issue.isZero(path)) {
+                        boolean ok = DateTimeUtils.isPast(item.getEnableDate()) && DateTimeUtils.isFuture(item.getDisableDate());
                         if (ok) {
                             results.add(item);
                         }
-                    } else if (Issue.O(path)) {
-                        // For this path kind, ShelfRepository.g bypasses the date window and C()
-                        // checks.
-                        boolean ok = ShelfRepository.g(item.l());
+                    } else if (Issue.startsWithDash(path)) {
+                        // For this path kind, ShelfRepository.isOnShelf bypasses the date window and
+                        // getProductPath() checks.
+                        boolean ok = ShelfRepository.isOnShelf(item.getId());
 
                         if (!ok) {
-                            ok = DateTimeUtils.d(item.i()) && DateTimeUtils.g(item.h()) && !TextUtils.isEmpty(item.C());
+                            ok = DateTimeUtils.isPast(item.getEnableDate()) && DateTimeUtils.isFuture(item.getDisableDate()) && !TextUtils.isEmpty(item.getProductPath());
                         }
 
                         if (ok) {
                             results.add(item);
                         }
                     } else {
-                        boolean ok = DateTimeUtils.d(item.i()) && DateTimeUtils.g(item.h());
+                        boolean ok = DateTimeUtils.isPast(item.getEnableDate()) && DateTimeUtils.isFuture(item.getDisableDate());
                         if (ok) {
                             results.add(item);
                         }
@@ -378,23 +378,23 @@ public class PolicyManager {
      */
     public ArrayList<Issue> getVisiblePages() {
         ArrayList<Issue> results = new ArrayList<>();
-        LinkedHashMap<String, NewsstandData.IssueList.IssueItem> issueMap = copyPages();
+        LinkedHashMap<String, AppConfig.Shelves.Shelf> issueMap = copyPages();
 
         if (issueMap != null) {
             for (Issue item : issueMap.values()) {
-                if (item.E()) {
-                    String path = item.r();
+                if (item.isAvailable()) {
+                    String path = item.getGooglePlayProductId();
                     if (!TextUtils.isEmpty(path)) {
-                        boolean ok = item.N();
+                        boolean ok = item.hasDashPrefix();
 
                         if (ok) {
-                            ok = !ShelfRepository.g(item.l())
-                                    && DateTimeUtils.d(item.i())
-                                    && DateTimeUtils.g(item.h())
-                                    && !TextUtils.isEmpty(item.C());
+                            ok = !ShelfRepository.isOnShelf(item.getId())
+                                    && DateTimeUtils.isPast(item.getEnableDate())
+                                    && DateTimeUtils.isFuture(item.getDisableDate())
+                                    && !TextUtils.isEmpty(item.getProductPath());
                         } else {
-                            ok = DateTimeUtils.d(item.i()) && DateTimeUtils.g(item.h())
-                                    && !ShelfRepository.g(item.l());
+                            ok = DateTimeUtils.isPast(item.getEnableDate()) && DateTimeUtils.isFuture(item.getDisableDate())
+                                    && !ShelfRepository.isOnShelf(item.getId());
                         }
 
                         if (ok) {
@@ -403,18 +403,18 @@ public class PolicyManager {
                     }
                 }
 
-                NewsstandData.ArticleMap map = getPackageConfig(item.l());
+                AppConfig.Groups map = getPackageConfig(item.getId());
                 if (map != null) {
                     //Articles under this page
-                    for (Issue i : map.c().values()) {
-                        if (i.E()) {
-                            String path = i.r();
+                    for (Issue i : map.getItems().values()) {
+                        if (i.isAvailable()) {
+                            String path = i.getGooglePlayProductId();
                             if (!TextUtils.isEmpty(path)) {
-                                boolean ok = DateTimeUtils.d(i.i()) && DateTimeUtils.g(i.h());
+                                boolean ok = DateTimeUtils.isPast(i.getEnableDate()) && DateTimeUtils.isFuture(i.getDisableDate());
 
                                 if (ok) {
                                     //Checked against the parent page
-                                    ok = !ShelfRepository.g(item.l());
+                                    ok = !ShelfRepository.isOnShelf(item.getId());
                                 }
 
                                 if (ok) {
@@ -433,24 +433,24 @@ public class PolicyManager {
     }
 
     /**
-     * Includes every page and article with a non-empty r(), with no date or visibility checks. The
-     * result is sorted even when empty.
+     * Includes every page and article with a non-empty getGooglePlayProductId(), with no date or
+     * visibility checks. The result is sorted even when empty.
      */
     public ArrayList<Issue> getAllPages() {
         ArrayList<Issue> results = new ArrayList<>();
-        LinkedHashMap<String, NewsstandData.IssueList.IssueItem> map = copyPages();
+        LinkedHashMap<String, AppConfig.Shelves.Shelf> map = copyPages();
 
         if (map != null) {
             for (Issue item : map.values()) {
-                if (!TextUtils.isEmpty(item.r())) {
+                if (!TextUtils.isEmpty(item.getGooglePlayProductId())) {
                     results.add(item);
                 }
 
-                NewsstandData.ArticleMap map0 = getPackageConfig(item.l());
+                AppConfig.Groups map0 = getPackageConfig(item.getId());
                 if (map0 != null) {
                     //Articles under this page
-                    for (Issue i : map0.c().values()) {
-                        String articlePath = i.r();
+                    for (Issue i : map0.getItems().values()) {
+                        String articlePath = i.getGooglePlayProductId();
                         if (!TextUtils.isEmpty(articlePath)) {
                             results.add(i);
                         }
@@ -463,55 +463,55 @@ public class PolicyManager {
         return results;
     }
 
-    public ArrayList<NewsstandData.IssueList.IssueItem> getPagesFor(String packId) {
+    public ArrayList<AppConfig.Shelves.Shelf> getPagesFor(String packId) {
         return getFilteredPages(packId, true);
     }
 
     /**
-     * An empty packId takes all pages, and any other value takes only the pages whose d() matches
+     * An empty packId takes all pages, and any other value takes only the pages whose getCategoryId() matches
      * it. Unlike the page and article lists, which sort with (11, -1), the result is sorted with
      * (20, 1).
      */
-    public ArrayList<NewsstandData.IssueList.IssueItem> getFilteredPages(String packId, boolean addFreePages) {
-        ArrayList<NewsstandData.IssueList.IssueItem> results = new ArrayList<>();
-        LinkedHashMap<String, NewsstandData.IssueList.IssueItem> map = (TextUtils.isEmpty(packId)) ? copyPages() : filterPagesByKey(packId);
+    public ArrayList<AppConfig.Shelves.Shelf> getFilteredPages(String packId, boolean addFreePages) {
+        ArrayList<AppConfig.Shelves.Shelf> results = new ArrayList<>();
+        LinkedHashMap<String, AppConfig.Shelves.Shelf> map = (TextUtils.isEmpty(packId)) ? copyPages() : filterPagesByKey(packId);
 
         if (map != null) {
             //Check selected page
-            NewsstandData.IssueList.IssueItem selectedPage = getSelectedPage();
+            AppConfig.Shelves.Shelf selectedPage = getSelectedPage();
 
-            for (NewsstandData.IssueList.IssueItem item : map.values()) {
+            for (AppConfig.Shelves.Shelf item : map.values()) {
                 // The selected page is left out only when addFreePages is false. getPagesFor
                 // passes true, so it keeps that page.
-                if (!addFreePages && selectedPage != null && selectedPage.l().equals(item.l())) {
+                if (!addFreePages && selectedPage != null && selectedPage.getId().equals(item.getId())) {
                     //Skip the selected page unless it is included
                     continue;
                 }
 
-                if(item.G()) continue;
+                if(item.isArchived()) continue;
 
-                String path = item.r();
+                String path = item.getGooglePlayProductId();
                 if (!TextUtils.isEmpty(path)) {
 
                     boolean ok = false;
 
-                    if (Issue.K(path)) {
-                        ok = DateTimeUtils.d(item.i()) && DateTimeUtils.g(item.h());
-                    } else if (Issue.O(path)) {
-                        // When ShelfRepository.g holds, the date window is not checked, and a
-                        // non-empty C() alone decides.
-                        ok = (ShelfRepository.g(item.l()) == false);
+                    if (Issue.isZero(path)) {
+                        ok = DateTimeUtils.isPast(item.getEnableDate()) && DateTimeUtils.isFuture(item.getDisableDate());
+                    } else if (Issue.startsWithDash(path)) {
+                        // When ShelfRepository.isOnShelf holds, the date window is not checked, and a
+                        // non-empty getProductPath() alone decides.
+                        ok = (ShelfRepository.isOnShelf(item.getId()) == false);
                         if (ok) {
-                            ok = DateTimeUtils.d(item.i()) && DateTimeUtils.g(item.h()) && !TextUtils.isEmpty(item.C());
+                            ok = DateTimeUtils.isPast(item.getEnableDate()) && DateTimeUtils.isFuture(item.getDisableDate()) && !TextUtils.isEmpty(item.getProductPath());
                         } else {
-                            ok = !TextUtils.isEmpty(item.C());
+                            ok = !TextUtils.isEmpty(item.getProductPath());
                         }
                     } else {
-                        ok = DateTimeUtils.d(item.i()) && DateTimeUtils.g(item.h());
+                        ok = DateTimeUtils.isPast(item.getEnableDate()) && DateTimeUtils.isFuture(item.getDisableDate());
                         // Items of other path kinds that fall outside the date window are still
-                        // kept when ShelfRepository.g holds.
+                        // kept when ShelfRepository.isOnShelf holds.
                         if (!ok) {
-                            ok = ShelfRepository.g(item.l());
+                            ok = ShelfRepository.isOnShelf(item.getId());
                         }
                     }
 
@@ -532,9 +532,9 @@ public class PolicyManager {
      * the page is absent. pageId must not be null.
      */
     public int indexOfKey(String packKey, String pageId) {
-        NewsstandData.ArticleMap map = getPackageConfig(packKey);
+        AppConfig.Groups map = getPackageConfig(packKey);
         if (map != null) {
-            List<String> items = new ArrayList<>(map.c().keySet());
+            List<String> items = new ArrayList<>(map.getItems().keySet());
             for (int i = 0; i < items.size(); i++) {
                 if (pageId.equals(items.get(i))) {
                     return i;
@@ -545,8 +545,8 @@ public class PolicyManager {
         return -1;
     }
 
-    private NewsstandData.ArticleMap getPackageConfig(String packId) {
-        return (remoteConfig != null) ? remoteConfig.e(packId) : null;
+    private AppConfig.Groups getPackageConfig(String packId) {
+        return (remoteConfig != null) ? remoteConfig.getGroup(packId) : null;
     }
 
     public boolean isSelected(String key) {
@@ -554,7 +554,7 @@ public class PolicyManager {
         Issue selectedPage = getSelectedPage();
 
         if (selectedPage != null) {
-            ok = key.equals(selectedPage.l());
+            ok = key.equals(selectedPage.getId());
         }
         return ok;
     }
@@ -563,30 +563,30 @@ public class PolicyManager {
      * Which file provides the selected page depends on isPrimary. When no primary file is loaded,
      * isPrimary is true and config is null, so the result is null.
      */
-    public NewsstandData.IssueList.IssueItem getSelectedPage() {
+    public AppConfig.Shelves.Shelf getSelectedPage() {
         if (isPrimary()) {
-            return (config != null) ? config.k().e() : null;
+            return (config != null) ? config.getShelves().getDefaultShelf() : null;
         } else {
-            return (remoteConfig != null) ? remoteConfig.k().a() : null;
+            return (remoteConfig != null) ? remoteConfig.getShelves().getCurrentShelf() : null;
         }
     }
 
     public boolean hasPage(String packId) {
-        LinkedHashMap<String, NewsstandData.IssueList.IssueItem> map = copyPages();
+        LinkedHashMap<String, AppConfig.Shelves.Shelf> map = copyPages();
         return (map != null && map.containsKey(packId));
     }
 
     /**
-     * Keeps only pages whose d() equals packId. Works on a copy, so the loaded map is left
+     * Keeps only pages whose getCategoryId() equals packId. Works on a copy, so the loaded map is left
      * untouched.
      */
-    private LinkedHashMap<String, NewsstandData.IssueList.IssueItem> filterPagesByKey(String packId) {
-        LinkedHashMap<String, NewsstandData.IssueList.IssueItem> results = copyPages();
+    private LinkedHashMap<String, AppConfig.Shelves.Shelf> filterPagesByKey(String packId) {
+        LinkedHashMap<String, AppConfig.Shelves.Shelf> results = copyPages();
 
         if (results != null) {
-            for (Iterator<Map.Entry<String, NewsstandData.IssueList.IssueItem>> iterator = results.entrySet().iterator(); iterator.hasNext();) {
-                Map.Entry<String, NewsstandData.IssueList.IssueItem> entry = iterator.next();
-                if (!entry.getValue().d().equals(packId)) {
+            for (Iterator<Map.Entry<String, AppConfig.Shelves.Shelf>> iterator = results.entrySet().iterator(); iterator.hasNext();) {
+                Map.Entry<String, AppConfig.Shelves.Shelf> entry = iterator.next();
+                if (!entry.getValue().getCategoryId().equals(packId)) {
                     iterator.remove();
                 }
             }
@@ -595,7 +595,7 @@ public class PolicyManager {
     }
 
     public boolean isReady() {
-        return (config != null && config.n().n());
+        return (config != null && config.getBook().isRecommendPage());
     }
 
     /**
@@ -603,26 +603,26 @@ public class PolicyManager {
      * primary one does not report it.
      */
     public boolean hasAnyFlag() {
-        boolean mayHaveFlag = (config != null) && config.k().f();
+        boolean mayHaveFlag = (config != null) && config.getShelves().hasEnabledShelf();
         if (!mayHaveFlag && remoteConfig != null) {
-            mayHaveFlag = remoteConfig.k().f();
+            mayHaveFlag = remoteConfig.getShelves().hasEnabledShelf();
         }
         return mayHaveFlag;
     }
 
     public String getPageName(String packId) {
         Issue item = findPage(packId);
-        return (item != null) ? item.r() : null;
+        return (item != null) ? item.getGooglePlayProductId() : null;
     }
 
     public String getPageTitle(String packId) {
         Issue item = findPage(packId);
-        return (item != null) ? item.d() : null;
+        return (item != null) ? item.getCategoryId() : null;
     }
 
     public MagazineType getPageStatus(String packId) {
         Issue item = findAnyPage(packId);
-        return (item != null) ? item.e() : MagazineType.Unknown;
+        return (item != null) ? item.getAccessType() : MagazineType.Unknown;
     }
 
     /**
@@ -633,31 +633,31 @@ public class PolicyManager {
         MagazineType type = MagazineType.Unknown;
 
         if (config != null) {
-            type = config.n().d();
+            type = config.getBook().getContentType();
         }
 
         if (type == MagazineType.Unknown && remoteConfig != null) {
-            type = remoteConfig.n().d();
+            type = remoteConfig.getBook().getContentType();
         }
 
         return type;
     }
 
     /**
-     * Returns c() of the first category in insertion order, or null when there are none or no
+     * Returns getId() of the first category in insertion order, or null when there are none or no
      * remote file is loaded.
      */
     public String getFirstValue() {
         //Returns first category
         String value = null;
 
-        LinkedHashMap<String, NewsstandData.CategoryList.Category> items = copySections();
+        LinkedHashMap<String, AppConfig.Categories.Category> items = copySections();
 
         if (items != null && 1 <= items.size()) {
             //Has at least 1 item
-            for (NewsstandData.CategoryList.Category item : items.values()) {
+            for (AppConfig.Categories.Category item : items.values()) {
                 //Return first item
-                value = item.c();
+                value = item.getId();
                 break;
             }
 
@@ -666,41 +666,41 @@ public class PolicyManager {
         return value;
     }
 
-    public LinkedHashMap<String, NewsstandData.SubscriptionList.Subscription> getItems() {
-        return (config != null) ? config.o().a() : null;
+    public LinkedHashMap<String, AppConfig.Products.Product> getItems() {
+        return (config != null) ? config.getProducts().getProducts() : null;
     }
 
-    public LinkedHashMap<String, NewsstandData.CategoryList.Category> copySections() {
-        return (remoteConfig != null) ? remoteConfig.h().a() : null;
+    public LinkedHashMap<String, AppConfig.Categories.Category> copySections() {
+        return (remoteConfig != null) ? remoteConfig.getCategories().getCategories() : null;
     }
 
-    public NewsstandData.CategoryList.Category getSection(String key) {
-        LinkedHashMap<String, NewsstandData.CategoryList.Category> map = copySections();
+    public AppConfig.Categories.Category getSection(String key) {
+        LinkedHashMap<String, AppConfig.Categories.Category> map = copySections();
         return (map != null) ? map.get(key) : null;
     }
 
     @SuppressWarnings("unchecked")
-    public LinkedHashMap<String, NewsstandData.IssueList.IssueItem> copyPages() {
-        return (remoteConfig != null) ? (LinkedHashMap<String, NewsstandData.IssueList.IssueItem>) remoteConfig.k().c().clone() : null;
+    public LinkedHashMap<String, AppConfig.Shelves.Shelf> copyPages() {
+        return (remoteConfig != null) ? (LinkedHashMap<String, AppConfig.Shelves.Shelf>) remoteConfig.getShelves().getShelves().clone() : null;
     }
 
-    public NewsstandData.IssueList.IssueItem findPage(String packId) {
-        return (remoteConfig != null) ? remoteConfig.k().d(packId) : null;
+    public AppConfig.Shelves.Shelf findPage(String packId) {
+        return (remoteConfig != null) ? remoteConfig.getShelves().getShelf(packId) : null;
     }
 
     /**
      * An empty path and "0" both count as no path and give null. Otherwise the first page whose
-     * r() matches is returned.
+     * getGooglePlayProductId() matches is returned.
      */
-    public NewsstandData.IssueList.IssueItem findPageByPath(String path) {
+    public AppConfig.Shelves.Shelf findPageByPath(String path) {
         //Returns the page by path
-        NewsstandData.IssueList.IssueItem item = null;
+        AppConfig.Shelves.Shelf item = null;
 
         if (!TextUtils.isEmpty(path) && !TextUtils.equals(path, "0")) {
             if (remoteConfig != null) {
-                LinkedHashMap<String, NewsstandData.IssueList.IssueItem> items = remoteConfig.k().c();
-                for (NewsstandData.IssueList.IssueItem issue : items.values()) {
-                    if (TextUtils.equals(path, issue.r())) {
+                LinkedHashMap<String, AppConfig.Shelves.Shelf> items = remoteConfig.getShelves().getShelves();
+                for (AppConfig.Shelves.Shelf issue : items.values()) {
+                    if (TextUtils.equals(path, issue.getGooglePlayProductId())) {
                         item = issue;
                         break;
                     }
@@ -715,13 +715,13 @@ public class PolicyManager {
      * pos is an index in the article map's insertion order, the same order indexOfKey counts in.
      * It must lie within the map's size, or the list lookup throws.
      */
-    public NewsstandData.ArticleMap.Article getSubPageAt(String key, int pos) {
-        NewsstandData.ArticleMap map = getPackageConfig(key);
-        NewsstandData.ArticleMap.Article item = null;
+    public AppConfig.Groups.GroupItem getSubPageAt(String key, int pos) {
+        AppConfig.Groups map = getPackageConfig(key);
+        AppConfig.Groups.GroupItem item = null;
 
         if (map != null) {
-            List<String> items = new ArrayList<>(map.c().keySet());
-            item = map.d(items.get(pos));
+            List<String> items = new ArrayList<>(map.getItems().keySet());
+            item = map.getItem(items.get(pos));
         }
 
         return item;
@@ -739,13 +739,13 @@ public class PolicyManager {
         Issue item = null;
 
         if (remoteConfig != null) {
-            item = remoteConfig.k().d(packId);
+            item = remoteConfig.getShelves().getShelf(packId);
             if (item != null) {
                 return item;
             } else {
                 //Look in the article maps
-                for (NewsstandData.ArticleMap map : remoteConfig.f().values()) {
-                    item = map.d(packId);
+                for (AppConfig.Groups map : remoteConfig.getGroups().values()) {
+                    item = map.getItem(packId);
                     if (item != null) {
                         return item;
                     }
@@ -754,7 +754,7 @@ public class PolicyManager {
         }
 
         if (config != null) {
-            return config.k().d(packId);
+            return config.getShelves().getShelf(packId);
         }
 
         return item;
@@ -808,12 +808,12 @@ public class PolicyManager {
     }
 
     /**
-     * Synchronized so that two loads cannot interleave. A file that fails FileUtils.c returns
+     * Synchronized so that two loads cannot interleave. A file that fails FileUtils.fileExists returns
      * false and leaves the current data as it was.
      */
     public synchronized boolean loadConfigFile(String path, boolean isRemote) {
         boolean ok = false;
-        if (FileUtils.c(path)) {
+        if (FileUtils.fileExists(path)) {
             BufferedInputStream is = null;
 
             try {
@@ -822,9 +822,9 @@ public class PolicyManager {
                 if (isRemote) {
                     // The field is only replaced when parsing returns normally. Any exception
                     // leaves the earlier remoteConfig in place and returns false.
-                    remoteConfig = new NewsstandXmlParser().b(is);
+                    remoteConfig = new NewsstandXmlParser().parse(is);
                 } else {
-                    config = new NewsstandXmlParser().b(is);
+                    config = new NewsstandXmlParser().parse(is);
                 }
 
                 ok = true;
@@ -834,7 +834,7 @@ public class PolicyManager {
                 return false;
             } finally {
                 // Runs even when the stream was never opened, so is may be null here.
-                FileUtils.b(is);
+                FileUtils.closeQuietly(is);
             }
         }
 

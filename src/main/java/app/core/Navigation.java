@@ -15,7 +15,7 @@ import android.support.v4.content.ContextCompat;
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
 import app.util.ScreenUtils;
-import browser.TabIntent;
+import android.support.customtabs.CustomTabsIntent;
 
 public final class Navigation {
 
@@ -25,10 +25,10 @@ public final class Navigation {
      */
     public static void addFragment(FragmentManager fragmentManager,
                                    Fragment fragment, String backStackTag) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.c(R.id.layout_add_fragment, fragment, backStackTag);
-        transaction.h();
-        fragmentManager.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.layout_add_fragment, fragment, backStackTag);
+        transaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     public static Point getScreenSize(Activity activity) {
@@ -44,16 +44,16 @@ public final class Navigation {
      * close icon is set.
      */
     public static void openCustomTabWithOptions(Context context, Uri uri, boolean useDefaultColor) {
-        TabIntent.Builder builder = new TabIntent.Builder();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-        builder.setToolbarColor(ContextCompat.c(context, R.color.primary));
-        builder.setSecondaryToolbarColor(ContextCompat.c(context, R.color.primary_dark));
+        builder.setToolbarColor(ContextCompat.getColor(context, R.color.primary));
+        builder.setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.primary_dark));
         if (useDefaultColor) {
             builder.setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_arrow_back_white));
         }
         builder.setShowTitle(true);
 
-        TabIntent customTabsIntent = builder.build();
+        CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.launchUrl(context, uri);
     }
 
@@ -94,7 +94,7 @@ public final class Navigation {
      */
     public static void replaceFragmentWithAnimation(FragmentManager fragmentManager,
                                                     Fragment fragment, String backStackTag, boolean addAnimation) {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (addAnimation) {
             transaction.setCustomAnimations(
@@ -103,20 +103,20 @@ public final class Navigation {
             );
         }
 
-        transaction.m(R.id.container, fragment);
-        transaction.e(backStackTag);
-        transaction.h();
-        fragmentManager.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(backStackTag);
+        transaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     /**
      * Removes the fragment found by the tag; the tag must match one used when it was added.
      */
     public static void popFragment(FragmentManager fragmentManager, String backStackTag) {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.l(fragmentManager.findFragmentByTag(backStackTag));
-        transaction.h();
-        fragmentManager.c();
+        transaction.remove(fragmentManager.findFragmentByTag(backStackTag));
+        transaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 }

@@ -9,14 +9,12 @@ import java.net.ProtocolException;
 import java.util.HashMap;
 import java.util.Map;
 
-import k5.a0_2;
-import k5.d_2;
-import k5.e_2;
-import k5.p_2;
-import k5.v_2;
-import k5.y_2;
-
-import q5.o_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends requests through one shared client and turns each reply into a LoadCallback call; every
@@ -26,7 +24,7 @@ public class HttpDownloader {
 	//オブジェクト（クライアント）を作成
 	//新しいOkHttpClientを生成する
 
-	private v_2 client = new v_2();
+	private OkHttpClient client = new OkHttpClient();
 
 
 	/**
@@ -34,49 +32,49 @@ public class HttpDownloader {
 	 * body with no fields.
 	 */
 	public void downloadWithParams(String url, HashMap<String, String> args, final LoadCallback callback) {
-		//p_2、RequestBodyのパラメータを追加
-		p_2.a_2 requestBuilder = new p_2.a_2();
+		//FormBody、RequestBodyのパラメータを追加
+		FormBody.Builder requestBuilder = new FormBody.Builder();
 		for (Map.Entry<String, String> kv : args.entrySet())
-			requestBuilder.a(kv.getKey(), kv.getValue());
+			requestBuilder.add(kv.getKey(), kv.getValue());
 
 
-		y_2 request = new y_2.a_2()
-				.h(url)
-				.f(requestBuilder.b())
-				.a();
+		Request request = new Request.Builder()
+				.url(url)
+				.post(requestBuilder.build())
+				.build();
 
 		enqueueRequest(request, callback);
 	}
 
 
 	public void downloadSimple(String url, final LoadCallback callback) {
-		y_2 request = new y_2.a_2()
-				.h(url)
-				.b() //GETメソッドのリクエストを作成する
-				.a();
+		Request request = new Request.Builder()
+				.url(url)
+				.get() //GETメソッドのリクエストを作成する
+				.build();
 
 		enqueueRequest(request, callback);
 	}
 
 
-	private void enqueueRequest(y_2 request, final LoadCallback callback) {
-		d_2 call = client.q(request);
-		call.b(new e_2() {
+	private void enqueueRequest(Request request, final LoadCallback callback) {
+		Call call = client.newCall(request);
+		call.enqueue(new Callback() {
 			@Override
-			public void a(d_2 call, a0_2 response) throws EOFException, InterruptedIOException, ProtocolException, o_2 {
-				if(response.y()) {
+			public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, IOException {
+				if(response.isSuccessful()) {
 					// The whole body is read into a String and then re-encoded, so the stream
 					// handed over is held fully in memory.
-					callback.onLoaded(new ByteArrayInputStream(response.b().x().getBytes()));
+					callback.onLoaded(new ByteArrayInputStream(response.body().string().getBytes()));
 				} else {
 					// A reply with an unsuccessful status is reported as a failure carrying the
 					// status code, not as loaded data.
-					callback.onFailure(new IOException("response code = "+response.e()));
+					callback.onFailure(new IOException("response code = "+response.code()));
 				}
 			}
 
 			@Override
-			public void b(d_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				// Transport errors pass straight through to the caller.
 				callback.onFailure(e);
 			}

@@ -28,8 +28,7 @@ import app.engine.ResultHandler;
 import app.engine.ViewerCallback;
 import app.issue.Issue;
 import app.list.ListItem;
-import app.listener.ProgressListener;
-import app.listener.ViewerListener;
+import app.callback.DownloadCallback;
 import app.model2.SearchHit;
 import app.search.ResultsCallback;
 import app.search.SearchItem;
@@ -120,7 +119,7 @@ public class MagazineManager {
 	}
 
 
-	private int openViewer(Activity activity, final int token, String cacheKey, MagazineType type, String extractedUrl, boolean trialMode, final ViewerListener listener) {
+	private int openViewer(Activity activity, final int token, String cacheKey, MagazineType type, String extractedUrl, boolean trialMode, final app.callback.ViewerCallback listener) {
 		int status = 0;
 
 		switch (type) {
@@ -133,7 +132,7 @@ public class MagazineManager {
 				status = this.engine.showIssue(activity, token, cacheKey, buildRequest(extractedUrl), trialMode, new ViewerCallback() {
 					@Override
 					public void onProgress(int page) {
-						listener.onProgress(page);
+						listener.onResult(page);
 					}
 				});
 				break;
@@ -211,7 +210,7 @@ public class MagazineManager {
 	}
 
 
-	private int downloadContent(String specimen, MagazineType type, String request, boolean trial, final ProgressListener callback) {
+	private int downloadContent(String specimen, MagazineType type, String request, boolean trial, final DownloadCallback callback) {
 		int status = ensureEngine(type);
 		if (status != 0) {
 			return -20102;
@@ -222,12 +221,12 @@ public class MagazineManager {
 				ProgressCallback progress = new ProgressCallback() {
 					@Override
 					public void onProgress(int status) {
-						callback.onProgress(status);
+						callback.onResult(status);
 					}
 
 					@Override
 					public void onResult(int code, int status, String message) {
-						callback.onResult(code, status, message);
+						callback.onProgress(code, status, message);
 					}
 				};
 
@@ -243,7 +242,7 @@ public class MagazineManager {
 	}
 
 
-	private int downloadByKey(String cacheKey, String location, boolean flag, ProgressListener listener) {
+	private int downloadByKey(String cacheKey, String location, boolean flag, DownloadCallback listener) {
 		MagazineType type = PolicyManager.getInstance().getPageStatus(cacheKey);
 		return downloadContent(cacheKey, type, location, flag, listener);
 	}
@@ -258,9 +257,9 @@ public class MagazineManager {
 		request.setHost(url);
 		request.setPort(portForScheme(url));
 
-		String userName = AppApplication.getServerInfoStore().getUserId();
+		String userName = AppApplication.getServerInfoStore().getAccount();
 		if  (!TextUtils.isEmpty(userName)) {
-			request.setUserName(AppApplication.getServerInfoStore().getUserName());
+			request.setUserName(AppApplication.getServerInfoStore().getAccount());
 			request.setPassword(AppApplication.getServerInfoStore().getPassword());
 		}
 
@@ -333,7 +332,7 @@ public class MagazineManager {
 	 * Non-trial opens must pass verifyContent first. A trial open of a div-type issue uses the
 	 * trial URL with trial mode off.
 	 */
-	public int openContent(Activity activity, int token, Issue issue, boolean trialMode, ViewerListener listener) {
+	public int openContent(Activity activity, int token, Issue issue, boolean trialMode, app.callback.ViewerCallback listener) {
 		int status = 0;
 		String cacheKey = issue.getId();
 		MagazineType type = issue.getAccessType();
@@ -363,15 +362,15 @@ public class MagazineManager {
 			url = issue.getExtractedUrl();
 		}
 
-		// The event is sent only when both schedule strings are non-empty, the disable date has
-		// passed, the other date is still ahead, and the open is a trial.
+		// The event is sent only when both schedule dates are non-empty, the enable date has
+		// passed, the disable date is still ahead, and the open is a trial.
 		AppConfig.AdSchedule root = PolicyManager.getInstance().getRoot();
 		if (root != null) {
-			if (!TextUtils.isEmpty(root.getDisableDate())) {
-				if (!TextUtils.isEmpty(root.getCoverArtUrl())) {
-					if (DateTimeUtils.isPast(root.getDisableDate())) {
-						if (DateTimeUtils.isFuture(root.getCoverArtUrl()) && trialMode) {
-							AppConfig.AdSchedule.AdTag banner = root.getArchivedUrl();
+			if (!TextUtils.isEmpty(root.getEnableDate())) {
+				if (!TextUtils.isEmpty(root.getDisableDate())) {
+					if (DateTimeUtils.isPast(root.getEnableDate())) {
+						if (DateTimeUtils.isFuture(root.getDisableDate()) && trialMode) {
+							AppConfig.AdSchedule.AdTag banner = root.getCurrentAdTag();
 							if (banner != null && type.isMCMagazine()) {
 								engine.sendEvent(root.getDisplayTime(),  banner.getWidth(), banner.getHeight(), banner.getUrl());
 							}
@@ -391,7 +390,7 @@ public class MagazineManager {
 	 * Payload must be JSON with ContentType and URL; otherwise, or on any exception, -20999 is
 	 * returned. Earlier preflight content is deleted before opening, and logging is forced off.
 	 */
-	public int openPreflight(Activity activity, int token, String payload, boolean trialMode, final ViewerListener listener) {
+	public int openPreflight(Activity activity, int token, String payload, boolean trialMode, final app.callback.ViewerCallback listener) {
 		int status = -20999;
 
 		try {
@@ -499,7 +498,7 @@ public class MagazineManager {
 	}
 
 
-	public int loadFor(Issue issue, boolean trialMode, ProgressListener listener) {
+	public int loadFor(Issue issue, boolean trialMode, DownloadCallback listener) {
 		String url = issue.getExtractedUrl();
 		return downloadByKey(issue.getId(), url, trialMode, listener);
 	}

@@ -10,7 +10,10 @@ import android.widget.ImageView;
 import app.main.ConfigUtils;
 import app.util.ScreenUtils;
 import subscription.ContextServices;
-import subscription.ImageRequestBuilder;
+
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
@@ -45,50 +48,50 @@ public class StorageHelper {
     }
 
     public void loadThumbnail(String url, String version, ImageView imageView) {
-        buildDrawableRequest(url, version).m(imageView);
+        buildDrawableRequest(url, version).into(imageView);
     }
 
     public void loadSampledThumbnail(String url, String version, ImageView imageView) {
-        buildSizedDrawableRequest(url, version, sampleWidth, sampleHeight).m(imageView);
+        buildSizedDrawableRequest(url, version, sampleWidth, sampleHeight).into(imageView);
     }
 
-    public ImageRequestBuilder<Bitmap> buildBitmapRequest(String url, String version) {
-        ImageRequestBuilder<Bitmap> requestBuilder = ContextServices.with(context)
-                .j()
-                .q(url)
-                .w(y0.i_2.a)
-                .E(new s1.b_2(version))
-                .C(R.drawable.thumbnail_default);
+    public RequestBuilder<Bitmap> buildBitmapRequest(String url, String version) {
+        RequestBuilder<Bitmap> requestBuilder = ContextServices.with(context)
+                .asBitmap()
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .signature(new ObjectKey(version))
+                .placeholder(R.drawable.thumbnail_default);
 
         if (isAtLeastLollipop()) {
-            requestBuilder = requestBuilder.x();
+            requestBuilder = requestBuilder.dontTransform();
         } else {
-            requestBuilder = requestBuilder.B(coverMaxSize, coverMaxSize);
+            requestBuilder = requestBuilder.override(coverMaxSize, coverMaxSize);
         }
 
         return requestBuilder;
     }
 
-    public ImageRequestBuilder<Drawable> buildDrawableRequest(String url, String version) {
-        ImageRequestBuilder<Drawable> requestBuilder = ContextServices.with(context)
-                .y(url)
-                .w(y0.i_2.a)
-                .E(new s1.b_2(version))
-                .C(R.drawable.thumbnail_default);
+    public RequestBuilder<Drawable> buildDrawableRequest(String url, String version) {
+        RequestBuilder<Drawable> requestBuilder = ContextServices.with(context)
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .signature(new ObjectKey(version))
+                .placeholder(R.drawable.thumbnail_default);
         if (isAtLeastLollipop()) {
-            requestBuilder = requestBuilder.x();
+            requestBuilder = requestBuilder.dontTransform();
         } else {
-            requestBuilder = requestBuilder.B(coverMaxSize, coverMaxSize);
+            requestBuilder = requestBuilder.override(coverMaxSize, coverMaxSize);
         }
         return requestBuilder;
     }
 
-    public ImageRequestBuilder<Drawable> buildSizedDrawableRequest(String url, String version, int width, int height) {
+    public RequestBuilder<Drawable> buildSizedDrawableRequest(String url, String version, int width, int height) {
         return ContextServices.with(context)
-                .y(url)
-                .w(y0.i_2.a)
-                .E(new s1.b_2(version))
-                .C(R.drawable.thumbnail_default)
-                .B(width, height);
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .signature(new ObjectKey(version))
+                .placeholder(R.drawable.thumbnail_default)
+                .override(width, height);
     }
 }

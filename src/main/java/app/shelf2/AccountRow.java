@@ -15,6 +15,7 @@ import crypto.BlowfishCipher;
 import crypto.InitVector;
 
 class AccountRow implements Serializable, BaseColumns {
+    private int id;
     private byte[] encryptedAccount = null;
     private byte[] encryptedPassword = null;
     private String extraString = null;
@@ -25,12 +26,8 @@ class AccountRow implements Serializable, BaseColumns {
     private BlowfishCipher createCipher() {
         String encodedKey = Rot13.decode("N2pCD8UezQPnpBI+N6w0BL22bUHfQkvQn60DCb9ARE38clcwO+egHN==");
         byte[] key = Base64.decode(encodedKey, Base64.DEFAULT);
-        try {
-            InitVector initVector = InitVector.of("abcdefgh".getBytes());
-            return new BlowfishCipher(initVector, BlowfishCipher.Padding.PKCS5, key);
-        } catch (InvalidKeyException e) {
-            throw new RuntimeException(e);
-        }
+        InitVector initVector = InitVector.of("abcdefgh".getBytes());
+        return new BlowfishCipher(initVector, BlowfishCipher.Padding.PKCS5, key);
     }
 
     public String getAccount() {
@@ -44,6 +41,10 @@ class AccountRow implements Serializable, BaseColumns {
         } catch (IllegalBlockSizeException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public int getId() {
+        return this.id;
     }
 
     byte[] getEncryptedAccount() {
@@ -88,6 +89,10 @@ class AccountRow implements Serializable, BaseColumns {
         } catch (IllegalBlockSizeException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     void setEncryptedAccount(byte[] encryptedAccount) {

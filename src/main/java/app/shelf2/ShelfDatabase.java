@@ -250,8 +250,8 @@ class ShelfDatabase {
                                         String.format("UPDATE %s SET %s = ?, %s = ? WHERE %s = ?;",
                                                 "subscriptionAccount",
                                                 "_account", "_password", "_id"));
-                                sqlStatement.bindBlob(1, row.getAccountBlob());
-                                sqlStatement.bindBlob(2, row.getPasswordBlob());
+                                sqlStatement.bindBlob(1, row.getEncryptedAccount());
+                                sqlStatement.bindBlob(2, row.getEncryptedPassword());
                                 sqlStatement.bindLong(3, row.getId());
                                 sqlStatement.executeUpdateDelete();
                                 sqlStatement.close();

@@ -44,7 +44,7 @@ public class ShelfRepository {
 
         if (item != null) {
             // Stored as 1 or 0; isFavorite treats only 1 as true.
-            item.setFavorite(isFavorite? 1: 0);
+            item.setFavoriteFlag(isFavorite? 1: 0);
             return upsertShelfEntry(item);
         }
 
@@ -76,11 +76,11 @@ public class ShelfRepository {
 
     public static void removeFromShelf(String issueId) {
         String bookId = PolicyManager.getInstance().getTitle();
-        ShelfDatabase.getShelfDao().deleteItem(bookId, issueId);
+        ShelfDatabase.getShelfDao().deleteByBookAndIssue(bookId, issueId);
     }
 
     public static void removeAccount(String account){
-        ShelfDatabase.getAccountDao().deleteAccount(account);
+        ShelfDatabase.getAccountDao().deleteByAccount(account);
     }
 
     private static String sortDirection() {
@@ -109,7 +109,7 @@ public class ShelfRepository {
         int count;
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItem(bookId, issueId);
+            cursor = ShelfDatabase.getShelfDao().queryByBookAndIssue(bookId, issueId);
             count = cursor.getCount();
         } finally {
             if (cursor != null) {
@@ -125,13 +125,13 @@ public class ShelfRepository {
 
         Cursor cursor = null;
         try {
-            cursor = ShelfDatabase.getAccountDao().queryAccount(accountUser);
+            cursor = ShelfDatabase.getAccountDao().queryByAccount(accountUser);
 
             // If more than one row matches, the last row's password wins.
             if (cursor.getCount() > 0) {
                 for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                     AccountRow row = new AccountRow();
-                    row.setPasswordBlob(cursor.getBlob(cursor.getColumnIndex("_password")));
+                    row.setEncryptedPassword(cursor.getBlob(cursor.getColumnIndex("_password")));
                     account = new Account2(accountUser, row.getPassword());
                 }
             }
@@ -154,8 +154,8 @@ public class ShelfRepository {
             if (cursor.getCount() > 0) {
                 for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                     AccountRow row = new AccountRow();
-                    row.setAccountBlob(cursor.getBlob(cursor.getColumnIndex("_account")));
-                    row.setPasswordBlob(cursor.getBlob(cursor.getColumnIndex("_password")));
+                    row.setEncryptedAccount(cursor.getBlob(cursor.getColumnIndex("_account")));
+                    row.setEncryptedPassword(cursor.getBlob(cursor.getColumnIndex("_password")));
                     accounts.add(new Account2(row.getAccount(), row.getPassword()));
                 }
             }
@@ -174,7 +174,7 @@ public class ShelfRepository {
         try {
             String bookId = PolicyManager.getInstance().getTitle();
 
-            cursor = ShelfDatabase.getShelfDao().queryItems(bookId,
+            cursor = ShelfDatabase.getShelfDao().queryByBookOrdered(bookId,
                     "_last_access_date", " DESC");
 
             if (cursor.getCount() > 0) {
@@ -197,7 +197,7 @@ public class ShelfRepository {
         String lastAccess = null;
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItem(bookId, issueId);
+            cursor = ShelfDatabase.getShelfDao().queryByBookAndIssue(bookId, issueId);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -217,7 +217,7 @@ public class ShelfRepository {
         String lastRead = null;
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItem(bookId, issueId);
+            cursor = ShelfDatabase.getShelfDao().queryByBookAndIssue(bookId, issueId);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -237,7 +237,7 @@ public class ShelfRepository {
         int purchaseType = 0;
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItem(bookId, issueId);
+            cursor = ShelfDatabase.getShelfDao().queryByBookAndIssue(bookId, issueId);
 
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
@@ -262,7 +262,7 @@ public class ShelfRepository {
         Cursor cursor = null;
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItems(bookId, sortColumn(), sortDirection());
+            cursor = ShelfDatabase.getShelfDao().queryByBookOrdered(bookId, sortColumn(), sortDirection());
 
             if (cursor.getCount() > 0) {
                 PolicyManager policy = PolicyManager.getInstance();
@@ -290,7 +290,7 @@ public class ShelfRepository {
         Cursor cursor = null;
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItems(bookId, sortColumn(), sortDirection());
+            cursor = ShelfDatabase.getShelfDao().queryByBookOrdered(bookId, sortColumn(), sortDirection());
 
             if (cursor.getCount() > 0) {
                 PolicyManager policy = PolicyManager.getInstance();
@@ -319,7 +319,7 @@ public class ShelfRepository {
 
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItem(bookId, issueId);
+            cursor = ShelfDatabase.getShelfDao().queryByBookAndIssue(bookId, issueId);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -328,15 +328,14 @@ public class ShelfRepository {
                 item.setBookId(bookId);
                 item.setIssueId(issueId);
 
-                // The cache date is not read back here, so an upsert of this item keeps an empty
-                // cache date unless the caller sets one.
+                item.setCacheDate(StringUtils.emptyIfBlank(cursor.getString(cursor.getColumnIndex("_cache_date"))));
                 item.setReleaseDate(StringUtils.emptyIfBlank(cursor.getString(cursor.getColumnIndex("_release_date"))));
                 item.setLastReadDate(StringUtils.emptyIfBlank(cursor.getString(cursor.getColumnIndex("_last_read_date"))));
                 item.setLastAccessDate(StringUtils.emptyIfBlank(cursor.getString(cursor.getColumnIndex("_last_access_date"))));
 
                 item.setPurchaseType(cursor.getInt(cursor.getColumnIndex("_purchase_type")));
 
-                item.setFavorite(cursor.getInt(cursor.getColumnIndex("_favorite")));
+                item.setFavoriteFlag(cursor.getInt(cursor.getColumnIndex("_favorite")));
             }
         } finally {
             if (cursor != null) {
@@ -351,7 +350,7 @@ public class ShelfRepository {
         Cursor cursor = null;
         try {
             // Passes 32 through to the DAO unchanged.
-            cursor = ShelfDatabase.getShelfDao().queryIssueIds(bookId, 32);
+            cursor = ShelfDatabase.getShelfDao().queryByPurchaseType(bookId, 32);
 
             if (cursor.getCount() > 0) {
                 for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
@@ -374,7 +373,7 @@ public class ShelfRepository {
 
         Cursor cursor = null;
         try {
-            cursor = ShelfDatabase.getShelfDao().queryItems(bookId, null, " ASC");
+            cursor = ShelfDatabase.getShelfDao().queryByBookOrdered(bookId, null, " ASC");
 
             if (cursor.getCount() > 0) {
                 for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
@@ -439,7 +438,7 @@ public class ShelfRepository {
     }
 
     private static long upsertShelfEntry(ShelfItem entity) {
-        return ShelfDatabase.getShelfDao().upsertItem(entity);
+        return ShelfDatabase.getShelfDao().insertItem(entity);
     }
 
     public static boolean isFavorite(String issueId) {
@@ -447,7 +446,7 @@ public class ShelfRepository {
         boolean isFavorite = false;
         try {
             String bookId = PolicyManager.getInstance().getTitle();
-            cursor = ShelfDatabase.getShelfDao().queryItem(bookId, issueId);
+            cursor = ShelfDatabase.getShelfDao().queryByBookAndIssue(bookId, issueId);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -487,7 +486,7 @@ public class ShelfRepository {
         AccountRow row = new AccountRow();
         row.setAccount(username);
         row.setPassword(password);
-        ShelfDatabase.getAccountDao().upsertAccount(row);
+        ShelfDatabase.getAccountDao().saveAccount(row);
     }
 
     /**
@@ -497,7 +496,7 @@ public class ShelfRepository {
     public static void markNewIssuesRead(String bookId){
         Cursor cursor = null;
         try {
-            cursor =  ShelfDatabase.getShelfDao().queryItems(bookId, null, " ASC");
+            cursor =  ShelfDatabase.getShelfDao().queryByBookOrdered(bookId, null, " ASC");
 
             if (cursor.getCount() > 0) {
                 ShelfDao dao = ShelfDatabase.getShelfDao();

@@ -44,15 +44,10 @@ class SqliteAccountDao implements AccountDao {
     // Inserts the account, or updates it when it is already stored
     @Override
     public void saveAccount(AccountRow row) {
-        database.beginTransaction();
         try {
             insertAccount(row);
-            database.setTransactionSuccessful();
         } catch (SQLiteConstraintException e) {
             updateAccount(row);
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
         }
     }
 
