@@ -48,7 +48,7 @@ public class ConfirmPermissionsDialogFragment extends DialogFragment {
 
 		final View view = View.inflate(getContext(), R.layout.dialog_confirm_permission, null);
 
-		final String appId = PolicyManager.getInstance().getAppId();
+		final String appId = PolicyManager.getInstance().getName();
 		// The privacy policy link is shown only when an app ID exists, and that value is opened as
 		// the link.
 		if (! TextUtils.isEmpty(appId)) {
@@ -59,7 +59,7 @@ public class ConfirmPermissionsDialogFragment extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					Uri uri = Uri.parse(appId);
-					Navigation.openUri(getContext(), uri);
+					Navigation.openCustomTab(getContext(), uri);
 				}
 			});
 		}

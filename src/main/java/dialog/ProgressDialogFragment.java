@@ -63,7 +63,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 				this.progressDialog.setButton( ProgressDialog.BUTTON_NEGATIVE, getString( R.string.button_suspend ), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialogInterface, int which ) {
-						AppApplication.getDataStore().suspend();
+						AppApplication.getDataStore().pause();
 						dialogInterface.dismiss();
 					}
 				} );
@@ -74,7 +74,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 					@Override
 					public boolean onKey( DialogInterface dialogInterface, int keyCode, KeyEvent  event ) {
 						if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-							AppApplication.getDataStore().suspend();
+							AppApplication.getDataStore().pause();
 							dialogInterface.dismiss();
 							return true;
 						}
@@ -95,7 +95,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 				this.progressDialog.setButton( ProgressDialog.BUTTON_NEGATIVE, getString( R.string.button_suspend ), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialogInterface, int which ) {
-						AppApplication.getDataStore().suspend();
+						AppApplication.getDataStore().pause();
 						dialogInterface.dismiss();
 					}
 				} );
@@ -104,7 +104,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 					@Override
 					public boolean onKey( DialogInterface dialogInterface, int keyCode, KeyEvent  event ) {
 						if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-							AppApplication.getDataStore().suspend();
+							AppApplication.getDataStore().pause();
 
 							return true;
 						}

@@ -143,7 +143,7 @@ public abstract class PurchaseDialogFragment extends BaseDialogFragment {
 	public void requestLogin() {
 		// A stored token means the user is already logged in, so only a message is shown.
 		Account2 account = ShelfRepository.getAccount("niconico");
-		if ( account != null && ! TextUtils.isEmpty( account.getToken() ) ) {
+		if ( account != null && ! TextUtils.isEmpty( account.getPassword() ) ) {
 			AppApplication.showToastFromResource( R.string.subscription_account_message_login, Toast.LENGTH_SHORT );
 		} else
 		if ( this.listener != null ) {

@@ -86,8 +86,8 @@ class HelpItemAdapter extends RecyclerView.Adapter<HelpItemAdapter.HelpItemViewH
     }
 
     @Override
-    public void r(HelpItemViewHolder holder) {
-        super.r(holder);
+    public void onViewRecycled(HelpItemViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override

@@ -16,7 +16,7 @@ import app.util2.ColumnCalculator;
 
 import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ReaderController;
-import jp.co.dalvozo.library.ResourceIds;
+import jp.co.dalvozo.library.ColorIds;
 import jp.co.dalvozo.library.ViewIds;
 
 /**
@@ -94,8 +94,8 @@ public class HelpItemFragment extends Fragment {
         // Resets the previously selected row to base colours before selectedIndex moves on.
         if (recyclerView != null && selectedIndex >= 0) {
             final HelpItemAdapter.HelpItemViewHolder holder = (HelpItemAdapter.HelpItemViewHolder) recyclerView.findViewHolderForLayoutPosition(selectedIndex);
-            holder.titleView.setBackgroundResource(ResourceIds.helpItemBaseColor);
-            holder.titleView.setTextColor(ContextCompat.c(this.getContext(), ResourceIds.helpItemTextColor));
+            holder.titleView.setBackgroundResource(ColorIds.helpItemBaseColor);
+            holder.titleView.setTextColor(ContextCompat.getColor(this.getContext(), ColorIds.helpItemTextColor));
         }
 
         // Must change between the reset above and the highlight below, or the wrong row keeps the
@@ -104,8 +104,8 @@ public class HelpItemFragment extends Fragment {
 
         if (recyclerView != null) {
             final HelpItemAdapter.HelpItemViewHolder holder = (HelpItemAdapter.HelpItemViewHolder) recyclerView.findViewHolderForLayoutPosition(selectedIndex);
-            holder.titleView.setBackgroundResource(ResourceIds.helpItemSelectedColor);
-            holder.titleView.setTextColor(ContextCompat.c(this.getContext(), ResourceIds.helpItemBaseColor));
+            holder.titleView.setBackgroundResource(ColorIds.helpItemSelectedColor);
+            holder.titleView.setTextColor(ContextCompat.getColor(this.getContext(), ColorIds.helpItemBaseColor));
         }
 
         webView.loadUrl(url);
@@ -142,7 +142,7 @@ public class HelpItemFragment extends Fragment {
             int itemCount = getArguments().getInt("itemCount");
             // When the reader is not reserved the last entry is dropped. For example, 5 becomes 4,
             // so only basic00 to basic03 are listed.
-            if (!readerController.getReader().isReserved()) {
+            if (!readerController.getPreferences().isReserved()) {
                 --itemCount;
             }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.d0_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +60,7 @@ public class HelpPagerFragment extends Fragment {
         View rootView = inflater.inflate(LayoutIds.helpPagerLayout, container, false);
 
         // 各ページのタイトルを取得
-        HelpPagerAdapter helpPagerAdapter = new HelpPagerAdapter(getFragmentManager());
+        HelpPagerAdapter helpPagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
         ViewPager viewPager = (ViewPager) rootView.findViewById(ViewIds.helpViewPager);
         viewPager.setAdapter(helpPagerAdapter);
         // There are at most five tabs, so a limit of 5 keeps every page alive. Switching tabs then
@@ -75,7 +75,7 @@ public class HelpPagerFragment extends Fragment {
         return rootView;
     }
 
-    private class HelpPagerAdapter extends d0_2 {
+    private class HelpPagerAdapter extends FragmentPagerAdapter {
         /*
          *****************************************************************************
          * Variable
@@ -113,13 +113,13 @@ public class HelpPagerFragment extends Fragment {
          *****************************************************************************
          */
         @Override
-        public int d() {
+        public int getCount() {
             // Tab count equals the number of titles collected in the constructor.
             return titles.size();
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // Maps the title back to a type, defaulting to 1. For example, titles [basic, tts]
             // give type 3 at position 1. If two tab strings were equal, the later check would win.
             String value = titles.get(position);
@@ -140,8 +140,8 @@ public class HelpPagerFragment extends Fragment {
         }
 
         @Override
-        public CharSequence f(int position) {
-            // The tab label is the same string that t() matches on.
+        public CharSequence getPageTitle(int position) {
+            // The tab label is the same string that getItem() matches on.
             String value = titles.get(position);
             return value;
         }

@@ -1,7 +1,7 @@
 package listeners;
 
 /**
- * Callbacks receive the advertising event that triggered each change.
+ * The expandable layout's (AdEvent's) listener: onFound when it expands, onLost when it collapses.
  */
 public interface ProximityListener {
     void onFound(AdEvent adEvent);

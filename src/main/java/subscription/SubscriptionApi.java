@@ -20,7 +20,7 @@ import app.banner.BannerTapLog;
 import app.billing.PurchaseData;
 import app.callback.BooleanCallback;
 import app.callback.ResponseCallback;
-import app.common.ChangeNotifier;
+import app.notify.ChangeNotifier;
 import app.config.AppConfig.Products.Product;
 import app.config.PolicyManager;
 import app.core.AppContext;

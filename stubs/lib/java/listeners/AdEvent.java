@@ -6,7 +6,9 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the expandable-layout library's layout (the library is not served): a FrameLayout
- * that measures its content at full height, and shows it only while expanded.
+ * that measures its content at full height, and shows it only while expanded. expand, collapse and
+ * toggle switch at once (no animation) and tell the listener: onFound on expand, onLost on
+ * collapse.
  */
 public class AdEvent extends FrameLayout {
     private boolean expanded;
@@ -23,6 +25,30 @@ public class AdEvent extends FrameLayout {
 
     public void setOnExpandListener(ProximityListener listener) {
         this.listener = listener;
+    }
+
+    public void expand() {
+        expanded = true;
+        requestLayout();
+        if (listener != null) {
+            listener.onFound(this);
+        }
+    }
+
+    public void collapse() {
+        expanded = false;
+        requestLayout();
+        if (listener != null) {
+            listener.onLost(this);
+        }
+    }
+
+    public void toggle() {
+        if (expanded) {
+            collapse();
+        } else {
+            expand();
+        }
     }
 
     private int getExpandedMeasuredHeight() {

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.SeibundoShinkosha.android.tenmonguide.R;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import app.callbacks.FragmentCallbacks;
-import app.config.Policy.Groups;
+import app.base.FragmentCallbacks;
+import app.config.AppConfig.Groups;
 import app.config.PolicyManager;
 
 import java.util.ArrayList;
@@ -63,10 +63,10 @@ class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleViewHold
     }
 
     @Override
-    public void r(ArticleViewHolder holder)
+    public void onViewRecycled(ArticleViewHolder holder)
     {
         holder.reset();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -120,7 +120,7 @@ class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleViewHold
             if(issue != null)
             {
                 itemView.setTag(issue.getId());
-                AppApplication.getImageLoader().display(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
+                AppApplication.getStorageHelper().loadThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
                 titleView.setText(issue.getTitle());
                 issue.applyStateStyle(container, subView, spaceView);
             }

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
-import app.callbacks.FragmentCallbacks;
-import app.config.Policy.Groups;
+import app.base.FragmentCallbacks;
+import app.config.AppConfig.Groups;
 import app.config.PolicyManager;
 import app.core.Navigation;
 import app.issue.Issue;
@@ -32,13 +32,13 @@ import app.shelf2.ShelfRepository;
 import jp.co.dalvozo.common.layout.ExtendedExpandableLayout;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 
-import p1.d_2;
+import com.bumptech.glide.request.RequestListener;
 
-import q1.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import v0.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import y0.p_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Shows one article picked by issue id and index, with a cover, texts and the action buttons that
@@ -95,7 +95,7 @@ public class ArticleDetailFragment extends Fragment
             });
 
             actionSub.setText(R.string.action_download);
-            if(!AppApplication.getContentStore().isDownloaded(issue.getId()))
+            if(!AppApplication.getDataStore().isComplete(issue.getId()))
             {
                 actionSub.setOnClickListener(new View.OnClickListener()
                 {
@@ -292,30 +292,30 @@ public class ArticleDetailFragment extends Fragment
             });
             ConfigUtils.resizeCover(size.x, size.y, coverImage);
 
-            AppApplication.getImageLoader().request(item.getCoverArtUrl(), item.getUpdated()).y(new d_2<Drawable>()
+            AppApplication.getStorageHelper().buildDrawableRequest(item.getCoverArtUrl(), item.getUpdated()).listener(new RequestListener<Drawable>()
             {
                 @Override
-                public boolean a(p_2 e, Object model, h_2<Drawable> target, boolean isFirstResource)
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
                 {
                     startPostponedEnterTransition();
                     return false;
                 }
 
                 @Override
-                public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource)
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                 {
                     startPostponedEnterTransition();
                     return false;
                 }
-            }).m(coverImage);
+            }).into(coverImage);
 
             TextView subTitle = view.findViewById(R.id.text_summary);
             subTitle.setText(item.getSummary());
 
             TextView description = view.findViewById(R.id.text_description);
-            description.setText(item.getDescription(getContext()));
+            description.setText(item.buildInfoText(getContext()));
 
-            String chapters = item.getChapters();
+            String chapters = item.getDescriptionText();
             // With no chapter text the whole chapter section is hidden, not just left empty.
             if(TextUtils.isEmpty(chapters))
             {
@@ -346,7 +346,7 @@ public class ArticleDetailFragment extends Fragment
         if(id == android.R.id.home)
         {
             Activity activity = getActivity();
-            android.support.v4.app.h_2.k(activity);
+            android.support.v4.app.ActivityCompat.finishAfterTransition(activity);
             handled = true;
         }
         else if(id == R.id.action_share)

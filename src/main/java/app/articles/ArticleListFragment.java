@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.callbacks.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.config.PolicyManager;
 import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
@@ -101,7 +101,7 @@ public class ArticleListFragment extends BaseIssueListFragment
         if(layoutManager != null)
         {
             int numColumn = ConfigUtils.getColumnCount(newConfig);
-            layoutManager.a3(numColumn);
+            layoutManager.setSpanCount(numColumn);
         }
 
         super.onConfigurationChanged(newConfig);

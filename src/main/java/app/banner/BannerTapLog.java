@@ -94,7 +94,7 @@ public class BannerTapLog {
                 }
 
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("book_id", AppApplication.getInstance().getBookId());
+                jsonObject.put("book_id", AppApplication.getServerInfoStore().getBookId());
                 jsonObject.put("tap", jsonArray);
                 return jsonObject.toString();
             } catch (JSONException e) {

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import app.ad.AdResponse;
 
+import com.bumptech.glide.Glide;
+
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
 import java.util.List;
@@ -17,7 +19,7 @@ import java.util.List;
  * Adapter for a looping banner strip: a large virtual item count is reported and each position is
  * mapped back onto the real list by modulo.
  */
-public class RecommendAdapter extends RecyclerView.g_2<RecommendAdapter.RecommendViewHolder>  {
+public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.RecommendViewHolder>  {
     private final Context appContext;
     private final List<AdResponse.RecommendItem> items;
     private final int itemWidth;
@@ -39,7 +41,7 @@ public class RecommendAdapter extends RecyclerView.g_2<RecommendAdapter.Recommen
         this.listener = listener;
     }
 
-    public class RecommendViewHolder extends RecyclerView.d0_2 {
+    public class RecommendViewHolder extends RecyclerView.ViewHolder {
         ImageView coverImage;
 
         public RecommendViewHolder(View view) {
@@ -50,7 +52,7 @@ public class RecommendAdapter extends RecyclerView.g_2<RecommendAdapter.Recommen
         public void bind(int position) {
             AdResponse.RecommendItem item = items.get(position);
 
-            e5.b_2.a(appContext.getApplicationContext()).y(item.pickImage(itemWidth)).m(coverImage);
+            Glide.with(appContext.getApplicationContext()).load(item.pickImage(itemWidth)).into(coverImage);
             coverImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -65,19 +67,19 @@ public class RecommendAdapter extends RecyclerView.g_2<RecommendAdapter.Recommen
     }
 
     @Override
-    public void k(RecommendViewHolder onViewHolder, int position) {
+    public void onBindViewHolder(RecommendViewHolder onViewHolder, int position) {
         // Maps a virtual position onto a real index; with 3 items, position 7 binds item 1. The
         // zero check avoids a modulo by zero when the list is empty.
         onViewHolder.bind(position == 0 || getRealItemCount() == 0 ? 0 : position % getRealItemCount());
     }
 
     @Override
-    public RecommendViewHolder m(ViewGroup viewGroup, int viewType) {
+    public RecommendViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.components_item_recommend, viewGroup, false);
         // A single item is shown at the given fixed width
         if (getRealItemCount() == 1) {
-            RecyclerView.p_2 params = (RecyclerView.p_2) view.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
             params.width = itemWidth;
             view.setLayoutParams(params);
         }
@@ -85,16 +87,16 @@ public class RecommendAdapter extends RecyclerView.g_2<RecommendAdapter.Recommen
     }
 
     @Override
-    public void r(RecommendViewHolder holder) {
+    public void onViewRecycled(RecommendViewHolder holder) {
         holder.clear();
         // Clears the image before handing the holder back to the superclass, so a recycled view
         // never shows the previous cover while a new one loads.
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     // Reports a large virtual count (a multiple of the real count) so the list can be scrolled as a loop
     @Override
-    public int c() {
+    public int getItemCount() {
         // One item is reported as exactly one position, so it cannot be scrolled as a loop.
         if (getRealItemCount() == 1) {
             return 1;
@@ -114,12 +116,12 @@ public class RecommendAdapter extends RecyclerView.g_2<RecommendAdapter.Recommen
     }
 
     public int getInitialPosition() {
-        if (1 == c()) {
+        if (1 == getItemCount()) {
             return 0;
         } else {
             // Starts near the middle, moved forward to the next multiple of the real count so item
-            // 0 is shown first; with 3 items, c() is 999 and 499 + 3 - 1 gives 501.
-            return c() / 2 + getRealItemCount() - (c() / 2) % getRealItemCount();
+            // 0 is shown first; with 3 items, getItemCount() is 999 and 499 + 3 - 1 gives 501.
+            return getItemCount() / 2 + getRealItemCount() - (getItemCount() / 2) % getRealItemCount();
         }
     }
 
@@ -127,9 +129,9 @@ public class RecommendAdapter extends RecyclerView.g_2<RecommendAdapter.Recommen
         if (reverse) {
             // A position four full rounds before or after the middle, in the direction of the
             // scroll.
-            return c() / 2 - getRealItemCount() * 4;
+            return getItemCount() / 2 - getRealItemCount() * 4;
         }
 
-        return c() / 2 + getRealItemCount() * 4;
+        return getItemCount() / 2 + getRealItemCount() * 4;
     }
 }

@@ -75,7 +75,7 @@ public class Beacon implements Parcelable {
         minor = in.readInt();
         distance = in.readDouble();
         // Read with readValue, which pairs with writeValue and also carries a null proximity.
-        proximity = (Proximity) in.readValue(ClassLoader.getSystemClassLoader());
+        proximity = (Proximity) in.readValue(Beacon.class.getClassLoader());
         txPower = in.readInt();
         lastCycleDetectionTimestamp = in.readLong();
         rssi = in.readInt();

@@ -104,7 +104,7 @@ class Beacon3 extends BeaconFilter {
             // give 258.
             UUID uuid = new UUID(mostSigBits, lestSigBits);
             // The power byte is not masked and stays signed, so 0xC5 gives -59.
-            return new Beacon3(bluetoothDevice, uuid, major, minor, mPower, rssi, Clock.now());
+            return new Beacon3(bluetoothDevice, uuid, major, minor, mPower, rssi, ScanTiming.elapsedRealtime());
         }
     }
 

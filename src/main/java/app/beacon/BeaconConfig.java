@@ -24,4 +24,17 @@ class BeaconConfig {
         return null;
     }
 
+    /**
+     * The scanner's mock hook: always off in this class, so scans always go to the adapter.
+     */
+    static boolean isMockEnabled() {
+        return false;
+    }
+
+    /**
+     * Called before each adapter call while the mock hook is on; does nothing in this class.
+     */
+    static void simulateMock() {
+    }
+
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Ranging and monitoring callbacks. Each one passes the manager and the region it concerns.
- * Stopping has two forms, one without and one with a status code.
+ * Errors of monitoring and of ranging carry a status code.
  */
 public interface BeaconListener {
 
@@ -12,7 +12,7 @@ public interface BeaconListener {
      * Called when beacons are discovered and provides a reference to the
      * corresponding Beacon object.
      */
-    void rangeBeacons(final BeaconManager beaconManager, final ArrayList<Beacon> beacons, final Beacon2 region);
+    void onBeaconsRanged(final BeaconManager beaconManager, final ArrayList<Beacon> beacons, final Beacon2 region);
 
     /**
      * Called when the monitored area may be entered or exited and provides a
@@ -20,30 +20,30 @@ public interface BeaconListener {
      *
      * @param state Inside/Outside/Unknown
      */
-    void monitorRegionState(BeaconManager manager, Beacon2.RegionState state, Beacon2 region);
+    void onStateChanged(BeaconManager manager, Beacon2.RegionState state, Beacon2 region);
 
     /**
-     * Called when ranging has started.
+     * Called when ranging has stopped on an error.
      */
-    void startRanging(BeaconManager manager, Beacon2 region, BeaconManager.StatusCode statusCode);
+    void onRangingError(BeaconManager manager, Beacon2 region, BeaconManager.StatusCode statusCode);
 
     /**
-     * Called when ranging has stopped.
+     * Called when the monitored region is entered.
      */
-    void stopRanging(BeaconManager manager, Beacon2 region);
+    void onEnter(BeaconManager manager, Beacon2 region);
 
     /**
-     * Called when ranging has stopped.
+     * Called when monitoring has stopped on an error.
      */
-    void stopRangingWithCallback(BeaconManager beaconManager, Beacon2 region, BeaconManager.StatusCode code);
+    void onMonitoringError(BeaconManager beaconManager, Beacon2 region, BeaconManager.StatusCode code);
 
     /**
      * Called when monitoring has started.
      */
-    void startMonitoring(BeaconManager beaconManager2, Beacon2 region);
+    void onMonitoringStarted(BeaconManager beaconManager2, Beacon2 region);
 
     /**
-     * Called when monitoring has stopped.
+     * Called when the monitored region is left.
      */
-    void stopMonitoring(BeaconManager beaconManager2, Beacon2 region);
+    void onExit(BeaconManager beaconManager2, Beacon2 region);
 }

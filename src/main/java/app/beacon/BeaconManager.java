@@ -87,17 +87,17 @@ public final class BeaconManager {
         handler.sendMessageWithArg(AgentHandler.MSG_SCAN_ERROR, region, error);
       }
       @Override
-      public void onDisplay() {
-        if (BeaconConfig.logInfo) Log.i("BeaconSdk",tag+"notifyOnDisplay()");
+      public void onScreenOn() {
+        if (BeaconConfig.logEnabled) Log.i("BeaconSdk",tag+"notifyOnDisplay()");
         // Display events are forwarded only while at least one monitor exists.
         if (!monitorsByRegion.isEmpty()) handler.sendEmptyMessage(AgentHandler.MSG_SCAN_DISPLAY);
       }
       @Override
-      public void onSweep() {
+      public void onBeaconsUpdated() {
         handler.sweep();
       }
       @Override
-      public void onSighting(Beacon3 beacon) {
+      public void onBeaconFound(Beacon3 beacon) {
         handler.sendMessage(handler.obtainMessage(AgentHandler.MSG_SIGHTING, beacon));
       }
     }
@@ -132,15 +132,15 @@ public final class BeaconManager {
             if (pendingMonitors.removeMonitor(monitored)) {
               notifyState(monitored.beacon, RegionState.Outside);
               stopScan(monitored);
-            } else if (monitorsByRegion.containsRegion(monitored.beacon.getIdentifier())) {
-              MonitorInfo current = monitorsByRegion.getMonitor(monitored.beacon.getIdentifier());
+            } else if (monitorsByRegion.containsRegion(monitored.beacon.getUniqueId())) {
+              MonitorInfo current = monitorsByRegion.getMonitor(monitored.beacon.getUniqueId());
               if (current != monitored) monitored = current;
               monitored.state = RegionState.Outside;
               notifyState(monitored.beacon, monitored.state);
             }
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors) Log.w("BeaconSdk",logTag+"AgentHandler.checkStateOnHandler - failed",e);
+          if (BeaconConfig.logEnabled) Log.w("BeaconSdk",logTag+"AgentHandler.checkStateOnHandler - failed",e);
         }
       }
       private void notifyRangeResult(Beacon2 beacon, StatusCode result) {
@@ -153,7 +153,7 @@ public final class BeaconManager {
             try {
               callback.onMonitoringError(m,beacon,result);
             } catch (Exception e) {
-              if (BeaconConfig.logErrors) Log.e("BeaconSdk",logTag+"- caught "+e,e);
+              if (BeaconConfig.logEnabled) Log.e("BeaconSdk",logTag+"- caught "+e,e);
             }
           }
         }
@@ -168,7 +168,7 @@ public final class BeaconManager {
             try {
               callback.onStateChanged(m,regionState, beacon);
             } catch (Exception e) {
-              if (BeaconConfig.logErrors) Log.e("BeaconSdk",logTag+"- caught "+e,e);
+              if (BeaconConfig.logEnabled) Log.e("BeaconSdk",logTag+"- caught "+e,e);
             }
           }
         }
@@ -183,13 +183,13 @@ public final class BeaconManager {
             try {
               callback.onEnter(m,beacon);
             } catch (Exception e) {
-              if (BeaconConfig.logErrors) Log.e("BeaconSdk",logTag+"- caught "+e,e);
+              if (BeaconConfig.logEnabled) Log.e("BeaconSdk",logTag+"- caught "+e,e);
             }
           }
         }
       }
       private void notifyError(Beacon2 beacon, int error) {
-        if (BeaconConfig.logInfo) Log.i("BeaconSdk", logTag+"AgentHandler.notifyErrorOnHandler("+beacon+", "+error+")");
+        if (BeaconConfig.logEnabled) Log.i("BeaconSdk", logTag+"AgentHandler.notifyErrorOnHandler("+beacon+", "+error+")");
         // The identifiers are copied first because stopMonitor2 removes entries from the same map
         // while this loop runs.
         ArrayList<MonitorInfo> monitoredBeacons = new ArrayList<MonitorInfo>(monitorsByRegion.getMonitors());
@@ -232,7 +232,7 @@ public final class BeaconManager {
             try {
               callback.onExit(m,beacon);
             } catch (Exception e) {
-              if (BeaconConfig.logErrors) Log.e("BeaconSdk",logTag+"- caught "+e,e);
+              if (BeaconConfig.logEnabled) Log.e("BeaconSdk",logTag+"- caught "+e,e);
             }
           }
         }
@@ -247,7 +247,7 @@ public final class BeaconManager {
             try {
               callback.onMonitoringStarted(m,beacon);
             } catch (Exception e) {
-              if (BeaconConfig.logErrors) Log.e("BeaconSdk",logTag+"- caught "+e,e);
+              if (BeaconConfig.logEnabled) Log.e("BeaconSdk",logTag+"- caught "+e,e);
             }
           }
         }
@@ -263,7 +263,7 @@ public final class BeaconManager {
             return;
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"AgentHandler.reqStateOnHandler - failed.1",
                 e);
         }
@@ -276,7 +276,7 @@ public final class BeaconManager {
               stopScan(monitored);
             }
           } catch (Exception e) {
-            if (BeaconConfig.logErrors)
+            if (BeaconConfig.logEnabled)
               Log.w("BeaconSdk", logTag+"AgentHandler.reqStateOnHandler - failed.2",
                   e);
           }
@@ -286,7 +286,7 @@ public final class BeaconManager {
         if (monitored == null) return;
         // The monitor may have been stopped or replaced between posting and handling this message;
         // only a monitor still in the map is started.
-        if (!monitorsByRegion.containsRegion(monitored.beacon.getIdentifier())) return;
+        if (!monitorsByRegion.containsRegion(monitored.beacon.getUniqueId())) return;
         int startError = -1;
         try {
           startError = startScan(monitored);
@@ -296,16 +296,16 @@ public final class BeaconManager {
             return;
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"AgentHandler.startMonitorOnHandler - faile.1d",
                 e);
         }
         try {
           notifyRangeResult(monitored.beacon, new StatusCode(startError));
           // A monitor whose scan could not start is dropped so it is not swept or reported later.
-          monitorsByRegion.removeMonitor(monitored.beacon.getIdentifier());
+          monitorsByRegion.removeMonitor(monitored.beacon.getUniqueId());
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"AgentHandler.startMonitorOnHandler - failed.2",
                 e);
         }
@@ -320,7 +320,7 @@ public final class BeaconManager {
           startError = startScan(info);
           if (startError == 0) return;
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"AgentHandler.startRangeOnHandler - faile.1",
                 e);
         }
@@ -330,10 +330,10 @@ public final class BeaconManager {
             manager.notifyCallback(info.beacon, new StatusCode(startError));
             // Removal happens only when the manager is still reachable; with a collected manager
             // the entry is left for drainQueues to clear.
-            rangePool.removeRange(manager, info.beacon.getIdentifier());
+            rangePool.removeRange(manager, info.beacon.getUniqueId());
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"AgentHandler.startRangeOnHandler - failed.2",
                 e);
         }
@@ -348,7 +348,7 @@ public final class BeaconManager {
         return startError;
       }
       private void stopScan(BeaconFilter request) {
-        if (BeaconConfig.logInfo) Log.i("BeaconSdk", logTag+"AgentHandler.stopScan("+request+")");
+        if (BeaconConfig.logEnabled) Log.i("BeaconSdk", logTag+"AgentHandler.stopScan("+request+")");
         // The scanner filter is removed only when no monitor, pending request or range still uses
         // an equal filter, since filters are shared by value.
         if (!isRegionWatched(request)) {
@@ -484,12 +484,12 @@ public final class BeaconManager {
           }
         }
         // The delayed sweep is queued only when the scanner reports no beacon for a null filter;
-        // otherwise sweeps are driven by the scanner's own onSweep and onDisplay callbacks.
+        // otherwise sweeps are driven by the scanner's own onBeaconsUpdated and onScreenOn callbacks.
         if (!scanner.containsBeacon(null)) {
           if (nextSweepMs < Long.MAX_VALUE) sendEmptyMessageDelayed(MSG_SWEEP, nextSweepMs);
         }
         if (triggerList != null) {
-          if (BeaconConfig.logInfo) Log.i("BeaconSdk", logTag+"sweepOnHandler() - updated "+triggerList.size());
+          if (BeaconConfig.logEnabled) Log.i("BeaconSdk", logTag+"sweepOnHandler() - updated "+triggerList.size());
           Iterator<MonitorInfo> entries = triggerList.iterator();
           while (entries.hasNext()) {
             MonitorInfo info = entries.next();
@@ -512,7 +512,7 @@ public final class BeaconManager {
           }
         }
         if (rangeList != null) {
-          if (BeaconConfig.logInfo) Log.i("BeaconSdk", logTag+"sweepOnHandler() - ranged "+rangeList.size());
+          if (BeaconConfig.logEnabled) Log.i("BeaconSdk", logTag+"sweepOnHandler() - ranged "+rangeList.size());
           for (RangeInfo info : rangeList) {
             BeaconManager m = info.managerRef.get();
             if (m == null) continue;
@@ -545,7 +545,7 @@ public final class BeaconManager {
        */
       synchronized MonitorInfo[] addMonitor(Beacon2 b2) {
         MonitorInfo old, info = new MonitorInfo(b2);
-        old = super.put(b2.getIdentifier(), info);
+        old = super.put(b2.getUniqueId(), info);
         if (old != null) return new MonitorInfo[] {info, old};
         else return new MonitorInfo[] {info};
       }
@@ -644,7 +644,7 @@ public final class BeaconManager {
             if (r.get() == manager) return true;
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"ListeningManagerList.containsManager("+manager+"): "+e);
         }
         return false;
@@ -673,7 +673,7 @@ public final class BeaconManager {
             }
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"ListeningManagerList.removeManager("+ref+"): "+e);
         }
         return false;
@@ -692,7 +692,7 @@ public final class BeaconManager {
               }
             }
           } catch (Exception e) {
-            if (BeaconConfig.logErrors)
+            if (BeaconConfig.logEnabled)
               Log.w("BeaconSdk", logTag+"ListeningManagerList.removeManager("+manager+"): "+e);
           }
         }
@@ -722,7 +722,7 @@ public final class BeaconManager {
       private long expiry;
 
       public MonitorInfo(Beacon2 b2) {
-        super(b2.getUuid(),b2.getMajor(),b2.getMinor());
+        super(b2.getIdentifier(),b2.getMajor(),b2.getMinor());
         this.beacon = b2;
         // A new monitor gets 3000 ms before its first sweep can mark it Outside, matching the
         // MSG_CHECK_STATE delay used after a scan starts.
@@ -737,7 +737,7 @@ public final class BeaconManager {
           if (state != RegionState.Inside) {
             // A report of entry needs a known Outside state and the region's notify-on-entry flag;
             // leaving Unknown only reports a state change.
-            if ((state == RegionState.Outside) && beacon.isNotifyOnEntry()) {
+            if ((state == RegionState.Outside) && beacon.isMajorEnabled()) {
               action = ENTERED;
             } else {
               action = STATE_CHANGED;
@@ -750,7 +750,7 @@ public final class BeaconManager {
           // has passed, so brief gaps in sightings do not cause exits.
           if (exp <= now) {
             if (state != RegionState.Outside) {
-              if ((state == RegionState.Inside) && beacon.isNotifyOnExit()) {
+              if ((state == RegionState.Inside) && beacon.isMinorEnabled()) {
                 action = EXITED;
               } else {
                 action = STATE_CHANGED;
@@ -770,12 +770,12 @@ public final class BeaconManager {
         // transition rather than one per advertisement.
         if (state == RegionState.Inside) return false;
         else if (matches(b3)) {
-          action = ((state == RegionState.Outside) && beacon.isNotifyOnEntry()) ?
+          action = ((state == RegionState.Outside) && beacon.isMajorEnabled()) ?
               ENTERED : STATE_CHANGED;
           state = RegionState.Inside;
           // Expiry is extended from the sighting's own timestamp, so a delayed sighting adds less
           // time than one handled at once.
-          expiry = Math.max(expiry,(b3.getTimestamp() + COLLAPSE_DELAY));
+          expiry = Math.max(expiry,(b3.getLastCycleDetectionTimestamp() + COLLAPSE_DELAY));
           return true;
         }
         return false;
@@ -805,7 +805,7 @@ public final class BeaconManager {
       ArrayList<Beacon> results;
 
       RangeInfo(ManagerRef ref, Beacon2 b2) {
-        super(b2.getUuid(),b2.getMajor(),b2.getMinor());
+        super(b2.getIdentifier(),b2.getMajor(),b2.getMinor());
         this.beacon = b2;
         this.managerRef = ref;
       }
@@ -826,7 +826,7 @@ public final class BeaconManager {
       synchronized boolean isRanged(RangeInfo range) {
         if (range != null && range.managerRef.get() != null) {
           Map<String,RangeInfo> ris = getRangeInfos(range.managerRef.get());
-          return (ris != null) && ris.containsKey(range.beacon.getIdentifier());
+          return (ris != null) && ris.containsKey(range.beacon.getUniqueId());
         }
         return false;
       }
@@ -838,7 +838,7 @@ public final class BeaconManager {
             if (r.get() == manager) return r;
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"RangeInfoPool.getManagerRef("+manager+"): "+e);
         }
         return null;
@@ -856,7 +856,7 @@ public final class BeaconManager {
             }
           }
         } catch (Exception e) {
-          if (BeaconConfig.logErrors)
+          if (BeaconConfig.logEnabled)
             Log.w("BeaconSdk", logTag+"RangeInfoPool.getRangeInfos("+manager+"): "+e);
         }
         return null;
@@ -872,14 +872,14 @@ public final class BeaconManager {
         RangeInfoMap ranges = getRangeInfos(manager);
         if (ranges != null) {
           // add info to map
-          oldOne = ranges.put(b2.getIdentifier(), newOne);
+          oldOne = ranges.put(b2.getUniqueId(), newOne);
         } else {
           // create map
           ranges = new RangeInfoMap();
           // put map to manager
           super.put(newOne.managerRef, ranges);
           // add info to map
-          ranges.put(b2.getIdentifier(), newOne);
+          ranges.put(b2.getUniqueId(), newOne);
         }
         if (oldOne == null) return new RangeInfo[] {newOne};
         else return new RangeInfo[] {newOne, oldOne};
@@ -901,7 +901,7 @@ public final class BeaconManager {
               if ((ri.results != null && !ri.results.isEmpty())
                   || (!results.isEmpty())) {
                 // Results are sorted before being stored and handed to the callback.
-                Beacon.sort(results);
+                Beacon.sortByDistance(results);
                 ri.results = results;
 
                 if (updateList == null) updateList = new ArrayList<RangeInfo>();
@@ -925,7 +925,7 @@ public final class BeaconManager {
               }
             }
           } catch (Exception e) {
-            if (BeaconConfig.logErrors)
+            if (BeaconConfig.logEnabled)
               Log.w("BeaconSdk", logTag+"RangeInfoPool.removeAllRangedRegion("+managerRef+"): "+e);
           }
         }
@@ -996,7 +996,7 @@ public final class BeaconManager {
     }
     synchronized void stopRangingAll2(ManagerRef forManager) {
       RangeInfoMap ris = rangePool.removeAllRanges(forManager);
-      if (BeaconConfig.logInfo) Log.i("BeaconSdk", logTag+"stopRangingAll("+forManager+"): "+ris);
+      if (BeaconConfig.logEnabled) Log.i("BeaconSdk", logTag+"stopRangingAll("+forManager+"): "+ris);
       if (ris != null) {
         Iterator<RangeInfo> i = ris.values().iterator();
         while (i.hasNext()) {
@@ -1037,7 +1037,7 @@ public final class BeaconManager {
     }
 
     synchronized void requestState3(BeaconManager manager, Beacon2 beacon) {
-      if (BeaconConfig.logInfo)
+      if (BeaconConfig.logEnabled)
         Log.i("BeaconSdk", logTag+"requestState("+manager+","+beacon.getIdentifier()+")");
       handler.sendMessage(handler.obtainMessage(AgentHandler.MSG_REQ_STATE, beacon));
     }
@@ -1051,7 +1051,7 @@ public final class BeaconManager {
     }
 
     synchronized void startMonitor2(final Beacon2 beacon) {
-      if (BeaconConfig.logInfo)
+      if (BeaconConfig.logEnabled)
         Log.i("BeaconSdk", logTag+"startMonitor("+beacon.getIdentifier()+")");
       MonitorInfo[] infos = monitorsByRegion.addMonitor(beacon);
       MonitorInfo pending = infos[0];
@@ -1067,7 +1067,7 @@ public final class BeaconManager {
     }
 
     synchronized void startRange2(final BeaconManager manager, Beacon2 beacon) {
-      if (BeaconConfig.logInfo)
+      if (BeaconConfig.logEnabled)
         Log.i("BeaconSdk", logTag+"startRange("+manager+","+beacon.getIdentifier()+")");
       RangeInfo[] infos = rangePool.addRange(manager, beacon);
       RangeInfo pending = infos[0];
@@ -1081,8 +1081,8 @@ public final class BeaconManager {
     }
 
     synchronized void stopMonitor2(Beacon2 beacon) {
-      MonitorInfo info = monitorsByRegion.removeMonitor(beacon.getIdentifier());
-      if (BeaconConfig.logInfo)
+      MonitorInfo info = monitorsByRegion.removeMonitor(beacon.getUniqueId());
+      if (BeaconConfig.logEnabled)
         Log.i("BeaconSdk", logTag+"stopMonitor("+beacon.getIdentifier()+"): "+info);
       if (info != null) {
         handler.sendMessage(handler.obtainMessage(AgentHandler.MSG_STOP_SCAN,info));
@@ -1090,7 +1090,7 @@ public final class BeaconManager {
     }
 
     synchronized void stopMonitoringAll2() {
-      if (BeaconConfig.logInfo) Log.i("BeaconSdk",logTag+"stopMonitoringAll()");
+      if (BeaconConfig.logEnabled) Log.i("BeaconSdk",logTag+"stopMonitoringAll()");
       synchronized (monitorsByRegion) {
         if (monitorsByRegion != null && monitorsByRegion.size()>0) {
           try {
@@ -1112,7 +1112,7 @@ public final class BeaconManager {
               }
             }
           }catch (Exception e) {
-            if (BeaconConfig.logErrors)
+            if (BeaconConfig.logEnabled)
               Log.w("BeaconSdk", logTag+"stopMonitoringAll(): "+e);
           }
         }
@@ -1120,8 +1120,8 @@ public final class BeaconManager {
     }
 
     synchronized void stopRange2( BeaconManager manager, Beacon2 beacon) {
-      RangeInfo range = rangePool.removeRange(manager, beacon.getIdentifier());
-      if (BeaconConfig.logInfo)
+      RangeInfo range = rangePool.removeRange(manager, beacon.getUniqueId());
+      if (BeaconConfig.logEnabled)
         Log.i("BeaconSdk", logTag+"stopRange("+manager+","+beacon.getIdentifier()+"): "+range);
       if (range != null) {
         handler.sendMessage(handler.obtainMessage(AgentHandler.MSG_STOP_RANGE,range));
@@ -1197,7 +1197,7 @@ public final class BeaconManager {
    *
    * <p>The determined state is sent to the callback.
    */
-  public void startMonitoring(Beacon2 b2) {
+  public void requestState(Beacon2 b2) {
     // The region is cloned so later changes by the caller do not affect the pending request.
     Beacon2 region = (Beacon2)b2.clone();
     this.agent.requestState3(this, region);
@@ -1208,7 +1208,7 @@ public final class BeaconManager {
     this.agent.setListening(this, callback != null);
   }
 
-  public void requestState2(Beacon2 b2) {
+  public void startRegionMonitoring(Beacon2 b2) {
     Beacon2 region = (Beacon2)b2.clone();
     this.agent.startMonitor2(region);
   }
@@ -1227,7 +1227,7 @@ public final class BeaconManager {
   /**
    * Stop monitoring the given region.
    */
-  public void stopRanging(Beacon2 b2) {
+  public void stopRegionMonitoring(Beacon2 b2) {
     this.agent.stopMonitor2(b2);
   }
 
@@ -1237,7 +1237,7 @@ public final class BeaconManager {
    * @param b2 the region that you want to stop
    *           ranging.
    */
-  public void stopMonitoring(Beacon2 b2) {
+  public void stopRanging(Beacon2 b2) {
   	agent.stopRange2(this, b2);
   }
 
@@ -1246,7 +1246,7 @@ public final class BeaconManager {
       try {
         callback.onRangingError(this, region, status);
       } catch (Exception e) {
-        if (BeaconConfig.logErrors) Log.e("BeaconSdk",logPrefix+"- caught "+e,e);
+        if (BeaconConfig.logEnabled) Log.e("BeaconSdk",logPrefix+"- caught "+e,e);
       }
     }
   }
@@ -1257,7 +1257,7 @@ public final class BeaconManager {
       callback.onBeaconsRanged(this, beacons, region);
       return true;
     } catch (Exception e) {
-      if (BeaconConfig.logErrors) Log.e("BeaconSdk",logPrefix+"- caught "+e,e);
+      if (BeaconConfig.logEnabled) Log.e("BeaconSdk",logPrefix+"- caught "+e,e);
       return false;
     }
   }
@@ -1285,7 +1285,7 @@ public final class BeaconManager {
      * @param enabled true to enable debug logging
      */
     public static void setDebugEnabled(boolean enabled) {
-      BeaconConfig.setDebugEnabled(enabled);
+      BeaconConfig.setLogging(enabled);
     }
   }
 }

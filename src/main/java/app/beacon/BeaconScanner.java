@@ -100,7 +100,7 @@ final class BeaconScanner
                     detectedTargets.add(beacon);
                 } else {
                     final Beacon3 existBeacon = detectedTargets.get(index);
-                    existBeacon.merge(beacon);
+                    existBeacon.updateFrom(beacon);
                 }
             }
         }
@@ -159,7 +159,7 @@ final class BeaconScanner
                 if (detectedTargets != null) {
                     for (Iterator<Beacon3> it = detectedTargets.iterator(); it.hasNext();) {
                         final Beacon3 beacon = it.next();
-                        final long detectedMs = elapsedMs - beacon.getLastSeenMs();
+                        final long detectedMs = elapsedMs - beacon.getLastCycleDetectionTimestamp();
                         // The beacon is removed after the full window has passed (10 s, or 20 s
                         // when extended). It is only marked stale after the window minus 9 s, for
                         // example 20000 - 9000 = 11000 ms.
@@ -170,7 +170,7 @@ final class BeaconScanner
                         } else if (ScanTiming.renewalDelayFor(extendedScan) < detectedMs) {
                             // mark as stale - the beacon will be removed
                             // once the scan window has passed.
-                            beacon.markStale();
+                            beacon.resetRunningAverage();
                         }
 
                         // At most one expiry renewal is posted per sweep, and none if one is
@@ -261,7 +261,7 @@ final class BeaconScanner
                 }
 
             } catch (Exception e) {
-                if (BeaconConfig.verbose) {
+                if (BeaconConfig.debugEnabled) {
                     Log.e("BeaconSdk", "handler caught " + e, e);
                 }
             }
@@ -273,7 +273,7 @@ final class BeaconScanner
             // timeout is re-armed for the remaining time instead of stopping the scan.
             final long expired = scanDeadline - ScanTiming.elapsedRealtime();
             if (expired <= 0) {
-                if (BeaconConfig.verbose) {
+                if (BeaconConfig.debugEnabled) {
                     Log.w("BeaconSdk","Automatically stops LeScan for timeout.");
                 }
                 if (listener != null) {
@@ -401,7 +401,7 @@ final class BeaconScanner
         BluetoothAdapterWrapper(Context context) {
             mockMode = BeaconConfig.isMockEnabled();
             if (mockMode) {
-                if (BeaconConfig.debug) Log.i("BeaconSdk", logPrefix + "::::: USE_MOCK :::::");
+                if (BeaconConfig.debugEnabled) Log.i("BeaconSdk", logPrefix + "::::: USE_MOCK :::::");
             }
 
             final BluetoothManager bluetoothManager = (BluetoothManager)
@@ -463,7 +463,7 @@ final class BeaconScanner
             // to the handler and this result is dropped.
             if (--callbackBudget <= 0) {
                 if (scanDeadline < ScanTiming.elapsedRealtime()) {
-                    if (BeaconConfig.debug) Log.w("BeaconSdk", "Automatically stops LeScan for timeout.");
+                    if (BeaconConfig.debugEnabled) Log.w("BeaconSdk", "Automatically stops LeScan for timeout.");
                     handler.sendEmptyMessage(MSG_SCAN_TIMEOUT);
                     return;
                 }
@@ -475,7 +475,7 @@ final class BeaconScanner
             if (! scanning || record == null) return;
 
             // With reuse set to true, the platform's byte array is kept as passed instead of
-            // copied, so Beacon3.create must finish with it before anything else holds it.
+            // copied, so Beacon3.fromScanRecord must finish with it before anything else holds it.
             final ScanRecord readyToParse = new ScanRecord(device, rssi, record, true);
             onScanResult(readyToParse);
         }
@@ -517,7 +517,7 @@ final class BeaconScanner
             final Context applicationContext = context.getApplicationContext();
             applicationContext.registerReceiver(handsetReceiver, handsetReceiver.createStateFilter());
         } catch (Exception e) {
-            if (BeaconConfig.verbose) Log.e("BeaconSdk", "startHandsetEventReceiver(): " + e, e);
+            if (BeaconConfig.debugEnabled) Log.e("BeaconSdk", "startHandsetEventReceiver(): " + e, e);
         }
     }
 
@@ -528,7 +528,7 @@ final class BeaconScanner
                 final Context applicationContext = context.getApplicationContext();
                 applicationContext.unregisterReceiver(handsetReceiver);
             } catch (Exception e) {
-                if (BeaconConfig.verbose) {
+                if (BeaconConfig.debugEnabled) {
                     Log.e("BeaconSdk", logPrefix + "stopHandsetEventReceiver(): " + e, e);
                 }
             } finally {
@@ -547,7 +547,7 @@ final class BeaconScanner
         if (scanning) return true;
 
         if (! adapter.isAdapterEnabled()) {
-            if (BeaconConfig.verbose) Log.w("BeaconSdk","startLeScan - BT device not enabled.");
+            if (BeaconConfig.debugEnabled) Log.w("BeaconSdk","startLeScan - BT device not enabled.");
             return false;
         }
 
@@ -559,7 +559,7 @@ final class BeaconScanner
             handler.sendEmptyMessageDelayed(MSG_SCAN_TIMEOUT, scanTimeout);
 
             if (! adapter.startLeScan(scanCallback)) {
-                if (BeaconConfig.verbose) Log.w("BeaconSdk", "startScanInternal - failed.");
+                if (BeaconConfig.debugEnabled) Log.w("BeaconSdk", "startScanInternal - failed.");
                 return false;
             }
             scanning = true;
@@ -571,7 +571,7 @@ final class BeaconScanner
                 handler.removeMessages(MSG_SCAN_RENEWAL);
             }
         } catch (Exception e) {
-            if (BeaconConfig.verbose) Log.e("BeaconSdk", "startScanInternal - caught " + e, e);
+            if (BeaconConfig.debugEnabled) Log.e("BeaconSdk", "startScanInternal - caught " + e, e);
         } finally {
             if (! scanning) {
                 stopHandsetEventReceiver2();
@@ -602,7 +602,7 @@ final class BeaconScanner
 
             beacons.clear();
         } catch (Exception e) {
-            if (BeaconConfig.verbose) Log.e("BeaconSdk", "stopScanInternal - caught " + e, e);
+            if (BeaconConfig.debugEnabled) Log.e("BeaconSdk", "stopScanInternal - caught " + e, e);
         } finally {
             stopHandsetEventReceiver2();
         }
@@ -656,7 +656,7 @@ final class BeaconScanner
             }
         }
 
-        scanRequests.add(filter);
+        scanRequests.addIdentity(filter);
         return 0;
     }
 
@@ -669,7 +669,7 @@ final class BeaconScanner
      */
     boolean removeRegion(BeaconFilter filter)
     {
-        scanRequests.remove(filter);
+        scanRequests.removeIdentity(filter);
         // Scanning stops only when the last filter has been removed; the return value is the
         // scanning state after that.
         if (scanRequests.isEmpty()) {
@@ -693,16 +693,16 @@ final class BeaconScanner
     {
         if (! scanning) return;
 
-        final Beacon3 beacon = Beacon3.create(
+        final Beacon3 beacon = Beacon3.fromScanRecord(
             scanResult.device, scanResult.rssi, scanResult.scanRecord);
-        if (beacon == null || ! scanRequests.admit(beacon)) {
+        if (beacon == null || ! scanRequests.containsIdentity(beacon)) {
             // 受け入れたリージョンに一致しなかった場合は無視
             return;
         }
 
         // The extended flag is static and stays set once any accepted beacon reports an extended
         // scan; only stopScanInternal clears it.
-        if (beacon.isExtendedScan()) extendedScan = true;
+        if (beacon.isDetected()) extendedScan = true;
 
         // Each accepted beacon pushes the next timed renewal one scan interval further away, so
         // renewals fire only after a quiet period.

@@ -1,23 +1,23 @@
 package app.beacon;
 
 /**
- * Scan callbacks for start and stop, for each parsed beacon, and for region state changes. The
- * state is passed as a plain int.
+ * Scanner callbacks: the screen turned on during a scan, each accepted beacon, the 1 s expiry
+ * sweep of the beacon list, and scan errors. The error is passed as a plain int.
  */
 interface ScanListener {
 
-    void onScanStarted();
+    void onScreenOn();
 
     void onBeaconFound(Beacon3 beacon);
 
     /**
-     * Called when the monitored area may be entered or exited.
+     * Called when the scan stops on an error.
      *
-     * @param beacon2 Region.
-     * @param state Inside/Outside/Unknown
+     * @param beacon2 Region, or null for the whole scan.
+     * @param error -1 start failed, -2 Bluetooth off, -3 scan timeout
      */
-    void onRegionStateChanged(Beacon2 beacon2, int state);
+    void onError(Beacon2 beacon2, int error);
 
-    void onScanStopped();
+    void onBeaconsUpdated();
 
 }

@@ -215,6 +215,10 @@ public class ViewerData implements Serializable, Cloneable {
         return current;
     }
     
+    public ThumbnailInfo getParams() {
+        return params;
+    }
+
     public boolean hasParams() {
     	return (params != null && params.isEnabled());
     }

@@ -113,6 +113,12 @@ public class AppSettings {
         editor.commit();
     }
 
+    public void setBeaconEnabled(boolean beaconEnabled) {
+        this.beaconEnabled = beaconEnabled;
+        editor.putBoolean("IsEnabledBeacon", this.beaconEnabled);
+        editor.commit();
+    }
+
     public void setBeaconFileName(String beaconFileName) {
         this.beaconFileName = beaconFileName;
 
@@ -153,6 +159,18 @@ public class AppSettings {
     public void setPurchaseAccount(String account) {
         this.purchaseAccount = account;
         editor.putString("PurchaseAccount", this.purchaseAccount);
+        editor.commit();
+    }
+
+    public void setShelfSortKey(String sortKey) {
+        this.shelfSortKey = sortKey;
+        editor.putString("ShelfSortKey", this.shelfSortKey);
+        editor.commit();
+    }
+
+    public void setShelfSelectOrder(boolean ascending) {
+        this.shelfSelectOrder = ascending;
+        editor.putBoolean("ShelfSelectOrder", this.shelfSelectOrder);
         editor.commit();
     }
 

@@ -17,9 +17,9 @@ import app.issue.Account2;
 import app.issue2.IssueRecord;
 import app.issue2.SyncCallback;
 import app.main.BaseFragment;
-import app.purchase.UserSession;
 import app.shelf2.ShelfRepository;
 import app.util.KeyboardUtils;
+import common.UserSession;
 import dialog.BaseDialogFragment;
 import subscription.SubscriptionApi;
 
@@ -55,7 +55,7 @@ public class DigitalIdDialog extends BaseFragment {
                 View accountLayout = getActivity().getLayoutInflater().inflate(R.layout.components_item_digital_id_account, null);
 
                 TextView accountText = accountLayout.findViewById(R.id.text_account);
-                accountText.setText(String.format("- %s", account.getAccountName()));
+                accountText.setText(String.format("- %s", account.getAccountId()));
 
                 accountListLayout.addView(accountLayout);
             }
@@ -183,7 +183,7 @@ public class DigitalIdDialog extends BaseFragment {
 
                         // Without a listener no result dialog is shown at all.
                         if (listener != null) {
-                            listener.onRequestFinished();
+                            listener.onPurchaseComplete();
 
                             BaseFragment.showResultDialog(getString(R.string.feature_digital_id), message, dialogType, DigitalIdDialog.this);
                         }
@@ -200,7 +200,7 @@ public class DigitalIdDialog extends BaseFragment {
     }
 
     @Override
-    public void handleResult(BaseDialogFragment dialog, Bundle extras, int resultCode) {
+    public void onDialogResult(BaseDialogFragment dialog, Bundle extras, int resultCode) {
         // A missing request code defaults to 2, which no case handles, so nothing happens.
         int requestCode = extras.getInt("requestCode", 2);
 

@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.u_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -20,16 +20,16 @@ import app.config.PolicyManager;
 import app.download.BillingHelper;
 import app.issue.Issue;
 import app.issue2.DigitalIdAuthHelper;
-import app.purchase.UserSession;
 import app.shelf2.ShelfRepository;
 import app.util.DateTimeUtils;
-import dialog.PurchaseHostDialog;
+import common.UserSession;
+import dialog.PurchaseDialogFragment;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class PurchaseActionDialog extends u_2 {
+public class PurchaseActionDialog extends Fragment {
     private UserSession listener = null;
 
     public static PurchaseActionDialog newInstance(Bundle arguments) {
@@ -52,7 +52,7 @@ public class PurchaseActionDialog extends u_2 {
                 final String expireDate = item.getExpiration();
                 if (expireDate == null)
                     continue;
-                if (policyManager.isExpired(expireDate))
+                if (policyManager.isWithinPeriod(expireDate))
                     continue;
 
                 AppCompatButton b = new AppCompatButton(getContext(), null, R.attr.purchaseButtonStyle);
@@ -71,7 +71,7 @@ public class PurchaseActionDialog extends u_2 {
                         public void onClick(View v) {
                             // Clicks do nothing until an attached context implements UserSession.
                             if (listener != null)
-                                listener.onSubscriptionSelected(productId, expireDate);
+                                listener.onSubscriptionRequested(productId, expireDate);
                         }
                     });
                 } else {
@@ -85,7 +85,7 @@ public class PurchaseActionDialog extends u_2 {
                             @Override
                             public void onClick(View v) {
                                 if (listener != null)
-                                    listener.onSubscriptionSelected(productId, null);
+                                    listener.onSubscriptionRequested(productId, null);
                             }
                         });
                     } else {
@@ -93,7 +93,7 @@ public class PurchaseActionDialog extends u_2 {
                             @Override
                             public void onClick(View v) {
                                 if (listener != null)
-                                    listener.onSubscriptionSelected(productId, expireDate);
+                                    listener.onSubscriptionRequested(productId, expireDate);
                             }
                         });
                     }
@@ -191,12 +191,12 @@ public class PurchaseActionDialog extends u_2 {
                     if (isFree) {
                         // Free issues go to the parent host dialog rather than to the purchase
                         // listener.
-                        if (getParentFragment() instanceof PurchaseHostDialog) {
-                            ((PurchaseHostDialog) getParentFragment()).onFreeIssueSelected(issueId);
+                        if (getParentFragment() instanceof PurchaseDialogFragment) {
+                            ((PurchaseDialogFragment) getParentFragment()).completeDownload(issueId);
                         }
                     } else {
                         if (listener != null)
-                            listener.onIssuePurchaseSelected(issueId);
+                            listener.onPurchaseRequested(issueId);
                     }
                 }
             });
@@ -212,8 +212,8 @@ public class PurchaseActionDialog extends u_2 {
             @Override
             public void onClick(View view) {
                 // Restore opens page 1 of the parent host dialog; nothing happens outside one.
-                if (getParentFragment() instanceof PurchaseHostDialog) {
-                    ((PurchaseHostDialog) getParentFragment()).showPage(1);
+                if (getParentFragment() instanceof PurchaseDialogFragment) {
+                    ((PurchaseDialogFragment) getParentFragment()).showStep(1);
                 }
             }
         });
@@ -224,8 +224,8 @@ public class PurchaseActionDialog extends u_2 {
                 view.findViewById(R.id.layout_digital_id).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (getParentFragment() instanceof PurchaseHostDialog) {
-                            ((PurchaseHostDialog) getParentFragment()).showPage(2);
+                        if (getParentFragment() instanceof PurchaseDialogFragment) {
+                            ((PurchaseDialogFragment) getParentFragment()).showStep(2);
                         }
                     }
                 });
@@ -234,8 +234,8 @@ public class PurchaseActionDialog extends u_2 {
                 view.findViewById(R.id.layout_digital_id).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (getParentFragment() instanceof PurchaseHostDialog) {
-                            ((PurchaseHostDialog) getParentFragment()).startDigitalIdAuth();
+                        if (getParentFragment() instanceof PurchaseDialogFragment) {
+                            ((PurchaseDialogFragment) getParentFragment()).requestLogin();
                         }
                     }
                 });

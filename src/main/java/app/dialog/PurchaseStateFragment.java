@@ -15,11 +15,11 @@ import app.issue2.DigitalIdAuthHelper;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
-import dialog.PurchaseHost;
+import dialog.PurchaseDialogFragment;
 
 /**
  * Shows the subscription status and offers store, restore and digital ID actions. The restore and
- * digital ID actions only take effect when the parent fragment is a PurchaseHost.
+ * digital ID actions only take effect when the parent fragment is a PurchaseDialogFragment.
  */
 public class PurchaseStateFragment extends Fragment
 {
@@ -104,9 +104,9 @@ public class PurchaseStateFragment extends Fragment
             {
                 // getParentFragment() may be null or another type, and instanceof is false for
                 // both. In that case the click is ignored.
-                if( PurchaseStateFragment.this.getParentFragment() instanceof PurchaseHost )
+                if( PurchaseStateFragment.this.getParentFragment() instanceof PurchaseDialogFragment )
                 {
-                    ((PurchaseHost)PurchaseStateFragment.this.getParentFragment()).onPurchaseOption(1);
+                    ((PurchaseDialogFragment)PurchaseStateFragment.this.getParentFragment()).showStep(1);
                 }
             }
         });
@@ -114,7 +114,7 @@ public class PurchaseStateFragment extends Fragment
         // Kept in a field so onActivityCreated can replay a click on it after the view exists.
         this.digitalIdLayout = view.findViewById(R.id.layout_digital_id);
 
-        // Auth type 0 sends purchase option 2, and type 1 calls onDigitalIdOption. Any other value
+        // Auth type 0 shows page 2 (digital ID), and type 1 calls requestLogin. Any other value
         // hides the row and sets no listener.
         switch (DigitalIdAuthHelper.getAuthType())
         {
@@ -125,9 +125,9 @@ public class PurchaseStateFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        if( PurchaseStateFragment.this.getParentFragment() instanceof PurchaseHost )
+                        if( PurchaseStateFragment.this.getParentFragment() instanceof PurchaseDialogFragment )
                         {
-                            ((PurchaseHost)PurchaseStateFragment.this.getParentFragment()).onPurchaseOption(2);
+                            ((PurchaseDialogFragment)PurchaseStateFragment.this.getParentFragment()).showStep(2);
                         }
                     }
                 });
@@ -141,9 +141,9 @@ public class PurchaseStateFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        if( PurchaseStateFragment.this.getParentFragment() instanceof PurchaseHost )
+                        if( PurchaseStateFragment.this.getParentFragment() instanceof PurchaseDialogFragment )
                         {
-                            ((PurchaseHost)PurchaseStateFragment.this.getParentFragment()).onDigitalIdOption();
+                            ((PurchaseDialogFragment)PurchaseStateFragment.this.getParentFragment()).requestLogin();
                         }
                     }
                 });

@@ -6,23 +6,29 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.acknowledgement.BillingCallback;
 import jp.co.dalvozo.newsstand.app.AppApplication;
-
-import r0.f_2;
-import r0.g_2;
-import r0.h_2;
-import r0.i_2;
 
 public class BillingHelper {
 	private static BillingClient billingClient;
@@ -34,40 +40,50 @@ public class BillingHelper {
 			new HashMap<String, Purchase>();
     private static final List<String> pendingSkus = new ArrayList<String>();
 
-	public static void queryInAppPurchases(g_2 onQueryPurchasesListener) {
-		i_2 p = i_2.a().b("inapp").a();
-		billingClient.e(p, onQueryPurchasesListener);
+	public static void queryInAppPurchases(PurchasesResponseListener onQueryPurchasesListener) {
+		QueryPurchasesParams p = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+		billingClient.queryPurchasesAsync(p, onQueryPurchasesListener);
 	}
 
-	public static void querySubsDetails(List<String> subsIds, f_2 onSkuDetailsResponseListener)
+	public static void querySubsDetails(List<String> subsIds, ProductDetailsResponseListener onSkuDetailsResponseListener)
 	{
 		List<QueryProductDetailsParams.Product> skuParams = new ArrayList<QueryProductDetailsParams.Product>();
 		for (String s : subsIds) {
-			skuParams.add(QueryProductDetailsParams.Product.a().b(s).c("subs").a());
+			skuParams.add(QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType("subs").build());
 		}
 
-		QueryProductDetailsParams params = QueryProductDetailsParams.a().b(skuParams).a();
-		billingClient.d(params, onSkuDetailsResponseListener);
+		QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(skuParams).build();
+		billingClient.queryProductDetailsAsync(params, onSkuDetailsResponseListener);
 	}
 
-	public static void querySubsPurchases(g_2 onQueryPurchasesListener) {
-		i_2 p = i_2.a().b("subs").a();
-		billingClient.e(p, onQueryPurchasesListener);
+	public static void querySubsPurchases(PurchasesResponseListener onQueryPurchasesListener) {
+		QueryPurchasesParams p = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+		billingClient.queryPurchasesAsync(p, onQueryPurchasesListener);
 	}
 
-	public static void subscribeToUpdates(r0.d_2 onPurchasesUpdatedListener) {
-		billingClient.f(onPurchasesUpdatedListener);
+	public static void subscribeToUpdates(BillingClientStateListener billingClientStateListener) {
+		billingClient.startConnection(billingClientStateListener);
 	}
 
-	public static void consumePurchase(Purchase p, r0.b_2 onConsumptionCompleteListener) {
-		r0.a_2 params = r0.a_2.b().b(p.h()).a();
-		billingClient.a(params, onConsumptionCompleteListener);
+	public static void consumePurchase(Purchase p, ConsumeResponseListener onConsumptionCompleteListener) {
+		ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build();
+		billingClient.consumeAsync(params, onConsumptionCompleteListener);
+	}
+
+	public static void acknowledge(Purchase p, final BillingCallback callback) {
+		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build();
+		billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
+			@Override
+			public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+				callback.onAcknowledged(billingResult);
+			}
+		});
 	}
 
 	public static void cacheInAppPurchase(Purchase p) {
 		if (p != null) {
 			synchronized (inAppPurchasesMap) {
-				inAppPurchasesMap.put(p.e().get(0), p);
+				inAppPurchasesMap.put(p.getProducts().get(0), p);
 			}
 		}
 	}
@@ -76,7 +92,7 @@ public class BillingHelper {
 		if (skuDetails != null) {
 			synchronized (skuDetailsMap) {
 				for (ProductDetails detail : skuDetails) {
-					skuDetailsMap.put(detail.b(), detail);
+					skuDetailsMap.put(detail.getProductId(), detail);
 				}
 			}
 		}
@@ -93,7 +109,7 @@ public class BillingHelper {
 	public static void cacheSubsPurchase(Purchase p) {
 		if (p != null) {
 			synchronized (subsPurchasesMap) {
-				subsPurchasesMap.put(p.e().get(0), p);
+				subsPurchasesMap.put(p.getProducts().get(0), p);
 			}
 		}
 	}
@@ -129,14 +145,14 @@ public class BillingHelper {
 						if (offer != null) {
 							ProductDetails.PricingPhase pricingPhase = firstPricingPhase(offer);
 							if (pricingPhase != null) {
-								price = pricingPhase.a();
+								price = pricingPhase.getFormattedPrice();
 							}
 						}
 					} else {
-						ProductDetails.OneTimePurchaseOfferDetails inApp = details.a();
+						ProductDetails.OneTimePurchaseOfferDetails inApp = details.getOneTimePurchaseOfferDetails();
 
 						if (inApp != null) {
-							price = inApp.a();
+							price = inApp.getFormattedPrice();
 						}
 					}
 				}
@@ -159,14 +175,14 @@ public class BillingHelper {
 						if (offer != null) {
 							ProductDetails.PricingPhase pricingPhase = firstPricingPhase(offer);
 							if (pricingPhase != null) {
-								priceAmountMicros = pricingPhase.b();
+								priceAmountMicros = pricingPhase.getPriceAmountMicros();
 							}
 						}
 					} else {
-						ProductDetails.OneTimePurchaseOfferDetails inApp = details.a();
+						ProductDetails.OneTimePurchaseOfferDetails inApp = details.getOneTimePurchaseOfferDetails();
 
 						if (inApp != null) {
-							priceAmountMicros = inApp.b();
+							priceAmountMicros = inApp.getPriceAmountMicros();
 						}
 					}
 				}
@@ -189,14 +205,14 @@ public class BillingHelper {
 						if (offer != null) {
 							ProductDetails.PricingPhase pricingPhase = firstPricingPhase(offer);
 							if (pricingPhase != null) {
-								priceCurrencyCode = pricingPhase.c();
+								priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
 							}
 						}
 					} else {
-						ProductDetails.OneTimePurchaseOfferDetails inApp = details.a();
+						ProductDetails.OneTimePurchaseOfferDetails inApp = details.getOneTimePurchaseOfferDetails();
 
 						if (inApp != null) {
-							priceCurrencyCode = inApp.c();
+							priceCurrencyCode = inApp.getPriceCurrencyCode();
 						}
 					}
 				}
@@ -207,7 +223,7 @@ public class BillingHelper {
 	}
 
 	private static ProductDetails.PricingPhase firstPricingPhase(ProductDetails.SubscriptionOfferDetails offer) {
-    	List<ProductDetails.PricingPhase> phases = offer.b().a();
+    	List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
 		if (phases.size() > 0) {
 			return phases.get(0);
 		}
@@ -216,7 +232,7 @@ public class BillingHelper {
 
 	private static ProductDetails.SubscriptionOfferDetails firstOffer(ProductDetails details) {
     	if (isSubs(details)) {
-			List<ProductDetails.SubscriptionOfferDetails> offers = details.d();
+			List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
 			if (offers != null && offers.size() > 0) {
 				return offers.get(0);
 			}
@@ -252,20 +268,20 @@ public class BillingHelper {
 		}
 	}
 
-	public static void init(Context context, h_2 onBillingSetupFinishedListener) {
+	public static void init(Context context, PurchasesUpdatedListener onPurchasesUpdatedListener) {
 		if (billingClient == null) {
-			BillingClient.Builder builder = BillingClient.c(context);
-			billingClient = builder.c(onBillingSetupFinishedListener).b().a();
+			BillingClient.Builder builder = BillingClient.newBuilder(context);
+			billingClient = builder.setListener(onPurchasesUpdatedListener).enablePendingPurchases().build();
 		}
 	}
 
 	private static boolean isInApp(ProductDetails skuDetails) {
-		return TextUtils.equals(skuDetails.c(), "inapp");
+		return TextUtils.equals(skuDetails.getProductType(), "inapp");
 	}
 
 	public static boolean isInAppPurchase(Purchase p) {
 		synchronized (skuDetailsMap) {
-			ProductDetails details = skuDetailsMap.get(p.e().get(0));
+			ProductDetails details = skuDetailsMap.get(p.getProducts().get(0));
 			if (details != null) {
 				return isInApp(details);
 			}
@@ -284,12 +300,12 @@ public class BillingHelper {
 	}
 
 	private static boolean isSubs(ProductDetails skuDetails) {
-		return TextUtils.equals(skuDetails.c(), "subs");
+		return TextUtils.equals(skuDetails.getProductType(), "subs");
 	}
 
 	public static boolean isSubsPurchase(Purchase p) {
 		synchronized (skuDetailsMap) {
-			ProductDetails details = skuDetailsMap.get(p.e().get(0));
+			ProductDetails details = skuDetailsMap.get(p.getProducts().get(0));
 			if (details != null) {
 				return isSubs(details);
 			}
@@ -302,16 +318,16 @@ public class BillingHelper {
 			try {
 				ProductDetails skuDetails = skuDetailsMap.get(skuId);
 				BillingFlowParams.ProductDetailsParams.Builder paramBuilder = BillingFlowParams.ProductDetailsParams
-					.a()
-					.c(skuDetails);
+					.newBuilder()
+					.setProductDetails(skuDetails);
 				ProductDetails.SubscriptionOfferDetails offer = firstOffer(skuDetails);
 				if (offer != null) {
-					paramBuilder.b(offer.a());
+					paramBuilder.setOfferToken(offer.getOfferToken());
 				}
 				List<BillingFlowParams.ProductDetailsParams> pList = new ArrayList<BillingFlowParams.ProductDetailsParams>();
-				pList.add(paramBuilder.a());
-				BillingFlowParams params = BillingFlowParams.a().b(pList).a();
-				billingClient.b(activity, params);
+				pList.add(paramBuilder.build());
+				BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(pList).build();
+				billingClient.launchBillingFlow(activity, params);
 
 			} catch (NullPointerException npe) {
 				AppApplication.showToastFromResource(R.string.iab_error_purchase_failed, Toast.LENGTH_LONG);
@@ -319,15 +335,15 @@ public class BillingHelper {
 		}
 	}
 
-	public static void queryInAppDetails(List<String> inAppIds, f_2 onSkuDetailsResponseListener)
+	public static void queryInAppDetails(List<String> inAppIds, ProductDetailsResponseListener onSkuDetailsResponseListener)
 	{
         List<QueryProductDetailsParams.Product> skuParams = new ArrayList<QueryProductDetailsParams.Product>();
         for (String s : inAppIds) {
-            skuParams.add(QueryProductDetailsParams.Product.a().b(s).c("inapp").a());
+            skuParams.add(QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType("inapp").build());
         }
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().b(skuParams).a();
-        billingClient.d(params, onSkuDetailsResponseListener);
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(skuParams).build();
+        billingClient.queryProductDetailsAsync(params, onSkuDetailsResponseListener);
 	}
 
 }

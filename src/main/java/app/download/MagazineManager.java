@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
 import app.cache.CacheEntry;
-import app.cache.SearchResult;
-import app.cache.ServerRequest;
-import app.cache.SourceInfo;
+import app.model2.SearchResponse;
+import app.model2.ServerConfig;
+import app.model.PlaceholderData;
 import app.config.AppConfig;
 import app.config.PolicyManager;
 import app.core.AppContext;
@@ -22,14 +22,12 @@ import app.core.AppSettings;
 import app.core.FilePaths;
 import app.core.MagazineType;
 import app.download2.MagazineEngine;
-import app.engine.ImageCallback;
-import app.engine.ProgressCallback;
+import app.callback.BitmapCallback;
 import app.engine.ResultHandler;
-import app.engine.ViewerCallback;
+import app.callback.ViewerCallback;
 import app.issue.Issue;
 import app.list.ListItem;
 import app.callback.DownloadCallback;
-import app.model2.SearchHit;
 import app.search.ResultsCallback;
 import app.search.SearchItem;
 import app.shelf2.ShelfRepository;
@@ -75,9 +73,9 @@ public class MagazineManager {
 	private synchronized void loadImageInto(String specimenId, final String fileName, String value, final ImageView source, final int sample, final int attempt) {
 		switch (contentType) {
 			case MCMagazine:
-				engine.requestImage(specimenId, buildRequest(value), fileName, new ImageCallback() {
+				engine.requestImage(specimenId, buildRequest(value), fileName, new BitmapCallback() {
 					@Override
-					public void onImageLoaded(int result, Bitmap bitmap) {
+					public void onBitmap(int result, Bitmap bitmap) {
 						if (bitmap != null) {
 							try {
 								// The original bitmap is recycled only after the scaled copy is
@@ -126,12 +124,12 @@ public class MagazineManager {
 			case MCMagazine:
 				boolean audioController = activity.getApplicationContext().getResources().getBoolean(R.bool.enabled_audio_controller);
 				this.engine.setLogging(audioController);
-				this.engine.setDebug(PolicyManager.getInstance().isDebugMode());
+				this.engine.setDebug(AppApplication.isDebugMode());
 				this.engine.setAutoSync(PolicyManager.getInstance().isHidden());
 
 				status = this.engine.showIssue(activity, token, cacheKey, buildRequest(extractedUrl), trialMode, new ViewerCallback() {
 					@Override
-					public void onProgress(int page) {
+					public void onResult(int page) {
 						listener.onResult(page);
 					}
 				});
@@ -218,14 +216,14 @@ public class MagazineManager {
 
 		switch (type) {
 			case MCMagazine:
-				ProgressCallback progress = new ProgressCallback() {
+				DownloadCallback progress = new DownloadCallback() {
 					@Override
-					public void onProgress(int status) {
+					public void onResult(int status) {
 						callback.onResult(status);
 					}
 
 					@Override
-					public void onResult(int code, int status, String message) {
+					public void onProgress(int code, int status, String message) {
 						callback.onProgress(code, status, message);
 					}
 				};
@@ -249,17 +247,17 @@ public class MagazineManager {
 
 
 	/**
-	 * The port comes from the URL scheme: 443 for https, 80 for http, -1 for anything else.
+	 * The port is the URL's own, else comes from the scheme: 443 for https, 80 for http, -1 otherwise.
 	 * Credentials are attached only when a user id is stored.
 	 */
-	private static ServerRequest buildRequest(String url) {
-		ServerRequest request = new ServerRequest();
-		request.setHost(url);
+	private static ServerConfig buildRequest(String url) {
+		ServerConfig request = new ServerConfig();
+		request.setUrl(url);
 		request.setPort(portForScheme(url));
 
 		String userName = AppApplication.getServerInfoStore().getAccount();
 		if  (!TextUtils.isEmpty(userName)) {
-			request.setUserName(AppApplication.getServerInfoStore().getAccount());
+			request.setAccount(AppApplication.getServerInfoStore().getAccount());
 			request.setPassword(AppApplication.getServerInfoStore().getPassword());
 		}
 
@@ -268,9 +266,10 @@ public class MagazineManager {
 
 
 	private static int portForScheme(String url) {
-		int port = -1;
+		int port = android.net.Uri.parse(url).getPort();
 
-		if      (url.startsWith("https://")) port = 443;
+		if      (port != -1) return port;
+		else if (url.startsWith("https://")) port = 443;
 		else if (url.startsWith("http://")) port = 80;
 
 		return port;
@@ -316,7 +315,8 @@ public class MagazineManager {
 
 		switch (type) {
 			case MCMagazine:
-				SourceInfo source = new SourceInfo(userId);
+				ensureEngine(type);
+				PlaceholderData source = new PlaceholderData();
 				engine.bindSource(specimen, source);
 				break;
 		}
@@ -509,16 +509,16 @@ public class MagazineManager {
 
 		switch (contentType) {
 			case MCMagazine:
-				SearchResult result = engine.searchIssue(keyword);
+				SearchResponse result = engine.searchIssue(keyword);
 
 				// Only flagged hits are listed, each tagged with the given cacheKey.
 				if (result.getItems() != null) {
 					for (int index = 0; index < result.getItems().length; ++index) {
-						SearchHit item = result.getItems()[index];
+						app.model2.SearchItem item = result.getItems()[index];
 
 						if (item.isFlagged()) {
-							String archivedUrl = item.getLocation().getArchivedUrl();
-							MagazineType type = item.getLocation().getAccessType();
+							String archivedUrl = item.getLocation().getInfoFilePath();
+							MagazineType type = contentType;
 							String header = item.getMainText();
 
 							list.add(new ListItem(archivedUrl, type, header, cacheKey));

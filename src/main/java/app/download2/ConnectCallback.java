@@ -17,11 +17,11 @@ import listener.StatusListener;
  * handler's onError instead.
  */
 class ConnectCallback implements StatusListener {
-    final PageSearchLoader loader;
+    final MagazineEngine loader;
     final ResultHandler handler;
     final String query, url;
 
-    ConnectCallback(PageSearchLoader loader, ResultHandler handler, String query, String url) {
+    ConnectCallback(MagazineEngine loader, ResultHandler handler, String query, String url) {
         this.loader = loader;
         this.handler = handler;
         this.query = query;
@@ -29,17 +29,17 @@ class ConnectCallback implements StatusListener {
     }
 
     @Override
-    public void onConnectResult(int result) {
+    public void onStatus(int result) {
         if (result == 0) {
             TextRegions layout = ResourceLoader.loadLayout(
-                    loader.data.resolve(loader.data.getLayoutKey()), loader.data.getBookId());
-            String password = loader.data.resolve(loader.data.getLocale());
-            BookAccessor accessor = new BookAccessor(loader.data.getBookFile(), password, loader.data.getBookId());
+                    loader.session.getFontPath(loader.session.getSecondarySetting()), loader.session.getContentType());
+            String password = loader.session.getFontPath(loader.session.getPrimarySetting());
+            BookAccessor accessor = new BookAccessor(loader.session.getLanguage(), password, loader.session.getContentType());
             PageLoadCallback pageLoadCallback = new PageLoadCallback(this, accessor);
             // Kept on the loader so the running search can be reached; PageLoadCallback resets it
             // to null when loading fails.
-            loader.searchTask = new SearchTask(query, layout, accessor, pageLoadCallback);
-            HttpUtils.execute(loader.searchTask, url);
+            loader.loadTask = new SearchTask(query, layout, accessor, pageLoadCallback);
+            HttpUtils.execute(loader.loadTask, url);
         } else
             handler.onSpineChanged(result);
     }

@@ -32,7 +32,7 @@ class PageLoadCallback implements CompletionListener {
     public void onComplete(int errorCode) {
         connectCallback.handler.onSpineChanged(errorCode);
         // Cleared when the search ends, whatever the result.
-        connectCallback.loader.searchTask = null;
+        connectCallback.loader.loadTask = null;
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
-import app.util.NetworkChecker;
+import app.util2.NetworkUtils;
 import app.util.FileUtils;
 import app.core.FilePaths;
 import app.core.AppContext;
@@ -115,7 +115,7 @@ public class EulaFragment extends BaseFragment {
 		if (getArguments().getBoolean("showButton", false)) {
 			if (PolicyManager.getInstance().needsUpdate()) {
 				// アップデートされたら通知
-				showMessage(R.string.eula_message_update, this);
+				showResultDialog(null, getString(R.string.eula_message_update), 0, this);
 			}
 			view.findViewById(R.id.button_agree).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -130,7 +130,7 @@ public class EulaFragment extends BaseFragment {
 
 		// When the network is available, the stored file is used unless a new consent is needed.
 		boolean needsDownload = false;
-		if (NetworkChecker.isNetworkAvailable(AppContext.getInstance().getContext())) {
+		if (NetworkUtils.isOnline(AppContext.getInstance().getContext())) {
 			needsDownload = PolicyManager.getInstance().needsConsent();
 		} else {
 			// When offline and no stored file exists, -1 is sent, yet loadEula still runs below

@@ -55,11 +55,11 @@ public class HelpFragment extends Fragment {
 			if (isExpanded) {
 				((TextView)getView().findViewById(textViewId)).setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.ic_action_expand_more, 0, 0, 0);
-				ConfigUtils.collapseView(viewLayout);
+				ConfigUtils.hide(viewLayout);
 			} else {
 				((TextView)getView().findViewById(textViewId)).setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.ic_action_expand_less, 0, 0, 0);
-				ConfigUtils.expandView(viewLayout);
+				ConfigUtils.show(viewLayout);
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public class HelpFragment extends Fragment {
 
 		// Each link section is hidden under the same empty check that decides, in onViewCreated,
 		// whether its listener is set, so a visible row always has a handler.
-		if (TextUtils.isEmpty(PolicyManager.getInstance().getAppId())) {
+		if (TextUtils.isEmpty(PolicyManager.getInstance().getAppId2())) {
 			root.findViewById(R.id.layout_privacy_policy).setVisibility(View.GONE);
 		}
 
@@ -267,7 +267,7 @@ public class HelpFragment extends Fragment {
 			}
 		});
 
-		final String privacyPolicyUrl = PolicyManager.getInstance().getAppId();
+		final String privacyPolicyUrl = PolicyManager.getInstance().getAppId2();
 		if (!TextUtils.isEmpty(privacyPolicyUrl)) {
 			view.findViewById(R.id.text_title_privacy_policy).setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -46,7 +46,7 @@ public class LicenseFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The license page is remote content that loads into the WebView each time the view is
+		// The license page (an app asset) loads into the WebView each time the view is
 		// created.
 		final String url = getString(R.string.help_license_url);
 		((WebView)view.findViewById(R.id.view_web)).loadUrl(url);

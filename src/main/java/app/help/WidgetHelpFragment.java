@@ -46,8 +46,7 @@ public class WidgetHelpFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The page is loaded from a URL held in a resource string, so it needs network access to
-		// show anything.
+		// The page is loaded from a URL held in a resource string (an app asset).
 		final String url = getString(R.string.help_widget_url);
 		((WebView)view.findViewById(R.id.view_web)).loadUrl(url);
 	}

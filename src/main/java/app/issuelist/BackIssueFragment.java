@@ -1,16 +1,16 @@
 package app.issuelist;
 
 import app.shelf2.ShelfRepository;
-import callback.FragmentCallbacks;
-import config.Catalog;
+import app.base.FragmentCallbacks;
+import app.config.AppConfig;
 import app.config.PolicyManager;
 import app.core.Navigation;
 import app.issue.Issue;
-import load.LoadException;
+import com.bumptech.glide.load.engine.GlideException;
 import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
 import app.shelf.BaseIssueListFragment;
-import app.image.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -75,7 +75,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 		scrollView.scrollTo(0, 0);
 
 		items.clear();
-		Catalog.Shelves.Shelf page = PolicyManager.getInstance().findPage(issueId);
+		AppConfig.Shelves.Shelf page = PolicyManager.getInstance().findPage(issueId);
 		if (page != null) {
 			TextView titleView = (TextView) contentView.findViewById(R.id.text_title);
 			titleView.setText(page.getTitle());
@@ -91,7 +91,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 							bundle.putString("issueTitle", item.getTitle());
 							bundle.putString("url", item.getCoverArtUrl());
 							bundle.putString("date", item.getUpdated());
-							listener.onNavigate(0, bundle, view);
+							listener.openDetailActivity(0, bundle, view);
 						}
 					}
 				}
@@ -106,10 +106,10 @@ public class BackIssueFragment extends BaseIssueListFragment {
 				contentView.findViewById(R.id.view_space_right).setVisibility(View.GONE);
 			}
 
-			ConfigUtils.applyGridItemWidth(screenSize.x, screenSize.y, coverView);
-			AppApplication.getStorageHelper().loadImage(page.getCoverArtUrl(), page.getUpdated()).listener(new p1.d_2<Drawable>() {
+			ConfigUtils.resizeCover(screenSize.x, screenSize.y, coverView);
+			AppApplication.getStorageHelper().buildDrawableRequest(page.getCoverArtUrl(), page.getUpdated()).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 				@Override
-				public boolean a(LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 					// Both this failure callback and the success one below resume the transition
 					// postponed in onCreate, so the screen still appears when the cover fails to
 					// load.
@@ -118,7 +118,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 				}
 
 				@Override
-				public boolean b(Drawable resource, Object model, ImageTarget<Drawable> target, v0.a_2 dataSource, boolean isFirstResource) {
+				public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 					startPostponedEnterTransition();
 					return false;
 				}
@@ -127,9 +127,9 @@ public class BackIssueFragment extends BaseIssueListFragment {
 			TextView summaryView = (TextView) contentView.findViewById(R.id.text_summary);
 			summaryView.setText(page.getSummary());
 			TextView descriptionView = (TextView) contentView.findViewById(R.id.text_description);
-			descriptionView.setText(page.getDescription(getContext()));
+			descriptionView.setText(page.buildInfoText(getContext()));
 
-			String chapters = page.getChapters();
+			String chapters = page.getDescriptionText();
 			if (TextUtils.isEmpty(chapters)) {
 				contentView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
 			} else {
@@ -142,14 +142,14 @@ public class BackIssueFragment extends BaseIssueListFragment {
 
 			// Action codes passed to the listener with the fragment arguments: on shelf, read (2)
 			// plus download (3); free, read (2) plus get (5); paid, trial (1) plus purchase (8).
-			if (ShelfRepository.isOnShelf(page.getIssueId())) {
+			if (ShelfRepository.isOnShelf(page.getId())) {
 				// 読む
 				trialButton.setText(R.string.action_read);
 				trialButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (listener != null) {
-							listener.onAction(2, getArguments());
+							listener.handleRequest(2, getArguments());
 						}
 					}
 				});
@@ -158,12 +158,12 @@ public class BackIssueFragment extends BaseIssueListFragment {
 				purchaseButton.setText(R.string.action_download);
 				// Once the issue is downloaded, the download button is hidden, not left without a
 				// handler.
-				if (!AppApplication.getDataStore().isDownloaded(page.getIssueId())) {
+				if (!AppApplication.getDataStore().isComplete(page.getId())) {
 					purchaseButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onAction(3, getArguments());
+								listener.handleRequest(3, getArguments());
 							}
 						}
 					});
@@ -179,7 +179,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onAction(2, getArguments());
+								listener.handleRequest(2, getArguments());
 							}
 						}
 					});
@@ -189,7 +189,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onAction(5, getArguments());
+								listener.handleRequest(5, getArguments());
 							}
 						}
 					});
@@ -200,7 +200,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onAction(1, getArguments());
+								listener.handleRequest(1, getArguments());
 							}
 						}
 					});
@@ -211,14 +211,14 @@ public class BackIssueFragment extends BaseIssueListFragment {
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onAction(8, getArguments());
+								listener.handleRequest(8, getArguments());
 							}
 						}
 					});
 				}
 			}
 
-			List<Catalog.Groups.GroupItem> featureItems = PolicyManager.getInstance().getSortedSubPages(page.getIssueId());
+			List<AppConfig.Groups.GroupItem> featureItems = PolicyManager.getInstance().getSortedSubPages(page.getId());
 			// The header is added only when there is at least one featured item, and the loop adds
 			// at most spanCount, filling one grid row. For example, spanCount 3 with 5 sub-pages
 			// gives a header plus 3 items.
@@ -226,7 +226,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 			if (count > 0) {
 				items.add(new ListItem(ItemType.Section, page));
 				count = 0;
-				for (Catalog.Groups.GroupItem item : featureItems) {
+				for (AppConfig.Groups.GroupItem item : featureItems) {
 					items.add(new ListItem(ItemType.FeaturedItems, item));
 					if (++count >= spanCount) {
 						break;
@@ -235,7 +235,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 			}
 
 			adapter.setScreenSize(screenSize);
-			adapter.h();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -298,7 +298,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 			// spanCount must be updated before the new layout manager is built, because
 			// createLayoutManager reads it. populateViews then reapplies the size-dependent layout
 			// and re-caps the featured items.
-			spanCount = ConfigUtils.columnCountForConfig(newConfig);
+			spanCount = ConfigUtils.getColumnCount(newConfig);
 			RecyclerView listView = (RecyclerView) view.findViewById(R.id.widget_recyclerview);
 			listView.setLayoutManager(createLayoutManager());
 			populateViews(view);
@@ -336,7 +336,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_main_back_issue, container, false);
-		spanCount = ConfigUtils.columnCountForConfig(getResources().getConfiguration());
+		spanCount = ConfigUtils.getColumnCount(getResources().getConfiguration());
 		adapter = new IssueAdapter(getContext(), items, listener);
 		RecyclerView listView = (RecyclerView) contentView.findViewById(R.id.widget_recyclerview);
 		listView.setAdapter(adapter);
@@ -353,11 +353,11 @@ public class BackIssueFragment extends BaseIssueListFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			android.support.v4.app.h_2.k(getActivity());
+			android.support.v4.app.ActivityCompat.finishAfterTransition(getActivity());
 			return true;
 		} else if (itemId == R.id.action_share) {
 			if (listener != null) {
-				listener.onAction(10, getArguments());
+				listener.handleRequest(10, getArguments());
 			}
 			return true;
 		}
@@ -375,7 +375,7 @@ public class BackIssueFragment extends BaseIssueListFragment {
 
 		// Update the adapter.
 		if (adapter != null) {
-			adapter.h();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -389,6 +389,6 @@ public class BackIssueFragment extends BaseIssueListFragment {
 		AppCompatButton toggle = (AppCompatButton) view.findViewById(R.id.button_expand_collapse);
 		// Details start expanded when the issue is on the shelf or hasItems is false for it.
 		boolean isOpen = (ShelfRepository.isOnShelf(issueId) || !PolicyManager.getInstance().hasItems(issueId));
-		ConfigUtils.bindExpandToggle(expandableLayout, toggle, isOpen);
+		ConfigUtils.setupExpandable(expandableLayout, toggle, isOpen);
 	}
 }

@@ -23,7 +23,7 @@ import app.shelf2.ShelfRepository;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
-import callbacks.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 
 import java.util.List;
 
@@ -124,7 +124,8 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (listener != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("parentName", getItem(position).getIssueEntry().getTitle());
-                        listener.onAction(7, bundle);
+                        bundle.putString("issueId", getItem(position).getIssueEntry().getId());
+                        listener.handleRequest(7, bundle);
                     }
                 }
             });
@@ -158,7 +159,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (article != null) {
                 itemView.setTag(getItem(position));
 
-                AppApplication.getImageLoader().loadImage(article.getCoverArtUrl(), article.getUpdated(), coverImage);
+                AppApplication.getStorageHelper().loadThumbnail(article.getCoverArtUrl(), article.getUpdated(), coverImage);
                 titleView.setText(article.getTitle());
                 article.applyStateStyle(container, subView, spaceView);
             }
@@ -182,7 +183,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 View coverView = v.findViewById(R.id.image_cover);
 
-                listener.onAction(5, bundle, coverView);
+                listener.openDetailActivity(5, bundle, coverView);
             }
         }
     }
@@ -233,13 +234,13 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (listener != null) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("issueId", shelf.getId());
-                                listener.onAction(2, bundle);
+                                listener.handleRequest(2, bundle);
                             }
                         }
                     });
 
                     subButton.setText(R.string.action_download);
-                    if (AppApplication.getContentManager().isDownloaded(shelf.getId())) {
+                    if (AppApplication.getDataStore().isComplete(shelf.getId())) {
                         subButton.setVisibility(View.GONE);
                     } else {
                         subButton.setVisibility(View.VISIBLE);
@@ -249,7 +250,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("issueId", shelf.getId());
-                                    listener.onAction(3, bundle);
+                                    listener.handleRequest(3, bundle);
                                 }
                             }
                         });
@@ -263,7 +264,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("issueId", shelf.getId());
-                                    listener.onAction(2, bundle);
+                                    listener.handleRequest(2, bundle);
                                 }
                             }
                         });
@@ -274,7 +275,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("issueId", shelf.getId());
-                                    listener.onAction(5, bundle);
+                                    listener.handleRequest(5, bundle);
                                 }
                             }
                         });
@@ -286,7 +287,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("issueId", shelf.getId());
-                                    listener.onAction(1, bundle);
+                                    listener.handleRequest(1, bundle);
                                 }
                             }
                         });
@@ -297,7 +298,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (listener != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("issueId", shelf.getId());
-                                    listener.onAction(8, bundle);
+                                    listener.handleRequest(8, bundle);
                                 }
                             }
                         });
@@ -320,14 +321,14 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             bundle.putString("url", shelf.getCoverArtUrl());
                             bundle.putString("date", shelf.getUpdated());
 
-                            listener.onAction(0, bundle, view);
+                            listener.openDetailActivity(0, bundle, view);
                         }
                     }
                 });
 
-                ConfigUtils.applyCoverSize(screenSize.x, screenSize.y, coverImage);
+                ConfigUtils.resizeCover(screenSize.x, screenSize.y, coverImage);
 
-                AppApplication.getImageLoader().loadImage(shelf.getCoverArtUrl(), shelf.getUpdated(), coverImage);
+                AppApplication.getStorageHelper().loadThumbnail(shelf.getCoverArtUrl(), shelf.getUpdated(), coverImage);
 
                 titleView.setText(shelf.getTitle());
                 summaryView.setText(shelf.getSummary());
@@ -346,7 +347,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     collapsed = false;
                 }
 
-                ConfigUtils.setExpanded(
+                ConfigUtils.setupExpandable(
                         (ExtendedExpandableLayout) itemView.findViewById(R.id.layout_expandable),
                         (AppCompatButton) itemView.findViewById(R.id.button_expand_collapse),
                         collapsed);

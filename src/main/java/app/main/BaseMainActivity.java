@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import subscription.SubscriptionApi;
 import app.base.FragmentCallbacks;
-import app.base.UserSession;
 import app.billing.PurchaseData;
 import app.callback.BooleanCallback;
 import app.callback.DownloadCallback;
@@ -45,7 +44,6 @@ import app.dialog.PurchaseActionDialog;
 import app.dialog.PurchaseStateDialog;
 import app.download.BillingHelper;
 import app.help.EulaFragment;
-import app.image.ResourceCallback;
 import app.issue.Account2;
 import app.issue.Issue;
 import app.issue.SubscriptionResponse;
@@ -55,18 +53,20 @@ import app.issue2.SyncCallback;
 import app.launcher.IssueLauncher;
 import app.notification.NotificationHelper;
 import app.notify.ChangeNotifier;
-import app.purchase.BillingSetupListener;
 import app.shelf.MainTabFragment;
 import app.shelf2.ShelfRepository;
-import app.transition.ImageTransition;
 import app.util.DateTimeUtils;
 import app.util.FileUtils;
-import app.util.NetworkChecker;
 import app.util.ScreenUtils;
+import app.util2.NetworkUtils;
+import common.UserSession;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -98,7 +98,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
 
     protected ProgressDialogFragment progressDialog = null;
     protected PurchaseStateDialog purchaseStateDialog = null;
-    protected PurchaseActionDialog purchaseActionDialog = null;
+    protected PurchaseStateDialog purchaseActionDialog = null;
 
     protected PolicyManager policyManager = null;
     protected String pendingProductId = null;
@@ -130,7 +130,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
     }
 
     private boolean isBillingAvailable() {
-        return BillingHelper.isAvailable();
+        return BillingHelper.isInitialized();
     }
 
     private void startPurchase(Activity owner, String productId) {
@@ -138,9 +138,9 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             AppApplication.setAccountSession(this);
             BillingHelper.launchPurchaseFlow(owner, productId);
         } else {
-            BillingHelper.startConnection(new BillingSetupListener() {
+            BillingHelper.subscribeToUpdates(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(BillingResult billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         billingConnected = true;
                         AppApplication.setAccountSession(BaseMainActivity.this);
@@ -153,7 +153,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onBillingServiceDisconnected() {
                     billingConnected = false;
                 }
             });
@@ -234,7 +234,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
         };
 
         int requestCode = isUpdateRequired ? 10009 : 10001;
-        int error = AppApplication.getViewerManager().startViewer(this, requestCode, AppApplication.getCurrentIssue(), isUpdateRequired, callback);
+        int error = AppApplication.getDataStore().openContent(this, requestCode, AppApplication.getCurrentIssue(), isUpdateRequired, callback);
         if (error == 0) {
             SubscriptionApi.startLocationUpload(AppApplication.getCurrentIssue().getId(), isUpdateRequired);
             ChangeNotifier.notifyChanged(this.getApplicationContext(), AppApplication.getCurrentIssue().getId(), AppApplication.getCurrentIssue().getTitle());
@@ -264,7 +264,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             }
         };
 
-        int error = AppApplication.getViewerManager().startBackgroundViewer(this, 10008, pendingLoginToken, AppApplication.isUpdateRequired(), callback);
+        int error = AppApplication.getDataStore().openPreflight(this, 10008, pendingLoginToken, AppApplication.isUpdateRequired(), callback);
         if (error != 0) {
             showErrorCode(error);
         }
@@ -310,7 +310,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             AppApplication.setCurrentIssueAndUpdateRequired(issue, updateRequired);
 
             if (!TextUtils.isEmpty(pageId)) {
-                AppApplication.getViewerManager().saveViewerPage(issueId, pageId);
+                AppApplication.getDataStore().bindSource(issueId, pageId);
                 boolean isTrial = !TextUtils.isEmpty(isTrialValue) && Boolean.parseBoolean(isTrialValue);
                 if (updateRequired && !isTrial) {
                     AppApplication.showToastFromResource(R.string.message_url_scheme_open_warning, Toast.LENGTH_LONG);
@@ -420,7 +420,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             AppApplication.setUpdateRequired(isTrial);
 
             if (!TextUtils.isEmpty(mcmHost) && !TextUtils.isEmpty(mcmUserKey)) {
-                SubscriptionApi.verifyMcmUser(mcmHost, mcmUserKey, new ResponseCallback() {
+                SubscriptionApi.verifyMcmUser(mcmUserKey, mcmHost, new ResponseCallback() {
                     @Override
                     public void onResponse(String result) {
                         pendingLoginToken = result;
@@ -592,7 +592,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             return;
         }
 
-        if (!ActivityNavigator.requestPermission(this, 2))  {
+        if (!ActivityNavigator.requestPermissions(this, 2))  {
             openViewer();
         }
     }
@@ -604,7 +604,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             return;
         }
 
-        if (!ActivityNavigator.requestPermission(this, 3)) {
+        if (!ActivityNavigator.requestPermissions(this, 3)) {
             openBackgroundViewer();
         }
     }
@@ -636,7 +636,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                 }
 
                 String issueId = selectedPage.getId();
-                if (TextUtils.isEmpty(issueId) || AppApplication.getViewerManager().isDownloaded(issueId)) {
+                if (TextUtils.isEmpty(issueId) || AppApplication.getDataStore().isComplete(issueId)) {
                     return;
                 }
 
@@ -749,7 +749,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
     }
 
     public void showPurchaseActionDialog(Bundle args) {
-        purchaseActionDialog = PurchaseActionDialog.newInstance(args);
+        args.putInt("dialogType", 31);
+        purchaseActionDialog = PurchaseStateDialog.newInstance(args);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(purchaseActionDialog, "DialogPurchaseAction");
@@ -784,13 +785,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
 
     private PurchaseData createPurchaseRecord(String id, String productId, String state, long time)
     {
-        String sku = String.format("%s%s%s", AppApplication.getAppInfo().getProductPrefix(), ".", id);
+        String sku = String.format("%s%s%s", getPackageName(), ".", id);
         String name = getPackageName();
         int purchaseState = 0;
         return new PurchaseData("inapp", sku, name, productId, time, purchaseState, state, "");
     }
 
-    protected void onEulaAccepted() {
+    protected void onRefreshRequired() {
 
     }
 
@@ -827,7 +828,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             return;
         }
 
-        if (BillingHelper.isSubscriptionProduct(productId)) {
+        if (BillingHelper.hasSkuDetails(productId)) {
             // is subscription product
             if (TextUtils.isEmpty(AppSettings.getInstance().getPurchaseAccount())) {
                 showSelectAccountDialog();
@@ -837,7 +838,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             }
         } else if (Issue.isFreeProductId(productId)) {
             // start free single issue
-            if (NetworkChecker.isConnected(AppContext.getInstance().getContext())) {
+            if (NetworkUtils.isOnline(AppContext.getInstance().getContext())) {
                 Bundle args = new Bundle();
                 args.putInt("dialogType", 11);
                 args.putInt("callbackAction", 21);
@@ -943,7 +944,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             fragment.loadTabs();
         }
 
-        if (AppApplication.isLatestTabRequested()) {
+        if (AppApplication.isFirstLaunch()) {
             Bundle args = new Bundle();
             args.putBoolean("smoothScroll", false);
             showTab(ShelfTab.Latest, args);
@@ -966,7 +967,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
         Thread thread = new Thread() {
             @Override
             public void run() {
-                int error = AppApplication.getViewerManager().deleteCache(issueId);
+                int error = AppApplication.getDataStore().deleteByKey(issueId);
                 if (error == 0 || issueId.equals("preflight")) {
                     mainHandler.post(new Runnable() {
                         @Override
@@ -1013,9 +1014,9 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
 
                 Issue issue = policyManager.getSelectedPage();
                 if (null != issue) {
-                    AppApplication.getStorageHelper().load(issue.getCoverArtUrl(), issue.getUpdated()).into(new ResourceCallback<Bitmap>() {
+                    AppApplication.getStorageHelper().buildBitmapRequest(issue.getCoverArtUrl(), issue.getUpdated()).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             WidgetProvider.updateWidgets(getApplicationContext(), widgetManager, widgetIds, resource);
                         }
                     });
@@ -1023,7 +1024,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             }
         });
 
-        AppApplication.getViewerManager().save();
+        AppApplication.getDataStore().startDownloads();
 
         // next, continue to delete cache
         mainHandler.post(new Runnable() {
@@ -1167,7 +1168,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
 
         new Thread() {
             public void run() {
-                AppApplication.getViewerManager().deleteCache("preflight");
+                AppApplication.getDataStore().deleteByKey("preflight");
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -1190,7 +1191,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
         }
 
         AppApplication.setCurrentIssueAndUpdateRequired(issue, false);
-        if (AppApplication.getViewerManager().isDownloaded(issue.getId())) {
+        if (AppApplication.getDataStore().isComplete(issue.getId())) {
             return;
         }
 
@@ -1203,7 +1204,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
     }
 
     private void downloadNextInQueue() {
-        removeIssueIds = AppApplication.getViewerManager().getRemoveIssueIds();
+        removeIssueIds = AppApplication.getDataStore().listKeys();
         if (removeIssueIds.isEmpty()) {
             return;
         }
@@ -1251,7 +1252,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onEulaAccepted();
+                            onRefreshRequired();
                         }
                     });
                 } else if (resultCode == RESULT_CANCELED) {
@@ -1305,7 +1306,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             if (resultCode == Activity.RESULT_FIRST_USER) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    int viewerError = AppApplication.getViewerManager().getViewerError(extras);
+                    int viewerError = AppApplication.getDataStore().readReturnCode(extras);
                     switch (viewerError) {
                         case -20220:
                         case -20210:
@@ -1349,7 +1350,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                  });
             } else {
                 // just save everything we have
-                AppApplication.getViewerManager().save();
+                AppApplication.getDataStore().startDownloads();
             }
 
             AppApplication.setLaunchMode(AppApplication.LaunchMode.ViewerAfter);
@@ -1418,7 +1419,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             case 34: {
                 String issueId = args.getString("issueId");
                 String pageId = args.getString("pageId");
-                AppApplication.getViewerManager().saveViewerPage(issueId, pageId);
+                AppApplication.getDataStore().bindSource(issueId, pageId);
                 Issue issue = policyManager.findAnyPage(issueId);
                 AppApplication.setCurrentIssueAndUpdateRequired(issue, false);
                 mainHandler.post(new Runnable() {
@@ -1661,7 +1662,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                 }
 
                 if (needToSave) {
-                    AppApplication.getViewerManager().save();
+                    AppApplication.getDataStore().startDownloads();
                 }
                 refreshMainFragment();
             }
@@ -1679,7 +1680,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
         boolean updateRequired = AppApplication.isUpdateRequired();
         int errorCode;
         if (null != issue) {
-            errorCode = AppApplication.getViewerManager().downloadIssue(issue, updateRequired, callback);
+            errorCode = AppApplication.getDataStore().loadFor(issue, updateRequired, callback);
             if (errorCode != 0) {
                 if (errorCode == -20212) {
                     errorCode = R.string.message_error_show_viewer;
@@ -1697,7 +1698,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
     }
 
     public void restorePurchases() {
-        BillingHelper.reset();
+        BillingHelper.clearPending();
 
         showTab(ShelfTab.Shelf, new Bundle());
         showProgressDialog(23, getString(R.string.progress_restore));
@@ -1817,7 +1818,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onEulaAccepted();
+                    onRefreshRequired();
                 }
             });
 
@@ -1825,7 +1826,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
         }
 
         String eulaPath = FilePaths.getEulaPath();
-        if (NetworkChecker.isConnected(AppContext.getInstance().getContext()) ||
+        if (NetworkUtils.isOnline(AppContext.getInstance().getContext()) ||
             FileUtils.fileExists(eulaPath))
         {
             Bundle args = new Bundle();
@@ -2044,7 +2045,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
     }
 
     static long[] parseIssuePeriod(String str) {
-        String format1 = "yyyyMMddhhmmss";
+        String format1 = "yyyyMMddHHmmss";
         SimpleDateFormat dateFormat = new SimpleDateFormat(format1, Locale.ROOT);
         dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 

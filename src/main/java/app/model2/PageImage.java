@@ -18,7 +18,7 @@ public class PageImage implements Serializable
      * The -1 defaults are overwritten right away by the media object's values; a null media object
      * throws NullPointerException.
      */
-    public PageImage(Document.Content.Media.MediaObject pMediaObject)
+    public PageImage(Document.Page.Layout.MediaObject pMediaObject)
     {
         this.pageNumber = -1;
         this.sheetNumber = -1;

@@ -30,9 +30,9 @@ import jp.co.dalvozo.library.StringIds;
 import app.bitmap.BitmapLoader;
 import app.document.Document;
 import app.document.TileMap;
-import loader.LoadCallback;
+import app.callback.LoadCallback;
 import popup.PopupLayout;
-import tile.TileInfo;
+import page.TileSet;
 import app.util2.FileUtils;
 
 /**
@@ -159,7 +159,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 				// 内容サイズを設定
 				setContentSize(this.bitmap.getWidth(), this.bitmap.getHeight());
 				// 注視座標を中央に
-				setScrollPosition(this.bitmap.getWidth() / 2, this.bitmap.getHeight() / 2);
+				centerOn(this.bitmap.getWidth() / 2, this.bitmap.getHeight() / 2);
 				// 表示倍率を 0 段階目に
 				setScale(getScaleStage(0));
 			}
@@ -231,7 +231,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 	/** タイル画像でページを構成するフラグ */
 	private boolean usesTiles = false;
 	/** タイル化情報 */
-	private TileInfo tileInfo = null;
+	private TileSet tileInfo = null;
 	/** タイル用描画キャンバス */
 	private Canvas tileCanvas = null;
 	/** スケール */
@@ -254,8 +254,8 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		{
 			if (errorCode == 0 && tileInfo != null)
 			{
-				TileInfo.Layer pageInfo = tileInfo.getCurrentLayer();
-				TileInfo.Tile[] images = tileInfo.getTiles();
+				TileSet.Level pageInfo = tileInfo.getLevel(0);
+				TileSet.Tile[] images = tileInfo.getLevel(0).getTiles();
 				if (images != null)
 				{
 					for (int count = 0; count < images.length; count++)
@@ -303,11 +303,11 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 	 */
 	private void layoutZones(int maxW, int maxH)
 	{
-		// Vertical or right-to-left layouts use horizontal strips: the top 20% for the previous
+		// Vertical layouts or vertical page scrolling use horizontal strips: the top 20% for the previous
 		// zone and the bottom 20% for the next zone. Otherwise they use vertical strips. For
 		// example, with maxH 1000, the previous zone is y 0 to 200 and the next zone is y 800 to
 		// 1000.
-		if (reader.isVerticalLayout() || reader.getPreferences().isRightToLeft())
+		if (reader.isVerticalLayout() || reader.getPreferences().isVerticalScroll())
 		{
 			// 前ページ移動可能ゾーン
 			prevZone.set(0, 0, maxW, (int) (maxH * 0.2f));
@@ -371,7 +371,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		// ページを移動
 		boolean hit = false;
 		// Which move a zone triggers depends on the layout mode: modes 0 and 2 map previous to
-		// previous, mode 3 swaps them, and mode 1 swaps them unless the layout is right-to-left.
+		// previous, mode 3 swaps them, and mode 1 swaps them unless pages scroll vertically.
 		// Unknown modes leave hit false, so the window is dismissed.
 		if (prevZone.contains((int) x, (int) y))
 		{
@@ -389,7 +389,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 				break;
 
 			case 1:
-				if (!reader.getPreferences().isRightToLeft())
+				if (!reader.getPreferences().isVerticalScroll())
 				{
 					hit = moveNext();
 				}
@@ -427,7 +427,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 				break;
 
 			case 1:
-				if (!reader.getPreferences().isRightToLeft())
+				if (!reader.getPreferences().isVerticalScroll())
 				{
 					hit = movePrevious();
 				}
@@ -718,7 +718,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		if (tileInfo == null)
 		{
 			// タイルで構成されているすべての画像要素からタイル化情報を構築する
-			for (Document.Page.Element.Media media : reader.getReader().getPageElements(pageIndex))
+			for (Document.Page.Layout.MediaObject media : reader.getReader().getPageElements(pageIndex))
 			{
 				String path = media.getSrc();
 				String realPath = reader.resolvePath(path);
@@ -730,7 +730,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 
 				// 要素キャッシュの構築
 				if (tileInfo == null)
-					tileInfo = new TileInfo();
+					tileInfo = new TileSet();
 
 				// タイル画像ファイルの格納フォルダを取得
 				String folder = "";
@@ -753,17 +753,17 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 				ArrayList<TileMap.Layer> layers = tileMap.getLayers();
 
 				// タイル画像情報リストを更新
-				TileInfo.Layer[] tile = tileInfo.getLayers();
+				TileSet.Level[] tile = tileInfo.getLevels();
 				if (tile == null)
 				{
-					tile = new TileInfo.Layer[1];
-					tile[0] = new TileInfo.Layer();
-					tileInfo.setLayers(tile);
+					tile = new TileSet.Level[1];
+					tile[0] = new TileSet.Level();
+					tileInfo.setLevels(tile);
 				}
 
 				// リストに加えるレイヤのインデックスは 0 で固定
 				TileMap.Layer layer = layers.get(0);
-				TileInfo.Layer tileLayer = tile[0];
+				TileSet.Level tileLayer = tile[0];
 
 				// タイル画像表示の幅・高さ
 				int tileDispWidth = tileMap.getWidth() / (int) (Math.pow(2, layer.getLevel() - 1));
@@ -776,14 +776,14 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 				// タイル要素のリストを構築
 				ArrayList<TileMap.Layer.LayerImage> images = layer.getImages();
 				int count = images.size();
-				TileInfo.Tile[] newList = new TileInfo.Tile[count];
+				TileSet.Tile[] newList = new TileSet.Tile[count];
 				for (int index = 0; index < count; index++)
 				{
 					// タイル画像情報
 					TileMap.Layer.LayerImage image = images.get(index);
 
 					// 表示エリア情報を構築
-					TileInfo.Tile region = new TileInfo.Tile();
+					TileSet.Tile region = new TileSet.Tile();
 					newList[index] = region;
 
 					// 対象タイル画像情報のパスを格納(フォルダ名と同じ階層のパス)
@@ -795,7 +795,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 					int top = (index / (((tileDispWidth - 1) / tileMap.getTileWidth()) + 1)) * tileMap.getTileHeight();
 
 					// 位置情報をセット(要素からはみ出す場合ははみ出さないサイズを設定)
-					region.setBounds(left,
+					region.setRect(left,
 						top,
 						left
 							+ (left + tileMap.getTileWidth() > media.getWidth() + startX ? media.getWidth() + startX
@@ -807,11 +807,11 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 				}
 
 				// 新しいリストを追加
-				TileInfo.Tile[] list;
-				TileInfo.Tile[] oldList = tileLayer.getTiles();
+				TileSet.Tile[] list;
+				TileSet.Tile[] oldList = tileLayer.getTiles();
 				if (oldList != null)
 				{
-					list = new TileInfo.Tile[oldList.length + newList.length];
+					list = new TileSet.Tile[oldList.length + newList.length];
 					System.arraycopy(oldList, 0, list, 0, oldList.length);
 					System.arraycopy(newList, 0, list, oldList.length, newList.length);
 				}
@@ -827,10 +827,10 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 
 		// タイル画像ファイルを読み込む
 		reader.registerCallback(loadCallback);
-		TileInfo.Tile[] tiles = tileInfo.getTiles();
+		TileSet.Tile[] tiles = tileInfo.getLevel(0).getTiles();
 		if (tiles != null)
 		{
-			for (TileInfo.Tile tile : tiles)
+			for (TileSet.Tile tile : tiles)
 			{
 				// タイル画像ファイルを読み込む
 				reader.loadContent(tile.getPath(), 20000, loadCallback);
@@ -959,7 +959,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 	 */
 	private void showHintAnimation()
 	{
-		boolean verticalLayout = reader.isVerticalLayout() || reader.getPreferences().isRightToLeft();
+		boolean verticalLayout = reader.isVerticalLayout() || reader.getPreferences().isVerticalScroll();
 
 		View view;
 		if (verticalLayout)
@@ -1043,8 +1043,8 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 					tileCanvas.save();
 
 					// ビットマップ = タイル画像を指定倍率、座標位置で描画
-					TileInfo.Tile[] images = tileInfo.getTiles();
-					for (TileInfo.Tile imageInfo : images)
+					TileSet.Tile[] images = tileInfo.getLevel(0).getTiles();
+					for (TileSet.Tile imageInfo : images)
 					{
 						// ビットマップを取得
 						final String path = reader.resolvePath(imageInfo.getPath());
@@ -1052,8 +1052,8 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 						if (temp != null)
 						{
 							// タイルを描画
-							tileCanvas.drawBitmap(temp, imageInfo.getBounds().left * scale,
-								imageInfo.getBounds().top * scale, null);
+							tileCanvas.drawBitmap(temp, imageInfo.getRect().left * scale,
+								imageInfo.getRect().top * scale, null);
 							temp.recycle();
 							temp = null;
 						}

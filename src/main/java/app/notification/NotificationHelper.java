@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.main.MainActivity;
@@ -105,6 +106,25 @@ public class NotificationHelper {
         }
     }
 
+    /**
+     * True while no push token is stored.
+     */
+    public static boolean needsTokenRefresh() {
+        return TextUtils.isEmpty(getRegistrationId());
+    }
+
+    /**
+     * Fetches the device's push token, stores it and registers it with the server. Firebase gives
+     * no token before the device has one; then nothing is stored.
+     */
+    public static void refreshToken() {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        if (!TextUtils.isEmpty(token)) {
+            saveRegistrationId(token);
+            register();
+        }
+    }
+
     public static void saveRegistrationId(String registrationId) {
         SharedPreferences pref = AppContext.getInstance().getContext().getSharedPreferences("MrswNotification", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
@@ -121,13 +141,13 @@ public class NotificationHelper {
     {
         // Always posts to the low-priority channel, whatever the priority value set below.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "priority_low");
-        mBuilder.e(true).g(ContextCompat.c(AppContext.getInstance().getContext(), R.color.primary)).k(NotificationHelper.getNotificationPriority())
-                .o(-1).j(AppContext.getInstance().getContext().getString(R.string.app_name))
-                .i(title).p(R.mipmap.ic_stat_notification);
+        mBuilder.setAutoCancel(true).setColor(ContextCompat.getColor(AppContext.getInstance().getContext(), R.color.primary)).setDefaults(NotificationHelper.getNotificationPriority())
+                .setPriority(-1).setContentTitle(AppContext.getInstance().getContext().getString(R.string.app_name))
+                .setContentText(title).setSmallIcon(R.mipmap.ic_stat_notification);
 
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2(mBuilder);
-        bigStyle.h(AppContext.getInstance().getContext().getString(R.string.app_name));
-        bigStyle.g(message);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(mBuilder);
+        bigStyle.setBigContentTitle(AppContext.getInstance().getContext().getString(R.string.app_name));
+        bigStyle.bigText(message);
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("jp.co.dalvozo.notification.action.NOTICE");
@@ -136,9 +156,9 @@ public class NotificationHelper {
         // Using notifyId as the request code keeps one pending intent per notification.
         // FLAG_UPDATE_CURRENT replaces the extras when the same id is reused.
         PendingIntent alarmIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.h(alarmIntent);
+        mBuilder.setContentIntent(alarmIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(notifyId, mBuilder.b());
+        mNotificationManager.notify(notifyId, mBuilder.build());
     }
 }

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import app.model2.SearchHit;
 import app.util2.ColumnCalculator;
 import app.util2.DisplayUtils;
-import jp.co.dalvozo.library.Dimens;
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.DimenIds;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ViewIds;
 
 public class LinearPageFragment
@@ -51,14 +51,14 @@ public class LinearPageFragment
   @Override
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    View localView = paramLayoutInflater.inflate(Layouts.fragmentRecycler, paramViewGroup, false);
+    View localView = paramLayoutInflater.inflate(LayoutIds.panelRecyclerView, paramViewGroup, false);
     int i = DisplayUtils.getScreenLayoutType(getResources().getConfiguration());
-    int j = ColumnCalculator.calculateCellWidth(getActivity(), i);
+    int j = ColumnCalculator.computeWidth(getActivity(), i);
     this.adapter = new ResultAdapter(getActivity().getBaseContext(), this.listener);
     // A one-span grid is used as a linear list.
     LinearLayoutManager localLayoutManager = new GridLayoutManager(getActivity().getBaseContext(), 1);
-    localLayoutManager.A2(1);
-    localLayoutManager.B2(false);
+    localLayoutManager.setOrientation(1);
+    localLayoutManager.setReverseLayout(false);
     // Only the cell width is applied; the layout type affects nothing but that width.
     updateLayout(j);
     RecyclerView localRecyclerView = (RecyclerView)localView.findViewById(ViewIds.recyclerView);
@@ -72,7 +72,7 @@ public class LinearPageFragment
   public void refresh()
   {
     // Like clear and setItems, this needs the view to have been created first.
-    this.adapter.h();
+    this.adapter.notifyDataSetChanged();
   }
   
   public void setItems(ArrayList<SearchHit> paramArrayList)
@@ -87,7 +87,7 @@ public class LinearPageFragment
   {
     if (this.adapter != null)
     {
-      int i = getResources().getDimensionPixelSize(Dimens.thumbnailHeight);
+      int i = getResources().getDimensionPixelSize(DimenIds.thumbnailHeight);
       this.adapter.setImageSize(paramInt, i);
     }
   }

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import app.bitmap.BookAccessor;
 import app.document.Document;
 import app.util2.ColumnCalculator;
-import jp.co.dalvozo.library.Colors;
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.ColorIds;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.ViewIds;
 
@@ -112,7 +112,7 @@ class PageGridAdapter
   @Override
   public PageGridAdapter.PageViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
   {
-    View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(Layouts.pageGridItem, paramViewGroup, false);
+    View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(LayoutIds.pageGridItem, paramViewGroup, false);
     return new PageGridAdapter.PageViewHolder(localView);
   }
   
@@ -123,17 +123,17 @@ class PageGridAdapter
   }
   
   @Override
-  public void r(PageGridAdapter.PageViewHolder paramPageViewHolder)
+  public void onViewRecycled(PageGridAdapter.PageViewHolder paramPageViewHolder)
   {
     paramPageViewHolder.resetViews();
-    super.r(paramPageViewHolder);
+    super.onViewRecycled(paramPageViewHolder);
   }
   
   @Override
-  public void p(PageViewHolder paramPageViewHolder)
+  public void onViewAttachedToWindow(PageViewHolder paramPageViewHolder)
   {
     paramPageViewHolder.showBadges();
-    super.p(paramPageViewHolder);
+    super.onViewAttachedToWindow(paramPageViewHolder);
   }
   
   /**
@@ -197,25 +197,25 @@ class PageGridAdapter
         int i = localList.size();
         if (i == 1)
         {
-          ColumnCalculator.loadImage(localList.get(0).getId(), this.mainImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
+          ColumnCalculator.showThumbnail(localList.get(0).getId(), this.mainImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
         }
         else if (i == 2)
         {
           // In layout mode 1 the first image goes on the right, so the spread reads right to left.
           if (PageGridAdapter.this.layoutMode == 1)
           {
-            ColumnCalculator.loadImage(localList.get(0).getId(), this.rightImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
-            ColumnCalculator.loadImage(localList.get(1).getId(), this.leftImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
+            ColumnCalculator.showThumbnail(localList.get(0).getId(), this.rightImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
+            ColumnCalculator.showThumbnail(localList.get(1).getId(), this.leftImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
           }
           else
           {
-            ColumnCalculator.loadImage(localList.get(0).getId(), this.leftImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
-            ColumnCalculator.loadImage(localList.get(1).getId(), this.rightImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
+            ColumnCalculator.showThumbnail(localList.get(0).getId(), this.leftImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
+            ColumnCalculator.showThumbnail(localList.get(1).getId(), this.rightImage, PageGridAdapter.this.cellWidth, PageGridAdapter.this.cellHeight);
           }
           this.spreadLayout.setVisibility(0);
         }
         // The label is set for any image count, but only one or two images are drawn.
-        this.pageLabel.setText(ColumnCalculator.formatPageLabel(PageGridAdapter.this.layoutMode, localList));
+        this.pageLabel.setText(ColumnCalculator.buildPageLabel(PageGridAdapter.this.layoutMode, localList));
       }
     }
     
@@ -241,7 +241,7 @@ class PageGridAdapter
     {
       hideImages();
       // Looks the page up again by the adapter position, so the badge matches the mirrored page.
-      Pair<String, ArrayList<String>> localPair = PageGridAdapter.this.getPageAt(o());
+      Pair<String, ArrayList<String>> localPair = PageGridAdapter.this.getPageAt(getAdapterPosition());
       if (localPair == null) {
         return;
       }
@@ -255,7 +255,10 @@ class PageGridAdapter
           return;
         case 1: 
           // A single page shows its marker at the bottom in layout mode 1 and at the top
-          // otherwise.
+          // otherwise, when the page is among the hit pages.
+          if (!localPair.second.contains(localList.get(0).getId())) {
+            return;
+          }
           localImageView = PageGridAdapter.this.layoutMode == 1 ? this.bottomImage : this.topImage;
           break;
         case 2: 
@@ -311,7 +314,7 @@ class PageGridAdapter
             Canvas localCanvas = new Canvas(localBitmap);
             Rect localRect = new Rect(0, 0, localBitmap.getWidth(), localBitmap.getHeight());
             Paint localPaint = new Paint();
-            localPaint.setColor(ContextCompat.getColor(paramView.getContext(), Colors.touchHighlight));
+            localPaint.setColor(ContextCompat.getColor(paramView.getContext(), ColorIds.touchHighlight));
             localPaint.setStyle(Paint.Style.FILL);
             localCanvas.drawRect(localRect, localPaint);
           }
@@ -337,7 +340,7 @@ class PageGridAdapter
           Bundle localBundle = new Bundle();
           localBundle.putInt("fragmentId", 4354);
           localBundle.putString("pageId", String.valueOf(localImageView.getTag()));
-          PageGridAdapter.this.listener.onPageSelected(localBundle);
+          PageGridAdapter.this.listener.onResult(localBundle);
         }
         return true;
       default: 

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 import app.util2.ColumnCalculator;
 import app.util2.DisplayUtils;
-import jp.co.dalvozo.library.Dimens;
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.DimenIds;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ViewIds;
 
 public class PageGridFragment
@@ -68,15 +68,15 @@ public class PageGridFragment
   @Override
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    View localView = paramLayoutInflater.inflate(Layouts.fragmentRecycler, paramViewGroup, false);
+    View localView = paramLayoutInflater.inflate(LayoutIds.panelRecyclerView, paramViewGroup, false);
     int i = DisplayUtils.getScreenLayoutType(getResources().getConfiguration());
-    int j = ColumnCalculator.calculateCellWidth(getActivity(), i);
+    int j = ColumnCalculator.computeWidth(getActivity(), i);
     // The listener must be set in onAttach before this point, since the adapter keeps the value it
     // is given here.
     this.adapter = new PageGridAdapter(this.listener);
     this.layoutManager = new GridLayoutManager(getActivity().getBaseContext(), i);
-    this.layoutManager.A2(1);
-    this.layoutManager.B2(false);
+    this.layoutManager.setOrientation(1);
+    this.layoutManager.setReverseLayout(false);
     // Called after both fields are set, so it sets the span count and the adapter's cell size.
     updateLayout(i, j);
     RecyclerView localRecyclerView = (RecyclerView)localView.findViewById(ViewIds.recyclerView);
@@ -90,19 +90,19 @@ public class PageGridFragment
   public void refresh()
   {
     if (this.adapter != null) {
-      this.adapter.h();
+      this.adapter.notifyDataSetChanged();
     }
   }
   
   public void updateLayout(int paramInt1, int paramInt2)
   {
     if (this.layoutManager != null) {
-      this.layoutManager.a3(paramInt1);
+      this.layoutManager.setSpanCount(paramInt1);
     }
     if (this.adapter != null)
     {
       // Cell height always comes from the thumbnail dimension, whatever the width.
-      int i = getResources().getDimensionPixelSize(Dimens.thumbnailHeight);
+      int i = getResources().getDimensionPixelSize(DimenIds.thumbnailHeight);
       this.adapter.setLayout(paramInt1, paramInt2, i);
     }
   }

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.bitmap.BookAccessor;
-import data.BookData.Page.Element.MediaObject;
+import app.document.Document.Page.Layout.MediaObject;
 import app.model2.PageLocation;
 import app.model2.SearchHit;
 import app.util2.ColumnCalculator;
-import jp.co.dalvozo.library.Clock;
+import jp.co.dalvozo.library.StyleIds;
 import jp.co.dalvozo.library.ColorIds;
 import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ReaderController;
@@ -84,25 +84,25 @@ class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultHolder> {
 			if (array != null) {
 				int count = array.size();
 				if (count == 1) {
-					String path = array.get(0).getPath();
+					String path = array.get(0).getId();
 					// Only the pair container is made visible below; the single image's visibility
-					// is left to loadImage.
-					ColumnCalculator.loadImage(path, primaryImage, imageWidth, imageHeight);
+					// is left to showThumbnail.
+					ColumnCalculator.showThumbnail(path, primaryImage, imageWidth, imageHeight);
 				} else
 				if (count == 2) {
 					imageContainer.setVisibility(View.VISIBLE);
 					// In layout style 1 the first element goes to the right image, so pages read
 					// right to left; otherwise the first element goes left.
 					if (layoutStyle == 1) {
-						String path = array.get(0).getPath();
-						ColumnCalculator.loadImage(path, rightImage, imageWidth, imageHeight);
-						path = array.get(1).getPath();
-						ColumnCalculator.loadImage(path, leftImage, imageWidth, imageHeight);
+						String path = array.get(0).getId();
+						ColumnCalculator.showThumbnail(path, rightImage, imageWidth, imageHeight);
+						path = array.get(1).getId();
+						ColumnCalculator.showThumbnail(path, leftImage, imageWidth, imageHeight);
 					} else {
-						String path = array.get(0).getPath();
-						ColumnCalculator.loadImage(path, leftImage, imageWidth, imageHeight);
-						path = array.get(1).getPath();
-						ColumnCalculator.loadImage(path, rightImage, imageWidth, imageHeight);
+						String path = array.get(0).getId();
+						ColumnCalculator.showThumbnail(path, leftImage, imageWidth, imageHeight);
+						path = array.get(1).getId();
+						ColumnCalculator.showThumbnail(path, rightImage, imageWidth, imageHeight);
 					}
 				}
 			}
@@ -110,20 +110,20 @@ class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultHolder> {
 			// Each part gets its own span covering exactly the characters just appended, so the
 			// prefix and suffix use the sub-text style and the match uses the main style.
 			SpannableStringBuilder string = new SpannableStringBuilder();
-			if (!TextUtils.isEmpty(item.getPrefix())) {
+			if (!TextUtils.isEmpty(item.getPrefixText())) {
 				int start = string.length();
-				string.append(item.getPrefix());
+				string.append(item.getPrefixText());
 				string.setSpan(prefixSpan, start, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
 			// The match text is always appended and styled, even when it is empty.
 			int s = string.length();
-			string.append(item.getText());
+			string.append(item.getMainText());
 			string.setSpan(textSpan, s, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			if (!TextUtils.isEmpty(item.getSuffix())) {
+			if (!TextUtils.isEmpty(item.getSuffixText())) {
 				int _s = string.length();
-				string.append(item.getSuffix());
+				string.append(item.getSuffixText());
 				string.setSpan(suffixSpan, _s, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
@@ -140,7 +140,7 @@ class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultHolder> {
                 arguments.putInt("fragmentId", 4353);
                 // The cast relies on bindItem having set the row's tag to the hit's location.
                 arguments.putSerializable("documentState", (PageLocation) v.getTag());
-                listener.onNavigate(arguments);
+                listener.onResult(arguments);
             }
         }
     }
@@ -166,9 +166,9 @@ class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultHolder> {
 		this.store = ctrl.getReader();
 		this.layoutStyle = ctrl.getLayoutMode();
 
-		this.textSpan = new TextAppearanceSpan(context, Clock.searchResultText);
-		this.prefixSpan = new TextAppearanceSpan(context, Clock.searchResultSubText);
-		this.suffixSpan = new TextAppearanceSpan(context, Clock.searchResultSubText);
+		this.textSpan = new TextAppearanceSpan(context, StyleIds.searchResultText);
+		this.prefixSpan = new TextAppearanceSpan(context, StyleIds.searchResultSubText);
+		this.suffixSpan = new TextAppearanceSpan(context, StyleIds.searchResultSubText);
 
 		this.listener = listener;
 		this.items = new ArrayList<SearchHit>();

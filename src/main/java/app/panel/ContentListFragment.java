@@ -2,10 +2,10 @@ package app.panel;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.u_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.u0_2;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import jp.co.dalvozo.library.ViewIds;
 /**
  * Table of contents list, built from the page infos of the reader that is currently open.
  */
-public class ContentListFragment extends u_2 {
+public class ContentListFragment extends Fragment {
 
     private ColumnCalculator.PageListener listener;
 
@@ -49,7 +49,7 @@ public class ContentListFragment extends u_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = null;
         ReaderController reader = ReaderController.getInstance();
-        ArrayList<BookSettings.TableOfContents.PageInfo> pageList = reader.getReader().getPageInfos();
+        ArrayList<BookSettings.PageTable.PageInfo> pageList = reader.getReader().getAllSections();
 
         // Without any page infos, the text-only empty panel is shown instead of the list.
         if (0 == pageList.size()) {
@@ -64,12 +64,12 @@ public class ContentListFragment extends u_2 {
             RecyclerView rv = (RecyclerView) v.findViewById(ViewIds.recyclerView);
 
             rv.setHasFixedSize(true);
-            rv.setItemAnimator(new u0_2());
+            rv.setItemAnimator(new DefaultItemAnimator());
             rv.setAdapter(new ContentsAdapter(getActivity().getBaseContext(), pageList, listener));
 
             LinearLayoutManager llm = new LinearLayoutManager(getActivity().getBaseContext());
-            llm.A2(LinearLayoutManager.VERTICAL);
-            llm.B2(false);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
+            llm.setReverseLayout(false);
             rv.setLayoutManager(llm);
         }
 

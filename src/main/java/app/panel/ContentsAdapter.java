@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.bitmap.BookAccessor;
 import app.document.BookSettings;
 import app.util2.ColorUtils;
 import app.util2.ColumnCalculator;
-import jp.co.dalvozo.library.Colors;
-import jp.co.dalvozo.library.Dimens;
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.ColorIds;
+import jp.co.dalvozo.library.DimenIds;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.ViewIds;
 
@@ -39,7 +39,7 @@ class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.EntryHolder> 
                     final ArrayList<BookSettings.PageTable.PageInfo> entries,
                     final ColumnCalculator.PageListener callback) {
         dataSource = ReaderController.getInstance().getReader();
-        int width = context.getResources().getDimensionPixelSize(Dimens.contentsIndentWidth);
+        int width = context.getResources().getDimensionPixelSize(DimenIds.contentsIndentWidth);
         indentParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
         this.entries = entries;
         this.callback = callback;
@@ -62,7 +62,7 @@ class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.EntryHolder> 
     @Override
     public ContentsAdapter.EntryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        final View root = LayoutInflater.from(context).inflate(Layouts.contentsItem, parent, false);
+        final View root = LayoutInflater.from(context).inflate(LayoutIds.contentsItem, parent, false);
         return new EntryHolder(root);
     }
 
@@ -71,12 +71,12 @@ class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.EntryHolder> 
      * up indents from earlier entries.
      */
     @Override
-    public void r(EntryHolder holder) {
+    public void onViewRecycled(EntryHolder holder) {
         // 移除缩进视图，只保留标题
         holder.indentLayout.removeAllViews();
         // removeAllViews also removes the title, so it is added back as the only child.
         holder.indentLayout.addView(holder.titleView);
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -109,7 +109,10 @@ class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.EntryHolder> 
                 while (parent != null) {
                     TextView indent = new TextView(itemView.getContext());
                     indentLayout.addView(indent, 0, indentParams);
-                    indent.setBackgroundColor(ColorUtils.parseColor(parent.getBackgroundColor()));
+                    // An ancestor without a colour of its own leaves its strip uncoloured, as the
+                    // entry's own background below does.
+                    if (!TextUtils.isEmpty(parent.getBackgroundColor()))
+                        indent.setBackgroundColor(ColorUtils.parseColor(parent.getBackgroundColor()));
                     parent = dataSource.findSection(parent.getParentId());
                 }
             }
@@ -125,7 +128,7 @@ class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.EntryHolder> 
                 titleView.setTextColor(ColorUtils.parseColor(entry.getColor()));
             else {
                 titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(
-                        itemView.getContext(), Colors.contentsText));
+                        itemView.getContext(), ColorIds.contentsText));
             }
         }
 
@@ -133,11 +136,11 @@ class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.EntryHolder> 
         public void onClick(View v) {
             final Object obj = v.getTag();
             final String id = String.valueOf(obj);
-            AnalyticsLogger.logEvent(v.getContext(), 50, id);
+            AnalyticsLogger.logMenu(v.getContext(), 50, id);
             final Bundle bundle = new Bundle();
             bundle.putInt("fragmentId", 4098);
             bundle.putString("pageId", id);
-            callback.onPageSelected(bundle);
+            callback.onResult(bundle);
         }
 
     }

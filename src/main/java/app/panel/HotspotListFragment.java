@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.u_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.u0_2;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import jp.co.dalvozo.library.ViewIds;
  * List of note annotations gathered from every page of the open document. Each note is labelled
  * with the media object it sits on.
  */
-public class HotspotListFragment extends u_2 {
+public class HotspotListFragment extends Fragment {
 
     private ColumnCalculator.PageListener listener;
     private SearchResultAdapter adapter;
@@ -56,7 +56,7 @@ public class HotspotListFragment extends u_2 {
 
     public void refreshAdapter() {
         if (null != adapter) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -75,7 +75,7 @@ public class HotspotListFragment extends u_2 {
         ArrayList<NoteAnnotation> notes = new ArrayList<NoteAnnotation>();
         // The notes follow the iteration order of the page map's values, which this code does not
         // sort.
-        Iterator<Document.Page> it = reader.getReader().getPageMap().values().iterator();
+        Iterator<Document.Page> it = reader.getReader().getPages().values().iterator();
         while (it.hasNext()) {
             Document.Page page = it.next();
             // Pages without an annotation sheet are skipped.
@@ -119,12 +119,12 @@ public class HotspotListFragment extends u_2 {
             v = inflater.inflate(LayoutIds.panelRecyclerView, container, false);
             Configuration config = getResources().getConfiguration();
             int columnCount = DisplayUtils.getScreenLayoutType(config);
-            int spacing = app.util2.ColumnCalculator.getSpacing(getActivity(), columnCount);
+            int spacing = app.util2.ColumnCalculator.computeWidth(getActivity(), columnCount);
             adapter = new SearchResultAdapter(getActivity().getBaseContext(), notes, listener);
 
             LinearLayoutManager llm = new LinearLayoutManager(getActivity().getBaseContext());
-            llm.A2(LinearLayoutManager.VERTICAL);
-            llm.B2(false);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
+            llm.setReverseLayout(false);
 
             // Must run after the adapter is created, because updateSpacing does nothing while the
             // adapter is null.
@@ -132,7 +132,7 @@ public class HotspotListFragment extends u_2 {
 
             RecyclerView rv = (RecyclerView) v.findViewById(ViewIds.recyclerView);
             rv.setHasFixedSize(true);
-            rv.setItemAnimator(new u0_2());
+            rv.setItemAnimator(new DefaultItemAnimator());
             rv.setAdapter(adapter);
             rv.setLayoutManager(llm);
         }

@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.bitmap.BookAccessor;
 import app.document.Document;
 import app.store.CacheHelper;
 import app.util2.ColumnCalculator;
-import jp.co.dalvozo.library.Colors;
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.ColorIds;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.ViewIds;
 
@@ -96,9 +96,9 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
      * the cell is off screen.
      */
     @Override
-    public void p(PageHolder holder) {
-        holder.showPageImages(holder.j());
-        super.p(holder);
+    public void onViewAttachedToWindow(PageHolder holder) {
+        holder.showPageImages(holder.getAdapterPosition());
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
@@ -111,9 +111,9 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
      * highlight.
      */
     @Override
-    public void r(PageHolder holder) {
+    public void onViewRecycled(PageHolder holder) {
         holder.clearViews();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -130,7 +130,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
     @Override
     public PageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        final View root = LayoutInflater.from(context).inflate(Layouts.pageGridItem, parent, false);
+        final View root = LayoutInflater.from(context).inflate(LayoutIds.thumbnailGridItem, parent, false);
         return new PageHolder(root);
     }
 
@@ -169,7 +169,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
 
         // 恢复页码显示设置
         void clearViews() {
-            itemView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(itemView.getContext(), Colors.cellBackground));
+            itemView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(itemView.getContext(), ColorIds.cellBackground));
             singleImage.setImageDrawable(null);
             singleImage.setVisibility(View.GONE);
             leftImage.setImageDrawable(null);
@@ -245,7 +245,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
             } else {
                 itemView.setVisibility(View.VISIBLE);
                 if (pageNumber == currentPage) {
-                    itemView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(itemView.getContext(), Colors.cellBackgroundSelected));
+                    itemView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(itemView.getContext(), ColorIds.cellBackgroundSelected));
                 }
             }
 
@@ -253,7 +253,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
             if (pageLayout == null) return;
             switch (pageLayout.size()) {
                 case 1:
-                    ColumnCalculator.loadThumbnail(
+                    ColumnCalculator.showThumbnail(
                             pageLayout.get(0).getId(),
                             singleImage, thumbWidth, thumbHeight);
                     break;
@@ -261,24 +261,24 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
                     // In mode 1 the first element goes on the right and the second on the left,
                     // matching the mirrored reading order.
                     if (layoutMode == 1) {
-                        ColumnCalculator.loadThumbnail(
+                        ColumnCalculator.showThumbnail(
                                 pageLayout.get(0).getId(),
                                 rightImage, thumbWidth, thumbHeight);
-                        ColumnCalculator.loadThumbnail(
+                        ColumnCalculator.showThumbnail(
                                 pageLayout.get(1).getId(),
                                 leftImage, thumbWidth, thumbHeight);
                     } else {
-                        ColumnCalculator.loadThumbnail(
+                        ColumnCalculator.showThumbnail(
                                 pageLayout.get(0).getId(),
                                 leftImage, thumbWidth, thumbHeight);
-                        ColumnCalculator.loadThumbnail(
+                        ColumnCalculator.showThumbnail(
                                 pageLayout.get(1).getId(),
                                 rightImage, thumbWidth, thumbHeight);
                     }
                     spreadLayout.setVisibility(View.VISIBLE);
                     break;
             }
-            pageLabel.setText(ColumnCalculator.getPageLabel(layoutMode, pageLayout));
+            pageLabel.setText(ColumnCalculator.buildPageLabel(layoutMode, pageLayout));
         }
 
         /**
@@ -306,7 +306,7 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
                     final Canvas canvas = new Canvas(result);
                     final Rect dest = new Rect(0, 0, result.getWidth(), result.getHeight());
                     final Paint alpha = new Paint();
-                    alpha.setColor(android.support.v4.content.ContextCompat.getColor(imageView.getContext(), Colors.touchOverlay));
+                    alpha.setColor(android.support.v4.content.ContextCompat.getColor(imageView.getContext(), ColorIds.touchOverlay));
                     alpha.setStyle(Paint.Style.FILL);
                     canvas.drawRect(dest, alpha);
                 }
@@ -328,11 +328,11 @@ class PageGridAdapter extends RecyclerView.Adapter<PageGridAdapter.PageHolder> {
                     // show page
                     final Object obj = imageView.getTag();
                     final String id = String.valueOf(obj);
-                    AnalyticsLogger.logEvent(imageView.getContext(), 49, id);
+                    AnalyticsLogger.logMenu(imageView.getContext(), 49, id);
                     final Bundle bundle = new Bundle();
                     bundle.putInt("fragmentId", 4099);
                     bundle.putString("pageId", id);
-                    listener.onPageSelected(bundle);
+                    listener.onResult(bundle);
                     break;
                 default:
                     // Any other action, such as CANCEL, restores the original without opening the

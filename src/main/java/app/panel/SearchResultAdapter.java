@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.annotation.AnnotationManager;
 import app.annotation.NoteAnnotation;
 import app.annotation.Sheet;
@@ -20,7 +20,7 @@ import app.bitmap.BookAccessor;
 import app.document.Document;
 import app.util2.ColumnCalculator;
 import app.util2.StringUtils;
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.ViewIds;
 
@@ -110,11 +110,11 @@ class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View root;
         if (viewType == 0) {
-            root = LayoutInflater.from(parent.getContext()).inflate(Layouts.sectionHeaderItem,
+            root = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.sectionHeaderItem,
                     parent, false);
             return new HeaderHolder(root);
         } else {
-            root = LayoutInflater.from(parent.getContext()).inflate(Layouts.noteItem, parent, false);
+            root = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.noteItem, parent, false);
             return new ItemHolder(root);
         }
     }
@@ -123,11 +123,11 @@ class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Only note rows carry thumbnails, so header holders need no cleanup.
      */
     @Override
-    public void r(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof ItemHolder) {
             ((ItemHolder) holder).clearThumbnail();
         }
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -183,7 +183,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void bindItem(final NoteAnnotation noteAnnotation) {
             // A note that matched no page object has no label, so both the thumbnail id and the
             // tag come from that missing label.
-            ColumnCalculator.loadThumbnail(noteAnnotation.getLabel(),
+            ColumnCalculator.showThumbnail(noteAnnotation.getLabel(),
                     thumbView, thumbWidth, thumbHeight);
             iconView.setImageResource(noteAnnotation.getIconResId());
             titleView.setText(noteAnnotation.getDateTimeText(titleView.getContext()));
@@ -197,11 +197,11 @@ class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (null != listener) {
                 final Object obj = v.getTag();
                 final String id = String.valueOf(obj);
-                AnalyticsLogger.logEvent(v.getContext(), 49, id);
+                AnalyticsLogger.logMenu(v.getContext(), 49, id);
                 final Bundle bundle = new Bundle();
                 bundle.putInt("fragmentId", 4100);
                 bundle.putString("pageId", id);
-                listener.onPageSelected(bundle);
+                listener.onResult(bundle);
             }
         }
     }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.u_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.u0_2;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import jp.co.dalvozo.library.ViewIds;
  * Grid of sheet thumbnails. The sheet count and current position come from the fragment arguments,
  * and there is no empty state.
  */
-public class SheetGridFragment extends u_2 {
+public class SheetGridFragment extends Fragment {
 
     private ColumnCalculator.PageListener listener;
 
@@ -38,12 +38,12 @@ public class SheetGridFragment extends u_2 {
 
     public void refreshAdapter() {
         if (null != adapter)
-            adapter.h();
+            adapter.notifyDataSetChanged();
     }
 
     public void updateLayout(int columnCount, int spacing) {
         if (layoutManager != null)
-            layoutManager.a3(columnCount);
+            layoutManager.setSpanCount(columnCount);
 
         if (adapter != null) {
             Resources res = getResources();
@@ -69,13 +69,13 @@ public class SheetGridFragment extends u_2 {
         int pageIndex = getArguments().getInt("position");
         Configuration config = getResources().getConfiguration();
         int columnCount = DisplayUtils.getScreenLayoutType(config);
-        int spacing = app.util2.ColumnCalculator.getSpacing(getActivity(), columnCount);
+        int spacing = app.util2.ColumnCalculator.computeWidth(getActivity(), columnCount);
 
         adapter = new ThumbnailAdapter(sheetCount, pageIndex, listener);
 
         layoutManager = new GridLayoutManager(getActivity().getBaseContext(), columnCount);
-        layoutManager.A2(GridLayoutManager.VERTICAL);
-        layoutManager.B2(false);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        layoutManager.setReverseLayout(false);
 
         // Must follow the creation of both adapter and layoutManager, or the layout update is
         // skipped.
@@ -83,7 +83,7 @@ public class SheetGridFragment extends u_2 {
 
         RecyclerView rv = (RecyclerView) v.findViewById(ViewIds.recyclerView);
         rv.setHasFixedSize(true);
-        rv.setItemAnimator(new u0_2());
+        rv.setItemAnimator(new DefaultItemAnimator());
         rv.setAdapter(adapter);
         rv.setLayoutManager(layoutManager);
 

@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.bitmap.BookAccessor;
 import app.document.Document;
-import app.document.Document.Page.Media.MediaObject;
+import app.document.Document.Page.Layout.MediaObject;
 import app.store.CacheHelper;
 import app.util2.ColumnCalculator;
 import app.util2.ColumnCalculator.PageListener;
@@ -111,7 +111,7 @@ class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.PageThumbHo
         }
 
         private ArrayList<MediaObject> getItemsAt(int page){
-            return pageStore.getMediaObjects(page);
+            return pageStore.getPageElements(page);
         }
 
         private Document.Page getPageAt(int page){
@@ -169,10 +169,10 @@ class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.PageThumbHo
             Document.Page pageInfo = getPageAt(mappedPos);
             if (pageInfo != null) {
                 // A badge shows if either the page data or the store reports the media.
-                if (pageInfo.hasVideo() || pageStore.hasVideoAt(mappedPos)) {
+                if (pageInfo.hasVideo() || pageStore.hasSpecialContent(mappedPos)) {
                     markBadge.setVisibility(View.VISIBLE);
                 }
-                if (pageInfo.hasAudio() || pageStore.hasAudioAt(mappedPos)) {
+                if (pageInfo.hasAudio() || pageStore.hasRestrictedContent(mappedPos)) {
                     noteBadge.setVisibility(View.VISIBLE);
                 }
             }
@@ -200,20 +200,20 @@ class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.PageThumbHo
                 if (count == 1) {
                     String primaryId = items.get(0).getId();
                     // Only the single-image view is filled here. Its visibility is set elsewhere.
-                    ColumnCalculator.loadImage(primaryId, primaryImage, thumbWidth, thumbHeight);
+                    ColumnCalculator.showThumbnail(primaryId, primaryImage, thumbWidth, thumbHeight);
                 } else if (count == 2) {
                     // With direction 1, items[0] goes to the right image, so the pair reads right
                     // to left.
                     if (readingDirection == 1) {
                         String rightId = items.get(0).getId();
-                        ColumnCalculator.loadImage(rightId, pairRightImage, thumbWidth, thumbHeight);
+                        ColumnCalculator.showThumbnail(rightId, pairRightImage, thumbWidth, thumbHeight);
                         String leftId = items.get(1).getId();
-                        ColumnCalculator.loadImage(leftId, pairLeftImage, thumbWidth, thumbHeight);
+                        ColumnCalculator.showThumbnail(leftId, pairLeftImage, thumbWidth, thumbHeight);
                     } else {
                         String leftId = items.get(0).getId();
-                        ColumnCalculator.loadImage(leftId, pairLeftImage, thumbWidth, thumbHeight);
+                        ColumnCalculator.showThumbnail(leftId, pairLeftImage, thumbWidth, thumbHeight);
                         String rightId = items.get(1).getId();
-                        ColumnCalculator.loadImage(rightId, pairRightImage, thumbWidth, thumbHeight);
+                        ColumnCalculator.showThumbnail(rightId, pairRightImage, thumbWidth, thumbHeight);
                     }
                     pairLayout.setVisibility(View.VISIBLE);
                 }
@@ -267,13 +267,13 @@ class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.PageThumbHo
                     // The view tag is the page id used for logging and for the selection bundle. A
                     // null tag becomes the string "null".
                     String tag = String.valueOf(imgView.getTag());
-                    AnalyticsLogger.logEvent(imgView.getContext(),
+                    AnalyticsLogger.logMenu(imgView.getContext(),
                         49,
                         tag);
                     Bundle argsBundle = new Bundle();
                     argsBundle.putInt("fragmentId", 4097);
                     argsBundle.putString("pageId", tag);
-                    listener.onPageSelected(argsBundle);
+                    listener.onResult(argsBundle);
                     break;
                 default:
                     // Any other action, such as a cancel, restores the image without selecting a
@@ -336,10 +336,10 @@ class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.PageThumbHo
     }
 
     @Override
-    public void p(PageThumbHolder holder) {
+    public void onViewAttachedToWindow(PageThumbHolder holder) {
         // Badges are rebuilt from the holder's own position value before delegating.
-        holder.bindBadges(holder.j());
-        super.p(holder);
+        holder.bindBadges(holder.getAdapterPosition());
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
@@ -348,10 +348,10 @@ class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.PageThumbHo
     }
 
     @Override
-    public void r(PageThumbHolder holder) {
+    public void onViewRecycled(PageThumbHolder holder) {
         // Clears images and the highlight background before the holder is reused.
         holder.clearViews();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override

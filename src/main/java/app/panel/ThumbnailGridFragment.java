@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.u_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.u0_2;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import jp.co.dalvozo.library.ViewIds;
  * Grid of page thumbnails for the current store. An empty state is shown instead when no valid
  * pages are cached.
  */
-public class ThumbnailGridFragment extends u_2 {
+public class ThumbnailGridFragment extends Fragment {
 
     private ColumnCalculator.PageListener listener;
 
@@ -46,7 +46,7 @@ public class ThumbnailGridFragment extends u_2 {
 
     public void refreshAdapter() {
         if (null != adapter)
-            adapter.h();
+            adapter.notifyDataSetChanged();
     }
 
     /**
@@ -55,7 +55,7 @@ public class ThumbnailGridFragment extends u_2 {
      */
     public void updateLayout(int columnCount, int spacing) {
         if (layoutManager != null)
-            layoutManager.a3(columnCount);
+            layoutManager.setSpanCount(columnCount);
 
         if (adapter != null) {
             Resources res = getResources();
@@ -100,12 +100,12 @@ public class ThumbnailGridFragment extends u_2 {
             int pageIndex = getArguments().getInt("position");
             Configuration config = getResources().getConfiguration();
             int columnCount = DisplayUtils.getScreenLayoutType(config);
-            int spacing = app.util2.ColumnCalculator.getSpacing(getActivity(), columnCount);
+            int spacing = app.util2.ColumnCalculator.computeWidth(getActivity(), columnCount);
             adapter = new PageGridAdapter(ids, pageIndex, listener);
 
             layoutManager = new GridLayoutManager(getActivity().getBaseContext(), columnCount);
-            layoutManager.A2(GridLayoutManager.VERTICAL);
-            layoutManager.B2(false);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+            layoutManager.setReverseLayout(false);
 
             // Called after both adapter and layoutManager exist, so the column count and spacing
             // reach both of them.
@@ -113,7 +113,7 @@ public class ThumbnailGridFragment extends u_2 {
 
             RecyclerView rv = (RecyclerView) v.findViewById(ViewIds.recyclerView);
             rv.setHasFixedSize(true);
-            rv.setItemAnimator(new u0_2());
+            rv.setItemAnimator(new DefaultItemAnimator());
             rv.setAdapter(adapter);
             rv.setLayoutManager(layoutManager);
         }

@@ -24,7 +24,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.callback.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.config.PolicyManager;
 import app.core.AppContext;
 import app.issue.Issue;
@@ -94,15 +94,15 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
     }
 
     @Override
-    public void p(OwnedPageViewHolder holder) {
+    public void onViewAttachedToWindow(OwnedPageViewHolder holder) {
         holder.updateBadges();
-        super.p(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void r(OwnedPageViewHolder holder) {
+    public void onViewRecycled(OwnedPageViewHolder holder) {
         holder.resetViews();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -211,7 +211,7 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
                 public void run() {
                     Issue issue = PolicyManager.getInstance().findAnyPage(issueId);
                     if (issue != null) {
-                        AppApplication.getInstance().loadThumbnail(
+                        AppApplication.getDataStore().loadImage(
                                 issueId,
                                 page.getPageName(),
                                 issue.getExtractedUrl(),
@@ -407,7 +407,7 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
                         result.putString("pageId", (String) v.getTag());
                         // Event 34 carries issueId and pageId for a page tap; onClick sends the
                         // same event with a textPosition instead.
-                        listener.onFragmentEvent(34, result);
+                        listener.handleRequest(34, result);
                     }
                     break;
             }
@@ -421,7 +421,7 @@ class OwnedPagesAdapter extends RecyclerView.Adapter<OwnedPagesAdapter.OwnedPage
                 Bundle result = new Bundle();
                 result.putString("issueId", issueId);
                 result.putInt("textPosition", (Integer) v.getTag());
-                listener.onFragmentEvent(34, result);
+                listener.handleRequest(34, result);
             }
         }
     }

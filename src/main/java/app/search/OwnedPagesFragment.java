@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.u0_2;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.SeibundoShinkosha.android.tenmonguide.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.callback.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.main.ConfigUtils;
 import app.util2.ColumnCalculator;
 
@@ -47,7 +47,7 @@ public class OwnedPagesFragment extends Fragment {
      */
     public void updateColumns(int columnCount, int thumbWidth) {
         if (layoutManager != null) {
-            layoutManager.a3(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
         if (adapter != null) {
             adapter.setGridSize(columnCount, thumbWidth);
@@ -87,17 +87,17 @@ public class OwnedPagesFragment extends Fragment {
 
         Configuration config = getResources().getConfiguration();
         int columnCount = ConfigUtils.getColumnCount(config);
-        int thumbWidth = ColumnCalculator.getThumbnailWidth(getActivity(), columnCount);
+        int thumbWidth = ColumnCalculator.computeWidth(getActivity(), columnCount);
 
         layoutManager = new GridLayoutManager(getContext(), columnCount);
-        layoutManager.A2(1);
-        layoutManager.B2(false);
+        layoutManager.setOrientation(1);
+        layoutManager.setReverseLayout(false);
         // Must run before the adapter is used, because the adapter divides by the column count in
         // mirrored mode.
         updateColumns(columnCount, thumbWidth);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.widget_recyclerview);
-        ((u0_2) recyclerView.getItemAnimator()).Q(false);
+        ((DefaultItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -112,7 +112,7 @@ public class OwnedPagesFragment extends Fragment {
         if (listener != null) {
             // Event 60 hands the arguments back to the host once the view exists, so it can start
             // loading data into this fragment.
-            listener.onFragmentEvent(60, getArguments());
+            listener.handleRequest(60, getArguments());
         }
     }
 

@@ -23,9 +23,9 @@ import app.core.AppContext;
 import app.issue.Issue;
 import app.util.BitmapUtils;
 import com.SeibundoShinkosha.android.tenmonguide.R;
-import navigation.FragmentCallbacks;
-import searchdata.SearchIndex;
-import searchdata.SearchResult;
+import app.base.FragmentCallbacks;
+import index.SearchIndex;
+import index.SearchResult;
 import subscription.ContextServices;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ class PageResultsAdapter extends RecyclerView.Adapter<PageResultsAdapter.PageVie
      * the placeholder is null.
      */
     public void loadThumbnail(int targetWidth) {
-        Bitmap bitmap = BitmapUtils.resize(BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.thumbnail_default), targetWidth);
+        Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.thumbnail_default), targetWidth);
         this.thumbnail = new BitmapDrawable(AppContext.getInstance().getContext().getResources(), bitmap);
     }
 
@@ -89,9 +89,9 @@ class PageResultsAdapter extends RecyclerView.Adapter<PageResultsAdapter.PageVie
      * and images don't flash on reuse.
      */
     @Override
-    public void r(PageViewHolder holder) {
+    public void onViewRecycled(PageViewHolder holder) {
         holder.reset();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -139,7 +139,7 @@ class PageResultsAdapter extends RecyclerView.Adapter<PageResultsAdapter.PageVie
             ContextServices.with(PageResultsAdapter.this.context.getApplicationContext())
                     .load(page.getThumbnail())
                     .placeholder(PageResultsAdapter.this.thumbnail)
-                    .configure()
+                    .dontTransform()
                     .into(this.pageImage);
 
             // Formatting through "%s" shows a null page id as the text "null" rather than
@@ -234,12 +234,12 @@ class PageResultsAdapter extends RecyclerView.Adapter<PageResultsAdapter.PageVie
                                 int index = policy.indexOfKey(titleKey, issue.getId());
                                 arguments.putInt("index", index);
 
-                                PageResultsAdapter.this.navigator.navigate(5, arguments, null);
+                                PageResultsAdapter.this.navigator.openDetailActivity(5, arguments, null);
                             }
                             else {
                                 arguments.putString("issueId", issue.getId());
                                 arguments.putString("categoryId", issue.getCategoryId());
-                                PageResultsAdapter.this.navigator.navigate(3, arguments, null);
+                                PageResultsAdapter.this.navigator.openDetailActivity(3, arguments, null);
                             }
                         }
                     }

@@ -14,7 +14,7 @@ import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
 import app.util2.ColumnCalculator;
 import com.SeibundoShinkosha.android.tenmonguide.R;
-import navigation.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 
 /**
  * Shows an issue's page hits as a grid whose column count follows the current configuration.
@@ -49,7 +49,7 @@ public class PageResultsFragment extends Fragment {
      */
     public void applyLayout(int columnCount, int thumbWidth) {
         if (this.layoutManager != null) {
-            this.layoutManager.a3(columnCount);
+            this.layoutManager.setSpanCount(columnCount);
         }
         if (this.adapter != null) {
             this.adapter.loadThumbnail(thumbWidth);
@@ -80,7 +80,7 @@ public class PageResultsFragment extends Fragment {
         String issueId = getArguments().getString("issueId", "");
 
         int columnCount = ConfigUtils.getColumnCount(getResources().getConfiguration());
-        int thumbWidth = ColumnCalculator.getThumbnailWidth(getActivity(), columnCount);
+        int thumbWidth = ColumnCalculator.computeWidth(getActivity(), columnCount);
 
         Context context = getContext();
         if (context == null) {
@@ -90,8 +90,8 @@ public class PageResultsFragment extends Fragment {
         this.adapter = new PageResultsAdapter(context, issueId, this.navigator);
         this.layoutManager = new GridLayoutManager(context, columnCount);
 
-        this.layoutManager.A2(RecyclerView.VERTICAL);
-        this.layoutManager.B2(false);
+        this.layoutManager.setOrientation(RecyclerView.VERTICAL);
+        this.layoutManager.setReverseLayout(false);
 
         // Must come after both objects exist, or the column count and placeholder would be
         // skipped.

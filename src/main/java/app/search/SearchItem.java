@@ -24,6 +24,7 @@ public class SearchItem {
     protected int textPosition;
 
     private int pageIndex;
+    private int spineIndex;
     protected String prefix;
     protected String match;
     protected String suffix;
@@ -32,7 +33,8 @@ public class SearchItem {
         this.issueId = issueId;
         // Throws if the entry has no page.
         this.pageId = entry.getPage().getPageId();
-        this.pageIndex = entry.getPage().getPageIndex();
+        this.pageIndex = entry.getPage().getSheetNumber();
+        this.spineIndex = entry.getPage().getSpine();
 
         this.pages = new ArrayList<SearchPage>();
         for (CachePage cp : entry.getPages()) {
@@ -46,6 +48,14 @@ public class SearchItem {
 
     public int getPageIndex() {
         return pageIndex;
+    }
+
+    /**
+     * The book's page direction code (0 left, 1 right, 2 top, 3 bottom); 1 mirrors the result
+     * grids.
+     */
+    public int getSpineIndex() {
+        return spineIndex;
     }
 
     public static class SearchPage {

@@ -25,7 +25,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 
-import app.callback.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.config.PolicyManager;
 import app.core.AppContext;
 import app.issue.Issue;
@@ -84,15 +84,15 @@ class WordResultAdapter extends RecyclerView.Adapter<WordResultAdapter.WordResul
     }
 
     @Override
-    public void p(WordResultViewHolder holder) {
+    public void onViewAttachedToWindow(WordResultViewHolder holder) {
         holder.showThumbnails();
-        super.p(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void r(WordResultViewHolder holder) {
+    public void onViewRecycled(WordResultViewHolder holder) {
         holder.resetViews();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -168,7 +168,7 @@ class WordResultAdapter extends RecyclerView.Adapter<WordResultAdapter.WordResul
                 public void run() {
                     Issue issue = PolicyManager.getInstance().findAnyPage(issueId);
                     if (issue != null) {
-                        AppApplication.getInstance().loadThumbnail(
+                        AppApplication.getDataStore().loadImage(
                                 issueId,
                                 page.getPageName(),
                                 issue.getExtractedUrl(),
@@ -255,7 +255,7 @@ class WordResultAdapter extends RecyclerView.Adapter<WordResultAdapter.WordResul
                 Bundle result = new Bundle();
                 result.putString("issueId", issueId);
                 result.putString("pageId", (String)v.getTag());
-                listener.onFragmentEvent(34, result);
+                listener.handleRequest(34, result);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.u0_2;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.SeibundoShinkosha.android.tenmonguide.R;
 
 import java.util.ArrayList;
 
-import app.callback.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
 import app.util2.ColumnCalculator;
@@ -79,7 +79,7 @@ public class WordResultFragment extends Fragment {
 
         Configuration config = getResources().getConfiguration();
         int columnCount = ConfigUtils.getColumnCount(config);
-        int thumbWidth = ColumnCalculator.getThumbnailWidth(getActivity(), columnCount);
+        int thumbWidth = ColumnCalculator.computeWidth(getActivity(), columnCount);
 
         adapter = new WordResultAdapter(issueId, readingDirection, listener);
         // Stable ids come from getItemId, which uses the item hash codes.
@@ -87,14 +87,14 @@ public class WordResultFragment extends Fragment {
 
         // A grid with one column is used, so the list behaves like a plain vertical list.
         LinearLayoutManager layoutManager = new GridLayoutManager(container.getContext(), 1);
-        layoutManager.A2(1);
-        layoutManager.B2(false);
+        layoutManager.setOrientation(1);
+        layoutManager.setReverseLayout(false);
 
         // Must follow the adapter's creation, because updateThumbWidth skips the call when the
         // adapter is null.
         updateThumbWidth(thumbWidth);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.widget_recyclerview);
-        ((u0_2) recyclerView.getItemAnimator()).Q(false);
+        ((DefaultItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -107,7 +107,7 @@ public class WordResultFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (listener != null) {
-            listener.onFragmentEvent(60, getArguments());
+            listener.handleRequest(60, getArguments());
         }
     }
 }

@@ -23,9 +23,9 @@ import app.core.AppContext;
 import app.issue.Issue;
 import app.util.BitmapUtils;
 import com.SeibundoShinkosha.android.tenmonguide.R;
-import navigation.FragmentCallbacks;
-import searchdata.SearchIndex;
-import searchdata.SearchResult;
+import app.base.FragmentCallbacks;
+import index.SearchIndex;
+import index.SearchResult;
 import subscription.ContextServices;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ class WordResultsAdapter extends RecyclerView.Adapter<WordResultsAdapter.WordVie
      * Must be called before rows are bound, or the placeholder is null.
      */
     public void loadThumbnail(int targetWidth) {
-        Bitmap bitmap = BitmapUtils.resize(BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.thumbnail_default), targetWidth);
+        Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.thumbnail_default), targetWidth);
         this.thumbnail = new BitmapDrawable(AppContext.getInstance().getContext().getResources(), bitmap);
     }
 
@@ -122,17 +122,17 @@ class WordResultsAdapter extends RecyclerView.Adapter<WordResultsAdapter.WordVie
     }
 
     @Override
-    public void p(WordViewHolder holder) {
-        super.p(holder);
+    public void onViewAttachedToWindow(WordViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
     }
 
     /**
      * Clears text and images on recycle so reused rows show no previous match.
      */
     @Override
-    public void r(WordViewHolder holder) {
+    public void onViewRecycled(WordViewHolder holder) {
         holder.reset();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -178,7 +178,7 @@ class WordResultsAdapter extends RecyclerView.Adapter<WordResultsAdapter.WordVie
             ContextServices.with(WordResultsAdapter.this.context.getApplicationContext())
                     .load(item.thumbnailUrl)
                     .placeholder(WordResultsAdapter.this.thumbnail)
-                    .configure()
+                    .dontTransform()
                     .into(this.pageImage);
 
             SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -240,12 +240,12 @@ class WordResultsAdapter extends RecyclerView.Adapter<WordResultsAdapter.WordVie
                         int index = policy.indexOfKey(titleKey, issue.getId());
                         arguments.putInt("index", index);
 
-                        WordResultsAdapter.this.navigator.navigate(5, arguments, null);
+                        WordResultsAdapter.this.navigator.openDetailActivity(5, arguments, null);
                     }
                     else {
                         arguments.putString("issueId", issue.getId());
                         arguments.putString("categoryId", issue.getCategoryId());
-                        WordResultsAdapter.this.navigator.navigate(3, arguments, null);
+                        WordResultsAdapter.this.navigator.openDetailActivity(3, arguments, null);
                     }
                 }
             }

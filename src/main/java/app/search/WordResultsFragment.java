@@ -15,7 +15,7 @@ import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
 import app.util2.ColumnCalculator;
 import com.SeibundoShinkosha.android.tenmonguide.R;
-import navigation.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 
 /**
  * Shows word matches as a single-column list.
@@ -75,7 +75,7 @@ public class WordResultsFragment extends Fragment {
         String issueId = getArguments().getString("issueId", "");
 
         int columnCount = ConfigUtils.getColumnCount(getResources().getConfiguration());
-        int thumbWidth = ColumnCalculator.getThumbnailWidth(getActivity(), columnCount);
+        int thumbWidth = ColumnCalculator.computeWidth(getActivity(), columnCount);
 
         Context context = getContext();
         if (context == null) {
@@ -86,8 +86,8 @@ public class WordResultsFragment extends Fragment {
         // container's context, so a null container throws here.
         LinearLayoutManager layoutManager = new GridLayoutManager(container.getContext(), 1);
 
-        layoutManager.A2(RecyclerView.VERTICAL);
-        layoutManager.B2(false);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.setReverseLayout(false);
 
         // Has to run after the adapter exists; otherwise the placeholder stays null.
         applyThumbnailSize(thumbWidth);

@@ -91,7 +91,7 @@ public class DisplaySettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ReaderController rCtrl = ReaderController.getInstance();
-        BookSettings.ReadingFlags rf = rCtrl.getReader().getReadingFlags();
+        BookSettings.ReadingFlags rf = rCtrl.getReader().getPageOptions();
 
         final SwitchCompat compSwitch = (SwitchCompat) view.findViewById(ViewIds.compositionSwitch);
         // When composition is allowed, the switch decides whether the blocker shows: checked hides

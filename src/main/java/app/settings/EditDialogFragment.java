@@ -16,7 +16,7 @@ import app.util2.InputMethodUtils;
 import jp.co.dalvozo.library.ColorIds;
 import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.LayoutIds;
-import jp.co.dalvozo.library.MenuIds;
+import jp.co.dalvozo.library.MiscIds;
 import jp.co.dalvozo.library.StringIds;
 import jp.co.dalvozo.library.ViewIds;
 
@@ -75,7 +75,7 @@ public class EditDialogFragment extends TextInputDialogFragment {
         this.inputField.setText(this.initialText);
         this.toolbar = (Toolbar) this.contentView.findViewById(ViewIds.toolbar);
         this.toolbar.setTitle((int) StringIds.editTitle);
-        this.toolbar.inflateMenu(MenuIds.menuEditDialog);
+        this.toolbar.inflateMenu(MiscIds.menuEditDialog);
         // Any menu item saves. The current text is written into the arguments bundle itself, which
         // becomes the result passed with -1 (positive). The dialog closes even with no callback.
         this.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

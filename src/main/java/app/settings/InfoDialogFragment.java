@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.StringIds;
 import jp.co.dalvozo.library.ViewIds;
@@ -73,11 +73,11 @@ public class InfoDialogFragment extends BaseDialogFragment {
 
     public void onStart() {
         super.onStart();
-        AnalyticsLogger.logScreenStart(getContext(), "info");
+        AnalyticsLogger.logMenuStart(getContext(), "info");
     }
 
     public void onStop() {
         super.onStop();
-        AnalyticsLogger.logScreenEnd(getContext(), null, this.notCancelled);
+        AnalyticsLogger.logMenuEnd(getContext(), null, this.notCancelled);
     }
 }

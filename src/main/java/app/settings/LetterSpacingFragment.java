@@ -23,11 +23,11 @@ public class LetterSpacingFragment extends Fragment {
 		return fragment;
 	}
 
-	/** Shows the current font name in the label. */
+	/** Shows the current colour type in the label. */
 	protected void updateSpacingLabel() {
 		ReaderController controller = ReaderController.getInstance();
-		// Despite the label name, the text shown is the font name from the preferences.
-		String fontName = controller.getPreferences().getFontName(getContext());
+		// Despite the label name, the text shown is the colour type chosen on the 612 page.
+		String fontName = controller.getPreferences().getColorTypeLabel(getContext());
 		spacingLabel.setText(fontName);
 	}
 
@@ -44,7 +44,7 @@ public class LetterSpacingFragment extends Fragment {
 		ReaderController controller = ReaderController.getInstance();
 		// Checked in onCreateView so the row is already hidden before onViewCreated wires
 		// listeners.
-		if (!controller.getReader().getFontSettings().isLetterSpacingSupported()) {
+		if (!controller.getReader().getPageOptions().getEnabled()) {
 			viewFragment.findViewById(ViewIds.viewIdLetterSpacingRow).setVisibility(View.GONE);
 		}
 		
@@ -61,7 +61,7 @@ public class LetterSpacingFragment extends Fragment {
 		seekbar.setMax(max);
 		// The stored spacing is shifted down by 6 so the slider runs 0..8, covering stored values
 		// 6 to 14.
-		seekbar.setProgress(controller.getPreferences().getCharSpacing()-6);
+		seekbar.setProgress(controller.getPreferences().getCharSize()-6);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
 			@Override public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -92,7 +92,7 @@ public class LetterSpacingFragment extends Fragment {
 		});
 
 		spacingLabel = (TextView)view.findViewById(ViewIds.viewIdSpacingLabel);
-		spacingLabel.setText(controller.getPreferences().getFontName(getContext()));
+		spacingLabel.setText(controller.getPreferences().getColorTypeLabel(getContext()));
 		
 		view.findViewById(ViewIds.viewIdShowPageOne).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {

@@ -41,11 +41,11 @@ public class PageModeFragment extends Fragment {
 		// The flow mode button is only offered when text is viewable; otherwise text mode 2 is
 		// shown as the text mode button.
 		if(controller.isTextViewable()) {
-			if(controller.getPreferences().isTextMode2()) {
+			if(controller.getPreferences().isTextModeTwo()) {
 				flowModeBtn.setChecked(true);
 			}
 		} else {
-			if(controller.getPreferences().isTextMode2()) {
+			if(controller.getPreferences().isTextModeTwo()) {
 				textModeBtn.setChecked(true);
 			}
 			flowModeBtn.setVisibility(View.GONE);
@@ -55,9 +55,9 @@ public class PageModeFragment extends Fragment {
 		}
 
 		// Checked after the mode 2 handling, so mode 1 or mode 0 overrides any earlier selection.
-		if(controller.getPreferences().isTextMode1()) {
+		if(controller.getPreferences().isTextModeOne()) {
 			textModeBtn.setChecked(true);
-		} else if(controller.getPreferences().isTextMode0()) {
+		} else if(controller.getPreferences().isTextModeZero()) {
 			pageModeBtn.setChecked(true);
 		}
 

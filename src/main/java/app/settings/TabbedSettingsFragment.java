@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.d0_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,12 +19,12 @@ public class TabbedSettingsFragment extends Fragment {
 	@SuppressWarnings("unused")
 	public static final String TAG = "s";
 	
-	private class SettingsPagerAdapter extends d0_2 {
+	private class SettingsPagerAdapter extends FragmentPagerAdapter {
 		private int pageCount = 3;
 		/**
 		 * Fixed at construction; 1 drops the page mode tab, leaving two tabs.
 		 */
-		private final int firstPageOffset = ReaderController.getInstance().getReader().isPageModeAvailable() ? 0 : 1;
+		private final int firstPageOffset = ReaderController.getInstance().getReader().getPageOptions().getEnabled() ? 0 : 1;
 
 		public SettingsPagerAdapter(FragmentManager fm) {
 			super(fm);

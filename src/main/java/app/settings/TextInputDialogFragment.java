@@ -9,7 +9,7 @@ import android.view.View;
  * initialText.
  */
 public class TextInputDialogFragment extends BaseDialogFragment implements BaseDialogFragment.DialogCallback {
-    private static final String TAG = "b";
+    private static final String TAG = "g";
     protected AppCompatEditText inputField;
     protected String initialText = "";
 
@@ -32,7 +32,7 @@ public class TextInputDialogFragment extends BaseDialogFragment implements BaseD
     }
 
     /**
-     * Reports this class's TAG, "b", to the callback and closes without requiring saved state.
+     * Reports this class's TAG, "g" (EditDialogFragment.TAG2, the tag its hosts check), to the callback and closes without requiring saved state.
      */
     protected void confirm() {
         DialogCallback dialogCallback = this.callback;

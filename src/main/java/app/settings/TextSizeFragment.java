@@ -103,7 +103,7 @@ public class TextSizeFragment extends Fragment {
 		}
 		// With fewer than two names the first is shown even when selection is allowed, so the
 		// selected id is never used to index a short list.
-		if (ReaderController.getInstance().getReader().getDisplaySettings().isSpeakerSelectable() && names.size() >= 2) {
+		if (ReaderController.getInstance().getReader().getStyleSettings().getChangeableSpeaker() && names.size() >= 2) {
 			int selected = SpeechManager.getSpeakerId();
 			fontNameView.setText(names.get(selected));
 		} else {
@@ -167,8 +167,8 @@ public class TextSizeFragment extends Fragment {
 
 		// A stored font scale of zero or less means none is saved, and the value from
 		// SpeechManager is kept.
-		if (controller.getPreferences().getFontScale() > 0) {
-			initScale = controller.getPreferences().getFontScale();
+		if (controller.getPreferences().getSpeechPlaybackRate() > 0) {
+			initScale = controller.getPreferences().getSpeechPlaybackRate();
 			SpeechManager.setVolume(initScale);
 		}
 		// Only updates the label; apply is false so nothing is stored while the view is being set
@@ -204,7 +204,7 @@ public class TextSizeFragment extends Fragment {
 
 		// The toggle field stays null when the switch row is hidden, which the row click listener
 		// checks for.
-		if (controller.getReader().getDisplaySettings().isSwitchVisible()) {
+		if (controller.getReader().getStyleSettings().getEnabled()) {
 			toggleSwitch = (SwitchCompat) view.findViewById(ViewIds.viewIdToggleSwitch);
 			toggleSwitch.setChecked(controller.getPreferences().isSpeechHighlightEnabled());
 			toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

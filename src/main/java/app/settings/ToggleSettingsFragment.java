@@ -38,13 +38,14 @@ public class ToggleSettingsFragment extends Fragment {
 		ReaderController controller = ReaderController.getInstance();
 		View viewFragment = inflater.inflate(LayoutIds.layoutToggleSettings, container, false);
 
-		boolean enabled = controller.getPreferences().isSwitchEnabled();
+		boolean enabled = controller.getPreferences().isTurningPageOnTap();
 		mainSwitch = (SwitchCompat)viewFragment.findViewById(ViewIds.viewIdMainSwitch);
 		mainSwitch.setChecked(enabled);
 		// Each change is sent to the host dialog as action 1001 with the new state, and the option
 		// check box follows it.
 		mainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				ReaderController.getInstance().setTurningPageOnTap(isChecked);
 				final Fragment toolbarDialog = getActivity().getSupportFragmentManager().findFragmentByTag(ToolbarDialog.TAG);
 				if (toolbarDialog != null && toolbarDialog instanceof ToolbarDialog) {
 					Bundle args = new Bundle();
@@ -72,7 +73,7 @@ public class ToggleSettingsFragment extends Fragment {
 				controller.setDisplayTapArea(isChecked);
 				// The host is notified only while the main switch is enabled, and then always with
 				// enabled true so it refreshes.
-				if (controller.getPreferences().isSwitchEnabled()) {
+				if (controller.getPreferences().isTurningPageOnTap()) {
 					final Fragment toolbarDialog = getActivity().getSupportFragmentManager().findFragmentByTag(ToolbarDialog.TAG);
 					if (toolbarDialog != null && toolbarDialog instanceof ToolbarDialog) {
 						Bundle args = new Bundle();

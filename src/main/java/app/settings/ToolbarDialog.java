@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
-import analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.speech.SpeechManager;
 import app.util2.ColorUtils;
 import jp.co.dalvozo.library.ColorIds;
@@ -22,7 +22,7 @@ import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.StringIds;
 import jp.co.dalvozo.library.ViewIds;
-import unzip.UnzipListener;
+import app.callback.UnzipListener;
 
 /**
  * Settings host that keeps toolbar title and icon matched to the child page being shown, and
@@ -33,8 +33,10 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
 
     private boolean active = true;
 
-    public static ToolbarDialog newInstance() {
-        return new ToolbarDialog();
+    public static ToolbarDialog newInstance(Bundle args) {
+        ToolbarDialog fragment = new ToolbarDialog();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -84,7 +86,7 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
                             public void run() {
                                 SpeechManager.downloadVoiceData(getContext(), new UnzipListener() {
                                     @Override
-                                    public void onCompleted(int result) {
+                                    public void onResult(int result) {
                                         dismissProgress();
 
                                         Fragment fragment = getChildFragmentManager().findFragmentByTag(TextSizeFragment.TAG);
@@ -95,7 +97,7 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
                                     @Override
                                     public void onPrepared() {
                                         // onPrepared only shows a toast; the progress stays until
-                                        // onCompleted arrives.
+                                        // onResult arrives.
                                         Toast.makeText(getContext(),
                                                 StringIds.voiceDataPreparedMessage,
                                                 Toast.LENGTH_SHORT).show();
@@ -201,9 +203,9 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
 
             // The root is not put on the back stack, so a back stack count of 0 means the root is
             // showing.
-            transaction.n(ViewIds.settingsContainer,
+            transaction.replace(ViewIds.settingsContainer,
                     fragment, TabbedSettingsFragment.TAG)
-                    .g();
+                    .commit();
         }
 
         return contentView;
@@ -229,13 +231,13 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsLogger.logScreenStart(getContext(), "config");
+        AnalyticsLogger.logMenuStart(getContext(), "config");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsLogger.logScreenStop(getContext(), null, active);
+        AnalyticsLogger.logMenuEnd(getContext(), null, active);
     }
 
     protected void notifyHost(Bundle arguments) {
@@ -262,12 +264,12 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
                 toolbar.setTitle(getString(StringIds.settingsTitle));
                 toolbar.setNavigationIcon(
                         ColorUtils.tintDrawable(getContext(), DrawableIds.closeIcon, ColorIds.toolbarIconTint));
-                getChildFragmentManager().i();
+                getChildFragmentManager().popBackStack();
                 break;
 
             case 2:
                 toolbar.setTitle(getString(StringIds.letterSpacingTitle));
-                getChildFragmentManager().i();
+                getChildFragmentManager().popBackStack();
                 break;
         }
     }
@@ -282,10 +284,10 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
 
         // Each page is added to the back stack under its own tag, so navigateBack can pop it and
         // later lookups by tag find it.
-        transaction.n(ViewIds.settingsContainer,
+        transaction.replace(ViewIds.settingsContainer,
                 fragment, DisplaySettingsFragment.TAG)
                 .addToBackStack(DisplaySettingsFragment.TAG)
-                .g();
+                .commit();
     }
 
     protected void showPageTwo() {
@@ -296,10 +298,10 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
         Fragment fragment = FontDownloadFragment.newInstance();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.n(ViewIds.settingsContainer,
+        transaction.replace(ViewIds.settingsContainer,
                 fragment, FontDownloadFragment.TAG)
                 .addToBackStack(FontDownloadFragment.TAG)
-                .g();
+                .commit();
     }
 
     protected void requestAction() {
@@ -320,10 +322,10 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
         Fragment fragment = TextSizeFragment.newInstance();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.n(ViewIds.settingsContainer,
+        transaction.replace(ViewIds.settingsContainer,
                 fragment, TextSizeFragment.TAG)
                 .addToBackStack(TextSizeFragment.TAG)
-                .g();
+                .commit();
     }
 
     protected void showPageFour() {
@@ -334,9 +336,9 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
         Fragment fragment = LetterSpacingFragment.newInstance();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.n(ViewIds.settingsContainer,
+        transaction.replace(ViewIds.settingsContainer,
                 fragment, LetterSpacingFragment.TAG)
                 .addToBackStack(LetterSpacingFragment.TAG)
-                .g();
+                .commit();
     }
 }

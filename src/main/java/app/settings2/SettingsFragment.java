@@ -207,7 +207,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDialogResult(BaseDialogFragment fragment, Bundle arguments, int result) {
         if (result == DialogInterface.BUTTON_POSITIVE) {
-            AppApplication.getDataStore().clearCache(getActivity(), false);
+            AppApplication.getDataStore().startEngine(getActivity(), false);
             AppApplication.showToastFromResource(R.string.message_delete_cache_success, Toast.LENGTH_SHORT);
         }
     }
@@ -242,7 +242,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // set to match that result.
                 NotificationHelper.registerDevice(new RegistrationCallback() {
                     @Override
-                    public void onRegistrationResult(int result) {
+                    public void onResult(int result) {
                         NotificationPrefs prefs = NotificationPrefs.getInstance();
                         if (result == 0) {
                             button.setChecked(true);
@@ -301,7 +301,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // and the preference back on.
             NotificationHelper.unregisterDevice(new RegistrationCallback() {
                 @Override
-                public void onRegistrationResult(int result) {
+                public void onResult(int result) {
                     NotificationPrefs prefs = NotificationPrefs.getInstance();
                     if (result == 0) {
                         button.setChecked(false);
@@ -364,7 +364,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     applySettingWithoutView(2, (CompoundButton) view, ((CompoundButton) view).isChecked());
                 break;
             case R.id.button_change_account:
-                AccountSelectDialog dialog = AccountSelectDialog.create();
+                AccountSelectDialog dialog = AccountSelectDialog.newInstance();
                 // Request code 7000 ties the dialog's result to onActivityResult.
                 dialog.setTargetFragment(this, 7000);
                 dialog.show(getFragmentManager(), "DialogSelectAccount");
@@ -406,7 +406,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case R.id.switch_location_log:
                 NotificationPrefs.getInstance().setSendLocation(isChecked);
                 if (isChecked)
-                    ActivityNavigator.navigate(getActivity(), 4);
+                    ActivityNavigator.requestPermissions(getActivity(), 4);
                 break;
 
             case R.id.switch_cache_auto_delete:

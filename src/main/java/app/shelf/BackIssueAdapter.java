@@ -17,7 +17,7 @@ import app.config.AppConfig;
 import app.config.PolicyManager;
 import app.issue.Issue;
 import jp.co.dalvozo.newsstand.app.AppApplication;
-import navigation.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 
 /* package */ class BackIssueAdapter extends RecyclerView.Adapter<BackIssueAdapter.IssueViewHolder>
         implements FastScrollRecyclerView.SectionedAdapter {

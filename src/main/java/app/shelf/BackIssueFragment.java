@@ -20,7 +20,7 @@ import app.config.AppConfig;
 import app.config.PolicyManager;
 import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
-import navigation.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 
 public class BackIssueFragment extends BaseIssueListFragment {
     private ViewGroup emptyView;

@@ -28,7 +28,7 @@ import app.shelf2.ShelfRepository;
 import jp.co.dalvozo.common.layout.ExtendedExpandableLayout;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import listeners.ProximityListener;
-import navigation.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 
 /* package */ class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
@@ -158,7 +158,7 @@ import navigation.FragmentCallbacks;
             LinkedHashMap<String, AppConfig.Products.Product> backIssues = policyManager.getItems();
             if (backIssues != null) {
                 for (AppConfig.Products.Product backIssue : backIssues.values()) {
-                    if (!policyManager.isExpired(backIssue.getExpiration())) {
+                    if (!policyManager.isWithinPeriod(backIssue.getExpiration())) {
                         return true;
                     }
                 }
@@ -192,7 +192,7 @@ import navigation.FragmentCallbacks;
                     // The download button is hidden once the issue is stored locally. It always
                     // gets the download label first, because the other branch may have relabelled
                     // it.
-                    if (!AppApplication.getDataStore().isDownloaded(issue.getId())) {
+                    if (!AppApplication.getDataStore().isComplete(issue.getId())) {
                         subButton.setVisibility(View.VISIBLE);
                         subButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -300,8 +300,8 @@ import navigation.FragmentCallbacks;
 
                 // The cover is sized from the screen before loading, so the image fits the
                 // computed dimensions.
-                ConfigUtils.sizeCoverImage(screenSize.x, screenSize.y, cover);
-                AppApplication.getStorageHelper().loadCoverImage(issue.getCoverArtUrl(), issue.getUpdated(), cover);
+                ConfigUtils.resizeCover(screenSize.x, screenSize.y, cover);
+                AppApplication.getStorageHelper().loadThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), cover);
 
                 // texts
                 title.setText(issue.getTitle());
@@ -332,7 +332,7 @@ import navigation.FragmentCallbacks;
                     expandableLayout.setOnExpandListener(expandListener);
                 }
                 final AppCompatButton button = itemView.findViewById(R.id.button_expand_collapse);
-                ConfigUtils.setupExpandCollapse(expandableLayout, button, expandDefault);
+                ConfigUtils.setupExpandable(expandableLayout, button, expandDefault);
                 // Cleared after use, so later binds of this row, or of any other adapter, start
                 // collapsed.
                 expandDefault = false;

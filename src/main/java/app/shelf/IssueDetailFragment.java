@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 
-import app.callback.FragmentCallbacks;
-import app.config.CatalogData;
+import app.base.FragmentCallbacks;
+import app.config.AppConfig;
 import app.config.PolicyManager;
 import app.issue.Issue;
 import app.main.BaseMainActivity;
@@ -78,7 +78,7 @@ public class IssueDetailFragment extends Fragment
 		}
 
 		// Hide action-button if issue is downloaded.
-		if(AppApplication.getDataStore().isDownloaded(issue.getId())) {
+		if(AppApplication.getDataStore().isComplete(issue.getId())) {
 			action.setVisibility(View.GONE);
 		}
 		else {
@@ -87,7 +87,7 @@ public class IssueDetailFragment extends Fragment
 				public void onClick(View v) {
 					// Unlike the other click handlers, this one does not check listener for null,
 					// so it assumes onAttach found a BaseMainActivity.
-					listener.performAction(3, getArguments());
+					listener.handleRequest(3, getArguments());
 				}
 			});
 		}
@@ -184,7 +184,7 @@ public class IssueDetailFragment extends Fragment
 				@Override
 				public void onClick(View v) {
 					if(listener != null) {
-						listener.performAction(2, getArguments());
+						listener.handleRequest(2, getArguments());
 					}
 				}
 			});
@@ -215,17 +215,17 @@ public class IssueDetailFragment extends Fragment
 						// issue is captured by the click handler; because it was checked for null
 						// above, it is never null here.
 						bundle.putString("issueTitle", issue.getTitle());
-						bundle.putString("url", issue.getImageUrl());
-						bundle.putString("date", issue.getDate());
+						bundle.putString("url", issue.getCoverArtUrl());
+						bundle.putString("date", issue.getUpdated());
 						// Action 0 receives the cover URL and date along with the tapped view.
-						listener.openPage(0, bundle, v);
+						listener.openDetailActivity(0, bundle, v);
 					}
 				}
 			});
 			ConfigUtils.resizeCover(sc.x, sc.y, image);
 			// The cover is resized before the image is loaded, so the image goes into a view that
 			// already has its final size.
-			AppApplication.getStorageHelper().loadImage(issue.getImageUrl(), issue.getDate(), image);
+			AppApplication.getStorageHelper().loadThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), image);
 
 			// Set category and sale-type.
 			TextView categoryText = (TextView)rootView.findViewById(R.id.text_category);
@@ -246,7 +246,7 @@ public class IssueDetailFragment extends Fragment
 					// An empty category ID or "-1" means the issue has no category. Articles still
 					// get a generic label; anything else hides the text.
 					if(TextUtils.isEmpty(categoryId) || categoryId.equals("-1")) {
-						if(issue.isArticle()) {
+						if(issue.isArticles()) {
 							categoryText.setText(R.string.category_articles);
 						}
 						else {
@@ -254,7 +254,7 @@ public class IssueDetailFragment extends Fragment
 						}
 					}
 					else {
-						CatalogData.Categories.Category category = PolicyManager.getInstance().getSection(categoryId);
+						AppConfig.Categories.Category category = PolicyManager.getInstance().getSection(categoryId);
 						if(category != null) {
 							categoryText.setText(category.getName());
 						}
@@ -291,10 +291,10 @@ public class IssueDetailFragment extends Fragment
 
 			// Set description.
 			textView = (TextView)rootView.findViewById(R.id.text_description);
-			textView.setText(issue.getDescription(getContext()));
+			textView.setText(issue.buildInfoText(getContext()));
 
 			// Set chapters.
-			String chapters = issue.getChapters();
+			String chapters = issue.getDescriptionText();
 			// A null or empty chapter text hides the whole chapters section, not just its text.
 			if(TextUtils.isEmpty(chapters)) {
 				rootView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
@@ -325,12 +325,12 @@ public class IssueDetailFragment extends Fragment
 		// Home is handled here and returns true. Share and favorite fall through to the superclass
 		// result instead.
 		if(id == android.R.id.home) {
-			android.support.v4.app.h_2.k(getActivity());
+			android.support.v4.app.ActivityCompat.finishAfterTransition(getActivity());
 			return true;
 		}
 		else if(id == R.id.action_share) {
 			if(listener != null) {
-				listener.performAction(10, getArguments());
+				listener.handleRequest(10, getArguments());
 			}
 		}
 		else if(id == R.id.action_favorite) {

@@ -39,7 +39,7 @@ import app.ad.AdManager;
 import app.ad.AdResponse;
 import app.banner.BannerTapLog;
 import app.banner.RecommendAdapter;
-import app.common.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.config.AppConfig;
 import app.config.PolicyManager;
 import app.core.AppContext;
@@ -151,7 +151,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 
 			Point screenSize = Navigation.getScreenSize(getActivity());
 			adapter.setScreenSize(screenSize);
-			adapter.h();
+			adapter.notifyDataSetChanged();
 		}
 		else {			
 			emptyView.setVisibility(View.VISIBLE);
@@ -213,27 +213,27 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 					}
 
 					// 停止時に無限スクロールのための無音のジャンプを行う
-					int firstVisible = layoutManager.X1();
+					int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
 					// Only jumps once the first visible position leaves the adapter's loop
 					// boundaries, so a plain drag near the middle never triggers a silent
 					// reposition.
-					if (firstVisible > recommendAdapter.getLoopBoundary(false) ||
-							firstVisible < recommendAdapter.getLoopBoundary(true)) {
+					if (firstVisible > recommendAdapter.getOffsetPosition(false) ||
+							firstVisible < recommendAdapter.getOffsetPosition(true)) {
 						// The view at firstVisible supplies the pixel offset for the jump; without
 						// it there is nothing to align to, so the jump is skipped.
-						if (layoutManager.C(firstVisible) != null) {
+						if (layoutManager.findViewByPosition(firstVisible) != null) {
 							// 中央アイテム位置を取得
-							int center = recommendAdapter.c() / 2;
+							int center = recommendAdapter.getItemCount() / 2;
 							int offset = firstVisible % recommendAdapter.getRealItemCount();
 							// Snaps back into the middle copy of the looped list, keeping the same
-							// real item: e.g. c()=1000 and 5 real items give center 500;
+							// real item: e.g. getItemCount()=1000 and 5 real items give center 500;
 							// firstVisible 12 gives offset 2, so centerItem = 500 - (0 - 2) = 502,
 							// and 502 % 5 == 12 % 5. The left edge of the current view is kept, so
 							// the jump is not visible.
 							int centerItem = center - (center % recommendAdapter.getRealItemCount() - offset);
-							layoutManager.z2(centerItem,
-									layoutManager.C(firstVisible).getLeft());
+							layoutManager.scrollToPositionWithOffset(centerItem,
+									layoutManager.findViewByPosition(firstVisible).getLeft());
 						}
 					}
 					// Restarting the timer after every settled drag resets the interval, so an
@@ -248,11 +248,11 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 			int centerX = adWidth / 2;
 			Rect hitRect = new Rect();
 
-			int firstVisible = layoutManager.X1();
+			int firstVisible = layoutManager.findFirstVisibleItemPosition();
 			// Only the first two visible children are tested, since at most two items can straddle
 			// the horizontal center of the banner strip.
 			for (int i = firstVisible; i < firstVisible + 2; i++) {
-				View view = layoutManager.C(i);
+				View view = layoutManager.findViewByPosition(i);
 				if (view != null) {
 					view.getHitRect(hitRect);
 					// The hit test uses y = 0, so a child only matches if its hit rect starts at
@@ -277,14 +277,14 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 
 		private void scrollToPosition(int position) {
 			int left = 0;
-			View view = layoutManager.C(position);
+			View view = layoutManager.findViewByPosition(position);
 			if (view != null) {
 				left = view.getLeft();
 			} else {
 				// When the target is not laid out yet (e.g. two ahead of the first visible), the
 				// previous item's left edge is used instead; if neither exists left stays 0 and
 				// the scroll is just -scrollOffset.
-				view = layoutManager.C(position - 1);
+				view = layoutManager.findViewByPosition(position - 1);
 				if (view != null) {
 					left = view.getLeft();
 				}
@@ -309,7 +309,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 				@Override
 				public void run() {
 					if (layoutManager != null) {
-						int currentPosition = layoutManager.X1();
+						int currentPosition = layoutManager.findFirstVisibleItemPosition();
 						// Advances two positions from the first visible item every
 						// scrollIntervalMs.
 						scrollToPosition(currentPosition + 2);
@@ -485,7 +485,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 							if (item.isInternal()) {
 								Bundle args = new Bundle();
 								args.putString("url", item.getHref());
-								BannerBrowserActivity.b(LatestIssueFragment.this.getActivity(), args);
+								BannerBrowserActivity.launch(LatestIssueFragment.this.getActivity(), args);
 							} else if (item.isExternal()) {
 								String overrideUrl = item.getOverrideUrl();
 								// An override URL is tried first; if no activity can open it, the
@@ -520,7 +520,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 								centerPosition =
 										recommendAdapter.getInitialPosition();
 							}
-							layoutManager.z2(centerPosition, paddingWidth);
+							layoutManager.scrollToPositionWithOffset(centerPosition, paddingWidth);
 						}
 					}, AppContext.getInstance().getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime));
 
@@ -654,7 +654,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 			if (layoutManager instanceof LinearLayoutManager) {
 				View firstChildView = recyclerView.getChildAt(0);
 				if (firstChildView != null) {
-					firstVisiblePosition = ((LinearLayoutManager) layoutManager).X1();
+					firstVisiblePosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
 					firstVisibleTop = firstChildView.getTop() - recyclerView.getPaddingTop();
 				}
 			}
@@ -663,7 +663,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 
 			layoutManager = recyclerView.getLayoutManager();
 			if (layoutManager instanceof LinearLayoutManager) {
-				((LinearLayoutManager) layoutManager).z2(firstVisiblePosition, firstVisibleTop);
+				((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(firstVisiblePosition, firstVisibleTop);
 			}
 
 			if (!recyclerView.canScrollVertically(-1)) {
@@ -708,7 +708,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 		adapter = new HomeAdapter(getContext(), issueItems, callbacks);
 		adapter.setExpandListener(new ProximityListener() {
 			@Override
-			public void onExpand(AdEvent event) {
+			public void onFound(AdEvent event) {
 				View rootView = getView();
 				if (rootView != null) {
 					RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.widget_recyclerview);
@@ -717,7 +717,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 			}
 
 			@Override
-			public void onCollapse(AdEvent event) {
+			public void onLost(AdEvent event) {
 				View rootView = getView();
 				if (rootView != null) {
 					RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.widget_recyclerview);
@@ -756,7 +756,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 					Bundle args = new Bundle();
 					args.putString("issueId", selectedIssue.getId());
 
-					callbacks.notifyEvent(10, args);
+					callbacks.handleRequest(10, args);
 				}
 			}
 
@@ -779,7 +779,7 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 
 		// Refreshes the list on every resume; adapter is null until the view has been created.
 		if (adapter != null) {
-			adapter.h();
+			adapter.notifyDataSetChanged();
 		}
 
 		bannerController.onResume2();

@@ -6,7 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.d0_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -93,7 +93,7 @@ public class MainTabFragment extends Fragment {
 
             // アイコンに色を当てるメソッド
             ImageView icon = vtab.findViewById(R.id.image_icon);
-            icon.setImageDrawable(tabs.get(tabItemIndex).type.isShelf() ? DrawableUtils.tintDrawable(getContext(), R.drawable.ic_shelf, R.color.tab_accent_selected) : DrawableUtils.tintDrawable(getContext(), R.drawable.ic_shelf, R.color.tab_accent_unselected));
+            icon.setImageDrawable(tabs.get(i).type.isShelf() ? DrawableUtils.tintDrawable(getContext(), R.drawable.ic_shelf, R.color.tab_accent_selected) : DrawableUtils.tintDrawable(getContext(), R.drawable.ic_shelf, R.color.tab_accent_unselected));
 
         }
     }
@@ -163,7 +163,7 @@ public class MainTabFragment extends Fragment {
             List<Issue> freeIssues = new ArrayList<>();
 
             for (AppConfig.Categories.Category category : categories.values()) {
-                ArrayList<AppConfig.Issues.Item> pages = PolicyManager.getInstance().getPagesFor(category.getId());
+                ArrayList<AppConfig.Shelves.Shelf> pages = PolicyManager.getInstance().getPagesFor(category.getId());
 
                 // Categories without pages get no tab, so a tab's index can differ from its
                 // category's position in the map.
@@ -309,25 +309,25 @@ public class MainTabFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         viewPager = view.findViewById(R.id.view_viewpager);
         pagerAdapter = new TabPagerAdapter(fm);
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Every page fragment the adapter currently reports is passed through this transaction
         // before the adapter is attached.
         for (int lp = 0; lp < pagerAdapter.getCount(); lp++) {
-            transaction.l(pagerAdapter.getFragmentAt(viewPager, lp));
+            transaction.remove(pagerAdapter.getFragmentAt(viewPager, lp));
         }
-        transaction.g();
+        transaction.commit();
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // The selected index is kept in AppApplication so loadTabs can restore the styling
                 // after a rebuild.
                 AppApplication.setSelectedIndex(i);
@@ -357,7 +357,7 @@ public class MainTabFragment extends Fragment {
         }
     }
 
-    private class TabPagerAdapter extends d0_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -392,7 +392,7 @@ public class MainTabFragment extends Fragment {
         }
 
         Fragment getFragmentAt(ViewPager vp, int position) {
-            return (Fragment)this.h(vp, position);
+            return (Fragment)this.instantiateItem(vp, position);
         }
         /**
          * Builds one tab view. The icon shows only on the shelf tab. A category badge shows while

@@ -17,13 +17,13 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.DataChangeListener;
-import app.common.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.config.PolicyManager;
 import app.core.AppContext;
 import app.issue.Issue;
 import app.shelf2.ShelfRepository;
 import jp.co.dalvozo.newsstand.app.AppApplication;
+import listener.DataChangeListener;
 
 /**
  * Binds issues to shelf cells. The fast-scroll bubble shows each issue's release date.
@@ -73,9 +73,9 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder> im
      * Cells are cleared before recycling so a reused cell never shows the previous cover or title.
      */
     @Override
-    public void r(ShelfViewHolder holder){
+    public void onViewRecycled(ShelfViewHolder holder){
         holder.reset();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
     public class ShelfViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -101,7 +101,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder> im
             if (issue != null) {
                 // The tag is the issue that onClick opens.
                 itemView.setTag(issue);
-                AppApplication.getImageLoader().loadImage(issue.getCoverArtUrl(), issue.getUpdated(), coverView);
+                AppApplication.getStorageHelper().loadThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), coverView);
                 String issueId = issue.getId();
                 String title = issue.getTitle();
                 titleView.setText(title);
@@ -120,7 +120,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder> im
 
                 // The download progress is shown as a percentage from 0 to 100.
                 progressBar.setMax(100);
-                int progress = AppApplication.getDownloadManager().getProgress(issueId);
+                int progress = AppApplication.getDataStore().queryStatus(issueId);
                 progressBar.setProgress(progress);
                 // The favourite icon is always hidden in this cell.
                 favoriteIcon.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder> im
                 params.putString("issueId", tag.getId());
 
                 View cover = view.findViewById(R.id.image_cover);
-                navigator.navigate(1, params, cover);
+                navigator.openDetailActivity(1, params, cover);
             }
         }
     }

@@ -21,13 +21,13 @@ import com.SeibundoShinkosha.android.tenmonguide.R;
 
 import java.util.List;
 
-import app.callback.DataChangeListener;
-import app.callback.FragmentCallbacks;
+import app.base.FragmentCallbacks;
 import app.core.ShelfTab;
 import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
 import app.config.PolicyManager;
 import app.shelf2.ShelfRepository;
+import listener.DataChangeListener;
 
 /**
  * Grid of shelf items that rebuilds itself on resume. When the shelf is empty, it shows a message
@@ -111,7 +111,7 @@ public class ShelfFragment extends BaseIssueListFragment implements DataChangeLi
 			// child at top 40 with padding 16 gives offset 24. If there are no children, index and
 			// offset stay 0.
 			if((layout instanceof LinearLayoutManager) && (view = recyclerView.getChildAt(0)) != null) {
-				index = ((LinearLayoutManager)layout).X1();
+				index = ((LinearLayoutManager)layout).findFirstVisibleItemPosition();
 				offset = view.getTop() - recyclerView.getPaddingTop();
 			}
 
@@ -126,7 +126,7 @@ public class ShelfFragment extends BaseIssueListFragment implements DataChangeLi
 			// Restore new scroll position.
 			layout = recyclerView.getLayoutManager();
 			if(layout instanceof LinearLayoutManager) {
-				((LinearLayoutManager)layout).z2(index, offset);
+				((LinearLayoutManager)layout).scrollToPositionWithOffset(index, offset);
 			}
 
 			// Notify that this content has loaded.
@@ -145,7 +145,7 @@ public class ShelfFragment extends BaseIssueListFragment implements DataChangeLi
 
 
 	@Override
-	public void onDataChanged(int event, Bundle bundle)
+	public void onResult(int event, Bundle bundle)
 	{
 		// Data changes may come in on any thread, so the adapter is touched only on the UI thread.
 		// If the fragment is detached, getActivity() is null and the change is dropped.
@@ -157,7 +157,7 @@ public class ShelfFragment extends BaseIssueListFragment implements DataChangeLi
 				public void run() {
 					// Reload all if adapter has already been set.
 					if(adapter != null) {
-						adapter.h();
+						adapter.notifyDataSetChanged();
 					}
 				}
 			});
@@ -184,7 +184,7 @@ public class ShelfFragment extends BaseIssueListFragment implements DataChangeLi
 		if(recyclerView != null) {
 			RecyclerView.LayoutManager layout = recyclerView.getLayoutManager();
 			if(layout instanceof GridLayoutManager) {
-				((GridLayoutManager)layout).a3(ConfigUtils.getColumnCount(config));
+				((GridLayoutManager)layout).setSpanCount(ConfigUtils.getColumnCount(config));
 			}
 		}
 
@@ -241,12 +241,12 @@ public class ShelfFragment extends BaseIssueListFragment implements DataChangeLi
 		if(listener != null) {
 			if(id == R.id.action_show_bookmarks) {
 				Bundle args = new Bundle();
-				listener.performAction(31, args);
+				listener.handleRequest(31, args);
 				return true;
 			}
 			else if(id == R.id.action_filter_settings) {
 				Bundle args = new Bundle();
-				listener.performAction(32, args);
+				listener.handleRequest(32, args);
 				return true;
 			}
 		}
@@ -265,7 +265,7 @@ public class ShelfFragment extends BaseIssueListFragment implements DataChangeLi
 		if(adapter != null) {
 			// The old adapter is refreshed before reload, which then replaces it whenever the
 			// shelf has items.
-			adapter.h();
+			adapter.notifyDataSetChanged();
 		}
 
 		reload();

@@ -16,7 +16,7 @@ import app.data.store.LogEntry;
 import app.util2.DateUtils2;
 import app.util2.StringUtils;
 
-import app.analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 
 public class CacheHelper {
 	/**
@@ -37,11 +37,11 @@ public class CacheHelper {
 	public static void addPages(Context context, String contentId, int spine, boolean next) {
 		// Checked before any upsert, because the loop below would change the answer.
 		boolean hasValidPage = hasValidPage(context, contentId, spine, next);
-		ArrayList<String> pageIds = ReaderController.getInstance().getDocument().getPageIds(spine, next);
+		ArrayList<String> pageIds = ReaderController.getInstance().getReader().getElementLabels(spine, next);
 		if (pageIds != null) {
 			int size = pageIds.size();
 			for (int i = 0; i < size; i++) {
-				int pageNumber = ReaderController.getInstance().getDocument().getPageIndex(pageIds.get(i));
+				int pageNumber = ReaderController.getInstance().getReader().getElementIndex(pageIds.get(i));
 				// getPageIndex is zero based, while stored page numbers are one based: index 4 is
 				// stored as page 5.
 				upsertPage(context, contentId, pageIds.get(i), pageNumber + 1, null, 1, hasValidPage ? 0 : 1);
@@ -125,9 +125,9 @@ public class CacheHelper {
 					// Only type 1 takes its label and image from the open document; other new
 					// types start empty.
 					if (type == 1) {
-						bookmark.setLabel(StringUtils.nullToEmpty(ReaderController.getInstance().getDocument().getPageLabel(pageId)));
+						bookmark.setLabel(StringUtils.nullToEmpty(ReaderController.getInstance().getReader().getPageNameForNumber(String.valueOf(pageNumber))));
 						bookmark.setComment("");
-						bookmark.setPageImage(StringUtils.nullToEmpty(ReaderController.getInstance().getDocument().getPageImage(pageId)));
+						bookmark.setPageImage(StringUtils.nullToEmpty(ReaderController.getInstance().getReader().getElementLabel(pageId)));
 					}
 					else {
 						bookmark.setLabel("");
@@ -213,8 +213,8 @@ public class CacheHelper {
 			for (boolean hasNext = cursor.moveToFirst(); hasNext; hasNext = cursor.moveToNext()) { // for each bookmark
 				if (cursor.getInt(cursor.getColumnIndex("_validity")) == 1) {
 					String pageId = cursor.getString(cursor.getColumnIndex("_page_id"));
-					if (ReaderController.getInstance().getDocument().hasPage(pageId)) {
-						int pageNumber = ReaderController.getInstance().getDocument().getPageNumber(pageId);
+					if (ReaderController.getInstance().getReader().hasElement(pageId)) {
+						int pageNumber = ReaderController.getInstance().getReader().getElementNumber(pageId);
 						if (!validPageIds.contains(pageNumber)) { // ensure page uniqueness
 							validPageIds.add(pageNumber);
 						}
@@ -362,10 +362,10 @@ public class CacheHelper {
 		try {
 			for (boolean hasNext = cursor.moveToFirst(); hasNext; hasNext = cursor.moveToNext()) {
 				int actionCode = cursor.getInt(cursor.getColumnIndex("_action_code"));
-				String actionName = AnalyticsLogger.getActionName(actionCode);
-				String actionDescription = AnalyticsLogger.getActionDescription(actionCode);
+				String actionName = AnalyticsLogger.getCategory(actionCode);
+				String actionDescription = AnalyticsLogger.getPhase(actionCode);
 				int typeCode = cursor.getInt(cursor.getColumnIndex("_type_code"));
-				String contentFormatName = AnalyticsLogger.getTypeName(typeCode);
+				String contentFormatName = AnalyticsLogger.getActionName(typeCode);
 
 				logs.append(StringUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("_date"))));
 				logs.append(",");
@@ -411,14 +411,14 @@ public class CacheHelper {
 		return CacheStore.getFileDao(context).insertDownloadInfo(downloadInfo);
     }
 	
-	public static void insertLog(Context context, int action, int type, String contentId, String pageRange) {
+	public static void insertLog(Context context, int action, int type, String pageRange, String info) {
 		LogEntry logEntry = new LogEntry();
-		logEntry.setInfo(ReaderController.getInstance().getLogInfo());
-		logEntry.setIsTrial(AnalyticsLogger.getLogType(ReaderController.getInstance().getViewerMode()));
+		logEntry.setInfo(StringUtils.nullToEmpty(info));
+		logEntry.setIsTrial(AnalyticsLogger.toInt(ReaderController.getInstance().isTrial()));
 		logEntry.setDate(DateUtils2.formatNow());
 		logEntry.setActionCode(action);
 		logEntry.setTypeCode(type);
-		logEntry.setContentId(StringUtils.nullToEmpty(contentId));
+		logEntry.setContentId(StringUtils.nullToEmpty(ReaderController.getInstance().getBookRoot()));
 
         if (TextUtils.isEmpty(pageRange)) {
             pageRange = "";
@@ -433,7 +433,7 @@ public class CacheHelper {
         logEntry.setLang(ReaderController.getInstance().getLanguage());
 		
 		// The entry is always built but stored only when logging is on.
-		if (ReaderController.getInstance().isLogEnabled()) {
+		if (ReaderController.getInstance().isLandscape()) {
 			CacheStore.getLogDao(context).insertLog(logEntry);
 		}
 	}
@@ -442,7 +442,7 @@ public class CacheHelper {
 	 * Returns whether any page in the given spine range has a bookmark record with validity 1.
 	 */
 	public static boolean hasValidPage(Context context, String contentId, int startSpine, boolean forward) {
-		ArrayList<String> pageIds = ReaderController.getInstance().getDocument().getPageIds(startSpine, forward);
+		ArrayList<String> pageIds = ReaderController.getInstance().getReader().getElementLabels(startSpine, forward);
 		if (pageIds != null) {
 			for (int index = 0, n = pageIds.size(); index < n; ++index) {
 				int validity = getValidity(context, contentId, pageIds.get(index));

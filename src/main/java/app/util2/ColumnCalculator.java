@@ -20,7 +20,7 @@ public final class ColumnCalculator {
     public static int computeWidth(Activity activity,int columns)
     {
         Point size = DisplayUtils.getScreenSize(activity);
-        int margins = (int)(activity.getResources().getDimension(jp.co.dalvozo.library.Dimens.screenMargin) * 2.0F);
+        int margins = (int)(activity.getResources().getDimension(jp.co.dalvozo.library.DimenIds.screenMargin) * 2.0F);
         // The int division runs before the float multiply. Width 1080, margin 16, 3 columns: (1080
         // - 32) / 3 = 349, then 349 * 0.45 = 157.05, so 157. Zero columns throws
         // ArithmeticException.
@@ -30,7 +30,7 @@ public final class ColumnCalculator {
 		// The tag names the requested thumbnail before loading starts.
 		v.setTag(name);
 		ReaderController controller = ReaderController.getInstance();
-		String path = controller.getReader().getImagePath(name);
+		String path = controller.getReader().getElementLabel(name);
 		// A null or empty path skips loading and leaves the view unchanged.
 		if(!TextUtils.isEmpty(path))
 		{

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.bitmap.BitmapLoader;
-import app.loader.LoadCallback;
+import app.callback.LoadCallback;
 
 import jp.co.dalvozo.library.ReaderController;
 
@@ -31,7 +31,7 @@ class ThumbnailLoadListener implements LoadCallback
     }
 
     @Override
-    public void onBitmapLoaded(String source, int i, int j) {
+    public void onLoaded(String source, int i, int j) {
         String path = this.controller.resolvePath(source);
         if(FileUtils.pathExists(path))
         {

@@ -103,7 +103,7 @@ public class AnalyticsLogger {
 			if(state==0)
 			{
 				state = 11;
-			CacheHelper.insertLog(context,33,0,library.getReader().getPosition(page,landscape,"-"),getOrientationName(landscape));
+			CacheHelper.insertLog(context,33,0,library.getReader().joinElementIds(page,landscape,"-"),getOrientationName(landscape));
 
 			}
 		}
@@ -115,7 +115,7 @@ public class AnalyticsLogger {
 		if(immediate&&state==11)
 		{
 			state = 0;
-			CacheHelper.insertLog(context,41,0,library.getReader().getPosition(page,landscape,"-"),null);
+			CacheHelper.insertLog(context,41,0,library.getReader().joinElementIds(page,landscape,"-"),null);
 			if(log)
 			{
 				resetState(context);
@@ -155,7 +155,7 @@ public class AnalyticsLogger {
 		if(immediate)
 		{
 			// Code 64 is written, and the caller's act goes in the second field.
-			CacheHelper.insertLog(context,64,act,library.getReader().getPosition(page,landscape,"-"),memo);
+			CacheHelper.insertLog(context,64,act,library.getReader().joinElementIds(page,landscape,"-"),memo);
 		}
 	}
 	public static void logMenu(Context context, int act, String name)

@@ -379,7 +379,7 @@ public class SoundControlPanel extends BaseControlPanel {
                     wasPlaying = true;
                 }
 
-                int rewindTime = reader.getPreferences().getRewindStep();
+                int rewindTime = reader.getPreferences().getAudioReplaySec();
                 // The rewind step is subtracted in progress units and clamped at 0 so it never
                 // goes before the start.
                 position = DensityUtil.progressToMillis((progressBar.getProgress() >= rewindTime) ? (progressBar.getProgress() - rewindTime) : 0);
@@ -492,7 +492,7 @@ public class SoundControlPanel extends BaseControlPanel {
 
             ColorUtils.tintImageButtonByFlag(getContext(), toggleButton, expanded);
             if (exLink != null) {
-                exLink.onPanelShown();
+                exLink.onPanelOpened();
             }
         }
     }

@@ -96,7 +96,7 @@ public class VolumeControlPanel extends BaseControlPanel {
             if (speakers == null) {
                 switchVisibility = View.GONE;
             } else {
-                if ( ! reader.getReader().getContentInfo().isSpeakerSwitchable()) {
+                if ( ! reader.getReader().getStyleSettings().getChangeableSpeaker()) {
                     switchVisibility = View.GONE;
                 }
                 // The switch button is kept only when the names list exists, the content allows
@@ -111,7 +111,7 @@ public class VolumeControlPanel extends BaseControlPanel {
             muteButton.setOnClickListener(this);
             muteButton.setImageResource(DrawableIds.iconPlay);
             muteButton.setEnabled(false);
-            ColorUtils.tintImageButtonDisabled(getContext(), muteButton, true);
+            ColorUtils.tintImageButtonByFlag(getContext(), muteButton, false);
 
             float scaleVolume = (float) SpeechManager.getVolume();
             float scaleSpeed = (float) SpeechManager.getSpeed();
@@ -225,14 +225,14 @@ public class VolumeControlPanel extends BaseControlPanel {
             case 1: {
                 muteButton.setImageResource(DrawableIds.iconPlay);
                 muteButton.setEnabled(false);
-                ColorUtils.tintImageButtonDisabled(getContext(), muteButton, true);
+                ColorUtils.tintImageButtonByFlag(getContext(), muteButton, false);
 
             }break;
 
             case 2: {
                 muteButton.setImageResource(DrawableIds.iconPlay);
                 muteButton.setEnabled(true);
-                ColorUtils.tintImageButtonDisabled(getContext(), muteButton, false);
+                ColorUtils.tintImageButtonDefault(getContext(), muteButton);
             }break;
 
             case 4: {
@@ -241,11 +241,11 @@ public class VolumeControlPanel extends BaseControlPanel {
                 if (SpeechManager.isSpeaking()) {
                     muteButton.setImageResource(DrawableIds.iconPlay);
                     muteButton.setEnabled(false);
-                    ColorUtils.tintImageButtonDisabled(getContext(), muteButton, true);
+                    ColorUtils.tintImageButtonByFlag(getContext(), muteButton, false);
                 } else {
                     muteButton.setImageResource(DrawableIds.iconPause);
                     muteButton.setEnabled(true);
-                    ColorUtils.tintImageButtonDisabled(getContext(), muteButton, false);
+                    ColorUtils.tintImageButtonDefault(getContext(), muteButton);
                 }
             }break;
         }

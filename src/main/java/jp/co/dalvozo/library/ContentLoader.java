@@ -19,9 +19,9 @@ import java.util.LinkedHashMap;
 
 import app.annotation.AnnotationXmlStore;
 import app.store.CacheHelper;
-import callback.DownloadListener;
-import callback.IntCallback;
-import callback.PageCallback;
+import app.callback.DownloadListener;
+import app.callback.IntCallback;
+import app.callback.PageCallback;
 import app.document.BookMetadata;
 import app.document.BookSettings;
 import app.document.ItemGroup;
@@ -33,7 +33,7 @@ import app.model.ThumbnailInfo;
 import app.async.SearchTask;
 import app.util2.FileUtils;
 import app.util2.HandlerUtils;
-import util.NetworkUtils;
+import app.util2.NetworkUtils;
 
 /**
  * Drives one content load as a chain of handler messages: each step starts a download or parse
@@ -41,8 +41,8 @@ import util.NetworkUtils;
  * which reports the code to every listener that is set.
  */
 public abstract class ContentLoader {
-    protected ContentSession session;
-    protected SearchTask loadTask;
+    public ContentSession session;
+    public SearchTask loadTask;
     private LinkedHashMap<String, BookSettings.AliasTable.Alias> pendingItems;
 
     private boolean initialized = false;       // 初期化
@@ -270,14 +270,14 @@ public abstract class ContentLoader {
     private void streamContent(String string) {
         if (session.isLoadingMode()) {
             session.loadPages(new PageCallback() {
-                // Holds the last page number from onPosition so that onProgress can report it
-                // together with the page count.
+                // Holds the page count from onPageCount so that onProgress can report it together
+                // with the number of pages loaded.
                 private int current = 0;
 
                 @Override
                 public void onFinished(int totalPages) {
                     if (session.getListener() != null) {
-                        session.getListener().onFinished(totalPages);
+                        session.getListener().onResult(totalPages);
                     }
                 }
 
@@ -289,7 +289,7 @@ public abstract class ContentLoader {
                 }
 
                 @Override
-                public void onPosition(int pageNumber) {
+                public void onPageCount(int pageNumber) {
                     current = pageNumber;
                 }
             });
@@ -325,7 +325,7 @@ public abstract class ContentLoader {
         }
 
         final Intent intent;
-        if (session.getViewerData().isAlternateViewer()) {
+        if (session.getViewerData().isOverlay()) {
             intent = new Intent(session.getContext(), ViewerActivity2.class);
         } else {
             intent = new Intent(session.getContext(), MrswActivityMain.class);
@@ -337,7 +337,7 @@ public abstract class ContentLoader {
 
         session.getActivity().startActivityForResult(intent, session.getRequestCode());
 
-        session.getViewerData().onViewerStarted();
+        session.getViewerData().reset();
     }
 
     private void reportAction(ThumbnailInfo thumbnailInfo) {
@@ -536,7 +536,7 @@ public abstract class ContentLoader {
             return;
         }
 
-        tables = bookSettings.getViewer().getConfig().getTables();
+        tables = bookSettings.getViewer().getSettings().toMeclTables();
 
         totalItems = completedItems = 0;
         pendingItems = bookSettings.getExtraSettings().getAliases();
@@ -587,12 +587,12 @@ public abstract class ContentLoader {
         final String locale = session.getMetaValue(bookMetadata.getLanguages());
 
         if (TextUtils.isEmpty(locale)) {
-            session.setSettings(bookMetadata.getTitle().getTitle(), bookMetadata.getCover().getTitle(),
-                    bookMetadata.getDescription().getItems(), bookMetadata.getUserId(),
+            session.setSettings(bookMetadata.getTitle().getName(), bookMetadata.getCover().getSrc(),
+                    bookMetadata.getDescription().getDetails(), bookMetadata.getUserId(),
                     bookMetadata.getPrimaryLanguage());
         } else {
-            session.setSettings(bookMetadata.getPerson(locale).getTitle(),
-                    bookMetadata.getCover().getTitle(), bookMetadata.getNote(locale).getItems(),
+            session.setSettings(bookMetadata.getPerson(locale).getName(),
+                    bookMetadata.getCover().getSrc(), bookMetadata.getNote(locale).getDetails(),
                     bookMetadata.getUserId(), bookMetadata.getPrimaryLanguage());
         }
 
@@ -726,7 +726,7 @@ public abstract class ContentLoader {
             }
 
             if (session.getListener() != null) {
-                session.getListener().onFinished(-10000);
+                session.getListener().onResult(-10000);
             }
         }
     }
@@ -767,7 +767,7 @@ public abstract class ContentLoader {
         }
 
         if (session.getListener() != null) {
-            session.getListener().onFinished(resultCode);
+            session.getListener().onResult(resultCode);
         }
 
         if (session.getErrorListener() != null) {

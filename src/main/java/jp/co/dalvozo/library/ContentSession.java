@@ -3,17 +3,18 @@ package jp.co.dalvozo.library;
 import android.app.Activity;
 import android.content.Context;
 
-import callback.DownloadListener;
-import callback.IntCallback;
-import callback.PageCallback;
-import callback.StatusListener;
+import app.callback.DownloadListener;
+import app.callback.IntCallback;
+import app.callback.PageCallback;
+import listener.StatusListener;
 import app.model2.ServerConfig;
-import dataset.ContentDataset;
-import dataset.ViewerData;
-import listener.OpenCallback;
-import listener.StrategyListener;
+import app.book.DownloadItem;
+import app.book.ViewerData;
+import app.callback.ViewerCallback;
+import app.callback.DownloadCallback;
 import app.bitmap.BookPageLoader;
 import app.model.IssueUri;
+import app.model.PlaceholderData;
 import app.model.ThumbnailInfo;
 import app.util2.FileUtils;
 
@@ -25,7 +26,7 @@ public class ContentSession {
     private final Context context;
     private final ViewerData viewerData;
 
-    private ContentDataset content = null;
+    private DownloadItem content = null;
     private BookPageLoader loader = null;
 
     /**
@@ -35,9 +36,9 @@ public class ContentSession {
     private int state = -1;
     private Activity activity;
     private int startCode;
-    private OpenCallback callback;
+    private ViewerCallback callback;
 
-    private StrategyListener listener;
+    private DownloadCallback listener;
     private StatusListener errorListener;
 
     ContentSession(Context context, String path) {
@@ -49,7 +50,7 @@ public class ContentSession {
      * Needs content to be set, so it can only be used after one of the open methods.
      */
     private String buildKey() {
-        return FileUtils.joinPath(viewerData.getBasePath(), content.getContentId());
+        return FileUtils.joinPath(viewerData.getPath(), content.getName());
     }
 
     private void createLoader() {
@@ -71,11 +72,11 @@ public class ContentSession {
     }
 
     void setIssueFileName(String value) {
-        content.setIssueFileName(value);
+        content.setPath(value);
     }
 
     void setCleanFlag(boolean isClean) {
-        content.setCleanFlag(isClean);
+        content.setDeleted(isClean);
     }
 
     public Activity getActivity() {
@@ -83,27 +84,27 @@ public class ContentSession {
     }
 
     void setFileListName(String value) {
-        content.setStringsFileName(value);
+        content.setLabel(value);
     }
 
     void setUncensored(boolean uncensored) {
-        content.setUncensored(uncensored);
+        content.setPaused(uncensored);
     }
 
     public String getContentPath() {
-        return viewerData.getBasePath();
+        return viewerData.getPath();
     }
 
-    ContentDataset getContent() {
+    DownloadItem getContent() {
         return content;
     }
 
     public String getContentId() {
-        return content.getContentId();
+        return content.getName();
     }
 
     int getMode() {
-        return content.getMode();
+        return content.getMediaType();
     }
 
     public Context getContext() {
@@ -111,27 +112,27 @@ public class ContentSession {
     }
 
     public ServerConfig getTables() {
-        return content.getServerConfig();
+        return content.toContentInfo();
     }
 
-    StrategyListener getListener() {
+    DownloadCallback getListener() {
         return listener;
     }
 
     public int getContentType() {
-        return content.getContentType();
+        return content.getState();
     }
 
     String getVolumeName() {
-        return content.getVolumeName();
+        return content.getUrl();
     }
 
     public String getPrimarySetting() {
-        return content.getPrimarySetting();
+        return content.getPath();
     }
 
     public String getSecondarySetting() {
-        return content.getSecondarySetting();
+        return content.getLabel();
     }
 
     StatusListener getErrorListener() {
@@ -142,7 +143,7 @@ public class ContentSession {
         return startCode;
     }
 
-    OpenCallback getCallback() {
+    ViewerCallback getCallback() {
         return callback;
     }
 
@@ -151,7 +152,7 @@ public class ContentSession {
     }
 
     public String getLanguage() {
-        return viewerData.getLanguage();
+        return viewerData.getCurrent();
     }
 
     boolean isLoadingMode() {
@@ -167,11 +168,11 @@ public class ContentSession {
     }
 
     public boolean isTrial() {
-        return content.isTrial();
+        return content.isResumable();
     }
 
     boolean isUncensored() {
-        return content.isUncensored();
+        return content.isPaused();
     }
 
     void closeLoader() {
@@ -181,16 +182,16 @@ public class ContentSession {
     }
 
     public void setVolume(int value) {
-        content.setVolume(value);
+        content.setState(value);
     }
 
     /**
      * Started mode launches a viewer for the result, so it keeps the activity, the request code
      * and the callback, and it drops both listeners.
      */
-    public void open(Activity activity, int requestCode, String contentId, ServerConfig tables, boolean clean, OpenCallback callback) {
+    public void open(Activity activity, int requestCode, String contentId, ServerConfig tables, boolean clean, ViewerCallback callback) {
         state = 0;
-        content = new ContentDataset(contentId, tables, clean);
+        content = new DownloadItem(contentId, tables, clean);
         this.activity = activity;
         startCode = requestCode;
         this.callback = callback;
@@ -201,7 +202,7 @@ public class ContentSession {
     }
 
     void setSettings(String title, String author, String imprint, String price, String size) {
-        content.setSettings(title, author, imprint, price, size);
+        content.setMetadata(title, author, imprint, price, size);
     }
 
     public void requestFile(String relativePath, DownloadListener downloadListener) {
@@ -216,7 +217,7 @@ public class ContentSession {
      */
     public void openNetwork(String contentId, ServerConfig tables, StatusListener statusListener) {
         state = 2;
-        content = new ContentDataset(contentId, tables, false);
+        content = new DownloadItem(contentId, tables, false);
         errorListener = statusListener;
 
         clearState();
@@ -228,9 +229,9 @@ public class ContentSession {
      * Loading mode reports through the strategy listener and clears the activity state and the
      * status listener.
      */
-    public void openLocal(String contentId, ServerConfig tables, boolean clean, StrategyListener loadListener) {
+    public void openLocal(String contentId, ServerConfig tables, boolean clean, DownloadCallback loadListener) {
         state = 1;
-        content = new ContentDataset(contentId, tables, clean);
+        content = new DownloadItem(contentId, tables, clean);
         listener = loadListener;
 
         clearState();
@@ -251,15 +252,19 @@ public class ContentSession {
     }
 
     public void sendEvent(ThumbnailInfo thumbnailInfo) {
-        viewerData.addThumbnailInfo(thumbnailInfo);
+        viewerData.setParams(thumbnailInfo);
     }
 
     public void sendInfo(IssueUri issueUri) {
-        viewerData.setIssueUri(issueUri);
+        viewerData.setBounds(issueUri);
+    }
+
+    public void bindSource(PlaceholderData source) {
+        viewerData.setListener(source);
     }
 
     public void setLogging(boolean enabled) {
-        viewerData.setLogging(enabled);
+        viewerData.setMultiple(enabled);
     }
 
     public boolean hasItem(String fileName) {
@@ -283,11 +288,11 @@ public class ContentSession {
     }
 
     public String getMetaValue(String lang) {
-        return viewerData.getMetaValue(lang);
+        return viewerData.selectMatching(lang);
     }
 
     public void setDebug(boolean enabled) {
-        viewerData.setDebug(enabled);
+        viewerData.setSkipped(enabled);
     }
 
     public String getFontPath(String fileName) {
@@ -299,11 +304,11 @@ public class ContentSession {
     }
 
     void setFileListName2(String value) {
-        content.setFileListName(value);
+        content.setUrl(value);
     }
 
     public void setAutoSync(boolean autoSync) {
-        viewerData.setAutoSync(autoSync);
+        viewerData.setLocked(autoSync);
     }
 
 }

@@ -29,7 +29,7 @@ import app.settings.ConfirmDialogFragment;
 import app.settings.EditDialogFragment;
 import app.settings.HelpDialog;
 import app.store.CacheHelper;
-import tracking.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.ui.toolbar.PenToolbar;
 import app.ui.toolbar.ShapeToolbar;
 import app.ui.toolbar.TextToolbar;
@@ -229,10 +229,9 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 				@Override
 				public void onUndo() {
 					AnnotationManager annotationManager = AnnotationManager.getInstance();
-					// Undo advances with nextEntry and redo with previousEntry. The history is
-					// walked in that direction, so keep the pairing consistent with the undo/redo
-					// panel's listener.
-					Sheet sheet = annotationManager.nextEntry(viewerHolder.getCurrentPage());
+					// Undo steps back in the history with previousEntry and redo forward with
+					// nextEntry, the same pairing as the undo/redo panel's listener.
+					Sheet sheet = annotationManager.previousEntry(viewerHolder.getCurrentPage());
 					// The button states are refreshed before the view is given the sheet, so they
 					// reflect the manager's new position.
 					setTextUndoRedoEnabled(annotationManager.hasPrevious(), annotationManager.hasNext());
@@ -242,13 +241,13 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 				@Override
 				public void onRedo() {
 					AnnotationManager annotationManager = AnnotationManager.getInstance();
-					Sheet sheet = annotationManager.previousEntry(viewerHolder.getCurrentPage());
+					Sheet sheet = annotationManager.nextEntry(viewerHolder.getCurrentPage());
 					setTextUndoRedoEnabled(annotationManager.hasPrevious(), annotationManager.hasNext());
 					viewerHolder.annotationView.setCurrentAnnotationSet(sheet);
 				}
 
 				@Override
-				public void onMessageRequested(int what) {
+				public void onPanelAction(int what) {
 					showMessageDialog(what);
 				}
 
@@ -300,7 +299,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 				}
 
 				@Override
-				public void onMessageRequested(int what) {
+				public void onPanelAction(int what) {
 					showMessageDialog(what);
 				}
 
@@ -333,7 +332,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 					AnnotationManager annotationManager = AnnotationManager.getInstance();
 					// This is the same history step as the text panel's undo. The two must move
 					// together because setSwipeEnabled updates both panels.
-					Sheet sheet = annotationManager.nextEntry(viewerHolder.getCurrentPage());
+					Sheet sheet = annotationManager.previousEntry(viewerHolder.getCurrentPage());
 					setUndoRedoEnabled(annotationManager.hasPrevious(), annotationManager.hasNext());
 					viewerHolder.annotationView.setCurrentAnnotationSet(sheet);
 				}
@@ -341,13 +340,13 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 				@Override
 				public void onRedo() {
 					AnnotationManager annotationManager = AnnotationManager.getInstance();
-					Sheet sheet = annotationManager.previousEntry(viewerHolder.getCurrentPage());
+					Sheet sheet = annotationManager.nextEntry(viewerHolder.getCurrentPage());
 					setUndoRedoEnabled(annotationManager.hasPrevious(), annotationManager.hasNext());
 					viewerHolder.annotationView.setCurrentAnnotationSet(sheet);
 				}
 
 				@Override
-				public void onMessageRequested(int what) {
+				public void onPanelAction(int what) {
 					showMessageDialog(what);
 				}
 
@@ -549,7 +548,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
 			// The menu starts INVISIBLE rather than GONE. isMenuShown then reports false, so the
 			// first FAB tap opens the menu.
-			menuView = View.inflate(getBaseContext(), LayoutIds.layoutFabMenu, null);
+			menuView = View.inflate(MrswActivityEdit.this, LayoutIds.layoutFabMenu, null);
 			menuView.setVisibility(View.INVISIBLE);
 			menuView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -644,12 +643,12 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 		private String getCurrentPage() {
 			// The page name depends on both the open book and the orientation; both are set in
 			// initViewer.
-			return sharedLicenseManager.getReader().pageNameAt(viewerIndex, landscape);
+			return sharedLicenseManager.getReader().getPageId(viewerIndex, landscape);
 		}
 
 		@Override
 		public void updatePageOffset(int offset) {
-			applyPageOffset(offset);
+			showErrorDialog(offset);
 		}
 
 		@Override
@@ -689,7 +688,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 			landscape = DisplayUtils.isLandscape(configuration);
 
 			String fileName = CacheHelper.getFileName(getApplicationContext(), sharedLicenseManager.getStoreId());
-			viewerIndex = sharedLicenseManager.getReader().openBook(fileName, landscape);
+			viewerIndex = sharedLicenseManager.getReader().getIndexOf(fileName, landscape);
 
 			// ビューア表示
 			annotationView = new AnnotationView(getApplicationContext(), viewerIndex, landscape);
@@ -752,17 +751,17 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 				case 1:
 					toolbarControls.textPanel.initTextButton();
 					subTitle = getString(StringIds.editSubtitleFormat, getString(StringIds.modeText));
-					actionBar.E(subTitle);
+					actionBar.setSubtitle(subTitle);
 					break;
 				case 2:
 					toolbarControls.shapePanel.initShapeButton();
 					subTitle = getString(StringIds.editSubtitleFormat, getString(StringIds.modePicture));
-					actionBar.E(subTitle);
+					actionBar.setSubtitle(subTitle);
 					break;
 				case 3:
 					toolbarControls.undoRedoPanel.initUndoButton();
 					subTitle = getString(StringIds.editSubtitleFormat, getString(StringIds.modeUndoRedo));
-					actionBar.E(subTitle);
+					actionBar.setSubtitle(subTitle);
 					break;
 			}
 		}
@@ -775,11 +774,11 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 				// History is saved and the screen change logged only when the mode actually
 				// changes, so reselecting the same mode records nothing.
 				annotationManager.saveHistory(getApplicationContext());
-				String screenName = AnalyticsLogger.screenNameFor(annotationManager.getCurrentPage());
-				AnalyticsLogger.leaveScreen(getApplicationContext(), screenName, false);
+				String screenName = AnalyticsLogger.getPenName(annotationManager.getCurrentPage());
+				AnalyticsLogger.logEditEnd(getApplicationContext(), screenName, false);
 
-				screenName = AnalyticsLogger.screenNameFor(mode);
-				AnalyticsLogger.resumeScreen(getApplicationContext(), screenName);
+				screenName = AnalyticsLogger.getPenName(mode);
+				AnalyticsLogger.initEdit(getApplicationContext(), screenName);
 
 				viewerHolder.annotationView.onToolChanged(mode, viewerHolder.viewerIndex, true);
 			}
@@ -817,8 +816,8 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 		// Reads the mode before it is reset to 0 below, so the analytics leave event names the
 		// screen being exited.
 		int now = annotationManager.getCurrentPage();
-		String screenName = AnalyticsLogger.screenNameFor(now);
-		AnalyticsLogger.leaveScreen(getApplicationContext(), screenName, false);
+		String screenName = AnalyticsLogger.getPenName(now);
+		AnalyticsLogger.logEditEnd(getApplicationContext(), screenName, false);
 		annotationManager.saveHistory(getApplicationContext());
 		annotationManager.setCurrentPage(0);
 		finish();
@@ -913,11 +912,11 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 			if(container != null) {
 				AnnotationManager annotationManager = AnnotationManager.getInstance();
 				int current = annotationManager.getCurrentPage();
-				String screenName = AnalyticsLogger.screenNameFor(current);
-				AnalyticsLogger.resumeScreen(getApplicationContext(), screenName);
+				String screenName = AnalyticsLogger.getPenName(current);
+				AnalyticsLogger.initEdit(getApplicationContext(), screenName);
 			}
 		} else {
-			AnalyticsLogger.leaveScreen(getApplicationContext(), null, true);
+			AnalyticsLogger.logEditEnd(getApplicationContext(), null, true);
 		}
 	}
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import help.HelpFragment;
-import tracking.AnalyticsLogger;
+import help.HelpPagerFragment;
+import app.zalvovex.AnalyticsLogger;
 import app.util2.ColorUtils;
 
 /**
@@ -17,7 +17,7 @@ public class MrswActivityHelp extends BaseActivity {
 	protected void finishWithResult(Bundle bundle) {
 		super.finishWithResult(bundle);
 		// Stops the help screen log before finishing, so it is not left open.
-		AnalyticsLogger.stopScreen(getApplicationContext(), null, false);
+		AnalyticsLogger.logMenuEnd(getApplicationContext(), null, false);
 		finish();
 	}
 
@@ -52,25 +52,25 @@ public class MrswActivityHelp extends BaseActivity {
 		} else {
 			// Starts the screen log here; onWindowFocusChanged starts it again whenever focus
 			// returns.
-			AnalyticsLogger.startScreen(getApplicationContext(), "help");
+			AnalyticsLogger.logMenuStart(getApplicationContext(), "help");
 		}
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if(supportActionBar != null) {
-			supportActionBar.F(StringIds.titleHelp);
-			supportActionBar.A(ColorUtils.loadTintedDrawable(getApplicationContext(),
+			supportActionBar.setTitle(StringIds.titleHelp);
+			supportActionBar.setHomeAsUpIndicator(ColorUtils.loadTintedDrawable(getApplicationContext(),
 				DrawableIds.iconBack));
-			supportActionBar.u(true);
-			supportActionBar.w(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setHomeButtonEnabled(true);
 			supportActionBar.setElevation(0.0f);
 		}
 
 		// Adds the fragment only on first creation; after recreation the fragment manager restores
 		// it.
 		if(savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().n(ViewIds.helpContainer,
-				HelpFragment.newInstance(),
-				HelpFragment.TAG).g();
+			getSupportFragmentManager().beginTransaction().replace(ViewIds.helpContainer,
+				HelpPagerFragment.newInstance(),
+				HelpPagerFragment.TAG).commit();
 		}
 	}
 
@@ -78,10 +78,10 @@ public class MrswActivityHelp extends BaseActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus) {
-			AnalyticsLogger.startScreen(getApplicationContext(), "help");
+			AnalyticsLogger.logMenuStart(getApplicationContext(), "help");
 		} else {
 			// Focus loss stops the screen with the flag set true, while finishing passes false.
-			AnalyticsLogger.stopScreen(getApplicationContext(), null, true);
+			AnalyticsLogger.logMenuEnd(getApplicationContext(), null, true);
 		}
 	}
 

@@ -32,20 +32,20 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import app.annotation.AnnotationManager;
-import app.core.LoadCallback;
-import app.core.PageCallback;
+import app.callback.LoadCallback;
+import app.callback.PageCallback;
 import app.core.SystemBarsHelper;
-import app.core.UnzipListener;
+import app.callback.UnzipListener;
 import app.document.Document;
-import app.log.AnalyticsLogger;
-import app.media.AnnotationHandle;
-import app.media.ContentInfo;
-import app.media.MediaModes;
-import app.media.ViewerData;
+import app.zalvovex.AnalyticsLogger;
+import app.book.AnnotationHandle;
+import app.book.DownloadItem;
+import app.book.MediaModes;
+import app.book.ViewerData;
 import app.model2.PageLocation;
 import app.navigation.NavigationListener;
 import app.navigation.NavigationWindow;
-import app.render.RenderSettings;
+import app.bitmap.BitmapLoader;
 import app.settings.BaseDialogFragment;
 import app.settings.ConfirmDialogFragment;
 import app.settings.EditDialogFragment;
@@ -77,14 +77,14 @@ import jp.co.dalvozo.viewer.PageScrollView;
 import jp.co.dalvozo.viewer.PreviewPopup;
 import jp.co.dalvozo.viewer.SpreadToggleController;
 import jp.co.dalvozo.viewer.TextLayoutRenderer;
-import jp.co.dalvozo.library.ToolbarController;
+import jp.co.dalvozo.viewer.ViewerChrome;
 import jp.co.dalvozo.viewer.ViewerControl;
 import jp.co.dalvozo.viewer.ViewerController;
 import jp.co.dalvozo.viewer.floatwindows.BaseFloatWindow;
 import jp.co.dalvozo.viewer.floatwindows.FloatLinkView;
 import jp.co.dalvozo.viewer.floatwindows.FloatPopupView;
 import jp.co.dalvozo.viewer.floatwindows.FloatSheetView;
-import jp.co.dalvozo.common.widgets.PageIndicatorView;
+import jp.co.dalvozo.common.widgets.ScrollIndicatorView;
 
 /**
  * Main reader screen. It hosts the page viewer, the toolbar, the drawer menu, floating link
@@ -99,9 +99,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	 */
 	private ViewerControl viewer = null;
 	/**
-	 * Reference to the {@link PageIndicatorView} instance which displays page status.
+	 * Reference to the {@link ScrollIndicatorView} instance which displays page status.
 	 */
-	private PageIndicatorView pageIndicator = null;
+	private ScrollIndicatorView pageIndicator = null;
 	/**
 	 * Reference to the {@link ViewerController} instance which receives callbacks from the {@link ViewerControl} instance.
 	 */
@@ -118,14 +118,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		}
 
 		@Override
-		public void handleError(int i) {
+		public void updatePageOffset(int i) {
 			// -20212 is treated as "content unavailable" throughout this class. It gets a toast
 			// and releases overlays instead of the generic error display.
 			if (i == -20212) {
 				showToastResource(StringIds.errorUnavailable);
 				releaseOverlays();
 			} else {
-				showErrorCode(i);
+				showErrorDialog(i);
 			}
 		}
 
@@ -149,12 +149,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		@Override
 		public boolean clearHighlight() {
 			// The first tap while a float window is open only dismisses the window. The toolbar is
-			// hidden only when no window is showing. Both paths report the event as consumed.
+			// toggled only when no window is showing. Both paths report the event as consumed.
 			if (floatWindowController != null && floatWindowController.isWindowShowing()) {
 				floatWindowController.animateWindowsOut();
 				return true;
 			}
-			toolbarController.hideAll();
+			toolbarController.toggleChrome();
 			return true;
 		}
 
@@ -176,7 +176,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				floatWindowController.animateWindowsOut();
 				b = true;
 			} else {
-				toolbarController.hideAll();
+				toolbarController.toggleChrome();
 				b = true;
 			}
 			return b;
@@ -199,14 +199,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				// Mode 2 covers remote, destination and close links. Mode 1 covers page links,
 				// destinations and float windows. Mode 3 jumps to a page by id. Any other mode
 				// reports the tap as unhandled.
-				switch (mediaModes.getMode()) {
+				switch (mediaModes.getType()) {
 					case 2:
-						if (mediaModes.isRemote()) {
+						if (mediaModes.isAudio()) {
 							// Remote link content is loaded only on tablets. On other devices, or
 							// when the URL does not resolve, the tap returns false so the viewer
 							// can handle it.
 							if (BaseActivity.sharedLicenseManager.isTablet()) {
-								String s = BaseActivity.sharedLicenseManager.getReader().resolveLinkUrl(mediaModes.getLinkUrl());
+								String s = BaseActivity.sharedLicenseManager.getReader().getValue(mediaModes.getAssetId());
 								if (s != null) {
 									LoadCallback loadListener = new LoadCallback() {
 										@Override
@@ -225,7 +225,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 											} else if (errorCode == -20212) {
 												showToastResource(StringIds.errorUnavailable);
 											} else {
-												showErrorCode(errorCode);
+												showErrorDialog(errorCode);
 											}
 										}
 									};
@@ -238,13 +238,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 							} else {
 								b = false;
 							}
-						} else if (mediaModes.isDestination()) {
+						} else if (mediaModes.isVideo()) {
 							if (annotationHandle != null) {
 								showLinkPopup(x, mediaModes, annotationHandle);
 							} else {
 								b = false;
 							}
-						} else if (mediaModes.isCloseAction()) {
+						} else if (mediaModes.isSlideshow()) {
 							showToastResource(StringIds.messageActionUnavailable);
 							viewer.clearSelection();
 						} else {
@@ -252,12 +252,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 						}
 						break;
 					case 1:
-						if (mediaModes.isPageLink()) {
-							String linkUrl = BaseActivity.sharedLicenseManager.getReader().resolveLinkUrl(mediaModes.getLinkUrl());
+						if (mediaModes.isText()) {
+							String linkUrl = BaseActivity.sharedLicenseManager.getReader().getValue(mediaModes.getAssetId());
 							if (linkUrl != null) {
 								openUrl(linkUrl);
 							}
-						} else if (mediaModes.isDestination()) {
+						} else if (mediaModes.isVideo()) {
 							AnnotationHandle aHandle = annotationHandle;
 							// A "fullscreen" target swaps in a fresh handle for the popup. It also
 							// sets b1 so the toolbar gets hidden afterwards.
@@ -266,7 +266,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 								b1 = true;
 							}
 							showLinkPopup(x, mediaModes, aHandle);
-						} else if (mediaModes.isCloseAction()) {
+						} else if (mediaModes.isSlideshow()) {
 							showToastResource(StringIds.messageActionUnavailable);
 							viewer.clearSelection();
 						} else {
@@ -281,9 +281,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 					case 3:
 						// If the page id is not in this document, nothing happens, but the tap is
 						// still reported as handled.
-						if (BaseActivity.sharedLicenseManager.getReader().containsPage(mediaModes.getPageId())) {
+						if (BaseActivity.sharedLicenseManager.getReader().hasElement(mediaModes.getPageId())) {
 							boolean isSpremode = viewer.getSpreadMode();
-							int page = BaseActivity.sharedLicenseManager.getReader().getPageIndex(mediaModes.getPageId(), isSpremode);
+							int page = BaseActivity.sharedLicenseManager.getReader().getIndexOf(mediaModes.getPageId(), isSpremode);
 							navigateToPage(page, isSpremode, true, false);
 						}
 						break;
@@ -296,15 +296,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			}
 			// b1 marks the cases that cover the page with a window, where a visible toolbar would
 			// overlap it.
-			if (b1 && toolbarController.isShowing()) {
-				toolbarController.hide();
+			if (b1 && toolbarController.isChromeVisible()) {
+				toolbarController.hideChrome();
 			}
 			return b;
 		}
 
 		// Despite the name, this advances one page in reading order and always returns false.
-		// Layout 1 with spread enabled, and layouts 0 and 2, move forward (i + 1). Layout 1
-		// without spread falls through to layout 3, which moves back (i - 1). The forward move is
+		// Layout 1 with vertical scroll, and layouts 0 and 2, move forward (i + 1). Layout 1
+		// without it falls through to layout 3, which moves back (i - 1). The forward move is
 		// clamped to the last item. Example: with 10 items, i = 9 gives k = 9.
 		@Override
 		public boolean hasPage(int i) {
@@ -312,7 +312,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			int j = BaseActivity.sharedLicenseManager.getLayoutMode();
 			switch (j) {
 				case 1:
-					if (BaseActivity.sharedLicenseManager.getPreferences().isSpreadEnabled()) {
+					if (BaseActivity.sharedLicenseManager.getPreferences().isVerticalScroll()) {
 						// k starts at the last index and is replaced by i + 1 only when that stays
 						// in range.
 						if (k > i) {
@@ -346,12 +346,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		@Override
 		public void setPageSelected(int page, boolean selected) {
 			if (toolbarController != null) {
-				toolbarController.setSelectedState(page, selected);
+				toolbarController.setPage(page, selected);
 			}
 		}
 
-		// This is the mirror of hasPage. Layout 1 with spread, and layouts 0 and 2, step back (x -
-		// 1, floored at 0). Layout 1 without spread, and layout 3, step forward (x + 1, clamped to
+		// This is the mirror of hasPage. Layout 1 with vertical scroll, and layouts 0 and 2, step
+		// back (x - 1, floored at 0). Layout 1 without it, and layout 3, step forward (x + 1, clamped to
 		// the last item). Swapping the direction in one method without the other breaks the bottom
 		// bar's previous/next pairing.
 		@Override
@@ -360,7 +360,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			int j = BaseActivity.sharedLicenseManager.getLayoutMode();
 			switch (j) {
 				case 1:
-					if (BaseActivity.sharedLicenseManager.getPreferences().isSpreadEnabled()) {
+					if (BaseActivity.sharedLicenseManager.getPreferences().isVerticalScroll()) {
 						if (x > 0) {
 							i = x - 1;
 						} else {
@@ -398,9 +398,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	 */
 	private ViewGroup contentContainer;
 	/**
-	 * Reference to the {@link ToolbarController} instance.
+	 * Reference to the {@link ViewerChrome} instance.
 	 */
-	private ToolbarController toolbarController = null;
+	private ViewerChrome toolbarController = null;
 	/**
 	 * Reference to the {@link MenuItem} instance for add or remove bookmark command.
 	 */
@@ -453,7 +453,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			// initViews has created the drawer menu.
 			overlayController.closeDrawers();
 			if (toolbarController != null) {
-				toolbarController.hide();
+				toolbarController.hideChrome();
 			}
 		}
 	};
@@ -647,7 +647,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 							pageIndicator.bringToFront();
 						}
 
-						if (BaseActivity.sharedLicenseManager.getPreferences().isAutoHideEnabled()) {
+						if (BaseActivity.sharedLicenseManager.getPreferences().isTurningPageOnTap()) {
 							showBottomBar();
 						}
 						break;
@@ -690,7 +690,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			currentDialog.dismiss();
 		}
 		if (tag.equals(EditDialogFragment.TAG2)) {
-			viewer.cancelInput();
+			viewer.hideMenu();
 		}
 		scheduleHideOverlay(BaseActivity.sharedLicenseManager.shortAnimTime);
 	}
@@ -707,7 +707,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
 	private void openDictionaryUrl(String searchText) {
 		try {
-			openUrl(BaseActivity.sharedLicenseManager.getDictionaryUrlTemplate().replace("@@(query)@@", URLEncoder.encode(searchText, "UTF-8")));
+			openUrl(BaseActivity.sharedLicenseManager.getSearchUrlTemplate().replace("@@(query)@@", URLEncoder.encode(searchText, "UTF-8")));
 		} catch (UnsupportedEncodingException ignored) {
 			showToastMessage(getString(StringIds.errorOpenUrl));
 		}
@@ -718,7 +718,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 
 	protected int getSheetNumber() {
-		return BaseActivity.sharedLicenseManager.getReader().getSheetNumber(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
+		return BaseActivity.sharedLicenseManager.getReader().getPageIndex(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
 	}
 
 	/**
@@ -778,7 +778,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				}
 
 				@Override
-				public void onFailed(int errorCode) {
+				public void onResult(int errorCode) {
 					if (currentDialog != null) {
 						currentDialog.dismissAllowingStateLoss();
 					}
@@ -788,7 +788,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			args.putInt("type", 100);
 			args.putInt("action", 22);
 
-			ArrayList<String> ttsList = SpeechManager.listVoiceFiles(getApplicationContext());
+			ArrayList<String> ttsList = SpeechManager.listDataFiles(getApplicationContext());
 			String s1 = getString(StringIds.titleVoiceDownload, SpeechManager.getLanguageName(getApplicationContext()));
 			// The message wording depends on whether some voice files are already installed.
 			String s2 = getString(
@@ -805,7 +805,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
 		private void openFloatWindow(int viewNumber, MediaModes link, Rect targetBounds) {
 			// Links without a URL are ignored silently.
-			if (TextUtils.isEmpty(link.getLinkUrl())) {
+			if (TextUtils.isEmpty(link.getAssetId())) {
 				return;
 			}
 
@@ -813,7 +813,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
 			Rect originalRect = DisplayUtils.getScreenRect(MrswActivityMain.this);
 			windowBounds.set(targetBounds);
-			int floatPlacement = BaseActivity.sharedLicenseManager.getPreferences().getFloatPlacement(link.getTarget());
+			int floatPlacement = BaseActivity.sharedLicenseManager.getPreferences().parseFloatPosition(link.getTarget());
 			boolean isFullscreen;
 			// Placement 1 is full screen and keeps the target bounds. Placements 3 to 7 replace
 			// them with fractions of the screen. 3 is centred at 80%, 4 the top half, 5 the bottom
@@ -843,7 +843,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				isFullscreen = false;
 			}
 
-			if (link.isSheetLink()) {
+			if (link.isMecl()) {
 				boolean isOpenSheetMode;
 				int sheetMode;
 				if (SpeechManager.isAvailable()) {
@@ -863,7 +863,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 						showSubscriptionDialog(viewNumber, link);
 						return;
 					}
-					isOpenSheetMode = BaseActivity.sharedLicenseManager.getReader().getViewerSettings().isSpreadAllowed() && BaseActivity.sharedLicenseManager.getPreferences().isOverlayAllowed();
+					isOpenSheetMode = BaseActivity.sharedLicenseManager.getReader().getStyleSettings().getEnabled() && BaseActivity.sharedLicenseManager.getPreferences().isSpeechViewerAutoPlayEnabled();
 					sheetMode = 2;
 				} else {
 					isOpenSheetMode = true;
@@ -881,12 +881,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				// bounds.
 				mainFloatWindow.setAnimationStartRect(targetBounds);
 				overlayContainer.addView(mainFloatWindow, new RelativeLayout.LayoutParams(-1, -1));
-			} else if (link.isPopupLink()) {
+			} else if (link.isHtmlPackage()) {
 				sideFloatWindow = new FloatLinkView(MrswActivityMain.this);
 				sideFloatWindow.setupWindow(link, 3, windowBounds, originalRect, isFullscreen, getPaddingForWindow(false), this);
 				sideFloatWindow.setAnimationStartRect(targetBounds);
 				overlayContainer.addView(sideFloatWindow, new RelativeLayout.LayoutParams(-1, -1));
-			} else if (link.isWindowLink()) {
+			} else if (link.isImage()) {
 				bottomFloatWindow = new FloatPopupView(MrswActivityMain.this);
 				bottomFloatWindow.setupWindow(link, 4, windowBounds, originalRect, isFullscreen, getPaddingForWindow(false), this);
 				bottomFloatWindow.setAnimationStartRect(targetBounds);
@@ -928,7 +928,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			// highlight survives the swap.
 			if (!hasPendingWindow() && viewer != null) {
 				viewer.clearSelection();
-				viewer.redraw();
+				viewer.toggleMenu();
 			}
 			updateInsets();
 		}
@@ -1078,22 +1078,22 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 					SpeechManager.pause();
 				} else if (SpeechManager.isPaused()) {
 					releaseOverlays();
-					mainFloatWindow.onResumeState();
+					mainFloatWindow.clearSelectionMode();
 				} else {
-					mainFloatWindow.onIdleState();
+					mainFloatWindow.showSheetMenu();
 				}
 			}
 		}
 
 		protected void pauseFloatWindow() {
 			if (mainFloatWindow != null) {
-				mainFloatWindow.pauseSelection();
+				mainFloatWindow.endSelectionMode();
 			}
 		}
 
 		protected void resumeFloatWindow() {
 			if (mainFloatWindow != null) {
-				mainFloatWindow.resumeSelection();
+				mainFloatWindow.prefetchNeighbors();
 			}
 		}
 
@@ -1112,8 +1112,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 					@Override
 					public void run() {
 						ArrayList<String> linkIds = new ArrayList<>();
-						linkIds.add(link.getLinkId());
-						viewer.showSearchResults(viewNumber, link.getLinkUrl(), linkIds);
+						linkIds.add(link.getRangeId());
+						viewer.showSearchResults(viewNumber, link.getAssetId(), linkIds);
 						openFloatWindow(viewNumber, link, bounds);
 					}
 				});
@@ -1131,12 +1131,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				showToastResource(StringIds.errorUnavailable);
 				closeCurrentWindow();
 			} else {
-				showErrorCode(result);
+				showErrorDialog(result);
 			}
 		}
 
 		@Override
-		public void onLayoutChanged() {
+		public void onShown() {
 			updateInsets();
 		}
 
@@ -1212,12 +1212,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				// candidates at 3 and 8 with the current view at 6 give 8, since |8-6| = 2.
 				int delta = Integer.MAX_VALUE;
 				for (int i = 0; i < sizeOfIds; i++) {
-					ArrayList<Document.Page.Layout.MediaObject> mediaObjs = BaseActivity.sharedLicenseManager.getReader().getMediaObjects(tag, linkIds.get(i));
+					ArrayList<Document.Page.Layout.MediaObject> mediaObjs = BaseActivity.sharedLicenseManager.getReader().findElementsByItem(tag, linkIds.get(i));
 					if (mediaObjs != null) {
 						int sizeOfMediaObjs = mediaObjs.size();
 						for (int j = 0; j < sizeOfMediaObjs; j++) {
 							Document.Page.Layout.MediaObject mediaObj = mediaObjs.get(j);
-							if (BaseActivity.sharedLicenseManager.getReader().containsPage(mediaObj.getId())) {
+							if (BaseActivity.sharedLicenseManager.getReader().hasElement(mediaObj.getId())) {
 								int temp;
 								if (isSpreadMode) {
 									temp = mediaObj.getSheetNumber();
@@ -1225,9 +1225,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 									// In single-page mode, a target on the current sheet whose
 									// region meets the visible page is highlighted in place, with
 									// no page change.
-									temp = BaseActivity.sharedLicenseManager.getReader().getSheetNumber(sheetNumber, isSpreadMode);
+									temp = BaseActivity.sharedLicenseManager.getReader().getPageIndex(sheetNumber, isSpreadMode);
 									if (mediaObj.getSheetNumber() == temp) {
-										Document.Page.Region region = BaseActivity.sharedLicenseManager.getReader().getRegion(mediaObj.getSheetNumber(), tag, linkIds.get(i));
+										Document.Page.Region region = BaseActivity.sharedLicenseManager.getReader().getFragmentFor(mediaObj.getSheetNumber(), tag, linkIds.get(i));
 										if (region != null) {
 											Rect rect = region.getRect();
 											if (DisplayUtils.rectsIntersect(BaseActivity.sharedLicenseManager.getReader().getPageBounds(sheetNumber), rect)) {
@@ -1272,7 +1272,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				} catch (MalformedURLException e) {
 					return;
 				}
-				value = BaseActivity.sharedLicenseManager.getReader().getUrlForLink(url);
+				value = BaseActivity.sharedLicenseManager.getReader().resolveUrlTemplate(url);
 			} else {
 				value = anchorInfo.getAttrText();
 			}
@@ -1307,7 +1307,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	protected void hideToast() {
 		super.hideToast();
 
-		AnalyticsLogger.stopViewing(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), true);
+		AnalyticsLogger.logPageEnd(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), true);
 		releaseOverlays();
 
 		// The reader is closed before the result extras are read from the same object.
@@ -1327,7 +1327,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		int currentViewNumber = viewer.getCurrentViewNumber();
 		boolean isSpreadMode = viewer.getSpreadMode();
 		// Every external open is logged with action code 86 before it is attempted.
-		AnalyticsLogger.logAction(getApplicationContext(), 86, currentViewNumber, isSpreadMode, uri);
+		AnalyticsLogger.logTap(getApplicationContext(), 86, currentViewNumber, isSpreadMode, uri);
 		try {
 			// Any failure, for example no handler for the scheme, becomes a toast instead of a
 			// crash.
@@ -1375,12 +1375,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 
 	private void saveViewPosition(int currentPage, boolean isSpreadMode) {
-		String pageId = BaseActivity.sharedLicenseManager.getReader().getPageIdOf(currentPage, isSpreadMode);
+		String pageId = BaseActivity.sharedLicenseManager.getReader().getElementId(currentPage, isSpreadMode);
 		saveLastPage(pageId);
 	}
 
 	private void saveLastPage(String pageId) {
-		int lastPage = BaseActivity.sharedLicenseManager.getReader().getPageIndexById(pageId);
+		int lastPage = BaseActivity.sharedLicenseManager.getReader().getElementIndex(pageId);
 		String storeId = BaseActivity.sharedLicenseManager.getStoreId();
 		// The stored page is 1-based: index + 1.
 		CacheHelper.addPageWithoutLabel(getApplicationContext(), storeId, pageId, lastPage + 1);
@@ -1403,20 +1403,20 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				scheduleHideOverlay(BaseActivity.sharedLicenseManager.shortAnimTime);
 			}
 			saveViewPosition(newPage, isSpreadMode);
-			AnalyticsLogger.startViewing(getApplicationContext(), newPage, isSpreadMode);
-			toolbarController.notifyPageChange(newPage);
+			AnalyticsLogger.logPageStart(getApplicationContext(), newPage, isSpreadMode);
+			toolbarController.setPosition(newPage);
 			viewer.applyViewOptions(newPage, false, false, interrupt, true);
 			if (interrupt) {
 				if (floatWindowController != null && SpeechManager.isAvailable()) {
 					floatWindowController.pendingNavigation = false;
 				}
 			} else {
-				toolbarController.animateToPage(oldPage, isSpreadMode, true);
+				toolbarController.updateChapterLabel(oldPage, isSpreadMode, true);
 			}
 		} else {
 			viewer.applyViewOptions(newPage, true, false, interrupt, true);
 		}
-		toolbarController.setCurrentPage(newPage, isSpreadMode);
+		toolbarController.setThumbnailPage(newPage, isSpreadMode);
 		if (afterAction != null) {
 			handler.postDelayed(afterAction, BaseActivity.sharedLicenseManager.mediumAnimTime);
 		}
@@ -1442,12 +1442,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		// The indicator is created once and reused across rebuilds. Only its orientation is
 		// updated.
 		if (pageIndicator == null) {
-			pageIndicator = new PageIndicatorView(this);
+			pageIndicator = new ScrollIndicatorView(this);
 			pageIndicator.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 		}
 		boolean isLandscape = DisplayUtils.isLandscape(getResources().getConfiguration());
 		String cacheName = CacheHelper.getFileName(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId());
-		int viewNumber = BaseActivity.sharedLicenseManager.getReader().getPageIndex(cacheName, isLandscape);
+		int viewNumber = BaseActivity.sharedLicenseManager.getReader().getIndexOf(cacheName, isLandscape);
 
 		Rect screenRect = DisplayUtils.getScreenRect(this);
 
@@ -1506,7 +1506,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		}
 		// This flag is true when the toolbar is hidden or missing, and any showing float window
 		// forces it false. The bottom inset is the taller of the two visible bottom panels.
-		boolean toolbarVisible = (toolbarController == null) || !toolbarController.isShowing();
+		boolean toolbarVisible = (toolbarController == null) || !toolbarController.isChromeVisible();
 		if (floatWindowController != null && floatWindowController.isWindowShowing()) {
 			toolbarVisible = false;
 		}
@@ -1528,7 +1528,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 
 	private void updateBookmarkIcon(int currentPage, boolean isSpreadMode) {
-		setBookmarkChecked(CacheHelper.isBookmarked(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId(), currentPage, isSpreadMode));
+		setBookmarkChecked(CacheHelper.hasValidPage(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId(), currentPage, isSpreadMode));
 	}
 
 	/**
@@ -1574,8 +1574,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 
 	protected void showDictionaryPanel(String word) {
-		if (toolbarController.isShowing()) {
-			toolbarController.hide();
+		if (toolbarController.isChromeVisible()) {
+			toolbarController.hideChrome();
 		}
 		if (dictionaryPanel == null) {
 			dictionaryPanel = new AudioPlaybackController(this, new AudioPlaybackController.AudioPlaybackListener() {
@@ -1605,14 +1605,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				toolbarController.hide();
+				toolbarController.hideChrome();
 			}
 		}, getResources().getInteger(android.R.integer.config_longAnimTime));
 	}
 
 	private void showLinkPopup(int viewNumber, MediaModes mode, AnnotationHandle annotationHandle) {
-		if (toolbarController.isShowing()) {
-			toolbarController.hide();
+		if (toolbarController.isChromeVisible()) {
+			toolbarController.hideChrome();
 		}
 		if (linkPopup == null) {
 			linkPopup = new PreviewPopup(this, sideContainer, new PreviewPopup.PreviewListener() {
@@ -1640,7 +1640,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 							linkPopup.stopLoading();
 						}
 					} else {
-						showErrorCode(result);
+						showErrorDialog(result);
 					}
 					viewer.refresh();
 				}
@@ -1662,7 +1662,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	private void showInfoDialog() {
 		Bundle args = new Bundle();
 		args.putInt("type", 10);
-		args.putString("title", BaseActivity.sharedLicenseManager.getBookTitle());
+		args.putString("title", BaseActivity.sharedLicenseManager.getDeviceModel());
 		InfoDialogFragment dialogFragment = InfoDialogFragment.newInstance(args);
 		dialogFragment.show(getSupportFragmentManager(), InfoDialogFragment.TAG);
 	}
@@ -1676,8 +1676,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 
 	private void showSettingsDialog() {
-		new Bundle().putInt("type", 400);
-		ToolbarDialog.newInstance().show(getSupportFragmentManager(), ToolbarDialog.TAG);
+		Bundle args = new Bundle();
+		args.putInt("type", 400);
+		ToolbarDialog.newInstance(args).show(getSupportFragmentManager(), ToolbarDialog.TAG);
 	}
 
 	private void showRatingDialog() {
@@ -1736,7 +1737,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				// This runs only when a known code produced an intent. The drawer lock is toggled
 				// and the view log is stopped; onActivityResult restarts it.
 				overlayController.toggleEndDrawerLock();
-				AnalyticsLogger.stopViewing(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), false);
+				AnalyticsLogger.logPageEnd(getApplicationContext(), viewer.getCurrentViewNumber(), viewer.getSpreadMode(), false);
 				targetIntent.putExtra("args", args);
 				startActivityForResult(targetIntent, activityCode);
 			}
@@ -1778,9 +1779,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			});
 			contentContainer.addView(bottomBar, new FrameLayout.LayoutParams(-1, -1));
 		}
-		// The bar is active only for vertical layout or spread mode.
-		bottomBar.setActive((BaseActivity.sharedLicenseManager.isVerticalLayout() || BaseActivity.sharedLicenseManager.getPreferences().isSpreadEnabled()));
-		if (BaseActivity.sharedLicenseManager.getPreferences().isBottomVisible()) {
+		// The bar is active only for vertical layout or vertical scroll.
+		bottomBar.setActive((BaseActivity.sharedLicenseManager.isVerticalLayout() || BaseActivity.sharedLicenseManager.getPreferences().isVerticalScroll()));
+		if (BaseActivity.sharedLicenseManager.getPreferences().isDisplayTapArea()) {
 			bottomBar.show();
 		} else {
 			bottomBar.hide();
@@ -1796,9 +1797,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			// page index is looked up again from the saved page.
 			if (viewer.getSpreadMode() != isLandscape) {
 				String cacheName = CacheHelper.getFileName(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId());
-				int viewNumber = BaseActivity.sharedLicenseManager.getReader().getPageIndex(cacheName, isLandscape);
+				int viewNumber = BaseActivity.sharedLicenseManager.getReader().getIndexOf(cacheName, isLandscape);
 
-				toolbarController.updateLayout(viewNumber, isLandscape);
+				toolbarController.updatePageLabel(viewNumber, isLandscape);
 				updateBookmarkIcon(viewNumber, viewer.getSpreadMode());
 			}
 		}
@@ -1806,7 +1807,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			@Override
 			public void run() {
 				if (toolbarController != null) {
-					toolbarController.refreshLayout();
+					toolbarController.hideTopPanelInstantly();
 				}
 			}
 		});
@@ -1820,7 +1821,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		if (overlayController != null && overlayController.isEndDrawerOpen()) {
 			overlayController.closeDrawers();
 		} else if (linkPopup != null && linkPopup.isShowing()) {
-			linkPopup.dismiss();
+			linkPopup.hide();
 		} else if (floatWindowController != null && floatWindowController.isWindowShowing()) {
 			floatWindowController.animateWindowsOut();
 		} else if (isNavigationWindowShown()) {
@@ -1856,7 +1857,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 						if (fragmentId == 4353) {
 							PageLocation documentState = (PageLocation) resultBundle.getSerializable("documentState");
 							if (documentState != null) {
-								final int pageIndex = BaseActivity.sharedLicenseManager.getReader().getPageIndex(documentState.getPageId(), isSpreadMode);
+								final int pageIndex = BaseActivity.sharedLicenseManager.getReader().getIndexOf(documentState.getPageId(), isSpreadMode);
 								final String assetId = documentState.getAssetId();
 								final String rangeId = documentState.getRangeId();
 								// An annotation is highlighted only when both ids are present.
@@ -1900,7 +1901,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			}
 			if (jumpToPageId) {
 				String text = resultBundle.getString("pageId");
-				navigateToPage(BaseActivity.sharedLicenseManager.getReader().getPageIndex(text, isSpreadMode), isSpreadMode, false, false);
+				navigateToPage(BaseActivity.sharedLicenseManager.getReader().getIndexOf(text, isSpreadMode), isSpreadMode, false, false);
 			}
 		} else if (responseCode == RESULT_CANCELED) {
 			switch (requestCode) {
@@ -1926,14 +1927,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			}
 			// The view log is restarted for any cancelled activity, matching the stop done before
 			// launch.
-			AnalyticsLogger.startViewing(getApplicationContext(), viewNumber, isSpreadMode);
+			AnalyticsLogger.logPageStart(getApplicationContext(), viewNumber, isSpreadMode);
 		} else {
 			damnit = false;
 		}
 		if (damnit) {
 			scheduleHideOverlay(BaseActivity.sharedLicenseManager.shortAnimTime);
-		} else if (toolbarController.isShowing()) {
-			overlayController.lockDrawers();
+		} else if (toolbarController.isChromeVisible()) {
+			overlayController.unlockDrawers();
 		}
 	}
 
@@ -1945,9 +1946,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			int currentViewNumber = viewer.getCurrentViewNumber();
 			boolean isSpreadMode = viewer.getSpreadMode();
 			if (isInForeground) {
-				AnalyticsLogger.startViewing(appContext, currentViewNumber, isSpreadMode);
+				AnalyticsLogger.logPageStart(appContext, currentViewNumber, isSpreadMode);
 			} else {
-				AnalyticsLogger.stopViewing(appContext, currentViewNumber, isSpreadMode, true);
+				AnalyticsLogger.logPageEnd(appContext, currentViewNumber, isSpreadMode, true);
 			}
 		}
 		if (isInForeground) {
@@ -1961,7 +1962,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				toolbarController.hide();
+				toolbarController.hideChrome();
 			}
 		}, getResources().getInteger(android.R.integer.config_shortAnimTime));
 		if (navigationWindow == null) {
@@ -1973,9 +1974,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 					// In spread mode, a single-page position is saved and then converted to its
 					// sheet.
 					if (isSpreadMode) {
-						String pageId = BaseActivity.sharedLicenseManager.getReader().getPageId(position);
+						String pageId = BaseActivity.sharedLicenseManager.getReader().getElementName(position);
 						saveLastPage(pageId);
-						position = BaseActivity.sharedLicenseManager.getReader().getSheetNumber(position, false);
+						position = BaseActivity.sharedLicenseManager.getReader().getPageIndex(position, false);
 					}
 					navigateToPage(position, isSpreadMode, true, true);
 					return false;
@@ -1986,7 +1987,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 					if (result == -20212) {
 						showToastResource(StringIds.errorUnavailable);
 					} else {
-						showErrorCode(result);
+						showErrorDialog(result);
 					}
 				}
 
@@ -2003,8 +2004,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				}
 			});
 			overlayContainer.addView(navigationWindow, new FrameLayout.LayoutParams(-1, -1));
-			int pageIndex = BaseActivity.sharedLicenseManager.getReader().getSheetNumber(x, viewer.getSpreadMode());
-			navigationWindow.layoutZones(pageIndex, m);
+			int pageIndex = BaseActivity.sharedLicenseManager.getReader().getPageIndex(x, viewer.getSpreadMode());
+			navigationWindow.openPage(pageIndex, m);
 		}
 	}
 
@@ -2078,7 +2079,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		getMenuInflater().inflate(MiscIds.menuMain, menu);
 
 		MenuItem drmReloadItem = menu.findItem(ViewIds.menuSettings);
-		BaseActivity.sharedLicenseManager.getReader().resetMenuState();
+		BaseActivity.sharedLicenseManager.getReader().getPageOptions();
 		// The settings item is always hidden here.
 		drmReloadItem.setVisible(false);
 
@@ -2127,8 +2128,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			boolean isSpreadMode = viewer.getSpreadMode();
 			CacheHelper.addPages(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId(), currentViewNumber, isSpreadMode);
 			if (toolbarController != null) {
-				int page = BaseActivity.sharedLicenseManager.getReader().getSheetNumber(currentViewNumber, isSpreadMode);
-				toolbarController.setPageLabel(page);
+				int page = BaseActivity.sharedLicenseManager.getReader().getPageIndex(currentViewNumber, isSpreadMode);
+				toolbarController.refreshThumbnail(page);
 			}
 		} else if (itemId == ViewIds.menuDrawer) {
 			overlayController.openEndDrawer();
@@ -2145,14 +2146,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	 */
 	private void onStartupSequence() {
 		updateBookmarkIcon(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
-		if (CacheHelper.isDownloadComplete(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId(), BaseActivity.sharedLicenseManager.getLocale())) {
+		if (CacheHelper.isDownloadComplete(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId(), BaseActivity.sharedLicenseManager.getLanguage())) {
 			BaseActivity.sharedLicenseManager.resume();
-		} else if (BaseActivity.sharedLicenseManager.isPortrait() && !NetworkUtils.isConnected(getApplicationContext())) {
+		} else if (BaseActivity.sharedLicenseManager.isPortrait() && !NetworkUtils.isOnline(getApplicationContext())) {
 			showMessageDialog(getString(StringIds.messageOffline));
 		}
 		String searchText = BaseActivity.sharedLicenseManager.getSearchQuery();
 		if (searchText == null || !BaseActivity.sharedLicenseManager.isSearchable()) {
-			if (!BaseActivity.sharedLicenseManager.getPreferences().isFirstLaunchDone()) {
+			if (!BaseActivity.sharedLicenseManager.getPreferences().isTutorialStartUp()) {
 				Bundle args = new Bundle();
 				args.putInt("type", 1);
 				HelpDialog dialog = HelpDialog.newInstance(args);
@@ -2166,7 +2167,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			args.putString("queryText", searchText);
 			startActivityByCode(4098, args);
 		}
-		if (BaseActivity.sharedLicenseManager.getPreferences().isAutoHideEnabled()) {
+		if (BaseActivity.sharedLicenseManager.getPreferences().isTurningPageOnTap()) {
 			showBottomBar();
 		}
 	}
@@ -2189,10 +2190,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 
 		String cacheName = CacheHelper.getFileName(getApplicationContext(), BaseActivity.sharedLicenseManager.getStoreId());
 		boolean isLandscape = DisplayUtils.isLandscape(getResources().getConfiguration());
-		int viewNumber = BaseActivity.sharedLicenseManager.getReader().getPageIndex(cacheName, isLandscape);
-		toolbarController = new ToolbarController(getWindow().getDecorView(), BaseActivity.sharedLicenseManager.getLayoutMode(), viewNumber, isLandscape, new ToolbarController.ToolbarListener() {
+		int viewNumber = BaseActivity.sharedLicenseManager.getReader().getIndexOf(cacheName, isLandscape);
+		toolbarController = new ViewerChrome(getWindow().getDecorView(), BaseActivity.sharedLicenseManager.getLayoutMode(), viewNumber, isLandscape, new ViewerChrome.ChromeListener() {
 			@Override
-			public void onNavigationRequested() {
+			public void onLeadingButtonClick() {
 				Bundle args = new Bundle();
 				args.putInt("position", 0);
 				args.putInt("sheetNumber", getSheetNumber());
@@ -2200,37 +2201,37 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			}
 
 			@Override
-			public void onError(int result) {
-				showErrorCode(result);
+			public void onPagePreview(int result) {
+				showErrorDialog(result);
 			}
 
 			@Override
-			public void onClose() {
+			public void onNavigationClick() {
 				hideToast();
 			}
 
 			@Override
-			public void onOpened() {
+			public void onChromeShown() {
 				systemBarsController.show();
-				overlayController.unlockDrawers(1);
+				overlayController.setLockMode(1);
 				updateInsets();
 			}
 
 			@Override
-			public void onRestored() {
+			public void onChromeHidden() {
 				systemBarsController.hide();
-				overlayController.lockDrawers();
+				overlayController.unlockDrawers();
 				updateBookmarkIcon(viewer.getCurrentViewNumber(), viewer.getSpreadMode());
 				updateInsets();
 			}
 
 			@Override
-			public void onNavigateToPage(int newPage, boolean isSpreadMode, boolean checkState, boolean interrupt) {
+			public void onPageSelected(int newPage, boolean isSpreadMode, boolean checkState, boolean interrupt) {
 				navigateToPage(newPage, isSpreadMode, checkState, interrupt);
 			}
 		});
-		toolbarController.getToolbar().setTitle(BaseActivity.sharedLicenseManager.getBookTitle());
-		setupActionBar(toolbarController.getToolbar());
+		toolbarController.getToolbar().setTitle(BaseActivity.sharedLicenseManager.getDeviceModel());
+		setSupportActionBar(toolbarController.getToolbar());
 		rebuildViewer();
 		// The viewer must be built before the indicator is added, so the indicator sits above it.
 		contentContainer.addView(viewer.getView(), new ViewGroup.LayoutParams(-1, -1));
@@ -2282,15 +2283,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		BaseActivity.sharedLicenseManager = ReaderController.create(
 				getApplicationContext(),
 				(ViewerData) getIntent().getSerializableExtra("DATASET_VIEWER"),
-				(ContentInfo) getIntent().getSerializableExtra("DATASET_CONTENT"));
-		AnalyticsLogger.initialize(getApplicationContext());
-		RenderSettings.setMode(BaseActivity.sharedLicenseManager.getRenderMode());
+				(DownloadItem) getIntent().getSerializableExtra("DATASET_CONTENT"));
+		AnalyticsLogger.init(getApplicationContext());
+		BitmapLoader.getInstance(BaseActivity.sharedLicenseManager.getOrientation());
 
-		MeCLTables tables = BaseActivity.sharedLicenseManager.getReader().getTables();
+		MeCLTables tables = BaseActivity.sharedLicenseManager.getReader().getFontTables();
 		// Fonts are set up only when the tables carry a viewer setting.
 		if (!TextUtils.isEmpty(tables.getViewerSetting())) {
 			int colorMode = BaseActivity.sharedLicenseManager.getColorMode();
-			int renderMode = BaseActivity.sharedLicenseManager.getRenderMode();
+			int renderMode = BaseActivity.sharedLicenseManager.getOrientation();
 			String locale = BaseActivity.sharedLicenseManager.getLocale();
 			String fontConfig = BaseActivity.sharedLicenseManager.resolvePath(tables.getFont());
 			MrswFontManager.initialize(
@@ -2330,15 +2331,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				@Override
 				public void run() {
 					if (toolbarController != null) {
-						toolbarController.updateProgress(progressValue, progressMax);
+						toolbarController.updateProgressBar(progressValue, progressMax);
 					}
 				}
 			};
 
 			@Override
-			public void onLoading(int loadingReason) {
+			public void onFinished(int loadingReason) {
 				if (toolbarController != null) {
-					toolbarController.setLoading(loadingReason == 0);
+					toolbarController.hideProgressBar(loadingReason == 0);
 				}
 			}
 
@@ -2351,7 +2352,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			}
 
 			@Override
-			public void onMax(int max) {
+			public void onPageCount(int max) {
 				this.progressMax = max;
 			}
 		});
@@ -2360,17 +2361,18 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		if (BaseActivity.sharedLicenseManager.isTextViewable()) {
 			EngineListener engineListener = new EngineListener() {
 				@Override
-				public void onReady() {
+				public void onMissingVoiceData() {
 					showRatingDialog();
 				}
 			};
 			String language = BaseActivity.sharedLicenseManager.getLocale();
-			// The user id is used when present, and the locale otherwise.
+			// The book language (getUserId, the metadata's primary language) is used when present,
+			// and the locale otherwise.
 			String userName = !TextUtils.isEmpty(BaseActivity.sharedLicenseManager.getUserId()) ? BaseActivity.sharedLicenseManager.getUserId() : language;
 			SpeechManager.initialize(
 					getApplicationContext(),
 					userName,
-					BaseActivity.sharedLicenseManager.getReader().getViewerSettings(),
+					BaseActivity.sharedLicenseManager.getReader().getStyleSettings(),
 					engineListener);
 		}
 

@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.d0_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.ViewTreeObserver;
-import analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.panel.ContentListFragment;
 import app.panel.HotspotListFragment;
 import app.panel.SheetGridFragment;
@@ -41,18 +41,18 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
     @Override
     protected void finishWithResult(Bundle data) {
         super.finishWithResult(data);
-        AnalyticsLogger.endScreen(getApplicationContext(), null, false);
+        AnalyticsLogger.logMenuEnd(getApplicationContext(), null, false);
         finish();
     }
 
     protected void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.F(StringIds.navigationTitle);
-            actionBar.A(ColorUtils.loadTintedDrawable(getApplicationContext(), DrawableIds.homeAsUpIcon));
-            actionBar.u(true);
-            actionBar.w(true);
-            actionBar.y(0.0f);
+            actionBar.setTitle(StringIds.navigationTitle);
+            actionBar.setHomeAsUpIndicator(ColorUtils.loadTintedDrawable(getApplicationContext(), DrawableIds.ic_action_back));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setElevation(0.0f);
         }
 
         // Posted to the handler, so the pager is built after the action bar is configured and not
@@ -73,21 +73,21 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
             viewPager.setAdapter(pagerAdapter);
             // Only page selection matters here. The screen for the old tab is ended before the new
             // one starts, so the two never overlap.
-            viewPager.c(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // do nothing
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // do nothing
                 }
 
                 @Override
-                public void c(int position) {
-                    AnalyticsLogger.endScreen(getApplicationContext(), null, false);
-                    AnalyticsLogger.startScreen(getApplicationContext(), AnalyticsLogger.screenNameOf(position));
+                public void onPageSelected(int position) {
+                    AnalyticsLogger.logMenuEnd(getApplicationContext(), null, false);
+                    AnalyticsLogger.logMenuStart(getApplicationContext(), AnalyticsLogger.getListName(position));
                 }
             });
 
@@ -116,11 +116,11 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
      */
     protected void restoreCurrentPage() {
         viewPager.setCurrentItem(position);
-        AnalyticsLogger.startScreen(getApplicationContext(), AnalyticsLogger.screenNameOf(viewPager.getCurrentItem()));
+        AnalyticsLogger.logMenuStart(getApplicationContext(), AnalyticsLogger.getListName(viewPager.getCurrentItem()));
     }
 
     @Override
-    public void onFinish(Bundle data) {
+    public void onResult(Bundle data) {
         finishWithResult(data);
     }
 
@@ -163,8 +163,8 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onGlobalLayout() {
-        viewPager.M(position, false);
-        tabLayout.F(position, 0.0f, true);
+        viewPager.setCurrentItem(position, false);
+        tabLayout.setScrollPosition(position, 0.0f, true);
 
         // clean up [tabLayout] listener
         CompatUtils.removeGlobalLayoutListener(tabLayout.getViewTreeObserver(), this);
@@ -186,11 +186,11 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
 
         if (hasFocus) {
             if (viewPager != null) {
-                AnalyticsLogger.startScreen(getApplicationContext(), AnalyticsLogger.screenNameOf(viewPager.getCurrentItem()));
+                AnalyticsLogger.logMenuStart(getApplicationContext(), AnalyticsLogger.getListName(viewPager.getCurrentItem()));
             }
         } else {
             // The third argument is true here, while the exit paths pass false.
-            AnalyticsLogger.endScreen(getApplicationContext(), null, true);
+            AnalyticsLogger.logMenuEnd(getApplicationContext(), null, true);
         }
     }
 
@@ -198,7 +198,7 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
      * Fragment fields stay null until the pager asks for their page. Every use of them checks for
      * null for that reason.
      */
-    class NavigationPagerAdapter extends d0_2 {
+    class NavigationPagerAdapter extends FragmentPagerAdapter {
         private SheetGridFragment sheetFragment;
         private ThumbnailGridFragment positionFragment;
         private HotspotListFragment thumbnailFragment;
@@ -233,7 +233,7 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
 
         private void applyConfiguration(Configuration config) {
             int layoutType = DisplayUtils.getScreenLayoutType(config);
-            int columns = ColumnCalculator.calculateColumns(MrswActivityNavigation.this, layoutType);
+            int columns = ColumnCalculator.computeWidth(MrswActivityNavigation.this, layoutType);
 
             if (sheetFragment != null) {
                 sheetFragment.updateLayout(layoutType, columns);
@@ -251,12 +251,12 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pagerCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(StringIds.tabSheets);
@@ -276,12 +276,12 @@ public class MrswActivityNavigation extends BaseActivity implements ViewTreeObse
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Bundle args;
             switch (position) {
                 case 0:
                     args = new Bundle();
-                    args.putInt("sheetCount", sharedLicenseManager.getBookAccessor().getSheetCount());
+                    args.putInt("sheetCount", sharedLicenseManager.getReader().getPageTotal());
                     args.putInt("position", sheetNumber);
                     return (sheetFragment = SheetGridFragment.newInstance(args));
 

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.d0_2;
-import android.support.v4.util.k_2;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
@@ -16,11 +16,11 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import app.bitmap.BookAccessor;
 import app.document.TextRegions;
 import app.model2.SearchHit;
-import search.CompletionListener;
+import app.callback.CompletionListener;
 import app.pages.LinearPageFragment;
 import app.pages.PageGridFragment;
 import app.async.HttpUtils;
@@ -50,25 +50,25 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
     private void search(String query) {
         // The query is stored before searching, so reopening the screen without "args" shows it
         // again through restoreQuery.
-        sharedLicenseManager.setLastSearchQuery(query);
+        sharedLicenseManager.setSearchQuery(query);
         searchActive = true;
         // Old hits are cleared before the new task starts. This needs both result fragments to
         // exist already and throws otherwise.
         pagerAdapter.clearResults();
         InputMethodUtils.hideKeyboard(getApplicationContext(), searchView);
-        AnalyticsLogger.logEvent(getApplicationContext(), 65, query);
+        AnalyticsLogger.logMenu(getApplicationContext(), 65, query);
 
-        String docPath = sharedLicenseManager.getDocumentPath();
-        TextRegions tr = sharedLicenseManager.getTextRegions();
+        String docPath = sharedLicenseManager.getBookRoot();
+        TextRegions tr = sharedLicenseManager.getSearchResult();
         if (tr != null) {
-            BookAccessor ba = sharedLicenseManager.getBookAccessor();
+            BookAccessor ba = sharedLicenseManager.getReader();
             CompletionListener listener = new CompletionListener() {
                 // Counts hits across every onResults batch. The total is shown only when the
                 // search completes.
                 private int hitCount = 0;
 
                 @Override
-                public void onCompletion(int result) {
+                public void onComplete(int result) {
                     // A result of 0 means success. Any other value is reported as a failure,
                     // whatever hits came in.
                     if (result == 0) {
@@ -87,7 +87,7 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
                 }
 
                 @Override
-                public void onResults(k_2<String, ArrayList<String>> subs, ArrayList<SearchHit> hits) {
+                public void onPageHits(Pair<String, ArrayList<String>> subs, ArrayList<SearchHit> hits) {
                     pagerAdapter.showResults(subs, hits);
 
                     // hits must be non-null, or this throws after the results are shown.
@@ -107,7 +107,7 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
     @Override
     protected void finishWithResult(Bundle data) {
         super.finishWithResult(data);
-        AnalyticsLogger.endScreen(getApplicationContext(), null, false);
+        AnalyticsLogger.logMenuEnd(getApplicationContext(), null, false);
         if (searchTask != null) {
             // false lets a running search finish its current step instead of interrupting it. Its
             // results are just no longer shown.
@@ -118,30 +118,30 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
     }
 
     @Override
-    public void onFinish(Bundle data) {
+    public void onResult(Bundle data) {
         finishWithResult(data);
     }
 
     protected void setupSearchView() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(ColorUtils.loadTintedDrawable(getApplicationContext(), DrawableIds.homeAsUpIcon));
-            actionBar.u(true);
-            actionBar.w(true);
-            actionBar.y(0.0f);
+            actionBar.setHomeAsUpIndicator(ColorUtils.loadTintedDrawable(getApplicationContext(), DrawableIds.ic_action_back));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setElevation(0.0f);
 
             View view = getLayoutInflater().inflate(LayoutIds.layoutSearchView, null, false);
             searchView = (SearchView)view.findViewById(ViewIds.searchView);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     search(query);
                     // Returning false leaves the SearchView's default submit handling in place.
                     return false;
                 }
 
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // clear the results when the text is changed / erased
                     pagerAdapter.clearResults();
                     return false;
@@ -168,8 +168,8 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
                     ActionBar.LayoutParams.FILL_PARENT
             );
             // The search box fills the whole action bar, replacing the title.
-            actionBar.s(view, layoutParams);
-            actionBar.v(true);
+            actionBar.setCustomView(view, layoutParams);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         handler.post(new Runnable() {
@@ -211,13 +211,13 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
             String query = args.getString("queryText");
             if (! TextUtils.isEmpty(query)) {
                 // true submits the restored text, which starts a search straight away.
-                searchView.b0(query, true);
+                searchView.setQuery(query, true);
                 return;
             }
         } else {
-            String query = sharedLicenseManager.getLastSearchQuery();
+            String query = sharedLicenseManager.getSearchQuery();
             if (! TextUtils.isEmpty(query)) {
-                searchView.b0(query, true);
+                searchView.setQuery(query, true);
                 return;
             }
         }
@@ -225,7 +225,7 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
         searchView.requestFocus();
         // Reached only when there is no query to restore. The keyboard is shown after a delay, so
         // the focused view is attached first.
-        InputMethodUtils.showKeyboardDelayed(getApplicationContext(), searchView.findFocus(), sharedLicenseManager.uiHandler);
+        InputMethodUtils.showKeyboardDelayed(getApplicationContext(), searchView.findFocus(), sharedLicenseManager.mediumAnimTime);
     }
 
     @Override
@@ -274,16 +274,16 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
         super.onWindowFocusChanged(hasFocus);
 
         if (hasFocus) {
-            AnalyticsLogger.startScreen(getApplicationContext(), "search");
+            AnalyticsLogger.logMenuStart(getApplicationContext(), "search");
             // Focus coming back ends the guard started by search(), so a later loss of focus ends
             // the screen as normal.
             searchActive = false;
         } else if (! searchActive) {
-            AnalyticsLogger.endScreen(getApplicationContext(), null, true);
+            AnalyticsLogger.logMenuEnd(getApplicationContext(), null, true);
         }
     }
 
-    class SearchPagerAdapter extends d0_2 {
+    class SearchPagerAdapter extends FragmentPagerAdapter {
         private LinearPageFragment resultsFragment;
         private PageGridFragment gridFragment;
 
@@ -291,8 +291,8 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
             public void run() {
                 // Assumes both fragments exist, which holds only after the pager has created both
                 // pages.
-                resultsFragment.clear();
-                gridFragment.clearPages();
+                resultsFragment.refresh();
+                gridFragment.refresh();
             }
         };
 
@@ -312,7 +312,7 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
 
         public void applyConfiguration(Configuration config) {
             int spanCount = computeSpanCount(config);
-            int columns = ColumnCalculator.calculateColumns(MrswActivitySearch.this, spanCount);
+            int columns = ColumnCalculator.computeWidth(MrswActivitySearch.this, spanCount);
             resultsFragment.updateLayout(columns);
             gridFragment.updateLayout(spanCount, columns);
 
@@ -320,12 +320,12 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(StringIds.tabSearchList);
@@ -338,7 +338,7 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Bundle args;
             switch (position) {
                 case 0:
@@ -354,16 +354,15 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
         }
 
         public void clearResults() {
-            resultsFragment.refresh();
-            gridFragment.refresh();
+            resultsFragment.clear();
+            gridFragment.clearPages();
 
             runOnUiThread(refreshViews);
         }
 
-        public void showResults(k_2<String, ArrayList<String>> subs, ArrayList<SearchHit> hits) {
+        public void showResults(Pair<String, ArrayList<String>> subs, ArrayList<SearchHit> hits) {
             resultsFragment.setItems(hits);
-            // Each call adds one page of matches to the grid, while the list is replaced with this
-            // batch's hits.
+            // Each call adds one page of matches to the grid and this batch's hits to the list.
             gridFragment.addPage(subs);
 
             runOnUiThread(refreshViews);

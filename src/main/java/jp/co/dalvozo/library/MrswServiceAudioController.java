@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.p2_2;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -14,7 +14,7 @@ import java.util.List;
 import app.async.BuildResultsTask;
 import jp.co.dalvozo.opensles.AudioPlayer;
 import jp.co.dalvozo.opensles.OpenSLESPlayer;
-import search.Suggestion;
+import app.book.Suggestion;
 import app.util2.DensityUtil;
 
 /**
@@ -31,7 +31,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
      */
     private static int serviceCount = 0;
     private long lastActionTime;
-    private p2_2 notificationManager;
+    private NotificationManagerCompat notificationManager;
     private MediaSessionCompat mediaSession;
     private AudioPlayer player;
     private boolean playOnPrepared;
@@ -201,7 +201,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
                 this.player = null;
             }
             if (this.notificationManager != null) {
-                this.notificationManager.a(TAG.hashCode());
+                this.notificationManager.cancel(TAG.hashCode());
             }
         }
         this.lastActionTime = System.currentTimeMillis();
@@ -228,7 +228,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
             } else {
                 this.player.reset();
             }
-            this.player.setDataSource(track.getPath());
+            this.player.setDataSource(track.getKey());
             this.player.prepare();
             if (this.playOnPrepared) {
                 setState(PlaybackState.Playing);
@@ -415,6 +415,8 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
 
     @Override
     public void onCreate() {
+        this.notificationManager = NotificationManagerCompat.from(this);
+        this.mediaSession = new MediaSessionCompat(this, TAG);
         serviceCount++;
         if (serviceCount == 1) {
             broadcastRunningState(true);
@@ -431,6 +433,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
         stopPlayback(true);
         stopProgressUpdates(true);
         this.handler.removeCallbacks(this.prepareRunnable);
+        this.mediaSession.release();
     }
 
     @Override

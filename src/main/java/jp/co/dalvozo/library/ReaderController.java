@@ -10,9 +10,8 @@ import app.bitmap.BookAccessor;
 import app.bitmap.BookPageLoader;
 import app.callback.LoadCallback;
 import app.callback.PageCallback;
-import app.config.AppInfo;
-import app.config.StorageConfig;
-import app.config.ViewerData;
+import app.book.DownloadItem;
+import app.book.ViewerData;
 import app.document.BookSettings;
 import app.document.TextRegions;
 import app.model.PlaceholderData;
@@ -47,7 +46,7 @@ public final class ReaderController {
      * that value.
      */
     private int layoutMode;
-    private AppInfo settingsSource;
+    private DownloadItem settingsSource;
     private ViewerData appConfig;
     /**
      * Built lazily by getFontRoot(); an empty or null value makes it rebuild on the next call.
@@ -65,7 +64,7 @@ public final class ReaderController {
      * Order matters here: appConfig and settingsSource must be assigned before any getter that
      * reads them, and preferences must exist before the restricted reset and before setTextMode().
      */
-    private ReaderController(Context context, ViewerData config, AppInfo info) {
+    private ReaderController(Context context, ViewerData config, DownloadItem info) {
         this.preferences = null;
         this.engine = null;
         this.reader = null;
@@ -108,8 +107,8 @@ public final class ReaderController {
         // Enable reader options if language is empty or Japanese
         // and the options are not the defaults
         if ((TextUtils.isEmpty(language) || language.equals("ja"))
-                && !reader.getPageOptions().isDefaultOptions()) {
-            BookSettings.OptionFlags flags = new BookSettings.OptionFlags();
+                && reader.getPageOptions().getEnabled()) {
+            BookSettings.ReadingFlags flags = new BookSettings.ReadingFlags();
 
             flags.setEnabled(true);
             flags.setChangeableRubyVisibility(true);
@@ -124,7 +123,7 @@ public final class ReaderController {
      * Always builds a fresh controller, even if one exists; holders of an older instance keep the
      * old engine and reader.
      */
-    public static synchronized ReaderController create(Context context, ViewerData config, AppInfo info) {
+    public static synchronized ReaderController create(Context context, ViewerData config, DownloadItem info) {
         instance = new ReaderController(context, config, info);
         return instance;
     }
@@ -134,23 +133,23 @@ public final class ReaderController {
     }
 
     private String getBaseUrl() {
-        return this.settingsSource.getBaseUrl();
+        return this.settingsSource.getUrl();
     }
 
     private String getContentRoot() {
-        return this.settingsSource.getContentRoot();
+        return this.settingsSource.getPath();
     }
 
     private String getSearchDirectory() {
-        return this.settingsSource.getSearchDirectory();
+        return this.settingsSource.getLabel();
     }
 
     public int getViewWidth(Context context) {
-        return this.appConfig.getViewWidth(context, getColorMode());
+        return this.appConfig.getHighlightColor(context, getColorMode());
     }
 
     public String getUserId() {
-        return this.settingsSource.getUserId();
+        return this.settingsSource.getLanguage();
     }
 
     public String resolvePath(String path) {
@@ -158,11 +157,11 @@ public final class ReaderController {
     }
 
     public String getDeviceModel() {
-        return this.settingsSource.getDeviceModel();
+        return this.settingsSource.getTitle();
     }
 
     public String getPlatform() {
-        return this.settingsSource.getPlatform();
+        return this.settingsSource.getDescription();
     }
 
     public void close() {
@@ -182,7 +181,7 @@ public final class ReaderController {
     }
 
     public String getLocale() {
-        return this.appConfig.getLocale();
+        return this.appConfig.getSubtitle();
     }
 
     public void setCharSize(int size) {
@@ -192,7 +191,7 @@ public final class ReaderController {
     }
 
     public String getAppVersion() {
-        return this.appConfig.getAppVersion();
+        return this.appConfig.getRemark();
     }
 
     /**
@@ -207,7 +206,7 @@ public final class ReaderController {
     public String getSearchUrlTemplate() {
         // If the app config gives no template, a web search URL is used, with the query placed at
         // the @@(query)@@ marker.
-        return this.appConfig.getSearchUrlTemplate() != null ? this.appConfig.getSearchUrlTemplate() : "https://www.google.com/search?ie=UTF-8&q=@@(query)@@";
+        return this.appConfig.getCaption() != null ? this.appConfig.getCaption() : "https://www.google.com/search?ie=UTF-8&q=@@(query)@@";
     }
 
     /**
@@ -256,7 +255,14 @@ public final class ReaderController {
     }
 
     public ThumbnailInfo getFontSource() {
-        return this.appConfig.getFontSource();
+        return this.appConfig.getParams();
+    }
+
+    /**
+     * True when the app config carries the popup banner of getFontSource().
+     */
+    public boolean isPopupEnabled() {
+        return this.appConfig.hasParams();
     }
 
     public void setSpeechPlaybackRate(float rate) {
@@ -295,7 +301,7 @@ public final class ReaderController {
      */
     public String getFontRoot() {
         if (TextUtils.isEmpty(this.cachedRootPath)) {
-            this.cachedRootPath = FileUtils.joinPath(this.appConfig.getFontDir(), getBookRoot());
+            this.cachedRootPath = FileUtils.joinPath(this.appConfig.getPath(), getBookRoot());
         }
         return this.cachedRootPath;
     }
@@ -320,7 +326,7 @@ public final class ReaderController {
         if (isRestricted()) {
             return "Unspecified";
         }
-        return this.settingsSource.getBookRoot();
+        return this.settingsSource.getName();
     }
 
     public void setCharSpacing(int spacing) {
@@ -336,7 +342,7 @@ public final class ReaderController {
     }
 
     public int getColorMode() {
-        return this.settingsSource.getColorMode();
+        return this.settingsSource.getIndex();
     }
 
     public void setColorType(int type) {
@@ -355,12 +361,12 @@ public final class ReaderController {
      * The config value is read and then discarded; this always returns null.
      */
     public PlaceholderData getFontStyle() {
-        this.appConfig.getFontStyle();
+        this.appConfig.getCallback();
         return null;
     }
 
     public int getScreenRotation() {
-        return this.appConfig.getScreenRotation();
+        return this.appConfig.getSortOrder();
     }
 
     public void setCompositionDirection(int direction) {
@@ -372,8 +378,8 @@ public final class ReaderController {
     /**
      * Always returns null; the value from the config is not used.
      */
-    public StorageConfig getStorageConfig() {
-        this.appConfig.getStorageConfig();
+    public ViewerData.SizeListener getStorageConfig() {
+        this.appConfig.getSizeListener();
         return null;
     }
 
@@ -384,15 +390,15 @@ public final class ReaderController {
     }
 
     public String getLanguage() {
-        return this.appConfig.getLanguage();
+        return this.appConfig.getCurrent();
     }
 
     public ServerConfig getColorScheme() {
-        return this.settingsSource.getColorScheme();
+        return this.settingsSource.toContentInfo();
     }
 
     public boolean isFirstLaunch() {
-        return this.settingsSource.isFirstLaunch();
+        return this.settingsSource.isDeleted();
     }
 
     public void setCompositionLineSpacing(int spacing) {
@@ -426,11 +432,11 @@ public final class ReaderController {
     }
 
     public int getOrientation() {
-        return this.settingsSource.getOrientation();
+        return this.settingsSource.getState();
     }
 
     public boolean isDebug() {
-        return this.appConfig.isDebug();
+        return this.appConfig.isSkipped();
     }
 
     public void setFloatAlpha(int alpha) {
@@ -440,7 +446,7 @@ public final class ReaderController {
     }
 
     public boolean isTablet() {
-        return this.appConfig.isTablet();
+        return this.appConfig.isMultiline();
     }
 
     public void setTurningPageOnTap(boolean enabled) {
@@ -450,15 +456,15 @@ public final class ReaderController {
     }
 
     public boolean isNightMode() {
-        return this.appConfig.isNightMode();
+        return this.appConfig.isHidden();
     }
 
     public String getBookRoot() {
-        return this.settingsSource.getBookRoot();
+        return this.settingsSource.getName();
     }
 
     public boolean isSpeechEnabled() {
-        return this.appConfig.isSpeechEnabled();
+        return this.appConfig.isLocked();
     }
 
     public void setFloatPosition(int position) {
@@ -468,7 +474,7 @@ public final class ReaderController {
     }
 
     public boolean isLandscape() {
-        return this.appConfig.isLandscape();
+        return this.appConfig.isEnabled();
     }
 
     public void setVerticalScroll(boolean enabled) {
@@ -482,7 +488,7 @@ public final class ReaderController {
      * here.
      */
     public boolean isNonJapanese() {
-        return (!this.appConfig.getLanguage().isEmpty()) && !this.appConfig.getLanguage().equals("ja");
+        return (!this.appConfig.getCurrent().isEmpty()) && !this.appConfig.getCurrent().equals("ja");
     }
 
     /**
@@ -490,8 +496,8 @@ public final class ReaderController {
      * settings are flagged, and at least one section is flagged.
      */
     public boolean isTextViewable() {
-        return (this.appConfig.isViewable())
-                && (getReader().getStyleSettings().isFlagged())
+        return (this.appConfig.isVisible())
+                && (getReader().getStyleSettings().getEnabled())
                 && (getReader().hasFlaggedSection());
     }
 
@@ -502,7 +508,7 @@ public final class ReaderController {
     }
 
     public boolean isPremium() {
-        return this.appConfig.isPremium();
+        return this.appConfig.hasBounds();
     }
 
     public void setSpeechViewerAutoPlay(boolean enabled) {
@@ -512,7 +518,7 @@ public final class ReaderController {
     }
 
     public boolean isTrial() {
-        return this.appConfig.isTrial();
+        return this.appConfig.isPending();
     }
 
     public BookAccessor getReader() {
@@ -521,7 +527,7 @@ public final class ReaderController {
 
     public boolean isPortrait() {
         // Orientation type 1 is what counts as portrait; every other value returns false.
-        return this.settingsSource.getOrientationType() == 1;
+        return this.settingsSource.getMediaType() == 1;
     }
 
     public void setTextMode(int mode) {
@@ -531,7 +537,7 @@ public final class ReaderController {
     }
 
     public boolean isDefaultOrientation() {
-        return this.settingsSource.getOrientation() == 0;
+        return this.settingsSource.getState() == 0;
     }
 
     public void setTutorialEdit(boolean shown) {
@@ -541,7 +547,7 @@ public final class ReaderController {
     }
 
     public boolean isWide() {
-        return this.appConfig.isWide();
+        return this.appConfig.isFlipped();
     }
 
     public String getSearchQuery() {
@@ -549,7 +555,7 @@ public final class ReaderController {
     }
 
     public boolean isEnabled() {
-        return this.settingsSource.isEnabled();
+        return this.settingsSource.isResumable();
     }
 
     public void setTutorialStartUp(boolean shown) {
@@ -559,11 +565,11 @@ public final class ReaderController {
     }
 
     public boolean isSecure() {
-        return this.settingsSource.isSecure();
+        return this.settingsSource.isPaused();
     }
 
     public boolean isRestricted() {
-        return this.appConfig.isRestricted();
+        return this.appConfig.isOverlay();
     }
 
     public void setPendingFlag(boolean pending) {
@@ -609,7 +615,7 @@ public final class ReaderController {
     }
 
     public String getAppName() {
-        return this.settingsSource.getAppName();
+        return this.settingsSource.getAuthor();
     }
 
     /**
@@ -622,6 +628,6 @@ public final class ReaderController {
     }
 
     public String getAppId() {
-        return this.settingsSource.getAppId();
+        return this.settingsSource.getGenre();
     }
 }

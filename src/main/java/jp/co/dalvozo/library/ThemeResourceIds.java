@@ -1,10 +1,12 @@
 package jp.co.dalvozo.library;
 
 /**
- * Holds fixed resource id values.
+ * Animation resources of the annotation editor's FAB menu (enter and exit). Their original numbers
+ * (0x7f010026, 0x7f010029) cannot be pinned: aapt gives type 0x01 to attr, so they refer to the
+ * resources by name.
  */
 public final class ThemeResourceIds
 {
-	public static final int themeStyle = 2130772006;
-	public static final int themeAccent = 2130772009;
+	public static final int themeStyle = R.anim.fab_menu_enter;
+	public static final int themeAccent = R.anim.fab_menu_exit;
 }

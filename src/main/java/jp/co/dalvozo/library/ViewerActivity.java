@@ -1,9 +1,12 @@
 package jp.co.dalvozo.library;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,7 +17,7 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import analytics.AnalyticsLogger;
+import app.zalvovex.AnalyticsLogger;
 import jp.co.dalvozo.viewer.CropPageView;
 import jp.co.dalvozo.viewer.ViewerListener;
 import app.store.CacheHelper;
@@ -38,8 +41,8 @@ public class ViewerActivity extends BaseActivity {
         ViewerController() {}
 
         @Override
-        public void onPageChanged(int pageIndex) {
-            ViewerActivity.this.setCurrentPage(pageIndex);
+        public void updatePageOffset(int errorCode) {
+            ViewerActivity.this.showErrorDialog(errorCode);
         }
 
         protected void setupViewer(Configuration config) {
@@ -48,9 +51,9 @@ public class ViewerActivity extends BaseActivity {
             // Landscape selects two-page mode, and page history is kept separately for each mode.
             twoPage = DisplayUtils.isLandscape(config);
 
-            String uid = CacheHelper.getFileName(getApplicationContext(), sharedLicenseManager.getContentId());
+            String uid = CacheHelper.getFileName(getApplicationContext(), sharedLicenseManager.getStoreId());
 
-            pageIndex = sharedLicenseManager.getPageHistory().getPageIndex(uid, twoPage);
+            pageIndex = sharedLicenseManager.getReader().getIndexOf(uid, twoPage);
 
             viewer = new CropPageView(getApplicationContext(), pageIndex, twoPage);
 
@@ -64,7 +67,7 @@ public class ViewerActivity extends BaseActivity {
                     viewer.setCropArea(bounds, ViewerController.this);
                     viewer.startCropping();
                 }
-            }, sharedLicenseManager.delayMillis);
+            }, sharedLicenseManager.mediumAnimTime);
         }
 
         /**
@@ -93,7 +96,7 @@ public class ViewerActivity extends BaseActivity {
     @Override
     protected void finishWithResult(Bundle extras) {
         super.finishWithResult(extras);
-        AnalyticsLogger.setPaused(getApplicationContext(), false);
+        AnalyticsLogger.logCropEnd(getApplicationContext(), false);
         finish();
     }
 
@@ -109,7 +112,7 @@ public class ViewerActivity extends BaseActivity {
                     ViewerActivity.this.onBackPressed();
                 }
             });
-            setupActionBar(toolbar);
+            setSupportActionBar(toolbar);
         }
         // Content setup is posted after the toolbar so it runs once the layout exists on a later
         // loop pass.
@@ -123,7 +126,7 @@ public class ViewerActivity extends BaseActivity {
 
     protected void setupContent() {
         this.contentContainer = (ViewGroup) findViewById(ViewIds.contentContainer);
-        this.contentContainer.setBackgroundColor(sharedLicenseManager.getBackgroundColor(getApplicationContext()));
+        this.contentContainer.setBackgroundColor(sharedLicenseManager.getViewWidth(getApplicationContext()));
         if (this.viewerController == null) {
             this.viewerController = new ViewerController();
         }
@@ -203,19 +206,26 @@ public class ViewerActivity extends BaseActivity {
                         dir.mkdirs();
                     }
 
-                    String dirName = CacheHelper.getFileName(getApplicationContext(), sharedLicenseManager.getContentId());
+                    String dirName = CacheHelper.getFileName(getApplicationContext(), sharedLicenseManager.getStoreId());
 
                     // The name includes the content id, so a later share of the same content
                     // overwrites the earlier image.
-                    File file = new File(dir, "share_image_" + dirName + "_" + sharedLicenseManager.getContentId() + ".png");
+                    File file = new File(dir, "share_image_" + dirName + "_" + sharedLicenseManager.getStoreId() + ".png");
 
                     fos = new FileOutputStream(file.getAbsolutePath());
                     // PNG is lossless, so the quality value 95 has no effect.
                     if (bitmap.compress(Bitmap.CompressFormat.PNG, 95, fos)) {
-                        String shareText = getString(StringIds.shareText) + " " + sharedLicenseManager.getShareSuffix();
-                        sharedLicenseManager.onShareSuccess();
-                        // Throws a NullPointerException, which the catch below reports as a save failure
-                        throw null;
+                        String shareText = getString(StringIds.shareText) + " " + sharedLicenseManager.getDeviceModel();
+                        // The PNG goes to the share intent as a content URI of the app's
+                        // FileProvider (cache-path "images"), readable by the receiving app.
+                        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("image/png");
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(Intent.createChooser(intent, null));
+                        return true;
                     }
                     showToastResource(StringIds.imageCompressFailed);
                 } catch (Exception e) {
@@ -237,10 +247,10 @@ public class ViewerActivity extends BaseActivity {
         // Analytics resume only once content has been set up; losing focus always pauses them.
         if (hasFocus) {
             if (this.contentContainer != null) {
-                AnalyticsLogger.resume(getApplicationContext());
+                AnalyticsLogger.init(getApplicationContext());
             }
         } else {
-            AnalyticsLogger.setPaused(getApplicationContext(), true);
+            AnalyticsLogger.logCropEnd(getApplicationContext(), true);
         }
     }
 }

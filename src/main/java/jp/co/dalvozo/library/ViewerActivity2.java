@@ -24,13 +24,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.bitmap.BitmapLoader;
-import callback.LoadCallback;
-import callback.PageCallback;
-import callback.UnzipListener;
+import app.callback.LoadCallback;
+import app.callback.PageCallback;
+import app.callback.UnzipListener;
 import app.document.ContentInfo;
-import model.ContentData;
-import model.MediaModes;
-import model.ViewerData;
+import app.book.DownloadItem;
+import app.book.MediaModes;
+import app.book.ViewerData;
 import app.settings.BaseDialogFragment;
 import app.settings.ConfirmDialogFragment;
 import app.settings.ProgressDialogFragment;
@@ -39,7 +39,7 @@ import app.speech.SpeechManager;
 import app.speech.EngineListener;
 import app.store.CacheHelper;
 import app.util2.ColorUtils;
-import util2.NetworkUtils;
+import app.util2.NetworkUtils;
 import jp.co.dalvozo.mecl.MeCLTables;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 import jp.co.dalvozo.mecl.font.MrswFontComponents;
@@ -87,7 +87,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		private final LoadCallback sheetListener = new LoadCallback()
 		{
 			@Override
-			public void onLoadResult(String contentId, int trackIndex, int errorCode)
+			public void onLoaded(String contentId, int trackIndex, int errorCode)
 			{
 				// A result whose id matches neither the sheet content nor the settings key is
 				// ignored, and no error is reported for it.
@@ -172,11 +172,11 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 			controller = ReaderController.getInstance();
 			meclSupporter = MrswMeCLSupporter.getInstance();
 
-			sheetInfo = controller.getReader().findPageObject(page.getAssetId());
-			settingKey = controller.getReader().getSettings().getSettingsKey();
+			sheetInfo = controller.getReader().findFirstItem(page.getAssetId());
+			settingKey = controller.getReader().getStyleSettings().getUserDictionary();
 
-			sheetWidth = context.getResources().getDimensionPixelSize(DimensionResourceIds.sheetWidth);
-			sheetHeight = context.getResources().getDimensionPixelSize(DimensionResourceIds.sheetHeight);
+			sheetWidth = context.getResources().getDimensionPixelSize(DimenIds.sheetWidth);
+			sheetHeight = context.getResources().getDimensionPixelSize(DimenIds.sheetHeight);
 
 			// With no settings key there is nothing to wait for, so the secondary load is marked
 			// done at once.
@@ -192,7 +192,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 			// primaryReady stays false and the sheet never opens.
 			if (sheetInfo != null)
 			{
-				sheetPosition = controller.getReader().getPositionIndex(page.getAssetId(), page.getPageIndex());
+				sheetPosition = controller.getReader().getByteOrIdValue(page.getAssetId(), page.getRangeId());
 
 				String contentId = sheetInfo.getId();
 				SpeechManager.setDisabled(false);
@@ -220,8 +220,8 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 
 		public void openSheet()
 		{
-			int pageIndex = controller.getReader().getPositionIndex(page.getAssetId(), page.getPageIndex());
-			int itemIndex = controller.getReader().getItemIndex(page.getAssetId(), null);
+			int pageIndex = controller.getReader().getByteOrIdValue(page.getAssetId(), page.getRangeId());
+			int itemIndex = controller.getReader().getByteValue(page.getAssetId(), null);
 			SpeechManager.play(context, pageIndex, itemIndex);
 		}
 
@@ -250,7 +250,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 
 	private void updateViewerState(int position, boolean isSpreadMode, String itemId)
 	{
-        String pageId = viewerSession.getReader().getAssetIdAt(position, isSpreadMode);
+        String pageId = viewerSession.getReader().getElementId(position, isSpreadMode);
 		reportPageView(pageId, itemId);
 	}
 
@@ -259,7 +259,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 	 */
 	private void reportPageView(String pageId, String itemId)
 	{
-		int pageIndex = viewerSession.getReader().getSpineIndex(pageId) + 1;
+		int pageIndex = viewerSession.getReader().getElementIndex(pageId) + 1;
 		String contentId = viewerSession.getStoreId();
         CacheHelper.addPage(getApplicationContext(), contentId, pageId, pageIndex, itemId);
 	}
@@ -283,12 +283,12 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.B(true);
-			actionBar.u(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			Drawable icon = ColorUtils.loadTintedDrawable(getApplicationContext(), ColorResourceIds.actionBarTint);
-			actionBar.A(icon);
-			actionBar.G(viewerSession.getDeviceModel());
+			Drawable icon = ColorUtils.loadTintedDrawable(getApplicationContext(), DrawableIds.ic_action_back);
+			actionBar.setHomeAsUpIndicator(icon);
+			actionBar.setTitle(viewerSession.getDeviceModel());
 		}
 	}
 
@@ -298,17 +298,17 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		viewerSession.startLoad(new PageCallback()
 		{
 			@Override
-			public void onPageStarted(int pageIndex)
+			public void onPageCount(int pageIndex)
 			{
 			}
 
 			@Override
-			public void onPageFailed(int pageIndex)
+			public void onProgress(int pageIndex)
 			{
 			}
 
 			@Override
-			public void onPageFinished(int pageIndex)
+			public void onFinished(int pageIndex)
 			{
 
 			}
@@ -328,25 +328,26 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		};
 
 		String language = viewerSession.getLanguage();
-		// A non-empty user id takes the place of the session language when speech is initialised.
+		// A non-empty book language (getUserId, the metadata's primary language) takes the place of
+		// the session language when speech is initialised.
 		if (!TextUtils.isEmpty(viewerSession.getUserId()))
 		{
 			language = viewerSession.getUserId();
 		}
 
-		SpeechManager.initialize(getApplicationContext(), language, viewerSession.getReader().getSettings(), listener);
+		SpeechManager.initialize(getApplicationContext(), language, viewerSession.getReader().getStyleSettings(), listener);
 	}
 
 	private void initDataset()
 	{
 		ViewerData viewer = (ViewerData) getIntent().getSerializableExtra("DATASET_VIEWER");
-		ContentData content = (ContentData) getIntent().getSerializableExtra("DATASET_CONTENT");
+		DownloadItem content = (DownloadItem) getIntent().getSerializableExtra("DATASET_CONTENT");
 
 		viewerSession = ReaderController.create(getApplicationContext(), viewer, content);
 
 		BitmapLoader.getInstance(viewerSession.getOrientation());
 
-		MeCLTables tables = viewerSession.getReader().getTables();
+		MeCLTables tables = viewerSession.getReader().getFontTables();
 		if (!TextUtils.isEmpty(tables.getViewerSetting()))
 		{
 			int colorMode = viewerSession.getColorMode();
@@ -376,7 +377,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		String contentId = CacheHelper.getFileName(getApplicationContext(), viewerSession.getStoreId());
         String ebookPath = CacheHelper.getFilePath(getApplicationContext(), viewerSession.getStoreId());
 
-        int pageIndex = viewerSession.getReader().findPageIndex(contentId, true);
+        int pageIndex = viewerSession.getReader().getIndexOf(contentId, true);
 
 		viewer.loadPages(pageIndex, true, ebookPath);
 
@@ -410,7 +411,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 	private final UnzipListener downloadListener = new UnzipListener()
 	{
 		@Override
-		public void onUnzipFailed(int resultCode)
+		public void onResult(int resultCode)
 		{
 			if (dialogFragment != null)
 			{
@@ -546,6 +547,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		filter.addAction(Intent.ACTION_MEDIA_BUTTON);
+		filter.addAction("action.UPDATE_RUNNING_STATE");
 
 		registerReceiver(audioReceiver, filter);
 
@@ -559,7 +561,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 	{
 	}
 
-	private static final int MENU_VOICE = MiscIds.viewerMenu;
+	private static final int MENU_VOICE = MiscIds.speechViewerMenu;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -699,7 +701,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 				return;
 			}
 
-			if (page.isSpeakable())
+			if (page.isMecl())
 			{
 				// While a sheet is still active, the new page is queued and speech is stopped;
 				// onSheetReady starts the queued page later.
@@ -830,8 +832,8 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 					@Override
 					public void run()
 					{
-						ArrayList<Integer> overlays = new ArrayList<Integer>();
-						overlays.add(page.getPageIndex());
+						ArrayList<String> overlays = new ArrayList<String>();
+						overlays.add(page.getRangeId());
 
 						startSelection(page);
 					}
@@ -862,7 +864,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 				releaseSheet();
 			}
 			else {
-				showErrorCode(errorCode);
+				showErrorDialog(errorCode);
 			}
 		}
 

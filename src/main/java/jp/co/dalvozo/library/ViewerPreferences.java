@@ -123,8 +123,7 @@ public class ViewerPreferences {
         this.prefs.getString("TweetMortweetId", defaultTweetId);
         this.prefs.getString("TweetScreenName", defaultTweetScreenName);
         this.prefs.getString("TweetAvatarUrl", defaultTweetAvatarUrl);
-        // verticalScroll is never read back here, so it starts false on every launch even after a
-        // persisted setVerticalScroll(true).
+        this.verticalScroll = this.prefs.getBoolean("VerticalScrollEnabled".toUpperCase(), false);
         this.quickViewEnabled = this.prefs.getBoolean("QuickViewEnabled", true);
         this.speechViewerAutoPlayEnabled = this.prefs.getBoolean("SpeechViewerAutoPlayEnabled", true);
     }
@@ -392,6 +391,10 @@ public class ViewerPreferences {
             this.editor.putBoolean("VerticalScrollEnabled".toUpperCase(), this.verticalScroll);
             this.editor.commit();
         }
+    }
+
+    public boolean isVerticalScroll() {
+        return this.verticalScroll;
     }
 
     public float getSpeechPlaybackRate() {

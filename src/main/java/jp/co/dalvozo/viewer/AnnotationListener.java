@@ -1,6 +1,6 @@
 package jp.co.dalvozo.viewer;
 
-import model.AnnotationHandle;
+import app.book.AnnotationHandle;
 
 public interface AnnotationListener
 {

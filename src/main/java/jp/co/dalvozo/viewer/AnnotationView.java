@@ -14,13 +14,14 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import app.annotation.Annotation;
+import app.annotation.AnnotationManager;
 import app.annotation.FreehandAnnotation;
 import app.annotation.LineAnnotation;
 import app.annotation.NoteAnnotation;
 import app.annotation.Sheet;
-import content.MediaTable.MediaEntry.MediaGroup.MediaObject;
-import content.PageTable.PageEntry.PageObject;
-import model.MediaModes;
+import app.document.Document.Page.Layout.MediaObject;
+import app.document.ContentInfo.PageInfo.PageObject;
+import app.book.MediaModes;
 import app.util2.DensityUtil;
 
 import java.util.ArrayList;
@@ -44,12 +45,12 @@ public class AnnotationView extends PageView
 				
 				// The sheet is reloaded on every press so the new line goes into the current
 				// page's sheet.
-				annotationPage = library.loadSheet(getContext(), pageName);
+				annotationPage = annotations.pushEntry(getContext(), pageName);
 				selectedAnnotation = new LineAnnotation(getContext());
 				startPoint = screenToPage(event.getX(), event.getY(), true);
 				
 				// tool mode 3: erasing lines
-				if (library.isToolMode(3)) {
+				if (annotations.isStateEnabled(3)) {
 					
 					if (annotationPage.eraseLineAt(startPoint.x, startPoint.y)) {
 						invalidate();
@@ -65,7 +66,7 @@ public class AnnotationView extends PageView
 					lineAnnotation.setPointEnd(startPoint.x, startPoint.y);
 					
 					controller.setSwipeEnabled(
-							library.canSwipeNext(), library.canSwipePrev());
+							annotations.hasPrevious(), annotations.hasNext());
 					// The line is added with zero length on touch down and grows on later move
 					// events. A plain tap therefore leaves a zero-length line.
 					annotationPage.addAnnotation(lineAnnotation);
@@ -112,7 +113,7 @@ public class AnnotationView extends PageView
 		private synchronized void captureSnapshot() {
 
 			// tool 1: freehand drawing
-			if (library.getTool() == 1 && !isDragging) {
+			if (annotations.getCurrentPage() == 1 && !isDragging) {
 				
 				// cacheReady is true while the drawing cache is built. This makes
 				// drawPathAnnotation draw the real annotations rather than the old snapshot.
@@ -145,9 +146,9 @@ public class AnnotationView extends PageView
 				if (selectedItem != null) {
 					selectedItem = null;
 					
-				} else if (!library.isToolMode(2)) {
+				} else if (!annotations.isStateEnabled(2)) {
 					
-					annotationPage = library.loadSheet(getContext(), pageName);
+					annotationPage = annotations.pushEntry(getContext(), pageName);
 					// A sheet holds at most 10 notes. Once that many exist, a tap only shows a
 					// message.
 					if (annotationPage.countNotes() >= 10) {
@@ -170,8 +171,8 @@ public class AnnotationView extends PageView
 			
 			case MotionEvent.ACTION_DOWN:
 				
-				if (library.isToolMode(1)) {
-					annotationPage = library.loadSheet(getContext(), pageName);
+				if (annotations.isStateEnabled(1)) {
+					annotationPage = annotations.pushEntry(getContext(), pageName);
 				}
 				
 				break;
@@ -183,7 +184,7 @@ public class AnnotationView extends PageView
 				Point contentPoint = screenToPage(event.getX(), event.getY(), true);
 				
 				// tool mode 1: erasing strokes
-				if (library.isToolMode(1)) {
+				if (annotations.isStateEnabled(1)) {
 					
 					// When nothing is erased at this point, the redraw is skipped.
 					if (!annotationPage.eraseStrokeAt(contentPoint.x, contentPoint.y, currentScale)) {
@@ -196,9 +197,9 @@ public class AnnotationView extends PageView
 					// A touch down with no movement creates nothing.
 					if (selectedAnnotation == null) {
 						selectedAnnotation = new FreehandAnnotation(getContext());
-						annotationPage = library.loadSheet(getContext(), pageName);
+						annotationPage = annotations.pushEntry(getContext(), pageName);
 						controller.setSwipeEnabled(
-								library.canSwipeNext(), library.canSwipePrev());
+								annotations.hasPrevious(), annotations.hasNext());
 						annotationPage.addAnnotation(selectedAnnotation);
 						
 						if (points == null) {
@@ -276,7 +277,7 @@ public class AnnotationView extends PageView
 			path.reset();
 			
 			// While drawing freehand, paint the cached snapshot plus the stroke in progress
-			if (!cacheReady && library.getTool() == 1 && !library.isToolMode(1)) {
+			if (!cacheReady && annotations.getCurrentPage() == 1 && !annotations.isStateEnabled(1)) {
 				
 				if (snapshot != null) {
 					canvas.drawBitmap(snapshot, 0.0f, 0.0f, null);
@@ -298,8 +299,8 @@ public class AnnotationView extends PageView
 					paint.setStrokeJoin(Paint.Join.ROUND);
 					paint.setStrokeCap(Paint.Cap.ROUND);
 
-					int color = library.getToolColor(getContext(), 1);
-					float strokeWidth = library.getToolWidth(getContext(), 1);
+					int color = annotations.getStateColor(getContext(), 1);
+					float strokeWidth = annotations.getStateSize(getContext(), 1);
 					
 					paint.setColor(color);
 					paint.setStrokeWidth(strokeWidth * svaedScale);
@@ -396,8 +397,8 @@ public class AnnotationView extends PageView
 		public void selectEntry(int id) {
 			
 			if (id != -1) {
-				NoteAnnotation note = selectedItem = annotationPage.findNote(id);
-				annotationPage.selectNote(note);
+				NoteAnnotation note = selectedItem = annotationPage.findNoteById(id);
+				annotationPage.removeAnnotation(note);
 				saveAnnotationPage(annotationPage);
 				invalidate();
 			}
@@ -410,8 +411,8 @@ public class AnnotationView extends PageView
 			// A 400x400 note centred on the location, kept inside the page
 			int left = Math.max(location.x - 200, 0);
 			int top = Math.max(location.y - 200, 0);
-			left = Math.min(left, pageWidth - 400);
-			top = Math.min(top, pageHeight - 400);
+			left = Math.min(left, contentWidth - 400);
+			top = Math.min(top, contentHeight - 400);
 			
 			NoteAnnotation note = new NoteAnnotation();
 			note.setBounds(left, top, left + 400, top + 400);
@@ -464,14 +465,14 @@ public class AnnotationView extends PageView
 				if (annotationPage == null) {
 					// getSheet is used here and loadSheet elsewhere. The sheet is fetched only
 					// when none is loaded yet.
-					annotationPage = library.getSheet(getContext(), pageName);
+					annotationPage = annotations.getEntry(getContext(), pageName);
 				}
 				
 				ArrayList<NoteAnnotation> notes = annotationPage.getNotes();
 				int i, count = notes.size();
 				
 				// tool 0: none, tool 2: text
-				if ((library.getTool() == 0 || library.getTool() == 2) && MotionEvent.ACTION_DOWN == action) {
+				if ((annotations.getCurrentPage() == 0 || annotations.getCurrentPage() == 2) && MotionEvent.ACTION_DOWN == action) {
 					
 					Point pos = screenToPage(event.getX(), event.getY(), true);
 					
@@ -486,7 +487,7 @@ public class AnnotationView extends PageView
 							
 							selectedItem = noteAnnotation;
 							
-							if (library.isToolMode(2)) {
+							if (annotations.isStateEnabled(2)) {
 								dragMode = 16;
 								controller.onModeChanged(selectedItem.getAnnotationId());
 								break;
@@ -498,12 +499,12 @@ public class AnnotationView extends PageView
 									controller.showMessage(selectedItem.getAnnotationId(), selectedItem.getText());
 									break;
 								case 5:
-									library.setAnnotationLocked(selectedItem.getAnnotationId(), true);
+									annotations.setFlag(selectedItem.getAnnotationId(), true);
 									annotationPage.bringToFront(selectedItem.getAnnotationId());
 									saveAnnotationPage(annotationPage);
 									break;
 								case 10:
-									library.setAnnotationLocked(selectedItem.getAnnotationId(), false);
+									annotations.setFlag(selectedItem.getAnnotationId(), false);
 									annotationPage.bringToFront(selectedItem.getAnnotationId());
 									saveAnnotationPage(annotationPage);
 									break;
@@ -546,15 +547,15 @@ public class AnnotationView extends PageView
 				}
 				
 				// tool 1: freehand, tool 2: text, tool 3: line
-				if (library.getTool() == 1) {
+				if (annotations.getCurrentPage() == 1) {
 					onFreehandTouch(event);
 					return true;
 					
-				} else if (selectedItem == null && library.getTool() == 2) {
+				} else if (selectedItem == null && annotations.getCurrentPage() == 2) {
 					onTextTouch(event);
 					return true;
 					
-				} else if (library.getTool() == 3) {
+				} else if (annotations.getCurrentPage() == 3) {
 					onLineTouch(event);
 					return true;
 					
@@ -603,7 +604,7 @@ public class AnnotationView extends PageView
 		super(context, pageNo, reverse, null);
 		// The tile view is inserted at index 0 so it stays under every overlay added later.
 		tileOverlay = new PageTileView(getContext());
-		tileOverlay.setBackgroundColor(ViewerUtil.getBackgroundColor(getContext()));
+		tileOverlay.setBackgroundColor(library.getViewWidth(getContext()));
 		tileOverlay.setLayoutParams(fullLayoutParams);
 		addView(tileOverlay, 0);
 	}
@@ -665,14 +666,14 @@ public class AnnotationView extends PageView
 				MediaModes item = pageItems.get(i);
 				
 				// type 2: embedded web content
-				if (item != null && item.getType() == 2 && item.isEnabled()) {
+				if (item != null && item.getType() == 2 && item.isHtmlPackage()) {
 					
-					PageObject pageObject = ViewerUtil.getContentStore().findPageObject(item.getId());
+					PageObject pageObject = library.getReader().findFirstItem(item.getAssetId());
 					
 					if (pageObject != null) {
 						
 						EmbeddedWebView webView = new EmbeddedWebView(getContext());
-						webView.load(ViewerUtil.getDataPath(), pageObject.getId());
+						webView.load(library.getFontRoot(), pageObject.getId());
 						webView.setLayoutParams(fullLayoutParams);
 						addView(webView);
 						
@@ -708,7 +709,7 @@ public class AnnotationView extends PageView
 	
 	public void onToolChanged(int tool, int pageNo, boolean isAnimFinished) {
 
-		library.setTool(tool);
+		AnnotationManager.getInstance().setCurrentPage(tool);
 		
 		if (drawingOverlay != null && isAnimFinished) {
 			
@@ -742,7 +743,7 @@ public class AnnotationView extends PageView
 		
 		if (drawingOverlay != null) {
 		
-			int tool = library.getTool();
+			int tool = annotations.getCurrentPage();
 			
 			switch (tool) {
 			case 3:
@@ -752,22 +753,22 @@ public class AnnotationView extends PageView
 				// line tool.
 				if (isAnimFinished && index == pageNo) {
 					
-					Sheet sheet = library.loadSheet(getContext(), pageName);
+					Sheet sheet = annotations.pushEntry(getContext(), pageName);
 					
 					controller.setSwipeEnabled(
-							library.canSwipeNext(), library.canSwipePrev());
+							annotations.hasPrevious(), annotations.hasNext());
 					
-					MediaObject mediaObject = ViewerUtil.getContentStore().findMediaObject(index);
+					MediaObject mediaObject = library.getReader().getElementAt(index);
 					
 					if (mediaObject != null) {
 						
-						library.placeObject(
+						annotations.removeItems(
 								pageName, 3, singlePage,
 								mediaObject.getLeft(), mediaObject.getWidth());
 					}
 					
 					drawingOverlay.annotationPage = sheet;
-					library.setActiveSheet(sheet);
+					annotations.putEntry(sheet);
 				}
 				
 				drawingOverlay.annotationPage = null;
@@ -777,22 +778,22 @@ public class AnnotationView extends PageView
 				
 				if (isAnimFinished && index == pageNo) {
 					
-					Sheet sheet = library.loadSheet(getContext(), pageName);
+					Sheet sheet = annotations.pushEntry(getContext(), pageName);
 					
 					controller.setSwipeEnabled(
-							library.canSwipeNext(), library.canSwipePrev());
+							annotations.hasPrevious(), annotations.hasNext());
 					
-					MediaObject mediaObject = ViewerUtil.getContentStore().findMediaObject(index);
+					MediaObject mediaObject = library.getReader().getElementAt(index);
 					
 					if (mediaObject != null) {
 						
-						sheet.setPlacement(
+						sheet.eraseStrokes(
 								singlePage, mediaObject.getLeft(),
 								mediaObject.getWidth(), mediaObject.getHeight());
 					}
 					
 					drawingOverlay.annotationPage = sheet;
-					library.setActiveSheet(sheet);
+					annotations.putEntry(sheet);
 				}
 				break;
 			
@@ -800,18 +801,18 @@ public class AnnotationView extends PageView
 				
 				if (isAnimFinished && index == pageNo) {
 					
-					MediaObject mediaObject = ViewerUtil.getContentStore().findMediaObject(index);
+					MediaObject mediaObject = library.getReader().getElementAt(index);
 					
 					if (mediaObject != null) {
 						
-						library.placeObject(
+						annotations.removeItems(
 								pageName, 2, singlePage,
 								mediaObject.getLeft(), mediaObject.getWidth());
 					}
 					
 					// For the text tool, a new sheet is created and saved at once, and the overlay
 					// keeps no sheet.
-					Sheet sheet = library.createSheet(getContext(), pageName, true);
+					Sheet sheet = annotations.getEntryCached(getContext(), pageName, true);
 					drawingOverlay.saveAnnotationPage(sheet);
 				}
 				
@@ -905,7 +906,7 @@ public class AnnotationView extends PageView
 						drawingOverlay.captureSnapshot();
 					}
 				}
-			}, ViewerUtil.OVERLAY_INIT_DELAY);
+			}, library.mediumAnimTime);
 		}
 	}
 
@@ -1057,7 +1058,7 @@ public class AnnotationView extends PageView
 
 	@Override
 	protected void onStatusChanged(int status) {
-		controller.onStatusChanged(status);
+		controller.updatePageOffset(status);
 	}
 	
 //*****************************************************************************

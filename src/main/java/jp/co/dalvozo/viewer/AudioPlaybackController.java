@@ -71,7 +71,7 @@ public class AudioPlaybackController {
 			}
 
 			@Override
-			public void onUpdateNotification(int position, MrswServiceAudioController.PlaybackState state) {
+			public void onSeek(int position, MrswServiceAudioController.PlaybackState state) {
 				Intent serviceIntent = new Intent(AudioPlaybackController.this.context,
 						MrswServiceAudioController.class);
 				serviceIntent.setAction("action.UPDATE_NOTIFICATION");
@@ -186,8 +186,8 @@ public class AudioPlaybackController {
 		try {
 			Intent serviceIntent = new Intent(context, MrswServiceAudioController.class);
 			serviceIntent.setAction("action.PREPARE_PLAYLIST");
-			serviceIntent.putExtra("extra.REPEAT", prefs.getPreferences().isRepeatEnabled());
-			serviceIntent.putExtra("extra.PLAYBACK_RATE", prefs.getPreferences().getPlaybackRate());
+			serviceIntent.putExtra("extra.REPEAT", prefs.getPreferences().isAudioLooping());
+			serviceIntent.putExtra("extra.PLAYBACK_RATE", prefs.getPreferences().getAudioPlaybackRate());
 			serviceIntent.putExtra("extra.TITLE", prefs.getDeviceModel());
 			serviceIntent.putExtra("extra.COVER_ART", prefs.resolvePath(prefs.getAppName()));
 			serviceIntent.putExtra("extra.ENCRYPT_TYPE", prefs.getOrientation());

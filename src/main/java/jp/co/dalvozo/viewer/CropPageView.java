@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.util2.DensityUtil;
-import media.MediaModes;
+import app.book.MediaModes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class CropPageView extends PageView {
 		super(context, pageIndex, fixed, null);
 		tileOverlay = new PageTileView(getContext());
 		super.addView(container = new RelativeLayout(getContext()), 0);
-		tileOverlay.setBackgroundColor(ViewerUtil.getBackgroundColor(getContext()));
+		tileOverlay.setBackgroundColor(library.getViewWidth(getContext()));
 		tileOverlay.setLayoutParams(fullLayoutParams);
 		container.addView(tileOverlay, 0);
 		gestureDetector = new GestureDetector(getContext(), new android.view.GestureDetector.OnGestureListener() {
@@ -154,11 +154,11 @@ public class CropPageView extends PageView {
 			int i = 0;
 			for (int j = pageItems.size(); i < j; i++) {
 				MediaModes item = pageItems.get(i);
-				if (item != null && item.getType() == 2 && item.isEnabled()) {
-					app.document.PageInfo.Entry.PageObject pageobject = ViewerUtil.getPageInfo().findObject(item.getId());
+				if (item != null && item.getType() == 2 && item.isHtmlPackage()) {
+					app.document.ContentInfo.PageInfo.PageObject pageobject = library.getReader().findFirstItem(item.getAssetId());
 					if (pageobject != null) {
 						EmbeddedWebView WebView = new EmbeddedWebView(getContext());
-						WebView.load(ViewerUtil.getContentRoot(), pageobject.getId());
+						WebView.load(library.getFontRoot(), pageobject.getId());
 						WebView.setLayoutParams(fullLayoutParams);
 						container.addView(WebView);
 						PageOverlay PageOverlay = new PageOverlay(3, WebView, item, WebView);
@@ -179,7 +179,7 @@ public class CropPageView extends PageView {
 	protected void onPageReady() {
 		buildPageItems();
 		ensureGuideOverlay();
-		if (ViewerUtil.isAnnotationEnabled() && ViewerUtil.getAnnotationSettings().isAnnotationVisible()) {
+		if (library.isNonJapanese() && library.getPreferences().isQuickViewEnabled()) {
 			showLoading();
 		}
 		ensureCropFrame();
@@ -348,7 +348,7 @@ public class CropPageView extends PageView {
 				if (i == 1 || (i != 3 && Math.abs(f2 - f3) > (float) DensityUtil.dpToPx(getContext(), 8))) {
 					lastAction = 1;
 					currentScale *= ratio;
-					clampedScale = Math.min(Math.max(currentScale, minScale), maxScale);
+					targetScale = Math.min(Math.max(currentScale, minScale), maxScale);
 					// The focus is the finger midpoint in content coordinates. Shifting the scroll
 					// by focus times (ratio - 1) keeps that content point under the fingers while
 					// the scale changes.
@@ -388,7 +388,7 @@ public class CropPageView extends PageView {
 	protected void onStatusChanged(int i) {
 		// listener2 is set only by setCropArea, so that must be called before any status change
 		// arrives.
-		listener2.onStatusChanged(i);
+		listener2.updatePageOffset(i);
 	}
 
 	private enum CropHandle {

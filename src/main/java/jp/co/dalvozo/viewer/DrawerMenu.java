@@ -16,25 +16,25 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.dalvozo.library.ArrayResources;
-import jp.co.dalvozo.library.Drawables;
-import jp.co.dalvozo.library.Ids;
-import jp.co.dalvozo.library.Layouts;
-import jp.co.dalvozo.library.Strings;
-import jp.co.dalvozo.library.ViewerConfig;
+import jp.co.dalvozo.library.ArrayIds;
+import jp.co.dalvozo.library.DrawableIds;
+import jp.co.dalvozo.library.ViewIds;
+import jp.co.dalvozo.library.LayoutIds;
+import jp.co.dalvozo.library.StringIds;
+import jp.co.dalvozo.library.ReaderController;
 
 public class DrawerMenu {
     private final DrawerLayout drawerLayout;
 
     /**
-     * Builds the drawer list from the sections in ArrayResources.drawerSections, leaving out
-     * sections whose feature is turned off in ViewerConfig.
+     * Builds the drawer list from the sections in ArrayIds.drawerSections, leaving out
+     * sections whose feature is turned off in ReaderController.
      */
     public DrawerMenu(final View v, AdapterView.OnItemClickListener listener) {
-        ViewerConfig config = ViewerConfig.getInstance();
+        ReaderController config = ReaderController.getInstance();
 
-        drawerLayout = (DrawerLayout) v.findViewById(Ids.drawerLayout);
-        ListView drawerList = (ListView) v.findViewById(Ids.drawerList);
+        drawerLayout = (DrawerLayout) v.findViewById(ViewIds.drawerLayout);
+        ListView drawerList = (ListView) v.findViewById(ViewIds.drawerList);
         // If the layout has no drawer list, the list gets no adapter or listener, but drawerLayout
         // is still kept for the other methods.
         if (null == drawerList) {
@@ -44,7 +44,7 @@ public class DrawerMenu {
         List<String> headers = new ArrayList<>();
         List<List<MenuItem2>> itemsList = new ArrayList<>();
         Context context = v.getContext();
-        String[] subTitles = context.getResources().getStringArray(ArrayResources.drawerSections);
+        String[] subTitles = context.getResources().getStringArray(ArrayIds.drawerSections);
         System.currentTimeMillis();
 
         // メニュー項目のリストを生成する。
@@ -58,13 +58,13 @@ public class DrawerMenu {
                     if (config.isSpeechEnabled()) {
                         headers.add(subTitles[i]);
 
-                        item = new MenuItem2(201, Drawables.menuIcon201, context.getString(Strings.menuLabel201));
+                        item = new MenuItem2(201, DrawableIds.menuIcon201, context.getString(StringIds.menuLabel201));
                         items.add(item);
 
-                        item = new MenuItem2(202, Drawables.menuIcon202, context.getString(Strings.menuLabel202));
+                        item = new MenuItem2(202, DrawableIds.menuIcon202, context.getString(StringIds.menuLabel202));
                         items.add(item);
 
-                        item = new MenuItem2(203, Drawables.menuIcon203, context.getString(Strings.menuLabel203));
+                        item = new MenuItem2(203, DrawableIds.menuIcon203, context.getString(StringIds.menuLabel203));
                         items.add(item);
                         break;
                     }
@@ -74,7 +74,7 @@ public class DrawerMenu {
                     if (config.isNightMode()) {
                         headers.add(subTitles[i]);
 
-                        item = new MenuItem2(301, Drawables.menuIcon301, context.getString(Strings.menuLabel301));
+                        item = new MenuItem2(301, DrawableIds.menuIcon301, context.getString(StringIds.menuLabel301));
                         items.add(item);
                         break;
                     }
@@ -88,7 +88,7 @@ public class DrawerMenu {
                     if (config.isSearchable()) {
                         headers.add(subTitles[i]);
 
-                        item = new MenuItem2(101, Drawables.menuIcon101, context.getString(Strings.menuLabel101));
+                        item = new MenuItem2(101, DrawableIds.menuIcon101, context.getString(StringIds.menuLabel101));
                         items.add(item);
                         break;
                     }
@@ -97,19 +97,19 @@ public class DrawerMenu {
                 case 4:
                     headers.add(subTitles[i]);
 
-                    item = new MenuItem2(501, Drawables.menuIcon501, context.getString(Strings.menuLabel501));
+                    item = new MenuItem2(501, DrawableIds.menuIcon501, context.getString(StringIds.menuLabel501));
                     items.add(item);
 
-                    item = new MenuItem2(502, Drawables.menuIcon502, context.getString(Strings.menuLabel502));
+                    item = new MenuItem2(502, DrawableIds.menuIcon502, context.getString(StringIds.menuLabel502));
                     items.add(item);
 
-                    item = new MenuItem2(503, Drawables.menuIcon503, context.getString(Strings.menuLabel503));
+                    item = new MenuItem2(503, DrawableIds.menuIcon503, context.getString(StringIds.menuLabel503));
                     items.add(item);
 
                     // Item 504 is added only when speech is enabled, even though the rest of this
                     // section always appears.
                     if (config.isSpeechEnabled()) {
-                        item = new MenuItem2(504, Drawables.menuIcon504, context.getString(Strings.menuLabel504));
+                        item = new MenuItem2(504, DrawableIds.menuIcon504, context.getString(StringIds.menuLabel504));
                         items.add(item);
                     }
                     break;
@@ -117,17 +117,17 @@ public class DrawerMenu {
                 case 5:
                     headers.add(subTitles[i]);
 
-                    item = new MenuItem2(601, Drawables.menuIcon601, context.getString(Strings.menuLabel601));
+                    item = new MenuItem2(601, DrawableIds.menuIcon601, context.getString(StringIds.menuLabel601));
                     items.add(item);
                     break;
 
                 case 6:
                     headers.add(subTitles[i]);
 
-                    item = new MenuItem2(701, Drawables.menuIcon701, context.getString(Strings.menuLabel701));
+                    item = new MenuItem2(701, DrawableIds.menuIcon701, context.getString(StringIds.menuLabel701));
                     items.add(item);
 
-                    item = new MenuItem2(702, Drawables.menuIcon702, context.getString(Strings.menuLabel702));
+                    item = new MenuItem2(702, DrawableIds.menuIcon702, context.getString(StringIds.menuLabel702));
                     items.add(item);
                     break;
             }
@@ -142,7 +142,7 @@ public class DrawerMenu {
     }
 
     public void closeDrawers() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public void setLockMode(int lockmode) {
@@ -150,7 +150,7 @@ public class DrawerMenu {
     }
 
     public boolean isEndDrawerOpen() {
-        return drawerLayout.F(Gravity.RIGHT);
+        return drawerLayout.isDrawerOpen(Gravity.RIGHT);
     }
 
     /**
@@ -162,7 +162,7 @@ public class DrawerMenu {
     }
 
     public void openEndDrawer() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void unlockDrawers() {
@@ -232,11 +232,11 @@ public class DrawerMenu {
             if ((null != v) && (v.getTag() instanceof HeaderHolder)) {
                 holder = (HeaderHolder) v.getTag();
             } else {
-                int resId = Layouts.drawerHeader;
+                int resId = LayoutIds.drawerHeader;
                 v = inflater.inflate(resId, parent, false);
 
                 holder = new HeaderHolder();
-                holder.title = (TextView) v.findViewById(Ids.drawerHeaderTitle);
+                holder.title = (TextView) v.findViewById(ViewIds.drawerHeaderTitle);
 
                 v.setTag(holder);
             }
@@ -264,11 +264,11 @@ public class DrawerMenu {
             if ((null != v) && (v.getTag() instanceof ItemHolder)) {
                 holder = (ItemHolder) v.getTag();
             } else {
-                v = inflater.inflate(Layouts.drawerItem, parent, false);
+                v = inflater.inflate(LayoutIds.drawerItem, parent, false);
 
                 holder = new ItemHolder();
-                holder.icon = (ImageView) v.findViewById(Ids.drawerItemIcon);
-                holder.title = (TextView) v.findViewById(Ids.drawerItemTitle);
+                holder.icon = (ImageView) v.findViewById(ViewIds.drawerItemIcon);
+                holder.title = (TextView) v.findViewById(ViewIds.drawerItemTitle);
 
                 v.setTag(holder);
             }
@@ -321,6 +321,11 @@ public class DrawerMenu {
         public int getItemViewType(int position) {
             // Header rows are type 0 and item rows are type 1.
             return (isHeaderPosition(position)) ? 0 : 1;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
         }
 
         @Override

@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import app.async.HttpUtils;
 import app.async.UnzipTask;
 import app.bitmap.ResourceLoader;
-import callback.LoadCallback;
-import callback.UnzipListener;
+import app.callback.LoadCallback;
+import app.callback.UnzipListener;
 import jp.co.dalvozo.library.ReaderController;
 import app.util2.FileUtils;
 import widget.LoadingLayout;
@@ -66,7 +66,7 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
                         }
 
                         @Override
-                        public void onError(int reason) {
+                        public void onResult(int reason) {
                             // Clearing the task lets a later startLoad try again; the loading
                             // indicator is not finished here.
                             loadTask = null;
@@ -77,10 +77,10 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
                 } else {
                     // No stream for this content, so the loading indicator is ended without
                     // showing anything.
-                    finishLoading();
+                    hideLoading();
                 }
-            } catch (FileNotFoundException e) {
-                finishLoading();
+            } catch (Exception e) {
+                hideLoading();
             }
         }
     });
@@ -97,7 +97,7 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
      * コンテンツの表示を開始します。
      */
     private void showContent() {
-        finishLoading();
+        hideLoading();
         // root.txt, if present, names the entry page relative to contentDir; when absent or
         // unreadable, root stays empty and the URL points at contentDir itself.
         File file = new File(contentDir, "root.txt");
@@ -183,7 +183,7 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
      * 指定されたファイルを読み込みます。
      */
     public void load(String bookPath, String contentName) {
-        startLoading(this);
+        showLoading(this);
         this.bookPath = bookPath;
         this.contentName = contentName;
         // contentDir is filesDir/storeId/contentName, so the same name under another store unpacks
@@ -195,7 +195,7 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
     }
 
     @Override
-    public void onLoadProgress(String fileId, int progress, int remaining) {
+    public void onLoaded(String fileId, int progress, int remaining) {
         // While remaining is above 0 the listener receives remaining, not progress.
         if (remaining == 0) {
             startLoad();

@@ -28,9 +28,9 @@ import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.StringIds;
 import jp.co.dalvozo.library.ViewIds;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
-import loader.LoadCallback;
-import media.AnnotationHandle;
-import media.MediaModes;
+import app.callback.LoadCallback;
+import app.book.AnnotationHandle;
+import app.book.MediaModes;
 import app.util2.Animations;
 import app.util2.DensityUtil;
 import app.util2.FileUtils;
@@ -242,7 +242,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                         // Only user drags seek; progress set by updateProgress() also fires this
                         // listener and must not seek back.
                         if (fromUser) {
-                            int position = DensityUtil.progressToPosition(progress);
+                            int position = DensityUtil.progressToMillis(progress);
                             player.seekTo(position);
                             if (elapsedTimer != null) {
                                 // The chronometer shows elapsed time as now minus base, so moving
@@ -292,7 +292,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
             }
             controlBar.bringToFront();
             // An embedded start state hides the mark button and pads the bar.
-            boolean isVoice = (startState != null && startState.isEmbedded());
+            boolean isVoice = (startState != null && startState.isFullscreen());
             markButton.setVisibility(isVoice ? View.GONE : View.VISIBLE);
             if (isVoice) {
                 int pad_h = getResources().getDimensionPixelSize(DimenIds.controlPaddingHorizontal);
@@ -312,7 +312,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
             if (controlBar != null && controlBar.getVisibility() != View.INVISIBLE) {
                 controlBar.clearAnimation();
                 if (animate) {
-                    controlBar.startAnimation(Animations.hideAnimation(controlBar,
+                    controlBar.startAnimation(Animations.fadeOut(controlBar,
                                                                        animDuration));
                 } else {
                     controlBar.setVisibility(View.INVISIBLE);
@@ -334,7 +334,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
             if (enabled) {
                 if (seekBar != null) {
                     seekBar.setEnabled(true);
-                    seekBar.setMax(DensityUtil.positionToProgress(player.getDuration()));
+                    seekBar.setMax(DensityUtil.millisToProgress(player.getDuration()));
                 }
                 if (durationTimer != null) {
                     // The base is set back by the duration so that the total timer shows the fixed
@@ -354,7 +354,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
             if (controlBar.getVisibility() != View.VISIBLE) {
                 controlBar.clearAnimation();
                 if (animate) {
-                    controlBar.startAnimation(Animations.showAnimation(controlBar, animDuration));
+                    controlBar.startAnimation(Animations.fadeIn(controlBar, animDuration));
                 } else {
                     controlBar.setVisibility(View.VISIBLE);
                 }
@@ -385,7 +385,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                     elapsedTimer.setBase(SystemClock.elapsedRealtime() - position);
                 }
                 if (seekBar != null) {
-                    seekBar.setProgress(DensityUtil.positionToProgress(position));
+                    seekBar.setProgress(DensityUtil.millisToProgress(position));
                 }
             }
         }
@@ -407,7 +407,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                         return;
                     controls.setControlsEnabled(true);
                     hideLoading();
-                    if (MediaModes.isVideo(mode)) {
+                    if (MediaModes.isSpecialMode(mode)) {
                         // Opaque black behind the letterboxed video surface; showThumbnail() sets
                         // it back to transparent.
                         setBackgroundColor(0xff000000);
@@ -464,8 +464,8 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
             controls.pauseButton.setImageResource(DrawableIds.iconPlay);
         }
         if (thumbnail != null) {
-            if (MediaModes.isVideo(mode)) {
-                if (MediaModes.isPreviewOnly(mode)) {
+            if (MediaModes.isSpecialMode(mode)) {
+                if (MediaModes.isHlsType(mode)) {
                     thumbnail.setImageResource(DrawableIds.thumbnailPreview);
                 } else {
                     thumbnail.setImageResource(DrawableIds.thumbnailVideo);
@@ -666,7 +666,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
     }
 
     @Override
-    public void onLoadResult(String path, int errorCode, int result) {
+    public void onLoaded(String path, int errorCode, int result) {
         // Results for other paths are ignored, because the controller may report loads for other
         // content.
         if (path.equals(mediaPath)) {
@@ -698,7 +698,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
         } else if (! isLoading()) {
             // For video a tap only shows or hides the controls, and playback is changed through
             // the buttons; audio toggles directly.
-            if (MediaModes.isVideo(mode)) {
+            if (MediaModes.isSpecialMode(mode)) {
                 controls.toggleControls(true);
             } else if (player.isPlaying()) {
                 pausePlayback();
@@ -717,14 +717,16 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
         this.listener = listener;
         prepared = false;
         awaitingLoad = false;
-        // The case labels fall through on purpose: the listed video modes set videoMode and then
-        // also load, like mode 770. Any other mode loads nothing.
+        // The case labels fall through on purpose: the audio modes need no surface, so they set
+        // videoMode and then also load, like the video modes 769 and 770. Any other mode loads
+        // nothing.
         switch (mode) {
             case 1025:
             case 1026:
             case 1027:
             case 1028:
                 videoMode = true;
+            case 769:
             case 770:
                 lib.loadContent(mediaPath, duration, this);
                 break;
@@ -737,14 +739,14 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
      */
     public void play(AnnotationHandle state) {
         startState = state;
-        interactive = (state != null && state.isEmbedded());
+        interactive = (state != null && state.isFullscreen());
         active = true;
         prepareMediaPlayer();
-        if (MediaModes.isVideo(mode)) {
+        if (MediaModes.isSpecialMode(mode)) {
             attachSurface();
             controls.ensureViews();
             // Preview-only video shows the surface and controls but never loads a source.
-            if (MediaModes.isPreviewOnly(mode)) {
+            if (MediaModes.isHlsType(mode)) {
                 return;
             }
         }
@@ -852,7 +854,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_UP:
                     if (! isLoading()) {
-                        if (MediaModes.isVideo(mode)) {
+                        if (MediaModes.isSpecialMode(mode)) {
                             controls.toggleControls(true);
                         } else if (player.isPlaying()) {
                             pausePlayback();

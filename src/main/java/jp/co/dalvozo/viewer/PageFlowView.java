@@ -10,10 +10,10 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
-import analytics.AnalyticsLogger;
-import app.document.MediaObject;
+import app.zalvovex.AnalyticsLogger;
+import app.document.Document.Page.Layout.MediaObject;
 import jp.co.dalvozo.common.widgets.ScrollIndicatorView;
-import jp.co.dalvozo.library.Dimens;
+import jp.co.dalvozo.library.DimenIds;
 import jp.co.dalvozo.library.ReaderController;
 
 /**
@@ -52,21 +52,21 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		pageIndicator.setLayoutParams(new FrameLayout.LayoutParams(14, LayoutParams.MATCH_PARENT));
 		addView(pageIndicator);
 
-		pageGap = getResources().getDimensionPixelSize(Dimens.pageGap);
+		pageGap = getResources().getDimensionPixelSize(DimenIds.pageGap);
 
 		this.spreadMode  = spreadMode;
 		this.controller  = controller;
+		this.bottomInset = bottomInset;
 
 		initPages(bounds, pageIndex);
 	}
 
 	private void initPages(Rect bounds, final int targetPage) {
 		laidOut = false;
-		// Pages are shortened by bottomInset; bottomInset is still 0 when the constructor calls
-		// this, because it is never assigned from the argument.
+		// Pages are shortened by bottomInset.
 		pageRect = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom - bottomInset);
 		pageLayoutParams = new ViewGroup.LayoutParams(pageRect.width(), pageRect.height());
-		pageCount = settings.getReader().getPageCount(spreadMode);
+		pageCount = settings.getReader().getCount(spreadMode);
 
 		// Old views are removed and released before the array is replaced, so no stale child stays
 		// attached.
@@ -98,7 +98,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		int index = currentIndex; // 一応ローカル変数に代入
 		PageView2 centerPage = getPage(index);
 
-		if (centerPage != null && centerPage.isLoaded()) {
+		if (centerPage != null && centerPage.isReady()) {
 			if (centerPage.getTop() < getScrollY()) {
 				// 上の方にあるとき
 				int offset = getMeasuredHeight() * 2 / 3;
@@ -134,8 +134,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		if (newIndex >= 0 && newIndex < pageCount) {
 			if (newIndex != currentIndex || spreadMode != lastSpreadMode) {
 				if(lastIndex != -2)
-					AnalyticsLogger.onPageLeave(getContext(), lastIndex, lastSpreadMode, false);
-				AnalyticsLogger.onPageEnter(getContext(), newIndex, spreadMode);
+					AnalyticsLogger.logPageEnd(getContext(), lastIndex, lastSpreadMode, false);
+				AnalyticsLogger.logPageStart(getContext(), newIndex, spreadMode);
 				lastIndex = newIndex;
 				lastSpreadMode = spreadMode;
 
@@ -168,8 +168,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 			if (Math.abs(currentIndex - i) <= 1) {
 				// そのページの読み込みを開始
 				PageView2 page = getPage(i);
-				if (page != null && !page.isLoaded()) {
-					page.load();
+				if (page != null && !page.isReady()) {
+					page.onLoaded();
 
 					// load() alone does not attach the view; the check stops a second addView of
 					// the same child.
@@ -179,16 +179,16 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 				}
 				if (page != null) {
 					if (Math.abs(currentIndex - i) == 0) {
-						page.onSelected();
+						page.showPopup();
 					}
 					else {
-						page.onUnselected();
+						page.removePopup();
 					}
 				}
 			} else {
 				PageView2 page = getPage(i);
-				if (page != null && page.isLoaded()) {
-					page.release();
+				if (page != null && page.isReady()) {
+					page.releasePage();
 
 					removeView(page);
 
@@ -204,7 +204,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 				PageView2 page = pages[i];
 				if (page != null) {
 					removeView(page);
-					pages[i].release();
+					pages[i].releasePage();
 					pages[i] = null;
 				}
 			}
@@ -240,7 +240,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 				for (int i = 0; i < pages.length; i++) {
 					PageView2 page = getPage(i);
 
-					if (page == null || !page.isLoaded())
+					if (page == null || !page.isReady())
 						continue;
 
 					page.clearAnimation();
@@ -260,7 +260,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 
 					// 現在のページ以外はメニューを閉じてズームを戻す
 					if (page.getIndex() != currentIndex) {
-						page.closeMenu();
+						page.refreshEmbeddedAll();
 						page.resetZoom();
 					}
 				}
@@ -279,8 +279,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 			// put while the content moves.
 			pageIndicator.layout(getScrollX() + getMeasuredWidth() - pageIndicator.getMeasuredWidth(), getScrollY(), getScrollX() + getMeasuredWidth(), getScrollY() + pageIndicator.getMeasuredHeight());
 			pageIndicator.bringToFront();
-			pageIndicator.setVisibleRange(getScrollY(), getScrollY() + getMeasuredHeight());
-			pageIndicator.showIndicator();
+			pageIndicator.setRange(getScrollY(), getScrollY() + getMeasuredHeight());
+			pageIndicator.show();
 		}
 	}
 
@@ -321,9 +321,9 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		// end.
 		for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
 			PageView2 page = getPage(i);
-			if (page != null && page.isLoaded()) {
-				page.stopScroll();
-				page.goToPage(number);
+			if (page != null && page.isReady()) {
+				page.stopAnimation();
+				page.onPageChanged(number);
 			}
 		}
 	}
@@ -331,8 +331,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	@Override
 	public void clearSelection() {
 		PageView2 page = getPage(currentIndex);
-		if (page != null && page.isLoaded()) {
-			page.clearSelection();
+		if (page != null && page.isReady()) {
+			page.onPageUnloaded();
 		}
 	}
 
@@ -340,20 +340,20 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	public void handleLink(int seqno, String param) {
 		if (spreadMode) {
 			PageView2 page = getPage(currentIndex);
-			if (page != null && page.isLoaded()) {
-				page.handleLink(seqno, param);
+			if (page != null && page.isReady()) {
+				page.setNoteText(seqno, param);
 			}
 		} else {
 			// In single-page mode one logical page can map to several views, so each of its media
 			// objects is looked up and handled on its own view.
 			String pageId = settings.getReader().getPageId(currentIndex, spreadMode);
-			ArrayList<MediaObject> objects = settings.getReader().getMediaObjects(pageId);
+			ArrayList<MediaObject> objects = settings.getReader().getElements(pageId);
 			if (objects != null) {
 				for (int i = 0; i < objects.size(); i++) {
-					int pageNumber = settings.getReader().getPageIndex(objects.get(i).getId(), spreadMode);
+					int pageNumber = settings.getReader().getIndexOf(objects.get(i).getId(), spreadMode);
 					PageView2 page = getPage(pageNumber);
-					if (page != null && page.isLoaded()) {
-						page.handleLink(seqno, param);
+					if (page != null && page.isReady()) {
+						page.setNoteText(seqno, param);
 					}
 				}
 			}
@@ -364,18 +364,18 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	public void hideMenu() {
 		if (spreadMode) {
 			PageView2 page = getPage(currentIndex);
-			if (page != null && page.isLoaded()) {
-				page.hideMenu();
+			if (page != null && page.isReady()) {
+				page.hideNoteView();
 			}
 		} else {
 			String pageId = settings.getReader().getPageId(currentIndex, spreadMode);
-			ArrayList<MediaObject> objects = settings.getReader().getMediaObjects(pageId);
+			ArrayList<MediaObject> objects = settings.getReader().getElements(pageId);
 			if (objects != null) {
 				for (int i = 0; i < objects.size(); i++) {
-					int pageNumber = settings.getReader().getPageIndex(objects.get(i).getId(), spreadMode);
+					int pageNumber = settings.getReader().getIndexOf(objects.get(i).getId(), spreadMode);
 					PageView2 page = getPage(pageNumber);
-					if (page != null && page.isLoaded()) {
-						page.hideMenu();
+					if (page != null && page.isReady()) {
+						page.hideNoteView();
 					}
 				}
 			}
@@ -386,16 +386,16 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	public synchronized void zoomAt(int pageNumber, float dx, float dy) {
 		for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
 			PageView2 page = getPage(i);
-			if (page != null && page.isLoaded()) {
-				page.stopScroll();
+			if (page != null && page.isReady()) {
+				page.stopAnimation();
 			}
 		}
 
 		PageView2 page = getPage(pageNumber);
-		if (page != null && page.isLoaded()) {
+		if (page != null && page.isReady()) {
 			// The page uses up what it can of the vertical delta; the rest, with dx dropped,
 			// scrolls the strip.
-			dy = page.scrollContent(dx, dy, getScrollY()-page.getTop());
+			dy = page.scrollByDelta(dx, dy, getScrollY()-page.getTop());
 			dx = 0.0f;
 		}
 
@@ -414,6 +414,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		if(pageChanged) {
 			if(stopPage)
 				controller.stopCurrentPage();
+			controller.setPageSelected(currentIndex, spreadMode);
 			animate = true;
 		}
 		if(animate) {
@@ -429,7 +430,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	@Override
 	public void resetZoom() {
 		PageView2 page = getPage(currentIndex);
-		if (page != null && page.isLoaded()) {
+		if (page != null && page.isReady()) {
 			page.resetZoom();
 		}
 	}
@@ -452,8 +453,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		clearSelection();
 
 		PageView2 page = getPage(pageNumber);
-		if (page != null && page.isLoaded()) {
-			page.showPageImages(key, items);
+		if (page != null && page.isReady()) {
+			page.flashRegions(key, items);
 		}
 	}
 
@@ -461,18 +462,18 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	public void saveState() {
 		if (spreadMode) {
 			PageView2 page = getPage(currentIndex);
-			if (page != null && page.isLoaded()) {
-				page.saveState();
+			if (page != null && page.isReady()) {
+				page.clearNoteImage();
 			}
 		} else {
 			String pageId = settings.getReader().getPageId(currentIndex, spreadMode);
-			ArrayList<MediaObject> objects = settings.getReader().getMediaObjects(pageId);
+			ArrayList<MediaObject> objects = settings.getReader().getElements(pageId);
 			if (objects != null) {
 				for (int i = 0; i < objects.size(); i++) {
-					int pageNumber = settings.getReader().getPageIndex(objects.get(i).getId(), spreadMode);
+					int pageNumber = settings.getReader().getIndexOf(objects.get(i).getId(), spreadMode);
 					PageView2 page = getPage(pageNumber);
-					if (page != null && page.isLoaded()) {
-						page.saveState();
+					if (page != null && page.isReady()) {
+						page.clearNoteImage();
 					}
 				}
 			}
@@ -484,7 +485,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		PageView2 page = getPage(currentIndex);
 		if (page != null) {
 			// closeMenu() is called here, so asking also closes the menu.
-			return page.isLoaded() && page.closeMenu();
+			return page.isReady() && page.refreshEmbeddedAll();
 		}
 		return false;
 	}
@@ -511,8 +512,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	public void refresh() {
 		for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
 			PageView2 page = getPage(i);
-			if (page != null && page.isLoaded()) {
-				page.refresh();
+			if (page != null && page.isReady()) {
+				page.fadeScrollIndicatorDefault();
 			}
 		}
 	}
@@ -522,8 +523,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		if (pages != null) {
 			for (int i = 0; i < pages.length; i++) {
 				PageView2 page = getPage(i);
-				if (page != null && page.isLoaded()) {
-					page.closeMenu();
+				if (page != null && page.isReady()) {
+					page.refreshEmbeddedAll();
 				}
 			}
 		}
@@ -561,7 +562,7 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 			pageIndicator.setMaxPosition(pageTop);
 
 			PageView2 currentPage = getPage(currentIndex);
-			if (currentPage != null && currentPage.isLoaded()) {
+			if (currentPage != null && currentPage.isReady()) {
 				int deltaX = 0;
 				// Centres the current page vertically, e.g. viewport 1000, page 800, top 1800
 				// scrolls to 1700.
@@ -576,8 +577,8 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 		clearSelection();
 
 		PageView2 page = getPage(pageNumber);
-		if (page != null && page.isLoaded()) {
-			page.showSearchResults(uuid, results);
+		if (page != null && page.isReady()) {
+			page.setHighlights(uuid, results);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package jp.co.dalvozo.viewer;
 
-import loader.LoadCallback;
+import app.callback.LoadCallback;
 
 /**
  * Tracks load completion for one PageView. When every path of a set is loaded it builds tiles, or
@@ -13,7 +13,7 @@ class PageLoadListener implements LoadCallback {
     this.view = view;
   }
 
-  public void onLoad(String path, int code, int stage) {
+  public void onLoaded(String path, int code, int stage) {
     // A nonzero stage is a status report and not a completion; it goes straight to the view.
     if (stage != 0) {
       view.onStatusChanged(stage);

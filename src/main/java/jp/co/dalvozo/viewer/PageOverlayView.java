@@ -27,17 +27,17 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-import analytics.AnalyticsLogger;
-import app.document.ContentInfo.Regions.Region;
-import app.document.Document.Objects.PageObject;
+import app.zalvovex.AnalyticsLogger;
+import app.document.Document.Page.Region;
+import app.document.ContentInfo.PageInfo.PageObject;
 import jp.co.dalvozo.library.DimenIds;
-import jp.co.dalvozo.library.IconIds;
+import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.IntegerIds;
 import jp.co.dalvozo.library.MrswActivityMain;
 import jp.co.dalvozo.library.ViewIds;
-import model.AnnotationHandle;
-import model.MediaModes;
-import model.TapInfo;
+import app.book.AnnotationHandle;
+import app.book.MediaModes;
+import app.book.NormalizedRect;
 import app.model.ThumbnailInfo;
 import app.speech.SpeechManager;
 import app.util2.DensityUtil;
@@ -92,7 +92,7 @@ class PageOverlayView extends PageView
 
 		// Index 0 puts the tile layer below every child added later.
 		tileOverlay = new PageTileView( getContext() );
-		tileOverlay.setBackgroundColor( library.getBackgroundColor( getContext() ) );
+		tileOverlay.setBackgroundColor( library.getViewWidth( getContext() ) );
 		tileOverlay.setLayoutParams( fullLayoutParams );
 		addView( tileOverlay, 0 );
 
@@ -293,21 +293,21 @@ class PageOverlayView extends PageView
 			{
 				final MediaModes item = pageItems.get( i );
 
-				if( item == null || item.getKind() != 2 )
+				if( item == null || item.getType() != 2 )
 				{
 					continue;
 				}
 
 				PageOverlay v;
 
-				if( item.isInteractiveMovie() )
+				if( item.isVideo() || item.isMp4() )
 				{
-					PageObject obj = library.getContent().getPageObject( item.getPageId() );
+					PageObject obj = library.getReader().findFirstItem( item.getAssetId() );
 
 					if( obj != null )
 					{
 						MovieView mv = new MovieView( getContext() );
-						mv.open( obj.getId(), item.getMode(), new AnnotationListener()
+						mv.open( obj.getId(), item.getSourceType(), new AnnotationListener()
 						{
 							@Override
 							public void onCancel()
@@ -349,14 +349,14 @@ class PageOverlayView extends PageView
 						continue;
 					}
 				}
-				else if( item.isPlainMovie() )
+				else if( item.isAudio() )
 				{
-					PageObject obj = library.getContent().getPageObject( item.getPageId() );
+					PageObject obj = library.getReader().findFirstItem( item.getAssetId() );
 
 					if( obj != null )
 					{
 						MovieView mv = new MovieView( getContext() );
-						mv.open( obj.getId(), item.getMode(), null );
+						mv.open( obj.getId(), item.getSourceType(), null );
 						mv.setVisibility( INVISIBLE );
 						mv.setLayoutParams( fullLayoutParams );
 						addView( mv );
@@ -368,9 +368,9 @@ class PageOverlayView extends PageView
 						continue;
 					}
 				}
-				else if( item.isWebContent() )
+				else if( item.isHtmlPackage() )
 				{
-					PageObject obj = library.getContent().getPageObject( item.getPageId() );
+					PageObject obj = library.getReader().findFirstItem( item.getAssetId() );
 
 					if( obj != null )
 					{
@@ -417,7 +417,7 @@ class PageOverlayView extends PageView
 							}
 						} );
 
-						wv.load( library.getBookPath(), obj.getId() );
+						wv.load( library.getFontRoot(), obj.getId() );
 						wv.setLayoutParams( fullLayoutParams );
 						addView( wv );
 
@@ -460,7 +460,7 @@ class PageOverlayView extends PageView
 	@Override
 	protected void onPageReady()
 	{
-		if( library.isNoteEnabled() )
+		if( library.isSpeechEnabled() )
 		{
 			// Posted so the note layer is added after the current layout pass, not while it is
 			// running.
@@ -774,7 +774,7 @@ class PageOverlayView extends PageView
 
 	/**
 	 * Picks the topmost region under the tap by the number in its name; a z of 0 or below is never
-	 * chosen. Each name must be "region" followed by an integer, or parseInt throws.
+	 * chosen.
 	 */
 	void selectRegionAt(float x, float y)
 	{
@@ -789,11 +789,12 @@ class PageOverlayView extends PageView
 		{
 			for( MediaModes item : pageItems )
 			{
-				final Rect itemRect = item.getRect();
+				final Rect itemRect = item.getRegionRect();
 
-				// The number after "region" orders overlapping regions
-				final String region = item.getName();
-				final int z = Integer.parseInt( region.replace( "region", "" ) );
+				// The number in the region id ("region3", "g3") orders overlapping regions; an id
+				// without digits counts as 1
+				final String digits = item.getRegionId().replaceAll( "\\D", "" );
+				final int z = digits.isEmpty() ? 1 : Integer.parseInt( digits );
 
 				if( itemRect.contains( px, py ) && maxZ < z )
 				{
@@ -807,11 +808,11 @@ class PageOverlayView extends PageView
 		{
 			final Rect selectedRect;
 
-			// A speech region of kind 1 is highlighted only while settings are unlocked. Any other
+			// A speech region of kind 1 is highlighted only while the book text is viewable. Any other
 			// region is highlighted when its kind is non-zero.
-			if( (selectedRegion.getKind() == 1 && selectedRegion.isSpeechRegion()) ? !library.getViewerSettings().isLocked() : (selectedRegion.getKind() != 0) )
+			if( (selectedRegion.getType() == 1 && selectedRegion.isMecl()) ? library.isTextViewable() : (selectedRegion.getType() != 0) )
 			{
-				selectedRect = selectedRegion.getRect();
+				selectedRect = selectedRegion.getRegionRect();
 				invalidateHighlight( selectedRect );
 			}
 			else
@@ -882,7 +883,7 @@ class PageOverlayView extends PageView
 						if( item.getRegionId().equals( itemId ) )
 						{
 							final Rect rect = new Rect();
-							mapRect( rect, item.getRect() );
+							mapRect( rect, item.getRegionRect() );
 
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( rect.width(), rect.height() );
 							params.setMargins( rect.left, rect.top, 0, 0 );
@@ -1006,7 +1007,7 @@ class PageOverlayView extends PageView
 						{
 							if( item.getRegionId().equals( itemId ) )
 							{
-								highlightRects.add( item.getRect() );
+								highlightRects.add( item.getRegionRect() );
 							}
 						}
 					}
@@ -1037,7 +1038,7 @@ class PageOverlayView extends PageView
 	String regionTextAt(int x, int y)
 	{
 		String result = null;
-		ArrayList<Region> list = library.getContent().getRegionsOfPage( contentId );
+		ArrayList<Region> list = library.getReader().getPageFragments( contentId );
 
 		if( list != null )
 		{
@@ -1379,7 +1380,7 @@ class PageOverlayView extends PageView
 				return false;
 			}
 
-			if( library.getViewerSettings().isLocked() && selectedRegion != null && ( selectedRegion.getKind() == 1 && selectedRegion.isSpeechRegion() ) )
+			if( !library.isTextViewable() && selectedRegion != null && ( selectedRegion.getType() == 1 && selectedRegion.isMecl() ) )
 			{
 				return listener.clearHighlight();
 			}
@@ -1394,11 +1395,11 @@ class PageOverlayView extends PageView
 				{
 					final MediaModes target = selectedRegion;
 
-					Rect rect = target.getRect();
+					Rect rect = target.getRegionRect();
 
-					if( target.getBounds() != null )
+					if( target.getDestinationRect() != null )
 					{
-						rect = target.getBounds();
+						rect = target.getDestinationRect();
 					}
 
 					final int scrollX = getScrollPositionX();
@@ -1409,7 +1410,7 @@ class PageOverlayView extends PageView
 
 					handled = listener.renderPage( index, target, scaledRect, null );
 
-					switch( target.getKind() )
+					switch( target.getType() )
 					{
 					case 4:
 						if( !handled )
@@ -1418,13 +1419,13 @@ class PageOverlayView extends PageView
 							final Rect zoomRect = new Rect();
 							final Rect rect2;
 
-							if( selectedRegion.getBounds() != null )
+							if( selectedRegion.getDestinationRect() != null )
 							{
-								rect2 = selectedRegion.getBounds();
+								rect2 = selectedRegion.getDestinationRect();
 							}
 							else
 							{
-								rect2 = selectedRegion.getRect();
+								rect2 = selectedRegion.getRegionRect();
 							}
 
 							mapRect( zoomRect, rect2 );
@@ -1457,7 +1458,7 @@ class PageOverlayView extends PageView
 							{
 								for( PageOverlay v : itemViews )
 								{
-									if( v.getItem().getName().equals( selectedRegion.getName() ) )
+									if( v.getItem().getRegionId().equals( selectedRegion.getRegionId() ) )
 									{
 										handled = v.updateState();
 									}
@@ -1513,7 +1514,7 @@ class PageOverlayView extends PageView
 		{
 			// Logs the visible part of the page as fractions of the content size, only when zoomed
 			// and ready.
-			if( library.isAnalyticsEnabled() )
+			if( library.isLandscape() )
 			{
 				if( !isReady() )
 				{
@@ -1548,8 +1549,8 @@ class PageOverlayView extends PageView
 					factorH *= (float) viewHeight / scaledHeight;
 				}
 
-				final TapInfo tap = new TapInfo( focus, factorW, factorH );
-				AnalyticsLogger.logPageEvent( getContext(), tap, index, singlePage );
+				final NormalizedRect tap = new NormalizedRect( focus, factorW, factorH );
+				AnalyticsLogger.logEditRect( getContext(), tap, index, singlePage );
 			}
 		}
 	};
@@ -1664,7 +1665,7 @@ class PageOverlayView extends PageView
 			{
 				// Auto-hide starts only after the page loads. The delay comes from the popup info
 				// display time.
-				postDelayed( autoHideTask, DensityUtil.toMillis( popupInfo.getDisplayTime() ) );
+				postDelayed( autoHideTask, DensityUtil.scale( popupInfo.getDisplayTime() ) );
 			}
 		}
 
@@ -1673,7 +1674,7 @@ class PageOverlayView extends PageView
 		{
 			super( context );
 
-			popupInfo = library.getPopupInfo();
+			popupInfo = library.getFontSource();
 
 			webView = new WebView( getContext() );
 			webView.setId( ViewIds.popupWebView );
@@ -1848,71 +1849,71 @@ class PageOverlayView extends PageView
 					boolean stroke = false;
 					int iconId = 0;
 
-					switch( item.getKind() )
+					switch( item.getType() )
 					{
 					case 1:
 						fill = true;
 						stroke = true;
 
-						if( item.isObjectLink() )
+						if( item.isText() )
 						{
-							PageObject obj = library.getContent().getPageObject( item.getPageId() );
-							iconId = IconIds.iconObject;
+							PageObject obj = library.getReader().findFirstItem( item.getAssetId() );
+							iconId = DrawableIds.iconObject;
 
 							if( obj != null )
 							{
 								if( obj.isTelLink() )
 								{
-									iconId = IconIds.iconTel;
+									iconId = DrawableIds.iconTel;
 								}
 								else if( obj.isMailLink() )
 								{
-									iconId = IconIds.iconMail;
+									iconId = DrawableIds.iconMail;
 								}
 							}
 						}
-						else if( item.isAlwaysShown() )
+						else if( item.isImage() )
 						{
-							iconId = IconIds.iconLink;
+							iconId = DrawableIds.iconLink;
 						}
-						else if( item.isInteractiveMovie() )
+						else if( item.isVideo() || item.isMp4() )
 						{
-							if( MediaModes.isInteractiveMode( item.getMode() ) )
+							if( MediaModes.isMp4Type( item.getSourceType() ) )
 							{
-								iconId = IconIds.iconInteractive;
+								iconId = DrawableIds.iconInteractive;
 							}
 							else
 							{
-								iconId = IconIds.iconPlayable;
+								iconId = DrawableIds.iconPlayable;
 							}
 						}
-						else if( item.isPlainMovie() )
+						else if( item.isAudio() )
 						{
-							iconId = IconIds.iconMovie;
+							iconId = DrawableIds.iconMovie;
 						}
-						else if( item.isSpeechRegion() )
+						else if( item.isMecl() )
 						{
-							if( library.getViewerSettings().isLocked() || overlayShown )
+							if( !library.isTextViewable() || overlayShown )
 							{
 								fill = false;
 								stroke = false;
 							}
 							else if( SpeechManager.isAvailable() )
 							{
-								iconId = IconIds.iconSpeak;
+								iconId = DrawableIds.iconSpeak;
 							}
 							else
 							{
-								iconId = IconIds.iconSpeakOff;
+								iconId = DrawableIds.iconSpeakOff;
 							}
 						}
-						else if( item.isLinkRegion() )
+						else if( item.isSlideshow() )
 						{
-							iconId = IconIds.iconLink;
+							iconId = DrawableIds.iconLink;
 						}
-						else if( item.isWebContent() )
+						else if( item.isHtmlPackage() )
 						{
-							iconId = IconIds.iconWeb;
+							iconId = DrawableIds.iconWeb;
 						}
 						else
 						{
@@ -1925,22 +1926,22 @@ class PageOverlayView extends PageView
 						fill = true;
 						stroke = true;
 
-						if( library.isEditable() )
+						if( library.isSpeechEnabled() )
 						{
-							if( item.isPlainMovie() )
+							if( item.isAudio() )
 							{
-								iconId = IconIds.iconMovie;
+								iconId = DrawableIds.iconMovie;
 							}
 						}
 						break;
 
 					case 3:
-						if( !library.getContent().hasMedia( item.getMediaId() ) )
+						if( !library.getReader().hasElement( item.getPageId() ) )
 						{
 							continue;
 						}
 
-						iconId = IconIds.iconMedia;
+						iconId = DrawableIds.iconMedia;
 
 						fill = true;
 						stroke = true;
@@ -1958,7 +1959,7 @@ class PageOverlayView extends PageView
 
 					// Draw the scroll indicator
 
-					mapRectF( highlightRect, item.getRect() );
+					mapRectF( highlightRect, item.getRegionRect() );
 
 					paint.reset();
 					paint.setAntiAlias( true );

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import analytics.AnalyticsLogger;
-import app.document.Layout;
-import jp.co.dalvozo.common.widgets.PageIndicatorView;
+import app.zalvovex.AnalyticsLogger;
+import app.document.Document.Page.Layout;
+import jp.co.dalvozo.common.widgets.ScrollIndicatorView;
 import jp.co.dalvozo.library.ReaderController;
 import app.util2.DisplayUtils;
 
@@ -42,7 +42,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 		}
 	}
 
-	private PageIndicatorView pageIndicator = null;
+	private ScrollIndicatorView pageIndicator = null;
 	private int contentWidth = 0;
 	/**
 	 * Static, so every instance shares the spacing last read in a constructor.
@@ -77,8 +77,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
         // With a single page the indicator is never updated.
         if (pageIndicator != null && pageCount > 1) {
             pageIndicator.setMaxPosition(contentWidth);
-            pageIndicator.setVisibleRange(pos, pos + getMeasuredWidth());
-            pageIndicator.update();
+            pageIndicator.setRange(pos, pos + getMeasuredWidth());
+            pageIndicator.show();
         }
     }
 
@@ -93,7 +93,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 		pageBounds = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom - bottomOffset);
 
 		this.spreadMode = spreadMode;
-		pageCount = settings.getReader().getPageCount(this.spreadMode);
+		pageCount = settings.getReader().getCount(this.spreadMode);
 
 		removePageViews();
 
@@ -190,9 +190,9 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 					// moves.
 					for (int p = 0; p < pageViews.length; p++) {
 						PageOverlayView page = getPageView(p);
-						if (page != null && page.isLoaded()) {
+						if (page != null && page.isReady()) {
 							if (page.getIndex() != currentPage) {
-								page.dismissMenu();
+								page.refreshEmbeddedAll();
 								page.resetZoom();
 							}
 						}
@@ -220,7 +220,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 			for (int p = 0; p < pageViews.length; p++) {
 				if (pageViews[p] != null) {
 					pageContainer.removeView(pageViews[p]);
-					pageViews[p].release();
+					pageViews[p].releasePage();
 					pageViews[p] = null;
 				}
 			}
@@ -241,6 +241,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 		currentPage = pageNum;
 		this.spreadMode = spreadMode;
 		this.pageListener = listener;
+		this.bottomOffset = orientation;
 
 		pageGap = getResources().getDimensionPixelSize(jp.co.dalvozo.library.R.dimen.page_spacing);
 	}
@@ -252,8 +253,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 		// mapped by name so the same content stays current in the new mode.
 		if (w != oldw || h != oldh) {
 			final boolean orientation = DisplayUtils.isGreaterThan(w, h);
-			String pageName = settings.getReader().getPageName(currentPage, spreadMode);
-			final int pageNum = settings.getReader().getPageIndex(pageName, orientation);
+			String pageName = settings.getReader().getElementId(currentPage, spreadMode);
+			final int pageNum = settings.getReader().getIndexOf(pageName, orientation);
 			final Rect bounds = new Rect(0, 0, w, h);
 			post(new Runnable() {
 
@@ -287,14 +288,14 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 		loadingPaused = true;
 		for (int p = currentPage - 1; p <= currentPage + 1; p++) {
 			PageOverlayView page = getPageView(p);
-			if (page != null && page.isLoaded()) {
+			if (page != null && page.isReady()) {
 				page.showMarker();
 			}
 		}
 	}
 
 	@Override
-	public void setPageIndicatorView(PageIndicatorView indicator) {
+	public void setPageIndicatorView(ScrollIndicatorView indicator) {
 		pageIndicator = indicator;
 	}
 
@@ -303,7 +304,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 		loadingPaused = false;
 		for (int p = currentPage - 1; p <= currentPage + 1; p++) {
 			PageOverlayView page = getPageView(p);
-			if (page != null && page.isLoaded()) {
+			if (page != null && page.isReady()) {
 				page.hideMarker();
 			}
 		}
@@ -313,9 +314,9 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	public void goToPage(int pos) {
 		for (int p = currentPage - 1; p <= currentPage + 1; p++) {
 			PageOverlayView page = getPageView(p);
-			if (page != null && page.isLoaded()) {
-				page.stopScroll();
-				page.moveTo(pos);
+			if (page != null && page.isReady()) {
+				page.stopAnimation();
+				page.onPageChanged(pos);
 			}
 		}
 	}
@@ -323,8 +324,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	@Override
 	public void clearSelection() {
 		PageOverlayView page = getPageView(currentPage);
-		if (page != null && page.isLoaded()) {
-			page.clearSelection();
+		if (page != null && page.isReady()) {
+			page.onPageUnloaded();
 		}
 	}
 
@@ -332,18 +333,18 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	public void handleLink(int action, String getData) {
 		if (this.spreadMode) {
 			PageOverlayView page1 = getPageView(currentPage);
-			if (page1 != null && page1.isLoaded()) {
-				page1.handleLink(action, getData);
+			if (page1 != null && page1.isReady()) {
+				page1.setNoteText(action, getData);
 			}
 		} else {
-			String pageName = settings.getReader().getSpreadName(currentPage, spreadMode);
-			ArrayList<Layout.MediaObject> images = settings.getReader().getSpreadPages(pageName);
+			String pageName = settings.getReader().getPageId(currentPage, spreadMode);
+			ArrayList<Layout.MediaObject> images = settings.getReader().getElements(pageName);
 			if (images != null) {
 				for (Layout.MediaObject imageinfo: images) {
-					int p = settings.getReader().getPageIndex(imageinfo.getId(), spreadMode);
+					int p = settings.getReader().getIndexOf(imageinfo.getId(), spreadMode);
 					PageOverlayView page2 = getPageView(p);
-					if (page2 != null && page2.isLoaded()) {
-						page2.handleLink(action, getData);
+					if (page2 != null && page2.isReady()) {
+						page2.setNoteText(action, getData);
 					}
 				}
 			}
@@ -374,18 +375,18 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	public void hideMenu() {
 		if (spreadMode) {
 			PageOverlayView page1 = getPageView(currentPage);
-			if (page1 != null && page1.isLoaded()) {
-				page1.hideMenu();
+			if (page1 != null && page1.isReady()) {
+				page1.hideNoteView();
 			}
 		} else {
-			String pageName = settings.getReader().getSpreadName(currentPage, spreadMode);
-			ArrayList<Layout.MediaObject> images = settings.getReader().getSpreadPages(pageName);
+			String pageName = settings.getReader().getPageId(currentPage, spreadMode);
+			ArrayList<Layout.MediaObject> images = settings.getReader().getElements(pageName);
 			if (images != null) {
 				for (Layout.MediaObject imageinfo: images) {
-					int p = settings.getReader().getPageIndex(imageinfo.getId(), spreadMode);
+					int p = settings.getReader().getIndexOf(imageinfo.getId(), spreadMode);
 					PageOverlayView page2 = getPageView(p);
-					if (page2 != null && page2.isLoaded()) {
-						page2.hideMenu();
+					if (page2 != null && page2.isReady()) {
+						page2.hideNoteView();
 					}
 				}
 			}
@@ -398,17 +399,17 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 
 		for (int p = currentPage - 1; p <= currentPage + 1; p++) {
 			PageOverlayView page = getPageView(p);
-			if (page != null && page.isLoaded()) {
-				page.stopScroll();
+			if (page != null && page.isReady()) {
+				page.stopAnimation();
 			}
 		}
 
 		// The page consumes what it can of the scroll; the rest moves the strip
 		PageOverlayView page = getPageView(getPage);
-		if (page != null && page.isLoaded()) {
+		if (page != null && page.isReady()) {
 			// After the page takes its share, only the leftover horizontal amount scrolls the
 			// strip, and vertical scroll is dropped.
-			x = page.scrollContent(x, y, getScrollX() - page.getLeft());
+			x = page.scrollByDelta(x, y, getScrollX() - page.getLeft());
 			y = 0.0f;
 		}
 		scrollBy((int)x, (int)y);
@@ -435,9 +436,9 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 				@Override
 				public void run() {
 					if (last != -2) {
-						AnalyticsLogger.logPageHidden(getContext(), last, lastSpread, false);
+						AnalyticsLogger.logPageEnd(getContext(), last, lastSpread, false);
 					}
-					AnalyticsLogger.logPageShown(getContext(), newPage, spread);
+					AnalyticsLogger.logPageStart(getContext(), newPage, spread);
 				}
 			}).start();
 
@@ -458,8 +459,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 									spreadMode, pageSlots[p].scaleType, pageBounds, pageListener);
 							pageViews[p] = page;
 						}
-						if (!page.isLoaded()) {
-							page.load();
+						if (!page.isReady()) {
+							page.onLoaded();
 							if (loadingPaused) {
 								page.showMarker();
 							}
@@ -475,14 +476,14 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 						}
 
 						if (diff == 0) {
-							page.activate();
+							page.showPopup();
 						} else {
-							page.deactivate();
+							page.removePopup();
 						}
 					} else {
 						PageOverlayView page = getPageView(p);
-						if (page != null && page.isLoaded()) {
-							page.release();
+						if (page != null && page.isReady()) {
+							page.releasePage();
 							pageContainer.removeView(page);
 							pageViews[p] = null;
 						}
@@ -504,7 +505,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	@Override
 	public void resetZoom() {
 		PageOverlayView page = getPageView(currentPage);
-		if (page != null && page.isLoaded()) {
+		if (page != null && page.isReady()) {
 			page.resetZoom();
 		}
 	}
@@ -513,8 +514,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	public void showPageImages(int getPage, String path, ArrayList<String> names) {
 		clearSelection();
 		PageOverlayView page = getPageView(getPage);
-		if (page != null && page.isLoaded()) {
-			page.showImages(path, names);
+		if (page != null && page.isReady()) {
+			page.flashRegions(path, names);
 		}
 	}
 
@@ -522,18 +523,18 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	public void saveState() {
 		if (spreadMode) {
 			PageOverlayView page1 = getPageView(currentPage);
-			if (page1 != null && page1.isLoaded()) {
-				page1.saveState();
+			if (page1 != null && page1.isReady()) {
+				page1.clearNoteImage();
 			}
 		} else {	
-			String pageName = settings.getReader().getSpreadName(currentPage, spreadMode);
-			ArrayList<Layout.MediaObject> images = settings.getReader().getSpreadPages(pageName);
+			String pageName = settings.getReader().getPageId(currentPage, spreadMode);
+			ArrayList<Layout.MediaObject> images = settings.getReader().getElements(pageName);
 			if (images != null) {
 				for (Layout.MediaObject imageinfo: images) {
-					int p = settings.getReader().getPageIndex(imageinfo.getId(), spreadMode);
+					int p = settings.getReader().getIndexOf(imageinfo.getId(), spreadMode);
 					PageOverlayView page2 = getPageView(p);
-					if (page2 != null && page2.isLoaded()) {
-						page2.saveState();
+					if (page2 != null && page2.isReady()) {
+						page2.clearNoteImage();
 					}
 				}
 			}
@@ -544,8 +545,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	public void refresh() {
 		for (int p = currentPage - 1; p <= currentPage + 1; p++) {
 			PageOverlayView page = getPageView(p);
-			if (page != null && page.isLoaded()) {
-				page.refresh();
+			if (page != null && page.isReady()) {
+				page.fadeScrollIndicatorDefault();
 			}
 		}
 	}
@@ -555,8 +556,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 		if (pageViews != null) {
 			for (int p = 0; p < pageViews.length; p++) {
 				PageOverlayView page = getPageView(p);
-				if (page != null && page.isLoaded()) {
-					page.dismissMenu();
+				if (page != null && page.isReady()) {
+					page.refreshEmbeddedAll();
 				}
 			}
 		}
@@ -565,10 +566,10 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 	@Override
 	public boolean isMenuVisible() {
 		PageOverlayView page = getPageView(currentPage);
-		if (page != null && page.isLoaded()) {
+		if (page != null && page.isReady()) {
 			// Returns whatever dismissMenu reports, so asking for visibility also closes the
 			// current page's menu.
-			return page.dismissMenu();
+			return page.refreshEmbeddedAll();
 		} else {
 			return false;
 		}
@@ -579,8 +580,8 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 								  ArrayList<String> words) {
 		clearSelection();
 		PageOverlayView pageView = getPageView(page);
-		if (pageView != null && pageView.isLoaded()) {
-			pageView.showSearchResults(keyword, words);
+		if (pageView != null && pageView.isReady()) {
+			pageView.setHighlights(keyword, words);
 		}
 	}
 

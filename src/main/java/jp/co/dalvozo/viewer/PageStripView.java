@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 
-import jp.co.dalvozo.library.Dimens;
+import jp.co.dalvozo.library.DimenIds;
 import jp.co.dalvozo.library.ReaderController;
 
 /**
@@ -59,7 +59,7 @@ public class PageStripView extends HorizontalScrollView implements PageStripList
         thumbWidths = new int[pageCount];
         thumbOffsets = new int[pageCount];
 
-        int height = getResources().getDimensionPixelSize(Dimens.thumb_height);
+        int height = getResources().getDimensionPixelSize(DimenIds.thumb_height);
         int x = 0;
         int valueTmp;
         int orgX;
@@ -70,7 +70,7 @@ public class PageStripView extends HorizontalScrollView implements PageStripList
         if (library.getLayoutMode() != 0) {
             for (int i = pageCount - 1; i >= 0; i--) {
                 thumbOffsets[i] = x;
-                Rect thumb = library.getReader().getPageRect(i);
+                Rect thumb = library.getReader().getPageBounds(i);
 
                 valueTmp = height;
                 if (thumb.width() > 0 && thumb.height() > 0) {
@@ -92,7 +92,7 @@ public class PageStripView extends HorizontalScrollView implements PageStripList
         else {
             for (int i = 0; i < pageCount; i++) {
                 thumbOffsets[i] = x;
-                Rect thumb = library.getReader().getPageRect(i);
+                Rect thumb = library.getReader().getPageBounds(i);
 
                 valueTmp = height;
                 if (thumb.width() > 0 && thumb.height() > 0) {
@@ -175,9 +175,9 @@ public class PageStripView extends HorizontalScrollView implements PageStripList
 
     private PageThumbnailView createThumbnail(int pageIndex)
     {
-        Rect rcPage = library.getReader().getPageRect(pageIndex);
+        Rect rcPage = library.getReader().getPageBounds(pageIndex);
         int w = thumbWidths[pageIndex];
-        int h = getResources().getDimensionPixelSize(Dimens.thumb_height);
+        int h = getResources().getDimensionPixelSize(DimenIds.thumb_height);
 
         Rect rcVwSrc = new Rect(0, 0, w, h);
         PageThumbnailView view = new PageThumbnailView(getContext(), pageIndex, rcPage, rcVwSrc, 8, 8, this);
@@ -209,7 +209,7 @@ public class PageStripView extends HorizontalScrollView implements PageStripList
 
     public void setPage(int index, boolean spreadMode)
     {
-        int page = library.getReader().toPageIndex(index, spreadMode);
+        int page = library.getReader().getPageIndex(index, spreadMode);
         // Scrolling happens only when the page actually changes. The highlight below is refreshed
         // on every call. An out-of-range page clears the highlight, because getThumbnail returns
         // null for it.
@@ -230,7 +230,7 @@ public class PageStripView extends HorizontalScrollView implements PageStripList
             view.setHighlight(null);
         }
         selectedIndex = page;
-        selectedRect = spreadMode? library.getReader().getPageRect(index) : library.getReader().getPositionRect(index);
+        selectedRect = spreadMode? library.getReader().getPageBounds(index) : library.getReader().getElementBounds(index);
         view = getThumbnail(page);
         if (view != null) {
             view.setHighlight(selectedRect);

@@ -17,10 +17,10 @@ import app.bitmap.BitmapLoader;
 import app.document.Document;
 import app.util2.DensityUtil;
 import app.util2.DisplayUtils;
-import jp.co.dalvozo.library.Colors;
-import jp.co.dalvozo.library.Drawables;
+import jp.co.dalvozo.library.ColorIds;
+import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.ReaderController;
-import loader.LoadCallback;
+import app.callback.LoadCallback;
 import widget.LoadingLayout;
 
 /**
@@ -51,6 +51,7 @@ class PageThumbnailView extends LoadingLayout
     private final ArrayList<Document.Page.Layout.MediaObject> pageFiles;
     /* 状態 */
     private boolean loading = false;
+    private boolean retried = false;
     private Rect highlight = null;
 
     private GestureDetector gestureDetector = null;
@@ -66,16 +67,16 @@ class PageThumbnailView extends LoadingLayout
         this.listener = listener;
 
         this.library.getStoreId();
-        pageFiles = this.library.getReader().getMediaObjects(pageIndex);
-        pageNames = this.library.getReader().getFileNames(pageFiles);
+        pageFiles = this.library.getReader().getPageElements(pageIndex);
+        pageNames = this.library.getReader().toStringArray(pageFiles);
         // pageLoaded tracks every file name. The bitmap is built only after all of them report
         // completion. With no files, nothing is loaded and the white placeholder remains.
         pageLoaded = new boolean[pageNames.length];
 
         // The progress indicator shows until a bitmap is applied.
-        showProgress(this);
+        showLoading(this);
 
-        setBackgroundResource(Drawables.thumbnailBackground);
+        setBackgroundResource(DrawableIds.thumbnailBackground);
     }
 
     private void loadPages()
@@ -110,7 +111,7 @@ class PageThumbnailView extends LoadingLayout
                     bitmap = null;
                     postInvalidate();
                 }
-                showProgress(PageThumbnailView.this);
+                showLoading(PageThumbnailView.this);
 
                 library.registerCallback(loadCallback);
             }
@@ -125,7 +126,7 @@ class PageThumbnailView extends LoadingLayout
         }
 
         @Override
-        public void onLoadStateChanged(String pageName, int percent, int total)
+        public void onLoaded(String pageName, int percent, int total)
         {
             // total == 0 is handled as completion of pageName. Names that belong to no file in
             // this view are ignored.
@@ -155,7 +156,7 @@ class PageThumbnailView extends LoadingLayout
             }
             else {
                 view.listener.onPageChanged(total);
-                view.hideProgress();
+                view.hideLoading();
             }
         }
 
@@ -198,17 +199,18 @@ class PageThumbnailView extends LoadingLayout
                             // sides. baseScale relates the bitmap to page coordinates. The
                             // highlight and tap mapping use the ratio between them.
                             view.fitScale = Math.min(
-                                    DensityUtil.fitRatio(view.bitmap.getWidth(), view.cellBounds.width() - view.padX * 2),
-                                    DensityUtil.fitRatio(view.bitmap.getHeight(), view.cellBounds.height() - view.padY * 2));
-                            view.baseScale = Math.min(DensityUtil.fitRatio(view.bitmap.getWidth(), view.pageBounds.width()),
-                                    DensityUtil.fitRatio(view.bitmap.getHeight(), view.pageBounds.height()));
+                                    DensityUtil.ratio(view.bitmap.getWidth(), view.cellBounds.width() - view.padX * 2),
+                                    DensityUtil.ratio(view.bitmap.getHeight(), view.cellBounds.height() - view.padY * 2));
+                            view.baseScale = Math.min(DensityUtil.ratio(view.bitmap.getWidth(), view.pageBounds.width()),
+                                    DensityUtil.ratio(view.bitmap.getHeight(), view.pageBounds.height()));
 
                             view.postInvalidate();
-                            view.hideProgress();
+                            view.hideLoading();
                             view.refresh();
                         }
-                        else {
-                            // A null result requests the file that completed last again.
+                        else if (!view.retried) {
+                            // A null result requests the file that completed last once more.
+                            view.retried = true;
                             view.library.loadContent(task.pageName, 10000, task.callback.view.loadCallback);
                         }
                     } catch (OutOfMemoryError e) { }
@@ -222,7 +224,7 @@ class PageThumbnailView extends LoadingLayout
     protected void dispatchDraw(Canvas canvas)
     {
         if(highlight != null) {
-            canvas.drawColor(ContextCompat.getColor(getContext(), Colors.ViewerPlusXColorCNPThumbnailSelect));
+            canvas.drawColor(ContextCompat.getColor(getContext(), ColorIds.ViewerPlusXColorCNPThumbnailSelect));
         }
 
         if (bitmap != null) {
@@ -252,7 +254,7 @@ class PageThumbnailView extends LoadingLayout
 
             paint.reset();
             paint.setAntiAlias(true);
-            paint.setColor(ContextCompat.getColor(getContext(), Colors.ViewerPlusXColorCNPThumbnailSelectPage));
+            paint.setColor(ContextCompat.getColor(getContext(), ColorIds.ViewerPlusXColorCNPThumbnailSelectPage));
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(dstRect, paint);
             canvas.restore();

@@ -25,29 +25,28 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import annotation.Annotation;
+import app.annotation.Annotation;
 import app.annotation.AnnotationManager;
 import app.annotation.FreehandAnnotation;
 import app.annotation.NoteAnnotation;
 import app.annotation.Sheet;
 import app.bitmap.BitmapLoader;
 import app.bitmap.BookAccessor;
-import document.Catalog.PageInfo;
-import document.Catalog.PageInfo.PageObject;
+import app.document.ContentInfo.PageInfo;
+import app.document.ContentInfo.PageInfo.PageObject;
 import app.document.Document;
 import app.document.Document.Page.DestinationLink;
 import app.document.Document.Page.Layout.MediaObject;
-import app.document.Document.Page.Link;
 import app.document.Document.Page.MediaLink;
 import app.document.Document.Page.PageLink;
 import app.document.Document.Page.Region;
-import document.Meta;
-import document.Meta.Layer;
-import document.Meta.Layer.LayerImage;
+import app.document.TileMap;
+import app.document.TileMap.Layer;
+import app.document.TileMap.Layer.LayerImage;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.ReaderController;
-import loader.LoadCallback;
-import page.MediaModes;
+import app.callback.LoadCallback;
+import app.book.MediaModes;
 import page.TileSet;
 import app.util2.ColorUtils;
 import app.util2.DensityUtil;
@@ -181,6 +180,9 @@ public abstract class PageView extends RelativeLayout {
   public void onPageChanged(int message) {
   }
 
+  protected void onPageUnloaded() {
+  }
+
   /**
    * Every touch-down resets drag state, clears any fling and halts the running animation so that
    * the new gesture starts from a still page.
@@ -243,10 +245,10 @@ public abstract class PageView extends RelativeLayout {
       }
     }
     Rect pageRect = new Rect(0, 0, pageSize.width(), pageSize.height());
-    final ArrayList<Link> links = this.library.getReader().getPageLinks(contentId);
+    final ArrayList<Document.Page.Annotation> links = this.library.getReader().getPageLinks(contentId);
 
     if (links != null) {
-      for (Link link : links) {
+      for (Document.Page.Annotation link : links) {
         final PageInfo assetInfo = this.library.getReader().getSection(link.getAsset());
         if (assetInfo != null) {
           final Rect rect = getAnnotationRect(link.getRegion());
@@ -254,25 +256,25 @@ public abstract class PageView extends RelativeLayout {
             MediaModes item = new MediaModes();
             item.setType(TYPE_LINK);
             item.setAssetId(link.getAsset());
-            item.setRange(link.getRange());
+            item.setRangeId(link.getRange());
             item.setRegionId(link.getRegion());
-            item.setRect(rect);
+            item.setRegionRect(rect);
             item.setDestinationRect(getAnnotationRect(link.getDestination()));
             item.setTarget(link.getTarget());
             final ArrayList<PageObject> assets = assetInfo.getObjects();
 
             if (assets != null) {
               for (PageObject asset : assets) {
-                item.setMediaType(asset.getType());
+                item.setSourceType(asset.getType());
                 // Restricted media is kept only on first launch; otherwise the next asset of the
                 // section is tried. Only the first acceptable asset adds the item, so one link
                 // never yields two items.
-                if (item.isRestricted()) {
+                if (item.isMecl()) {
                   if (!this.library.isFirstLaunch()) continue;
                   pageItems.add(item);
                   break;
                 }
-                if (item.isUnsupported()) continue;
+                if (item.isUnknown()) continue;
                 pageItems.add(item);
                 break;
               }
@@ -286,7 +288,7 @@ public abstract class PageView extends RelativeLayout {
         }
       }
     }
-    final ArrayList<MediaLink> media = this.library.getReader().getPageMediaLinks(contentId);
+    final ArrayList<MediaLink> media = this.library.getReader().getMediaLinks(contentId);
     if (media != null) {
       for (MediaLink medium : media) {
         final PageInfo assetInfo = this.library.getReader().getSection(medium.getAsset());
@@ -297,12 +299,12 @@ public abstract class PageView extends RelativeLayout {
             item.setType(TYPE_MEDIA);
             item.setAssetId(medium.getAsset());
             item.setRegionId(medium.getRegion());
-            item.setRect(rect);
+            item.setRegionRect(rect);
             final ArrayList<PageObject> assets = assetInfo.getObjects();
             if (assets != null) {
               for (PageObject asset : assets) {
-                item.setMediaType(asset.getType());
-                if (item.isUnsupported()) continue;
+                item.setSourceType(asset.getType());
+                if (item.isUnknown()) continue;
                 pageItems.add(item);
                 break;
               }
@@ -322,7 +324,7 @@ public abstract class PageView extends RelativeLayout {
           item.setType(TYPE_HOTSPOT);
           item.setPageId(hotspot.getPage());
           item.setRegionId(hotspot.getRegion());
-          item.setRect(getAnnotationRect(hotspot.getRegion()));
+          item.setRegionRect(getAnnotationRect(hotspot.getRegion()));
           pageItems.add(item);
         }
         if (fragments.containsKey(hotspot.getRegion())) {
@@ -337,7 +339,7 @@ public abstract class PageView extends RelativeLayout {
           MediaModes item = new MediaModes();
           item.setType(TYPE_LAYER);
           item.setRegionId(destination.getRegion());
-          item.setRect(getAnnotationRect(destination.getRegion()));
+          item.setRegionRect(getAnnotationRect(destination.getRegion()));
           item.setDestinationRect(getAnnotationRect(destination.getDestination()));
           pageItems.add(item);
         }
@@ -353,11 +355,11 @@ public abstract class PageView extends RelativeLayout {
       for (String text : fragments.keySet()) {
         // pageFragments holds every key of fragments, so get never misses here.
         final Region fragment = pageFragments.get(text);
-        if (fragment.isLayer()) {
+        if (fragment.isVisible()) {
           MediaModes item = new MediaModes();
           item.setType(TYPE_LAYER);
           item.setRegionId(text);
-          item.setRect(getAnnotationRect(text));
+          item.setRegionRect(getAnnotationRect(text));
           pageItems.add(count++, item);
         }
       }
@@ -532,16 +534,16 @@ public abstract class PageView extends RelativeLayout {
   }
 
   protected void unregisterPageListener() {
-    library.unregisterCallback(loadListener);
+    library.registerCallback(loadListener);
   }
 
   protected void requestTileImages() {
-    if (thumbnails != null) {
+    if (thumbnails != null && thumbnails.paths != null) {
       for (String path : thumbnails.paths) {
         library.loadContent(path, THUMBNAIL_BASE_INDEX + 0, loadListener);
       }
     }
-    if (pageImages != null) {
+    if (pageImages != null && pageImages.paths != null) {
       for (String path : pageImages.paths) {
         library.loadContent(path, PAGE_BASE_INDEX + 0, loadListener);
       }
@@ -558,7 +560,7 @@ public abstract class PageView extends RelativeLayout {
 
     for (MediaObject pageInfo : pageInfos) {
       final String imagePath = pageInfo.getSrc();
-      final Meta pageMeta = BitmapLoader.getInstance().getMeta(library.resolvePath(imagePath));
+      final TileMap pageMeta = BitmapLoader.getInstance().getMeta(library.resolvePath(imagePath));
       if (pageMeta != null) {
         final String basePath = StringUtils.nullToEmpty(FileUtils.getParentDir(imagePath));
         pageImages.tileSet.setWidth(pageImages.tileSet.getWidth() + pageMeta.getWidth());
@@ -840,12 +842,12 @@ public abstract class PageView extends RelativeLayout {
    * Picks the alignment in spread mode: the element with a positive left offset sits to the right
    * half and aligns to its start; any other aligns to its end.
    */
-  static class PageAlignment {
-    public final int id;
+  static class PageScaleInfo {
+    public final int position;
     public final ImageView.ScaleType scaleType;
 
-    PageAlignment(int pageIndex, boolean singlePage, int id) {
-      this.id = id;
+    PageScaleInfo(int pageIndex, boolean singlePage, int position) {
+      this.position = position;
       final ReaderController reader = ReaderController.getInstance();
       final int pageId = reader.getReader().getPageIndex(pageIndex, singlePage);
       ArrayList<MediaObject> infos;
@@ -1012,7 +1014,7 @@ public abstract class PageView extends RelativeLayout {
         tile.setState(TILE_ACTIVE);
 
         library.loadContent(tile.getPath(), PAGE_BASE_INDEX + 0, new LoadCallback() {
-          public void onLoad(String path, int code, int stage) {
+          public void onLoaded(String path, int code, int stage) {
             if (stage != 0) return;
             synchronized (requestQueue) {
               final TileRequest request = new TileRequest(page, tileIndex, code);
@@ -1133,8 +1135,8 @@ public abstract class PageView extends RelativeLayout {
           if (pageImage == null) continue;
           final TileSet.Tile[] pageTiles = pageImage.getTiles();
           if (pageTiles == null) continue;
-          for (; tileIndex < pageTiles.length; ++tileIndex) {
-            final TileSet.Tile tile2 = pageTiles[0];
+          for (int j = 0; j < pageTiles.length; ++j) {
+            final TileSet.Tile tile2 = pageTiles[j];
             if (tile2 == null) continue;
             if (Rect.intersects(tile.getRect(), tile2.getRect())) {
               tile2.setState(TILE_IDLE);
@@ -1146,8 +1148,8 @@ public abstract class PageView extends RelativeLayout {
           if (pageImage == null) continue;
           final TileSet.Tile[] pageTiles = pageImage.getTiles();
           if (pageTiles == null) continue;
-          for (; tileIndex < pageTiles.length; ++tileIndex) {
-            final TileSet.Tile tile2 = pageTiles[0];
+          for (int j = 0; j < pageTiles.length; ++j) {
+            final TileSet.Tile tile2 = pageTiles[j];
             if (tile2 == null) continue;
             if (Rect.intersects(tile.getRect(), tile2.getRect())) {
               tile2.setState(TILE_IDLE);
@@ -1293,7 +1295,7 @@ public abstract class PageView extends RelativeLayout {
    * then the images are loaded and the layouts rebuilt when each one arrives.
    */
   protected final class AnnotationRefreshView extends View {
-    private final Map<MediaModes, List<TextLayoutRenderer.LineSegment>> overlayCache = new HashMap<MediaModes, List<TextLayoutRenderer.LineSegment>>();
+    private final Map<MediaModes, List<TextLayoutRenderer.TextLine>> overlayCache = new HashMap<MediaModes, List<TextLayoutRenderer.TextLine>>();
 
     private final Runnable refreshRunnable = new Runnable() {
       public void run() {
@@ -1309,7 +1311,7 @@ public abstract class PageView extends RelativeLayout {
     private void requestAnnotationImages() {
       if (pageItems == null) return;
       for (MediaModes menu : pageItems) {
-        if (menu == null || !TextLayoutRenderer.hasTextLayout(menu)) continue;
+        if (menu == null || !TextLayoutRenderer.isTextItem(menu)) continue;
         final PageObject item = library.getReader().findFirstItem(menu.getAssetId());
         if (item != null) {
           library.loadContent(item.getId(), PAGE_BASE_INDEX + PAGE_INCREMENT, imageListener);
@@ -1318,7 +1320,7 @@ public abstract class PageView extends RelativeLayout {
     }
 
     private final LoadCallback imageListener = new LoadCallback() {
-      public void onLoad(String path, int code, int stage) {
+      public void onLoaded(String path, int code, int stage) {
         if (stage == 0) {
           removeCallbacks(refreshAction);
           post(refreshAction);
@@ -1339,7 +1341,7 @@ public abstract class PageView extends RelativeLayout {
     protected void refreshOverlay() {
       final DisplayMetrics metrics = getResources().getDisplayMetrics();
       final Configuration config = getResources().getConfiguration();
-      TextLayoutRenderer.buildLayouts(metrics.density, config.fontScale, overlayCache, PageView.this);
+      TextLayoutRenderer.layoutCaptions(metrics.density, config.fontScale, overlayCache, PageView.this);
       postInvalidate();
     }
 
@@ -1350,16 +1352,16 @@ public abstract class PageView extends RelativeLayout {
 
     public void cancelRefresh() {
       removeCallbacks(refreshRunnable);
-      library.unregisterCallback(imageListener);
+      library.registerCallback(imageListener);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
       // The opacity preference is a percentage mapped to 0-255: 40 gives 102.
-      final int alpha = library.getPreferences().getOverlayOpacity() * 255 / 100;
+      final int alpha = library.getPreferences().getFloatAlpha() * 255 / 100;
       final DisplayMetrics metrics = getResources().getDisplayMetrics();
       final Configuration config = getResources().getConfiguration();
-      TextLayoutRenderer.drawLayouts(canvas, metrics.density, config.fontScale, PageView.this, overlayCache, alpha);
+      TextLayoutRenderer.drawCaptions(canvas, metrics.density, config.fontScale, PageView.this, overlayCache, alpha);
       onDrawPage(canvas);
       tileOverlay.drawScrollbars(canvas);
     }
@@ -1421,7 +1423,7 @@ public abstract class PageView extends RelativeLayout {
         switch (dragMode) {
           case DRAG_CONTENT:
             if (listener != null) {
-              listener.onNoteContentSelected(selectedItem.getAnnotationId(), selectedItem.getText());
+              listener.markSearchResult(selectedItem.getAnnotationId(), selectedItem.getText());
             }
             return false;
 
@@ -1462,25 +1464,25 @@ public abstract class PageView extends RelativeLayout {
       dragStart = null;
       dragRect = null;
       if (listener != null) {
-        listener.onAnnotationChanged();
+        listener.release();
       }
       onAnnotationEditEnd();
     }
 
     protected void renameAnnotation(int annotationId, String text) {
-      final Sheet annotationPage = annotations.getSheet(getContext(), pageName);
+      final Sheet annotationPage = annotations.getEntry(getContext(), pageName);
 
       if (annotationPage != null) {
         final NoteAnnotation item = annotationPage.findNoteById(annotationId);
         if (item != null) {
           if (!text.equals(item.getText())) {
-            item.setTitleFromText(text);
+            item.setText(text);
             item.setTitle(new Date());
             annotationPage.bringToFront(item.getAnnotationId());
           }
           saveAnnotationPage(annotationPage);
           if (listener != null) {
-            listener.onAnnotationChanged();
+            listener.release();
           }
         }
       }
@@ -1644,7 +1646,7 @@ public abstract class PageView extends RelativeLayout {
       dstRect.set(tempRect.right - (baseSize + 20 * 2), tempRect.top, tempRect.right - 20, tempRect.top + baseSize + 20);
       canvas.drawBitmap(stamp, srcRect, dstRect, null);
 
-      int padding = DensityUtil.dpToPixelsInt(getContext(), 4);
+      int padding = DensityUtil.dpToPx(getContext(), 4);
 
       stamp = decodeBitmap(getResources(), R.drawable.note_cancel);
       paint.reset();
@@ -1789,7 +1791,7 @@ public abstract class PageView extends RelativeLayout {
       canvas.clipRect(this.tempRect);
 
       if (annotationPage == null) {
-        annotationPage = annotations.getSheet(getContext(), pageName);
+        annotationPage = annotations.getEntry(getContext(), pageName);
       }
       if (annotationList == null) {
         annotationList = new ArrayList<Annotation>();
@@ -1845,14 +1847,14 @@ public abstract class PageView extends RelativeLayout {
 
         if (action == MotionEvent.ACTION_DOWN) {
           if (annotationPage == null) {
-            annotationPage = annotations.getSheet(getContext(), pageName);
+            annotationPage = annotations.getEntry(getContext(), pageName);
           }
           if (annotationPage != null) {
             notes = annotationPage.getNotes();
 
             // Notes are hit-tested from the last one, the top-most drawn, only in state modes 0
             // and 2; the first hit wins.
-            if (annotations.getStateMode() == 0 || annotations.getStateMode() == 2) {
+            if (annotations.getCurrentPage() == 0 || annotations.getCurrentPage() == 2) {
               point = screenToPage(event.getX(), event.getY(), true);
 
               for (int i = notes.size() - 1; i >= 0; --i) {
@@ -1971,7 +1973,7 @@ public abstract class PageView extends RelativeLayout {
     void layoutView(int offsetX, int offsetY, float scale) {
       if (view == null) return;
 
-      final Rect itemRect = item.getRect();
+      final Rect itemRect = item.getRegionRect();
       final Rect bounds = new Rect((int) (itemRect.left * scale - offsetX), (int) (itemRect.top * scale - offsetY), (int) (itemRect.right * scale - offsetX), (int) (itemRect.bottom * scale - offsetY));
 
       final MarginLayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -2026,6 +2028,7 @@ public abstract class PageView extends RelativeLayout {
     private int level = 0;
     private TileSet tileSet = null;
     protected Bitmap pageBitmap = null;
+    boolean retried = false;
 
     private PageImages(String[] paths) {
       this.paths = paths;
@@ -2038,10 +2041,11 @@ public abstract class PageView extends RelativeLayout {
     final String[] paths;
     final boolean[] loaded;
     Bitmap thumbnailBitmap = null;
+    boolean retried = false;
 
     private ThumbnailImages(String[] paths) {
       this.paths = paths;
-      loaded = new boolean[paths.length];
+      loaded = paths != null ? new boolean[paths.length] : null;
     }
   }
 

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import jp.co.dalvozo.library.ReaderController;
-import media.AnnotationHandle;
-import media.MediaModes;
+import app.book.AnnotationHandle;
+import app.book.MediaModes;
 
 /**
  * Hosts one full-screen MovieView inside the container; at most one view exists at a time and a
@@ -57,8 +57,8 @@ public class PreviewPopup {
         container.addView(pageView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ReaderController prefs = ReaderController.getInstance();
-        pageView.open(prefs.getReader().getMediaPath(annotations.getSource()),
-                annotations.getModes(), new MovieListener() {
+        pageView.open(prefs.getReader().getValue(annotations.getAssetId()),
+                annotations.getSourceType(), new AnnotationListener() {
 
                     @Override
                     public void onCancel() {
@@ -86,7 +86,7 @@ public class PreviewPopup {
                     public void onAnimationStart(Animator animation) {
                         // For a full-screen annotation the listener is asked to hide its own
                         // chrome as soon as the zoom-in begins.
-                        if (annotation != null && annotation.isFullScreen()) {
+                        if (annotation != null && annotation.isFullscreen()) {
                             listener.onHideRequested();
                         }
                     }

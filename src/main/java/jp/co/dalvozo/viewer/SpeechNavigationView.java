@@ -27,14 +27,14 @@ import java.util.Set;
 
 import app.bitmap.BookAccessor;
 import app.document.ContentInfo;
-import content.PageData.Page;
-import content.PageData.Page.Annotation;
-import content.PageData.Page.DestinationLink;
-import content.PageData.Page.Element.MediaObject;
-import content.PageData.Page.MediaLink;
-import content.PageData.Page.PageLink;
-import content.PageData.Page.Region;
-import download.DownloadListener;
+import app.document.Document.Page;
+import app.document.Document.Page.Annotation;
+import app.document.Document.Page.DestinationLink;
+import app.document.Document.Page.Layout.MediaObject;
+import app.document.Document.Page.MediaLink;
+import app.document.Document.Page.PageLink;
+import app.document.Document.Page.Region;
+import app.callback.LoadCallback;
 import jp.co.dalvozo.library.ColorIds;
 import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.LayoutIds;
@@ -44,11 +44,10 @@ import jp.co.dalvozo.library.ViewIds;
 import jp.co.dalvozo.mecl.Bookform;
 import jp.co.dalvozo.mecl.MeCL;
 import jp.co.dalvozo.mecl.MeCLTables;
-import media.MediaModes;
-import resutil.ResourceColors;
+import app.book.MediaModes;
+import android.support.v4.content.res.ResourcesCompat;
 import settings.SpeechSettingsDialog;
 import app.speech.SpeechManager;
-import themeutil.ThemeColors;
 import app.util2.DisplayUtils;
 
 /**
@@ -109,7 +108,7 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
     public static boolean isRangeItem(MediaModes item) {
         // This matches link items of type 1 that carry text, with range "range1". Only these items
         // are spoken and shown in the list.
-        return item.getType() == 1 && item.isText() && item.getRange().equals("range1");
+        return item.getType() == 1 && item.isMecl() && item.getRangeId().equals("range1");
     }
 
     /**
@@ -245,49 +244,49 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
         playButton.setOnClickListener(this);
 
         ImageViewCompat.setImageTintList(playButton,
-                ResourceColors.getColorStateList(getResources(), ColorIds.speechButtonTint, null));
+                ResourcesCompat.getColorStateList(getResources(), ColorIds.speechButtonTint, null));
 
         nextItemButton = (ImageButton) findViewById(ViewIds.speechNextItemButton);
         nextItemButton.setEnabled(false);
         nextItemButton.setOnClickListener(this);
 
         ImageViewCompat.setImageTintList(nextItemButton,
-                ResourceColors.getColorStateList(getResources(), ColorIds.speechButtonTint, null));
+                ResourcesCompat.getColorStateList(getResources(), ColorIds.speechButtonTint, null));
 
         previousItemButton = (ImageButton) findViewById(ViewIds.speechPreviousItemButton);
         previousItemButton.setEnabled(false);
         previousItemButton.setOnClickListener(this);
 
         ImageViewCompat.setImageTintList(previousItemButton,
-                ResourceColors.getColorStateList(getResources(), ColorIds.speechButtonTint, null));
+                ResourcesCompat.getColorStateList(getResources(), ColorIds.speechButtonTint, null));
 
         highlightButton = (ImageButton) findViewById(ViewIds.speechHighlightButton);
         highlightButton.setEnabled(false);
         highlightButton.setOnClickListener(this);
 
         ImageViewCompat.setImageTintList(highlightButton,
-                ResourceColors.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
+                ResourcesCompat.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
 
         nextPageButton = (ImageButton) findViewById(ViewIds.speechNextPageButton);
         nextPageButton.setEnabled(false);
         nextPageButton.setOnClickListener(this);
 
         ImageViewCompat.setImageTintList(nextPageButton,
-                ResourceColors.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
+                ResourcesCompat.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
 
         previousPageButton = (ImageButton) findViewById(ViewIds.speechPreviousPageButton);
         previousPageButton.setEnabled(false);
         previousPageButton.setOnClickListener(this);
 
         ImageViewCompat.setImageTintList(previousPageButton,
-                ResourceColors.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
+                ResourcesCompat.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
 
         settingsButton = (ImageButton) findViewById(ViewIds.speechSettingsButton);
         settingsButton.setEnabled(false);
         settingsButton.setOnClickListener(this);
 
         ImageViewCompat.setImageTintList(settingsButton,
-                ResourceColors.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
+                ResourcesCompat.getColorStateList(getResources(), ColorIds.speechButtonTintSecondary, null));
 
         loadingBar = (ProgressBar) findViewById(ViewIds.speechProgress);
     }
@@ -649,29 +648,29 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                                 MediaModes item = new MediaModes();
                                 item.setType(1);
                                 item.setAssetId(entry.getAsset());
-                                item.setRange(entry.getRange());
+                                item.setRangeId(entry.getRange());
                                 item.setRegionId(entry.getRegion());
-                                item.setBounds(srcBounds);
+                                item.setRegionRect(srcBounds);
 
                                 Rect dstBounds = resolveBounds(entry.getDestination());
-                                item.setDestinationBounds(dstBounds);
+                                item.setDestinationRect(dstBounds);
                                 item.setTarget(entry.getTarget());
 
                                 ArrayList<ContentInfo.PageInfo.PageObject> objects = section.getObjects();
                                 if (objects != null) {
                                     for (ContentInfo.PageInfo.PageObject object : objects) {
-                                        item.setContentType(object.getType());
+                                        item.setSourceType(object.getType());
                                         // Text objects count only on first launch. Unsupported
                                         // types are skipped. The first object that passes decides
                                         // the item's content type, and the item is added at most
                                         // once.
-                                        if (item.isText()) {
+                                        if (item.isMecl()) {
                                             boolean firstLaunch = appState.isFirstLaunch();
                                             if (!firstLaunch) {
                                                 continue;
                                             }
                                         }
-                                        else if (item.isUnsupported()) {
+                                        else if (item.isUnknown()) {
                                             continue;
                                         }
 
@@ -702,13 +701,13 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                                 item.setType(2);
                                 item.setAssetId(entry.getAsset());
                                 item.setRegionId(entry.getRegion());
-                                item.setBounds(srcBounds);
+                                item.setRegionRect(srcBounds);
 
                                 ArrayList<ContentInfo.PageInfo.PageObject> objects = section.getObjects();
                                 if (objects != null) {
                                     for (ContentInfo.PageInfo.PageObject object : objects) {
-                                        item.setContentType(object.getType());
-                                        if (!item.isUnsupported()) {
+                                        item.setSourceType(object.getType());
+                                        if (!item.isUnknown()) {
                                             items.add(item);
                                             break;
                                         }
@@ -730,9 +729,9 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                             if (DisplayUtils.rectsIntersect(pageRect, srcBounds)) {
                                 MediaModes item = new MediaModes();
                                 item.setType(3);
-                                item.setPage(entry.getPage());
+                                item.setPageId(entry.getPage());
                                 item.setRegionId(entry.getRegion());
-                                item.setBounds(resolveBounds(entry.getRegion()));
+                                item.setRegionRect(resolveBounds(entry.getRegion()));
                                 items.add(item);
                             }
 
@@ -751,8 +750,8 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                                 MediaModes item = new MediaModes();
                                 item.setType(4);
                                 item.setRegionId(entry.getRegion());
-                                item.setBounds(resolveBounds(entry.getRegion()));
-                                item.setDestinationBounds(resolveBounds(entry.getDestination()));
+                                item.setRegionRect(resolveBounds(entry.getRegion()));
+                                item.setDestinationRect(resolveBounds(entry.getDestination()));
                                 items.add(item);
                             }
 
@@ -773,7 +772,7 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                                 MediaModes item = new MediaModes();
                                 item.setType(4);
                                 item.setRegionId(k);
-                                item.setBounds(resolveBounds(k));
+                                item.setRegionRect(resolveBounds(k));
                                 // Leftover visible fragments are inserted from index 0 upward.
                                 // They keep their order among themselves and all come before the
                                 // link items. Iteration order follows the HashMap, so that order
@@ -796,9 +795,9 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
             }
         }
 
-        private final DownloadListener downloadListener = new DownloadListener() {
+        private final LoadCallback downloadListener = new LoadCallback() {
             @Override
-            public void onStatusChanged(String assetId, int progress, final int status) {
+            public void onLoaded(final String assetId, int progress, final int status) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -859,8 +858,8 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                 ContentInfo.PageInfo.PageObject firstItem = book.getReader().findFirstItem(item.getAssetId());
                 String speechText = null;
                 if (firstItem != null) {
-                    int start = book.getReader().getByteOrIdValue(item.getAssetId(), item.getRange());
-                    int end = book.getReader().getByteValue(item.getAssetId(), item.getRange());
+                    int start = book.getReader().getByteOrIdValue(item.getAssetId(), item.getRangeId());
+                    int end = book.getReader().getByteValue(item.getAssetId(), item.getRangeId());
 
                     MeCL reader = createEngine(320);
                     if (reader != null) {
@@ -1099,7 +1098,7 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                     public void run() {
                         selectPosition(selectedPage, selectedIndex);
                         // 設定に応じて読み上げを再開する
-                        if (appState.getPreferences().isSpeechResumeEnabled() && SpeechManager.isSpeaking()) {
+                        if (appState.getPreferences().isSpeechViewerAutoPlayEnabled() && SpeechManager.isSpeaking()) {
                             startSpeaking();
                         }
                         itemList.setVisibility(VISIBLE);
@@ -1184,11 +1183,11 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
 
             if (highlightEnabled) {
                 highlightButton.setImageResource(DrawableIds.icSpeechHighlightOn);
-                colorList = ThemeColors.getColorStateList(getContext(), ColorIds.speechButtonTint);
+                colorList = ContextCompat.getColorStateList(getContext(), ColorIds.speechButtonTint);
             }
             else {
                 highlightButton.setImageResource(DrawableIds.icSpeechHighlightOff);
-                colorList = ThemeColors.getColorStateList(getContext(), ColorIds.speechButtonTintSecondary);
+                colorList = ContextCompat.getColorStateList(getContext(), ColorIds.speechButtonTintSecondary);
             }
 
             ImageViewCompat.setImageTintList(highlightButton, colorList);

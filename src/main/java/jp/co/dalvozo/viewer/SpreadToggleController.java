@@ -5,8 +5,8 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import jp.co.dalvozo.library.Colors;
-import jp.co.dalvozo.library.Drawables;
+import jp.co.dalvozo.library.ColorIds;
+import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.ViewIds;
 
@@ -28,7 +28,7 @@ public class SpreadToggleController {
         ReaderController c = ReaderController.getInstance();
         if (c.isNonJapanese() && c.isWide()) {
             fab = (FloatingActionButton) parent.findViewById(ViewIds.fabSpreadToggle);
-            fab.r();
+            fab.show();
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -65,14 +65,14 @@ public class SpreadToggleController {
             if (fab == null) {
                 return;
             }
-            fab.setImageResource(Drawables.iconChecked);
-            fab.setBackgroundTintList(ContextCompat.getColorStateList(context, Colors.fabChecked));
+            fab.setImageResource(DrawableIds.iconChecked);
+            fab.setBackgroundTintList(ContextCompat.getColorStateList(context, ColorIds.fabChecked));
         } else {
             if (fab == null) {
                 return;
             }
-            fab.setImageResource(Drawables.iconUnchecked);
-            fab.setBackgroundTintList(ContextCompat.getColorStateList(context, Colors.fabUnchecked));
+            fab.setImageResource(DrawableIds.iconUnchecked);
+            fab.setBackgroundTintList(ContextCompat.getColorStateList(context, ColorIds.fabUnchecked));
         }
     }
 

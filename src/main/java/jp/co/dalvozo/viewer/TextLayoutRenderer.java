@@ -15,7 +15,7 @@ import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.mecl.Bookform;
 import jp.co.dalvozo.mecl.MeCL;
 import jp.co.dalvozo.mecl.MeCLTables;
-import media.MediaModes;
+import app.book.MediaModes;
 
 public class TextLayoutRenderer {
 
@@ -64,11 +64,11 @@ public class TextLayoutRenderer {
                 if (media == null || !isTextItem(media)) continue;
                 if (outLines.get(media) != null) continue;
 
-                ContentInfo.PageInfo.PageObject pageObject = controller.getReader().getPageObject(media.getPageIndex());
+                ContentInfo.PageInfo.PageObject pageObject = controller.getReader().findFirstItem(media.getAssetId());
                 String readableText = null;
                 if (pageObject != null) {
-                    int start = controller.getReader().getTextStartOffset(media.getPageIndex(), media.getObjectIndex());
-                    int end = controller.getReader().getTextEndOffset(media.getPageIndex(), media.getObjectIndex());
+                    int start = controller.getReader().getByteOrIdValue(media.getAssetId(), media.getRangeId());
+                    int end = controller.getReader().getByteValue(media.getAssetId(), media.getRangeId());
 
                     MeCL mecl = getMeCl();
                     if (mecl != null) synchronized (mecl) {
@@ -84,7 +84,7 @@ public class TextLayoutRenderer {
                 List<TextLine> lines = new ArrayList<>();
                 outLines.put(media, lines);
 
-                pageView.mapRect(mediaRect, media.getArea());
+                pageView.mapRect(mediaRect, media.getRegionRect());
                 RectF textBounds = bounds;
                 textBounds.set(mediaRect.left, mediaRect.top, mediaRect.right, mediaRect.bottom);
                 expandToMinHeight(textBounds, fontSize);
@@ -188,7 +188,7 @@ public class TextLayoutRenderer {
                 float fontSize = getFontSize() * density * b;
                 if (useZoomScale) fontSize *= fontScale;
 
-                pageView.mapRect(mediaRect, media.getArea());
+                pageView.mapRect(mediaRect, media.getRegionRect());
                 RectF bounds = TextLayoutRenderer.bounds;
                 bounds.set(mediaRect.left / s, mediaRect.top / s, mediaRect.right / s, mediaRect.bottom / s);
 
@@ -236,7 +236,7 @@ public class TextLayoutRenderer {
             String fontRoot = ReaderController.getInstance().getFontRoot();
             int colorMode = ReaderController.getInstance().getColorMode();
             int orientation = ReaderController.getInstance().getOrientation();
-            MeCLTables tables = ReaderController.getInstance().getReader().getMeCLTables();
+            MeCLTables tables = ReaderController.getInstance().getReader().getFontTables();
             meCl = new MeCL(fontRoot, 320, colorMode, orientation, tables);
             meCl.initializeDoc();
             Bookform bookform = new Bookform(meCl.loadMccBookform());
@@ -259,7 +259,7 @@ public class TextLayoutRenderer {
     }
 
     public static boolean isTextItem(MediaModes media) {
-        return media.getType() == 1 && media.isEnabled();
+        return media.getType() == 1 && media.isMecl();
     }
 
     private static void expandToMinHeight(RectF rect, float fontSize) {

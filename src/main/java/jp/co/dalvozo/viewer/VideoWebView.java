@@ -95,7 +95,7 @@ class VideoWebView extends WebView {
             + "}; "
             + "_prototype.preventDefault = function() "
             + "{"
-            + "var eventType = this.mType.toLowerCase(); "
+            + "var eventType = this.type.toLowerCase(); "
             + "switch (eventType) "
             + "{"
             + "case \"touchstart\": "
@@ -203,12 +203,12 @@ class VideoWebView extends WebView {
         private boolean defaultPrevented = false;
 
         @JavascriptInterface
-        void setDefaultPrevented(boolean value) {
+        public void setDefaultPrevented(boolean value) {
             defaultPrevented = value;
         }
 
         @JavascriptInterface
-        boolean getDefaultPrevented() {
+        public boolean getDefaultPrevented() {
             return defaultPrevented;
         }
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.util2.ColorUtils;
 import jp.co.dalvozo.common.widgets.pageselector.MrswPositionSelector;
-import jp.co.dalvozo.library.Drawables;
+import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.library.StringIds;
 import jp.co.dalvozo.library.ViewIds;
@@ -56,7 +56,7 @@ public class ViewerChrome
 
         // 戻るボタンアイコンを代入する
         toolbar = topPanel.findViewById(ViewIds.toolbar);
-        toolbar.setNavigationIcon(ColorUtils.getTintedDrawable(rootView.getContext(), Drawables.ic_action_back));
+        toolbar.setNavigationIcon(ColorUtils.loadTintedDrawable(rootView.getContext(), DrawableIds.ic_action_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -84,7 +84,7 @@ public class ViewerChrome
             thumbPanel.setAlpha(0f);
         }
         ImageButton imgbutton = bottomPanel.findViewById(ViewIds.leadingButton);
-        ColorUtils.applyTint(rootView.getContext(), imgbutton);
+        ColorUtils.tintImageButtonDefault(rootView.getContext(), imgbutton);
         imgbutton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -116,10 +116,10 @@ public class ViewerChrome
                     panelVisible = true;
                 }
 
-                ColorUtils.applyToggleTint(topPanel.getContext(), panelToggleButton, panelVisible);
+                ColorUtils.tintImageButtonByFlag(topPanel.getContext(), panelToggleButton, panelVisible);
             }
         });
-        ColorUtils.applyToggleTint(rootView.getContext(), platButton, panelVisible);
+        ColorUtils.tintImageButtonByFlag(rootView.getContext(), platButton, panelVisible);
 
         positionSelector = bottomPanel.findViewById(ViewIds.positionSelector);
         positionSelector.setSeekBarListener(startPos, new SeekBar.OnSeekBarChangeListener()
@@ -179,7 +179,7 @@ public class ViewerChrome
                 // negative result means nothing was hit: the tap is consumed and no page is
                 // selected. In spread mode the index is passed on unchanged.
                 if(!ViewerChrome.this.spreadMode) {
-                    pageIndex = library.getReader().findPageAt(pageIndex, posX, posY);
+                    pageIndex = library.getReader().findElementIndexAt(pageIndex, posX, posY);
                     if(pageIndex <= -1) {
                         return true;
                     }
@@ -207,7 +207,7 @@ public class ViewerChrome
                 // The tag holds the page key stored by updateChapterLabel. The label is hidden
                 // once the jump is requested.
                 String chapterName = (String) view.getTag();
-                int index = library.getReader().getPositionOf(chapterName, ViewerChrome.this.spreadMode);
+                int index = library.getReader().getIndexOf(chapterName, ViewerChrome.this.spreadMode);
                 listener.onPageSelected(index, ViewerChrome.this.spreadMode, false, false);
                 updateChapterLabel(-1, false, false);
             }
@@ -284,7 +284,7 @@ public class ViewerChrome
     {
         this.spreadMode = spreadMode;
         // Positions run 0..count-1. For example, 10 positions give max 9.
-        int max = library.getReader().getPositionCount(spreadMode) - 1;
+        int max = library.getReader().getCount(spreadMode) - 1;
         positionSelector.setMax(max);
         setPosition(pageIndex);
         updatePageLabel(pageIndex, spreadMode);
@@ -294,9 +294,9 @@ public class ViewerChrome
     {
         if (showLabel) {
             chapterLabel.setVisibility(View.VISIBLE);
-            String albumName = library.getReader().getPageKey(pageIndex, spreadMode);
+            String albumName = library.getReader().getElementId(pageIndex, spreadMode);
             // The chapter number shown to the user is 1-based: key index 0 is shown as 1.
-            int number = library.getReader().indexOfPageKey(albumName) + 1;
+            int number = library.getReader().getElementIndex(albumName) + 1;
             String text = topPanel.getResources().getString(StringIds.chapterNumber, number);
             chapterLabel.setText(text);
             chapterLabel.setTag(albumName);
@@ -360,7 +360,7 @@ public class ViewerChrome
 
     public void updatePageLabel(int pageIndex, boolean spreadMode)
     {
-        pageLabel.setText(library.getReader().getPageLabel(topPanel.getContext(), pageIndex, spreadMode, " - "));
+        pageLabel.setText(library.getReader().getPageNumberLabel(topPanel.getContext(), pageIndex, spreadMode, " - "));
     }
 
     public void setThumbnailPage(int pageIndex, boolean spreadMode)

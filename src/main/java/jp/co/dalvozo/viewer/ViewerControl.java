@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import jp.co.dalvozo.common.widgets.PageIndicatorView;
+import jp.co.dalvozo.common.widgets.ScrollIndicatorView;
 
 /**
  * ビューアーの各種ビュークラスが共通して備えるべきメソッドを宣言します。
@@ -40,5 +40,5 @@ public interface ViewerControl {
     void handleLink(int type, String url);
     void invalidateLayout();
     void clearSelection();
-    void setPageIndicatorView(PageIndicatorView view);
+    void setPageIndicatorView(ScrollIndicatorView view);
 }

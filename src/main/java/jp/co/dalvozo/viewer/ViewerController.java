@@ -2,8 +2,8 @@ package jp.co.dalvozo.viewer;
 
 import android.graphics.Rect;
 
-import render.AnnotationHandle;
-import render.MediaModes;
+import app.book.AnnotationHandle;
+import app.book.MediaModes;
 
 /**
  * Callbacks from the viewer to its host for paging, scrolling, searching and rendering single

@@ -1,11 +1,27 @@
 package jp.co.dalvozo.mecl.font;
 
+import java.io.IOException;
+
+import app.core.AppContext;
+import jp.co.dalvozo.newsstand.app.AppApplication;
+import jp.co.dalvozo.newsstand.app.ServerInfoStore;
+
 /**
  * Where the downloadable font parts are fetched from: SERVER_URL/&lt;md5 of the font name&gt;.chk,
- * .dat, .tmh, .tmv, .pit. The font server's real address is not known, so this is the fonts
- * folder of the content server stand-in (stubs/server, its default port).
+ * .dat, .tmh, .tmv, .pit. The fonts folder of the content server named in the app's settings
+ * (info.dat); the viewer runs in its own process, so the settings are read here.
  */
 class MrswFontConstants {
 
-    static final String SERVER_URL = "http://127.0.0.1:18080/fonts";
+    static final String SERVER_URL = fontServerUrl();
+
+    private static String fontServerUrl() {
+        ServerInfoStore store = AppApplication.getServerInfoStore();
+        try {
+            store.loadFromAssets(AppContext.getInstance().getContext());
+        } catch (IOException e) {
+            return "";
+        }
+        return store.getServerAuthority() + "/fonts";
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -363,6 +364,14 @@ public class AppApplication extends Application
     public static boolean isFirstLaunch()
     {
         return firstLaunch;
+    }
+
+    /**
+     * True in a debuggable build of the app (android:debuggable).
+     */
+    public static boolean isDebugMode()
+    {
+        return (AppContext.getInstance().getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     @Override

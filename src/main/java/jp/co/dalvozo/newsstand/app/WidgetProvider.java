@@ -4,9 +4,9 @@ import app.core.AppContext;
 import app.config.PolicyManager;
 import app.issue.Issue;
 import app.util.FileUtils;
-import target.ImageTarget;
-import target.ResourceCallback;
-import transition.ImageTransition;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -32,9 +32,9 @@ public class WidgetProvider extends AppWidgetProvider
     public void onUpdate(final Context context,
                          final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         // 表紙画像を引いて来る
-        final ResourceCallback<Bitmap> coverImageCallback = new ResourceCallback<Bitmap>() {
+        final SimpleTarget<Bitmap> coverImageCallback = new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 // ウィジェットを更新する
                 updateWidgets(context, appWidgetManager, appWidgetIds, resource);
             }
@@ -107,7 +107,7 @@ public class WidgetProvider extends AppWidgetProvider
      * 表紙画像を取得します。
      * @param callback フェッチ完了後に実行するコールバック
      */
-    private static void fetchCover(final ImageTarget<Bitmap> callback) {
+    private static void fetchCover(final Target<Bitmap> callback) {
         // A separate store is loaded here, because the widget process may run without
         // AppApplication's instance.
         ServerInfoStore serverInfoStore = new ServerInfoStore();
@@ -126,7 +126,7 @@ public class WidgetProvider extends AppWidgetProvider
                 if(latestIssue != null){
                     // The updated value is passed along with the URL so that a changed issue gets
                     // a fresh image instead of a cached one.
-                    AppApplication.getStorageHelper().loadImage(latestIssue.getCoverArtUrl(), latestIssue.getUpdated()).into(callback);
+                    AppApplication.getStorageHelper().buildBitmapRequest(latestIssue.getCoverArtUrl(), latestIssue.getUpdated()).into(callback);
                 }
             }
 

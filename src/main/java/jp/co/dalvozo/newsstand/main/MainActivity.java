@@ -33,22 +33,22 @@ import com.SeibundoShinkosha.android.tenmonguide.R;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.ad.AdManager;
-import analytics.AnalyticsLogger;
 import app.main.ActivityNavigator;
 import app.main.BaseMainActivity;
 import beacon.BeaconRepository;
-import callback.BooleanCallback;
-import common.DataChangeListener;
+import app.callback.BooleanCallback;
+import listener.DataChangeListener;
 import common.UserSession;
 import app.config.AppConfig;
 import app.config.PolicyManager;
@@ -65,6 +65,7 @@ import app.notification.NotificationHelper;
 import app.notification.NotificationPrefs;
 import app.download.BillingHelper;
 import app.download.HttpDownloader;
+import app.download.MagazineManager;
 import share.ShareHelper;
 import app.shelf2.ShelfRepository;
 import subscription.Strings;
@@ -79,7 +80,7 @@ import app.util.FileUtils;
 import dialog.AccountSelectDialog;
 import dialog.AlertDialogFragment;
 import dialog.ConfirmPermissionsDialogFragment;
-import dialog.FragmentCallbacks;
+import dialog.BaseDialogFragment;
 import dialog.StartUpDialogFragment;
 
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	 * mainHandler so that UI and fragment access happen on the main thread.
 	 */
 	protected PurchasesUpdatedListener purchaseUpdateListener = new PurchasesUpdatedListener() {
-		public void a(BillingResult result, List<Purchase> purchases) {
+		public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					processPurchaseUpdate(result, purchases);
@@ -124,11 +125,11 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 		}
 	};
 
-	private final SkuDetailsResponseListener queryProductsListener = new SkuDetailsResponseListener() {
+	private final ProductDetailsResponseListener queryProductsListener = new ProductDetailsResponseListener() {
 		@Override
-		public void a(BillingResult result, List<SkuDetails> products) {
+		public void onProductDetailsResponse(BillingResult result, List<ProductDetails> products) {
 			final BillingResult resultRef = result;
-			final List<SkuDetails> productsRef = products;
+			final List<ProductDetails> productsRef = products;
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -137,12 +138,12 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			});
 		}
 	};
-	private final SkuDetailsResponseListener queryOwnedListener = new SkuDetailsResponseListener() {
+	private final ProductDetailsResponseListener queryOwnedListener = new ProductDetailsResponseListener() {
 
 		@Override
-		public void a(BillingResult result, List<SkuDetails> products) {
+		public void onProductDetailsResponse(BillingResult result, List<ProductDetails> products) {
 			final BillingResult resultRef = result;
-			final List<SkuDetails> productsRef = products;
+			final List<ProductDetails> productsRef = products;
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -154,24 +155,24 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 
 	private final PurchasesResponseListener restorePurchasesListener = new PurchasesResponseListener() {
 		@Override
-		public void a(BillingResult billingResult, List<Purchase> list) {
+		public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 			// Restoring is a chain: owned products are recorded first, then owned subscriptions
 			// are queried. The acknowledge step therefore always runs after product ownership is
 			// known. list is iterated without a null check.
 			for (Purchase purchase : list) {
-				BillingHelper.addOwnedProduct(purchase);
+				BillingHelper.cacheInAppPurchase(purchase);
 			}
-			BillingHelper.queryOwnedSubscriptions(acknowledgeListener);
+			BillingHelper.querySubsPurchases(acknowledgeListener);
 		}
 	};
 
 	private final PurchasesResponseListener acknowledgeListener = new PurchasesResponseListener() {
 		@Override
-		public void a(BillingResult billingResult, List<Purchase> list) {
+		public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 			BooleanCallback refreshSubscriptionCallback = new BooleanCallback() {
 				@Override
 				public void onResult(boolean result) {
-					SubscriptionApi.refreshAccounts(new BooleanCallback() {
+					SubscriptionApi.verifySubscription(new BooleanCallback() {
 						@Override
 						public void onResult(boolean success) {
 							mainHandler.post(new Runnable() {
@@ -185,22 +186,22 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 				}
 			};
 			// Every returned subscription purchase is recorded as owned, but only purchases that
-			// are PURCHASED and not yet acknowledged (purchase.j() false) are registered with the
+			// are PURCHASED and not yet acknowledged (isAcknowledged() false) are registered with the
 			// server. The first product id of the purchase identifies the issue. When registration
 			// succeeds, the issue is set to state 16.
 			for (Purchase purchase : list) {
-				BillingHelper.addOwnedSubscription(purchase);
-				if (!purchase.j()
-						&& purchase.f() == Purchase.PurchaseState.PURCHASED) {
-					final Issue issue = issueStore.findIssueByProductId(purchase.e()
+				BillingHelper.cacheSubsPurchase(purchase);
+				if (!purchase.isAcknowledged()
+						&& purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+					final Issue issue = policyManager.findPageByPath(purchase.getProducts()
 							.get(0));
 					if (issue != null) {
-						String issueCode = issue.getCode();
+						String issueCode = issue.getId();
 						BooleanCallback resultCallback = new BooleanCallback() {
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									ShelfRepository.setIssueState(issue, 16);
+									ShelfRepository.saveShelfItem(issue, 16);
 								}
 								refreshMainFragmentData();
 							}
@@ -213,7 +214,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			// The subscription refresh starts immediately and does not wait for the per-purchase
 			// registrations above. The account refresh and checkSubscriptionStatus are chained
 			// after it, so the shelf may be refreshed before those registrations finish.
-			SubscriptionApi.refreshSubscriptions(refreshSubscriptionCallback);
+			SubscriptionApi.restoreReceipt(refreshSubscriptionCallback);
 		}
 	};
 
@@ -225,7 +226,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
     private void checkAccountRegistration() throws AccountMismatchException, AccountMissingException {
         Context context = getApplicationContext();
         AccountManager am = AccountManager.get(context);
-        List<String> accounts = AccountUtils.getGoogleAccountNames(am);
+        List<String> accounts = AccountUtils.getAccountNames(am);
         int count = accounts.size();
         if (count == 0) {
             throw new AccountMissingException();
@@ -247,9 +248,9 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	private void showStartUpDialog() {
         if (startUpDialog == null) {
             startUpDialog = StartUpDialogFragment.newInstance();
-            FragmentTransaction trans = getSupportFragmentManager().a();
-            trans.d(startUpDialog, "DialogStartUp");
-            trans.h();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(startUpDialog, "DialogStartUp");
+            trans.commitAllowingStateLoss();
         }
 	}
 
@@ -259,36 +260,36 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 		// purchases register against the issue found by the first product id. Subscriptions
 		// register with an empty issue code and then sync issue states.
 		final List<Purchase> iterDef = purchases;
-		int responseCode = result.b();
+		int responseCode = result.getResponseCode();
 		if (responseCode == BillingClient.BillingResponseCode.OK) {
 			// Save account id
 			AppSettings.getInstance().setLastPurchaseAccount(
 					AppSettings.getInstance().getPurchaseAccount());
 			for (final Purchase purchase : iterDef) {
-				if (purchase.f() != Purchase.PurchaseState.PURCHASED) {
+				if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
 					continue;
 				}
-				if (BillingHelper.isProductPurchase(purchase)) {
-					final Issue issue = issueStore.findIssueByProductId(purchase
-							.e().get(0));
+				if (BillingHelper.isInAppPurchase(purchase)) {
+					final Issue issue = policyManager.findPageByPath(purchase
+							.getProducts().get(0));
 					if (issue != null) {
-						String issueCode = issue.getCode();
+						String issueCode = issue.getId();
 						BooleanCallback resultCallback = new BooleanCallback() {
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									ShelfRepository.setIssueState(issue, 16);
+									ShelfRepository.saveShelfItem(issue, 16);
 								}
-								UserSession user = AppApplication.getUserSession();
+								UserSession user = AppApplication.getAccountSession();
 								if (user != null) {
-									user.notifyChanged();
+									user.onPurchaseComplete();
 								}
 							}
 						};
 						SubscriptionApi.registerPurchase(issueCode, purchase,
 								resultCallback);
 					}
-				} else if (BillingHelper.isSubscriptionPurchase(purchase)) {
+				} else if (BillingHelper.isSubsPurchase(purchase)) {
 					BooleanCallback resultCallback = new BooleanCallback() {
 						@Override
 						public void onResult(boolean result) {
@@ -305,27 +306,27 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 				}
 			}
 		} else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-			Issue issue = AppApplication.getPendingIssue();
+			Issue issue = AppApplication.getCurrentIssue();
 			if (issue != null) {
 				String productId = issue.getProductId();
-				Purchase purchase = BillingHelper.getOwnedProduct(productId);
+				Purchase purchase = BillingHelper.getInAppPurchase(productId);
 				if (purchase != null) {
 					AppApplication
-							.showToast(
+							.showToastFromResource(
 									R.string.message_item_already_owned,
 									Toast.LENGTH_SHORT);
-					ShelfRepository.setIssueState(issue, 16);
+					ShelfRepository.saveShelfItem(issue, 16);
 					BooleanCallback resultCallback = new BooleanCallback() {
 						@Override
 						public void onResult(boolean result) {
 							refreshMainFragment();
-							AppApplication.setPendingIssue(null);
+							AppApplication.setCurrentIssue(null);
 						}
 					};
-					SubscriptionApi.registerPurchase(issue.getCode(), purchase, resultCallback);
+					SubscriptionApi.registerPurchase(issue.getId(), purchase, resultCallback);
 				}
 			} else if (!TextUtils.isEmpty(pendingProductId)) {
-				Purchase purchase = BillingHelper.getOwnedSubscription(pendingProductId);
+				Purchase purchase = BillingHelper.getSubsPurchase(pendingProductId);
 				if (purchase != null) {
 					BooleanCallback resultCallback = new BooleanCallback() {
 						@Override
@@ -380,53 +381,51 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 														R.string.navigation_drawer_open,
 														R.string.navigation_drawer_close) {
-				public void a(View drawerView) {
+				public void onDrawerOpened(View drawerView) {
 					for (int i = 0; i < menu.size(); i++) {
 						menu.getItem(i).setVisible(false);
 					}
-					super.a(drawerView);
+					super.onDrawerOpened(drawerView);
 				}
 			
-				public void b(View drawerView) {
+				public void onDrawerClosed(View drawerView) {
 					for (int i = 0; i < menu.size(); i++) {
 						if (menu.getItem(i).getItemId() != R.id.action_share
 								&& menu.getItem(i).getItemId() != R.id.action_filter_settings) {
 							menu.getItem(i).setVisible(true);
 						}
 					}
-					super.b(drawerView);
+					super.onDrawerClosed(drawerView);
 				}
 			};
 			
 			NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
 			if (navigationView != null) {
-				navigationView.e(R.menu.drawer);
-				navigationView.d(R.layout.components_drawer_header);
-				View headerLayout = navigationView.c(0);
+				navigationView.inflateMenu(R.menu.drawer);
+				navigationView.inflateHeaderView(R.layout.components_drawer_header);
+				View headerLayout = navigationView.getHeaderView(0);
 				if (headerLayout != null) {
 					TextView productName = (TextView) headerLayout.findViewById(R.id.text_product_name);
 					if (getResources().getBoolean(R.bool.invisible_app_title)) {
 						productName.setVisibility(View.GONE);
 					}
 					else {
-						// The title is the server_authority_prefix string joined directly to the
-						// product name, for example "A" + "B" gives "AB", with no separator.
-						productName.setText(String.format("%s%s", getString(R.string.server_authority_prefix), issueStore.getProductName()));
+						productName.setText(policyManager.getSubtitle());
 					}
 					TextView publisherName = (TextView) headerLayout.findViewById(R.id.text_publisher_name);
-					publisherName.setText(issueStore.getPublisherName());
+					publisherName.setText(policyManager.getFooter());
 				}
 				int size = navigationView.getMenu().size();
 				for (int i = 0; i < size; i++) {
 					Drawable icon = navigationView.getMenu().getItem(i).getIcon();
-					DrawableUtils.tint(getApplicationContext(), icon, R.color.primary_dark);
+					DrawableUtils.setTint(getApplicationContext(), icon, R.color.primary_dark);
 				}
 				navigationView.getMenu().findItem(R.id.drawer_item_map)
-						.setVisible(issueStore.isMapEnabled());
+						.setVisible(policyManager.isTrial());
 				navigationView.getMenu().findItem(R.id.drawer_item_beacon)
-						.setVisible(issueStore.isBeaconEnabled());
+						.setVisible(policyManager.isSubscribed());
 				navigationView.getMenu().findItem(R.id.drawer_item_search)
-						.setVisible(issueStore.isSearchEnabled());
+						.setVisible(policyManager.hasAnyFlag());
 				navigationView.getMenu().findItem(R.id.drawer_item_notice)
 						.setVisible(false);
 				navigationView.getMenu().findItem(R.id.drawer_item_coupon)
@@ -434,7 +433,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 				navigationView.getMenu().findItem(R.id.drawer_item_share)
 						.setVisible(false);
 				NavigationView.OnNavigationItemSelectedListener listener = new NavigationView.OnNavigationItemSelectedListener() {
-					public boolean a(MenuItem menuItem) {
+					public boolean onNavigationItemSelected(MenuItem menuItem) {
 						int itemId = menuItem.getItemId();
 						if (itemId == R.id.drawer_item_info) {
 							showPurchaseStateDialog(new Bundle());
@@ -457,7 +456,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 							String appName = getString(R.string.app_name);
 							String share = appName
 											+ " \u6700\u65b0\u520a\u8a66\u8aad: http://viewer.example/webtrial/data/"
-											+ issueStore.getContentsId();
+											+ policyManager.getSelectedPage().getId();
 							Uri iconUri = AppContext.getInstance().getIconUri();
 							ShareHelper.share(MainActivity.this, "Choose Share App",
 											appName,
@@ -466,15 +465,15 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 						}
 						// 3 is the gravity value used for the drawer edge; the same value is used
 						// in onBackPressed to test whether the drawer is open.
-						drawerLayout.d(3);
+						drawerLayout.closeDrawer(3);
 						return true;
 					}
 				};
 				navigationView
 						.setNavigationItemSelectedListener(listener);
 			}
-			drawerLayout.a(drawerToggle);
-			drawerToggle.j();
+			drawerLayout.addDrawerListener(drawerToggle);
+			drawerToggle.syncState();
 		}
 	}
 
@@ -483,7 +482,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
      * otherwise the method returns without doing anything.
      */
     private void scheduleNoticeAlert() {
-        AppConfig.AppKeys options = PolicyManager.getInstance().getOptions();
+        AppConfig.AppKeys options = PolicyManager.getInstance().getVersionInfo();
         if (options == null) {
             return;
         }
@@ -492,27 +491,27 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
             return;
         }
         int appId = options.getAppId();
-        EventDispatcher.initialize(getApplicationContext(), appId, appKey);
+        EventDispatcher.sendEventFromContext(getApplicationContext(), appId, appKey);
     }
 
     private void onOwnedPurchasesResult(BillingResult billingResult,
-                                        List<SkuDetails> list) {
+                                        List<ProductDetails> list) {
         if (list != null) {
-            BillingHelper.addProductDetails(list);
+            BillingHelper.cacheSkuDetails(list);
         }
-        BillingHelper.queryOwnedProducts(restorePurchasesListener);
+        BillingHelper.queryInAppPurchases(restorePurchasesListener);
     }
 
     /**
      * Shelf product ids are queried as subscriptions. With no shelves, the step goes straight to
      * restoring owned purchases with null details, so the chain continues either way.
      */
-    private void queryProductPurchases(BillingResult billingResult, List<SkuDetails> productList) {
+    private void queryProductPurchases(BillingResult billingResult, List<ProductDetails> productList) {
         if (productList != null) {
-            BillingHelper.addProductDetails(productList);
+            BillingHelper.cacheSkuDetails(productList);
         }
         List<String> productIds = new ArrayList<String>();
-        LinkedHashMap<String, AppConfig.Shelves.Shelf> shelves = issueStore.getShelves();
+        LinkedHashMap<String, AppConfig.Shelves.Shelf> shelves = policyManager.getPages();
         if (shelves != null) {
             for (AppConfig.Shelves.Shelf shelf : shelves.values()) {
                 String productId = shelf.getProductId();
@@ -529,14 +528,14 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                 }
             });
         } else {
-            BillingHelper.querySubscriptionDetails(productIds, queryOwnedListener);
+            BillingHelper.querySubsDetails(productIds, queryOwnedListener);
         }
     }
 
     @Override
     protected void onEulaResult(boolean result) {
         if (drawerToggle != null) {
-            drawerToggle.h(result);
+            drawerToggle.setDrawerIndicatorEnabled(result);
         }
     }
 
@@ -564,7 +563,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	}
 
 	protected void checkSubscriptionStatus() {
-		SubscriptionApi.refreshIssueStates(new BooleanCallback() {
+		SubscriptionApi.checkSubscription(new BooleanCallback() {
 			@Override
 			public void onResult(boolean success) {
 				mainHandler.post(new Runnable() {
@@ -577,12 +576,12 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	}
 
 	protected void showConsentDialog() {
-		dialogQueue.enqueue(new Runnable() {
+		taskQueue.runOrDefer(new Runnable() {
 			@Override
 			public void run() {
 				ConfirmPermissionsDialogFragment dialog = new ConfirmPermissionsDialogFragment();
 				dialog.setListener(new ConfirmPermissionsDialogFragment.PermissionListener() {
-					public void onAccepted(ConfirmPermissionsDialogFragment dialogFragment) {
+					public void onAgree(ConfirmPermissionsDialogFragment dialogFragment) {
 						AppSettings.getInstance().setConfirmedPermissions(true);
 						// requestPermissions returns true when a request was issued. In that case
 						// startup continues later from onRequestPermissionsResult with code 1.
@@ -593,7 +592,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 						}
 					}
 					
-					public void onDeclined(ConfirmPermissionsDialogFragment dialogFragment) {
+					public void onQuit(ConfirmPermissionsDialogFragment dialogFragment) {
                         finish();
 					}
 				});
@@ -604,7 +603,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	}
 	
 	@Override
-	public void onDialogResult(int requestCode, Bundle args) {
+	public void onResult(int requestCode, Bundle args) {
 		switch (requestCode) {
 		// Dialog result codes: 1 means accepted, so the data is invalidated and a refresh runs; 0
 		// finishes the activity; -1 shows the contents error.
@@ -612,11 +611,11 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			int result = args
 					.getInt("result");
 			if (result == 1) {
-				issueStore.invalidate();
+				policyManager.saveConsent();
 				Navigation.popFragment(getSupportFragmentManager(),
                         "EulaFragment");
-				if (E() != null) {
-					E().F(R.string.app_name);
+				if (getSupportActionBar() != null) {
+					getSupportActionBar().setTitle(R.string.app_name);
 				}
 				// resume normal flow
 				onEulaResult(true);
@@ -647,7 +646,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			@Override
 			public void onLoaded(InputStream stream) {
 				try {
-					FileUtils.write(stream,
+					FileUtils.writeStreamToFile(stream,
 														FilePaths.getBackIssueListPath());
 					mainHandler.post(new Runnable() {
 						@Override
@@ -660,14 +659,14 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 					// which falls back to the stored file.
 					showMessageResource(R.string.message_error_get_contents_data);
 				} finally {
-					FileUtils.close(stream);
+					FileUtils.closeQuietly(stream);
 				}
 			}
 
 			@Override
 			public void onFailure(Exception e) {
 				// fall back to the stored data if it exists
-				if (FileUtils.exists(FilePaths.getBackIssueListPath())) {
+				if (FileUtils.fileExists(FilePaths.getBackIssueListPath())) {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -685,11 +684,11 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			}
 		};
 		AppApplication.getFileCache()
-				.load(FilePaths.getBackIssueListStoragePath(), callback);
+				.downloadSimple(FilePaths.getBackIssueListStoragePath(), callback);
 	}
 
 	protected void downloadAdditionalContents() {
-		if (issueStore.isBeaconEnabled()) {
+		if (policyManager.isSubscribed()) {
 			// Strings.get(3) supplies the beacon base URL; it is stored before the download
 			// starts.
 			AppSettings.getInstance().setBeaconBaseUrl(Strings.get(3));
@@ -699,7 +698,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 				@Override
 				public void onLoaded(InputStream stream) {
 					try {
-						FileUtils.write(stream, FilePaths.getBeaconsPath());
+						FileUtils.writeStreamToFile(stream, FilePaths.getBeaconsPath());
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -716,13 +715,13 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 							}
 						});
 					} finally {
-						FileUtils.close(stream);
+						FileUtils.closeQuietly(stream);
 					}
 				}
 
 				@Override
 				public void onFailure(Exception e) {
-					if (FileUtils.exists(FilePaths.getBeaconsPath())) {
+					if (FileUtils.fileExists(FilePaths.getBeaconsPath())) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -739,7 +738,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 					}
 				}
 			};
-			AppApplication.getFileCache().load(FilePaths.getBeaconsStoragePath(), callback);
+			AppApplication.getFileCache().downloadSimple(FilePaths.getBeaconsStoragePath(), callback);
 		}
 		else {
 			mainHandler.post(new Runnable() {
@@ -756,7 +755,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			@Override
 			public void onLoaded(InputStream stream) {
 				try {
-					FileUtils.write(stream,
+					FileUtils.writeStreamToFile(stream,
 														FilePaths.getIssueListPath());
 					mainHandler.post(new Runnable() {
 						@Override
@@ -767,14 +766,14 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 				} catch (Exception e) {
 					showMessageResource(R.string.message_error_get_contents_data);
 				} finally {
-					FileUtils.close(stream);
+					FileUtils.closeQuietly(stream);
 				}
 			}
 
 			@Override
 			public void onFailure(Exception e) {
 				// fall back to the stored data if it exists
-				if (FileUtils.exists(FilePaths.getIssueListPath())) {
+				if (FileUtils.fileExists(FilePaths.getIssueListPath())) {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -787,7 +786,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			}
 		};
 		AppApplication.getFileCache()
-				.load(FilePaths.getIssueListStoragePath(), callback);
+				.downloadSimple(FilePaths.getIssueListStoragePath(), callback);
 	}
 
 	@Override
@@ -808,12 +807,12 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	}
 
     protected void downloadNoticeFile() {
-        if (issueStore.hasRecommendations()) {
+        if (policyManager.isReady()) {
             HttpDownloader.LoadCallback callback = new HttpDownloader.LoadCallback() {
                 public void onLoaded(InputStream result) {
                     try {
                         String filePath = FilePaths.getRecommendPath();
-                        FileUtils.write(result, filePath);
+                        FileUtils.writeStreamToFile(result, filePath);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -828,7 +827,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                             }
                         });
                     } finally {
-                        FileUtils.close(result);
+                        FileUtils.closeQuietly(result);
                     }
                 }
 
@@ -836,7 +835,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                 public void onFailure(Exception e) {
                     // fall back to the stored data if it exists
                     final String filePath = FilePaths.getRecommendPath();
-                    if (FileUtils.exists(filePath)) {
+                    if (FileUtils.fileExists(filePath)) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -853,7 +852,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                     }
                 }
             };
-            AppApplication.getFileCache().load(FilePaths.getRecommendStoragePath(), callback);
+            AppApplication.getFileCache().downloadSimple(FilePaths.getRecommendStoragePath(), callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
@@ -865,7 +864,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
     }
 
     protected void queryAccountSubscriptions() {
-        final ArrayList<Account2> accounts = ShelfRepository.getAccounts();
+        final ArrayList<Account2> accounts = ShelfRepository.getAllAccounts();
         final int count = accounts.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
@@ -873,13 +872,13 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                 SyncCallback callback = new SyncCallback() {
                     @Override
                     public void onFailure(String itemResult) {
-                        // Failure is folded into onComplete with null lists. The lists are never
+                        // Failure is folded into onSuccess with null lists. The lists are never
                         // read there, so only the result code and the index decide what happens
                         // next.
-                        onComplete(itemResult, null, null);
+                        onSuccess(itemResult, null, null);
                     }
 
-                    public void onComplete(String accountResult, List<IssueRecord> purchasedIssues,
+                    public void onSuccess(String accountResult, List<IssueRecord> purchasedIssues,
                                   List<IssueRecord> updatedIssues) {
                         // accountResult "0" means success and raises no alert. Only the first of
                         // "2002" or "2" across all accounts shows a dialog, because
@@ -912,20 +911,20 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                 Account2 account = accounts.get(i);
                 String accountId = account.getAccountId();
                 String password = account.getPassword();
-                SubscriptionApi.loginAccount(accountId, password, callback);
+                SubscriptionApi.requestIssueByMode(accountId, password, callback);
             }
         } else {
             // With no stored accounts, auth type 1 still performs one login with empty credentials
             // before continuing. Its result is ignored.
             if (DigitalIdAuthHelper.getAuthType() == 1) {
-                SubscriptionApi.loginAccount("", "", new SyncCallback() {
+                SubscriptionApi.requestIssueByMode("", "", new SyncCallback() {
                     @Override
                     public void onFailure(String accountResult) {
-                        onComplete(accountResult, null, null);
+                        onSuccess(accountResult, null, null);
                     }
 
                     @Override
-                    public void onComplete(String accountResult, List<IssueRecord> purchasedIssues,
+                    public void onSuccess(String accountResult, List<IssueRecord> purchasedIssues,
                                   List<IssueRecord> updatedIssues) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -954,12 +953,12 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 		BillingHelper.init(this, purchaseUpdateListener);
 		final BillingClientStateListener billingStateListener = new BillingClientStateListener() {
 			@Override
-			public void a(BillingResult result) {
-				if (result.b() == BillingClient.BillingResponseCode.OK) {
+			public void onBillingSetupFinished(BillingResult result) {
+				if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					billingConnected = true;
-					BillingHelper.clearPurchases();
+					BillingHelper.clearAllCaches();
 					List<String> productIds = new ArrayList<String>();
-					LinkedHashMap<String, AppConfig.Products.Product> products = issueStore.getProducts();
+					LinkedHashMap<String, AppConfig.Products.Product> products = policyManager.getItems();
 					if (products != null) {
 						for (AppConfig.Products.Product product : products.values()) {
 							if (!TextUtils.isEmpty(product.getProductId())) {
@@ -968,7 +967,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 						}
 					}
 					if (!productIds.isEmpty()) {
-						BillingHelper.queryProductDetails(productIds, queryProductsListener);
+						BillingHelper.queryInAppDetails(productIds, queryProductsListener);
 					} else {
 						mainHandler.post(new Runnable() {
 							@Override
@@ -981,7 +980,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 					// The inventory error is shown at most once per activity, and only when there
 					// are no subscriptions or when billing is required. Startup then continues to
 					// the subscription check even though billing failed.
-					if ((!issueStore.hasSubscriptions() || issueStore.requiresBilling(false))
+					if ((!policyManager.hasDefault() || policyManager.hasContent(false))
 							&& !inventoryErrorShown) {
 						inventoryErrorShown = true;
 						showErrorCode(R.string.iab_error_inventory_failed);
@@ -996,18 +995,18 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			}
 
 			@Override
-			public void b() {
+			public void onBillingServiceDisconnected() {
 				billingConnected = false;
 			}
 		};
-		BillingHelper.connect(billingStateListener);
+		BillingHelper.subscribeToUpdates(billingStateListener);
 	}
 
 	protected void checkAppVersionAndLoad() {
-        AppApplication app = AppApplication.getInstance();
+        MagazineManager app = AppApplication.getDataStore();
 		// Once the app is initialized, the version check and initialization are skipped. The
 		// navigation drawer is set up only on the first initialization path.
-		if (app.isInitialized()) {
+		if (app.isAvailable()) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1018,7 +1017,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			// An issue store that does not support "1.8" blocks startup with an update dialog that
 			// finishes the app (willFinish). Dialog type 11 and callback action 2 are passed
 			// through as they stand.
-			if (!issueStore.supportsVersion("1.8")) {
+			if (!policyManager.isVersionAtLeast("1.8")) {
 				Bundle args = new Bundle();
 				args.putInt("dialogType",
 						11);
@@ -1028,9 +1027,9 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 						getString(R.string.message_error_need_update_application));
 				args.putBoolean("willFinish", true);
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
-				FragmentTransaction trans = getSupportFragmentManager().a();
-				trans.d(dialog, "CommonDialogMessage");
-				trans.h();
+				FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+				trans.add(dialog, "CommonDialogMessage");
+				trans.commitAllowingStateLoss();
 				return;
 			}
 			int result = app.initialize();
@@ -1081,8 +1080,8 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
     }
 
 	public void onBackPressed() {
-		if (drawerLayout != null && drawerLayout.C(3)) {
-			drawerLayout.d(3);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
+			drawerLayout.closeDrawer(3);
 		} else {
 			super.onBackPressed();
 		}
@@ -1095,23 +1094,23 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			toolbar.setTitle(R.string.app_name);
-			K(toolbar);
+			setSupportActionBar(toolbar);
 		}
 
 		// Setup initial fragment
 		if (savedInstanceState == null) {
 			MainTabFragment fragment = MainTabFragment.newInstance();
-			FragmentTransaction trans = getSupportFragmentManager().a();
-			trans.n(R.id.container, fragment, "MainFragment").g();
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.replace(R.id.container, fragment, "MainFragment").commit();
 		}
 
 		// Setup analytics
 		String facebookId = AppContext.getInstance().getContext().getString(R.string.facebook_app_id);
 		// Facebook and analytics are activated only when facebook_app_id is non-empty.
 		if (!TextUtils.isEmpty(facebookId)) {
-			FacebookSdk.w(getApplicationContext());
-			FacebookSdk.y(true);
-			AnalyticsLogger.activate(this);
+			FacebookSdk.sdkInitialize(getApplicationContext());
+			FacebookSdk.setAutoLogAppEventsEnabled(true);
+			AppEventsLogger.activateApp(this);
 		}
 
 		if (AppApplication.getLaunchMode() != AppApplication.LaunchMode.None) {
@@ -1151,7 +1150,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	@Override
 	protected void onDestroy() {
         if (progressDialog != null) {
-            AppApplication.getInstance().cancelLoading();
+            AppApplication.getDataStore().pause();
             progressDialog = null;
         }
 
@@ -1162,13 +1161,12 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 			purchaseActionDialog = null;
 		}
 
-		ShelfRepository.clear();
-		AppApplication.setRunningState(0);
-        // killProcess runs before super.onDestroy(), so the superclass teardown is never reached;
-        // any cleanup that must happen on exit has to be placed above this line, after the shelf
-        // data is cleared and the running state is set to 0.
-        android.os.Process.killProcess(android.os.Process.myPid());
+		ShelfRepository.closeDatabase();
+		AppApplication.setLaunchMode(AppApplication.LaunchMode.None);
 		super.onDestroy();
+        // The process ends once the superclass teardown has run, after the shelf data is closed
+        // and the launch mode is reset.
+        android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1251,12 +1249,12 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             shortcutManager.removeAllDynamicShortcuts();
         }
-        AppApplication.onMainScreenShown();
+        AppApplication.disableFirstLaunch();
 	}
 
     protected void initializeApp() {
         try {
-            AppApplication.getStorage().prepare(getApplicationContext());
+            AppApplication.getServerInfoStore().loadFromAssets(getApplicationContext());
             if (getResources().getBoolean(R.bool.enabled_notification)) {
                 // When notifications are enabled, missing Play services stops startup;
                 // checkPlayServices finishes the activity once its dialog is dismissed.
@@ -1307,14 +1305,14 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
     }
 
 	@Override
-	protected void onRefreshFinished() {
-		super.onRefreshFinished();
+	protected void onMainReady() {
+		super.onMainReady();
 	}
 
 	protected void loadContentsData() {
 		String endPoint = FilePaths.getBackIssueListPath();
 		// The flag true is passed through to loadBackIssues as it stands.
-		if (issueStore.loadBackIssues(endPoint, true)) {
+		if (policyManager.loadConfigFile(endPoint, true)) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1328,7 +1326,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 
 	protected void loadThemeData() {
 		String endPoint = FilePaths.getIssueListPath();
-		if (issueStore.loadIssueList(endPoint)) {
+		if (policyManager.loadPrimary(endPoint)) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1401,7 +1399,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
     }
 
 	@Override
-	public void onCancelled(FragmentCallbacks fragment, Bundle extras) {
+	public void onCancelled(BaseDialogFragment fragment, Bundle extras) {
 		super.onCancelled(fragment, extras);
 	}
 	
@@ -1415,10 +1413,10 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                 // 1 to 0 over splash_animation_duration milliseconds.
                 mainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        splash.setVisibility(View.GONE);
                         Animation anim = new AlphaAnimation(1, 0);
                         anim.setDuration(res.getInteger(R.integer.splash_animation_duration));
                         splash.startAnimation(anim);
+                        splash.setVisibility(View.GONE);
                     }
                 }, res.getInteger(R.integer.splash_show_duration));
             } else splash.setVisibility(View.GONE);
@@ -1426,7 +1424,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	}
 	
 	@Override
-	public void onDismissed(FragmentCallbacks fragment, Bundle extras) {
+	public void onDismissed(BaseDialogFragment fragment, Bundle extras) {
 		super.onDismissed(fragment, extras);
 		if (fragment instanceof AccountSelectDialog) {
 			startupPending = false;
@@ -1434,7 +1432,7 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	}
 
 	@Override
-	public void onButtonClicked(FragmentCallbacks fragment, Bundle extras,
+	public void onButtonClicked(BaseDialogFragment fragment, Bundle extras,
 														int button) {
 		super.onButtonClicked(fragment, extras, button);
 

@@ -26,7 +26,7 @@ public class ShelfDetailActivity extends BaseMainActivity {
         return intent;
     }
 
-    public static void start(Activity activity, int requestCode, Bundle bundle) {
+    public static void startForResult(Activity activity, int requestCode, Bundle bundle) {
         ActivityCompat.startActivityForResult(activity, createIntent(activity, bundle), requestCode, null);
     }
 
@@ -47,17 +47,17 @@ public class ShelfDetailActivity extends BaseMainActivity {
 
         setContentView(R.layout.activity_with_actionbar);
 
-        // The whole extras bundle is handed unchanged to the fragment; start is the only shown way
+        // The whole extras bundle is handed unchanged to the fragment; startForResult is the only shown way
         // to fill the "bundle" key.
         Bundle bundle = getIntent().getBundleExtra("bundle");
 
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.x(true);
-            actionBar.u(true);
-            actionBar.F(R.string.app_name);
-            actionBar.D(R.string.tab_name_shelf);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.app_name);
+            actionBar.setSubtitle(R.string.tab_name_shelf);
 
         }
 
@@ -66,7 +66,7 @@ public class ShelfDetailActivity extends BaseMainActivity {
         if(savedInstanceState == null) {
             Fragment fragment = IssueDetailFragment.newInstance(bundle);
 
-            getSupportFragmentManager().a().n(R.id.container, fragment, "ShelfDetailFragment").g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "ShelfDetailFragment").commit();
 
         }
     }

@@ -17,15 +17,15 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import app.document.ContentInfo;
-import jp.co.dalvozo.common.widgets.ScrollIndicator;
+import jp.co.dalvozo.common.widgets.ScrollIndicatorView;
 import jp.co.dalvozo.common.widgets.VerticalViewPager;
-import jp.co.dalvozo.library.Dimens;
-import jp.co.dalvozo.library.Drawables;
+import jp.co.dalvozo.library.DimenIds;
+import jp.co.dalvozo.library.DrawableIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
-import layout.BaseLayout;
-import media.MediaModes;
+import widget.LoadingLayout;
+import app.book.MediaModes;
 import app.util2.DisplayUtils;
 
 /**
@@ -38,7 +38,7 @@ import app.util2.DisplayUtils;
  *   <li>綴じ方向に応じたページャー・スクロールバー</li>
  * </ul>
  */
-public abstract class BaseFloatWindow extends BaseLayout {
+public abstract class BaseFloatWindow extends LoadingLayout {
   protected final Rect workRect = new Rect();
   protected final float density;
   protected final ReaderController settings;
@@ -82,7 +82,7 @@ public abstract class BaseFloatWindow extends BaseLayout {
   protected ContentInfo.PageInfo.PageObject source = null;
   protected int mode = 1;
   protected BaseFloatWindow.SpineLayout spineLayout = null;
-  private ScrollIndicator scrollBar = null;
+  private ScrollIndicatorView scrollBar = null;
   protected Rect animStartRect = null;
   protected boolean animating = false;
   protected boolean sized = false;
@@ -208,14 +208,14 @@ public abstract class BaseFloatWindow extends BaseLayout {
     this.settings = ReaderController.getInstance();
     this.meclSupporter = MrswMeCLSupporter.getInstance();
     Resources res = this.getResources();
-    minWidth = res.getDimensionPixelSize(Dimens.floatWindowMinWidth);
-    minHeight = res.getDimensionPixelSize(Dimens.floatWindowMinHeight);
-    edgeMargin = res.getDimensionPixelSize(Dimens.floatWindowMargin);
-    moveButtonWidth = res.getDimensionPixelSize(Dimens.floatWindowMoveButtonWidth);
-    moveButtonHeight = res.getDimensionPixelSize(Dimens.floatWindowMoveButtonHeight);
-    handleWidth = res.getDimensionPixelSize(Dimens.floatWindowHandleWidth);
-    handleHeight = res.getDimensionPixelSize(Dimens.floatWindowHandleHeight);
-    handlePadding = res.getDimensionPixelSize(Dimens.floatWindowArrowPadding);
+    minWidth = res.getDimensionPixelSize(DimenIds.floatWindowMinWidth);
+    minHeight = res.getDimensionPixelSize(DimenIds.floatWindowMinHeight);
+    edgeMargin = res.getDimensionPixelSize(DimenIds.floatWindowMargin);
+    moveButtonWidth = res.getDimensionPixelSize(DimenIds.floatWindowMoveButtonWidth);
+    moveButtonHeight = res.getDimensionPixelSize(DimenIds.floatWindowMoveButtonHeight);
+    handleWidth = res.getDimensionPixelSize(DimenIds.floatWindowHandleWidth);
+    handleHeight = res.getDimensionPixelSize(DimenIds.floatWindowHandleHeight);
+    handlePadding = res.getDimensionPixelSize(DimenIds.floatWindowArrowPadding);
     statusBarHeight = DisplayUtils.getStatusBarHeight(this.getContext());
   }
 
@@ -262,10 +262,10 @@ public abstract class BaseFloatWindow extends BaseLayout {
   private void createViews() {
     // When resizing is disabled the handles get no image (resource 0), but they keep their touch
     // listener. onScroll then checks canResize before resizing.
-    int handleResId = this.canResize() ? Drawables.floatWindowHandle : 0;
+    int handleResId = this.canResize() ? DrawableIds.floatWindowHandle : 0;
 
     this.containerLayout = new RelativeLayout(this.getContext());
-    this.containerLayout.setBackgroundColor(this.settings.getPreferences().getBackgroundColor());
+    this.containerLayout.setBackgroundColor(this.settings.getPreferences().getFloatBackground());
     // The container consumes all touches, so taps on content are not reported through onTouchEvent
     // as taps outside the window.
     this.containerLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -275,11 +275,11 @@ public abstract class BaseFloatWindow extends BaseLayout {
     });
 
     this.borderView = new ImageView(this.getContext());
-    this.borderView.setBackgroundResource(Drawables.floatWindowFrame);
+    this.borderView.setBackgroundResource(DrawableIds.floatWindowFrame);
     this.borderView.setScaleType(ImageView.ScaleType.CENTER);
 
     this.moveButton = new ImageView(this.getContext());
-    this.moveButton.setImageResource(Drawables.floatWindowMove);
+    this.moveButton.setImageResource(DrawableIds.floatWindowMove);
     this.moveButton.setId(encodeHandleId(5));
     this.moveButton.setScaleType(ImageView.ScaleType.CENTER);
     this.moveButton.setOnTouchListener(this.handleTouchListener);
@@ -335,7 +335,7 @@ public abstract class BaseFloatWindow extends BaseLayout {
         return;
       }
 
-      this.scrollBar = new ScrollIndicator(this.getContext());
+      this.scrollBar = new ScrollIndicatorView(this.getContext());
       this.scrollBar.setAlwaysShow(false);
       switch (this.spineLayout.spine) {
         case 0:
@@ -837,8 +837,8 @@ public abstract class BaseFloatWindow extends BaseLayout {
     // agree, because onSizeChanged recomputes the height the same way.
     this.viewBounds.set(containerBounds.left, containerBounds.top,
         containerBounds.right, containerBounds.bottom - bottomMargin);
-    this.titleText = content.getTitle();
-    this.subtitleText = content.getSubtitle();
+    this.titleText = content.getAssetId();
+    this.subtitleText = content.getRangeId();
     this.reversed = animate;
     this.mode = mode;
     this.windowListener = listener;
@@ -847,8 +847,8 @@ public abstract class BaseFloatWindow extends BaseLayout {
     // bounds.
     this.clampRect(this.currentRect);
     this.animateResize = this.isMultiPage()
-        && this.settings.getReader().getBook().isSecure()
-        && this.settings.getPreferences().isSinglePageLayout();
+        && this.settings.getReader().getStyleSettings().getEnabled()
+        && this.settings.getPreferences().isSpeechHighlightEnabled();
     this.createViews();
     // Views must be created before they are added, and setupWindow must run before any applyRect
     // call.
@@ -899,7 +899,7 @@ public abstract class BaseFloatWindow extends BaseLayout {
       // Spine codes: left=0, right=1, top=2, bottom=3, and -1 for any other name. "inherit" takes
       // the reader's default spine value.
       if (spineName.equals("inherit")) {
-        this.spine = ReaderController.getInstance().getReader().getDefaultSpine();
+        this.spine = ReaderController.getInstance().getReader().getTextAlignmentCode();
       } else if (spineName.equals("left")) {
         this.spine = 0;
       } else if (spineName.equals("top")) {
@@ -947,11 +947,11 @@ public abstract class BaseFloatWindow extends BaseLayout {
       switch (this.spine) {
         case 0:
         case 1:
-          this.startArrow.setImageResource(Drawables.arrowLeft);
+          this.startArrow.setImageResource(DrawableIds.arrowLeft);
           lp = new RelativeLayout.LayoutParams(-2, -1);
           lp.addRule(9);
           this.addView(this.startArrow, lp);
-          this.endArrow.setImageResource(Drawables.arrowRight);
+          this.endArrow.setImageResource(DrawableIds.arrowRight);
           lp = new RelativeLayout.LayoutParams(-2, -1);
           align = 11;
           lp.addRule(align);
@@ -959,11 +959,11 @@ public abstract class BaseFloatWindow extends BaseLayout {
           break;
         case 2:
         case 3:
-          this.startArrow.setImageResource(Drawables.arrowTop);
+          this.startArrow.setImageResource(DrawableIds.arrowTop);
           lp = new RelativeLayout.LayoutParams(-1, -2);
           lp.addRule(10);
           this.addView(this.startArrow, lp);
-          this.endArrow.setImageResource(Drawables.arrowBottom);
+          this.endArrow.setImageResource(DrawableIds.arrowBottom);
           lp = new RelativeLayout.LayoutParams(-1, -2);
           align = 12;
           lp.addRule(align);
@@ -1009,7 +1009,7 @@ public abstract class BaseFloatWindow extends BaseLayout {
       } else if (this.orientation == 0) {
         this.viewPager = new ViewPager(this.getContext());
         this.viewPager.setAdapter(adapter);
-        this.viewPager.c(changeListener);
+        this.viewPager.addOnPageChangeListener(changeListener);
         this.addView(this.viewPager);
       }
 

@@ -38,8 +38,8 @@ import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.MeCLTables;
 import jp.co.dalvozo.mecl.SheetDrawUtils;
 import jp.co.dalvozo.mecl.SheetInfo;
-import loader.LoadCallback;
-import media.MediaModes;
+import app.callback.LoadCallback;
+import app.book.MediaModes;
 import app.speech.SpeechCallback;
 import app.speech.SpeechManager;
 import app.util2.FileUtils;
@@ -102,20 +102,21 @@ public class FloatSheetView extends BaseFloatWindow
 
     private final LoadCallback settingsCallback = new LoadCallback() {
         @Override
-        public void onGaijiLoaded(String id, int charNo, int result)
+        public void onLoaded(String id, int charNo, int result)
         {
             boolean loaded = false;
 
             if (id.equals(source.getId()))
             {
-                // Result 0 means the content loaded. The window is then resized to fit when
-                // fitToContent is set; animStartRect records the old rect only if none was pending
-                // and the size actually changed.
+                // Result 0 means the content loaded. The window is then resized to fit while it
+                // keeps its automatic layout (reversed, cleared by a move or resize);
+                // animStartRect records the old rect only if none was pending and the size
+                // actually changed.
                 if (result == 0)
                 {
                     loaded = sheetLoaded = true;
                     workRect.set(currentRect);
-                    if (fitToContent)
+                    if (reversed)
                     {
                         computeDefaultRect(workRect);
                         if (animStartRect == null && ! workRect.equals(currentRect))
@@ -201,7 +202,7 @@ public class FloatSheetView extends BaseFloatWindow
                                     selectionOverlay = new SelectionOverlay(getContext());
                                     selectionOverlay.setDirection(meclSupporter.getArticleDirection());
                                 }
-                                spineLayout.showViewPager();
+                                spineLayout.setViewPagerVisibility(View.VISIBLE);
                                 // Links are requested after the short animation delay, so the
                                 // pager has had time to create the current page.
                                 postDelayed(new Runnable() {
@@ -212,7 +213,7 @@ public class FloatSheetView extends BaseFloatWindow
                                         final SheetPageView child = pagerAdapter.getPage(sheetNo);
                                         if (child != null)
                                         {
-                                            ArrayList<String> links = settings.getReader().getLinkTargets(titleText, child.topTextNo, child.lastTextNo);
+                                            ArrayList<String> links = settings.getReader().findByteItems(titleText, child.topTextNo, child.lastTextNo);
                                             windowListener.onLinkRequested(titleText, links);
                                         }
                                     }
@@ -955,7 +956,7 @@ public class FloatSheetView extends BaseFloatWindow
         }
 
         @Override
-        public void onGaijiLoaded(String gaijiId, int charNo, int result)
+        public void onLoaded(String gaijiId, int charNo, int result)
         {
             if (gaijiStates != null)
                 if (gaijiStates.get(gaijiId) != null)
@@ -1009,7 +1010,7 @@ public class FloatSheetView extends BaseFloatWindow
         {
             if (windowListener != null)
             {
-                ArrayList<String> links = settings.getReader().getLinkTargets(titleText, textNo, textNo);
+                ArrayList<String> links = settings.getReader().findByteItems(titleText, textNo, textNo);
                 windowListener.onLinkRequested(titleText, links);
             }
             if (pagerScrollState == 0 && spineLayout != null)
@@ -1064,7 +1065,7 @@ public class FloatSheetView extends BaseFloatWindow
                 else
                 {
                     windowListener.onPositionSelected(1);
-                    windowListener.onRefresh();
+                    windowListener.onShown();
                     windowListener.onTap();
                 }
             }
@@ -1133,7 +1134,7 @@ public class FloatSheetView extends BaseFloatWindow
                     SheetPageView child = pagerAdapter.getPage(sheetNo);
                     if (child != null)
                     {
-                        ArrayList<String> links = settings.getReader().getLinkTargets(titleText, child.topTextNo, child.lastTextNo);
+                        ArrayList<String> links = settings.getReader().findByteItems(titleText, child.topTextNo, child.lastTextNo);
                         windowListener.onLinkRequested(titleText, links);
                     }
                     int current = spineLayout.isReversed() ? spineLayout.getMaxPosition() - currentPage - 1 : currentPage;
@@ -1163,8 +1164,8 @@ public class FloatSheetView extends BaseFloatWindow
         {
             followPage = true;
             prepareChange();
-            int topTextNo = settings.getReader().getTopTextNo(titleText, subtitleText);
-            int lastTextNo = settings.getReader().getLastTextNo(titleText, null);
+            int topTextNo = settings.getReader().getByteOrIdValue(titleText, subtitleText);
+            int lastTextNo = settings.getReader().getByteValue(titleText, null);
             SpeechManager.play(getContext(), topTextNo, lastTextNo);
         }
     }
@@ -1206,10 +1207,10 @@ public class FloatSheetView extends BaseFloatWindow
         super.setupWindow(mediaModes, mediaType, currentRect, targetRect, animate, position, actionListener);
 
         containerLayout.setBackgroundColor(settings.getPreferences().getCompositionColor());
-        source = settings.getReader().getPageObject(titleText);
+        source = settings.getReader().findFirstItem(titleText);
         if (source != null)
         {
-            topTextNo = settings.getReader().getTopTextNo(titleText, subtitleText);
+            topTextNo = settings.getReader().getByteOrIdValue(titleText, subtitleText);
             String id = source.getId();
             int folderEnd = id.lastIndexOf(File.separator);
             boolean loadRequired = true;
@@ -1577,7 +1578,7 @@ public class FloatSheetView extends BaseFloatWindow
                     // With no selected area the handle rect is moved to MAX_VALUE, so handle hit
                     // tests cannot match.
                     startHandleRect.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-                    startHandleRect.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+                    endHandleRect.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
                 }
                 renderMagnifier(touchX, touchY);
                 if (finished)
@@ -1713,7 +1714,7 @@ public class FloatSheetView extends BaseFloatWindow
                         }
                         else
                         {
-                            windowListener.onItemSelected(2, selectedText);
+                            windowListener.onItemSelected(3, selectedText);
                             clearSelection();
                         }
                 }
@@ -1734,7 +1735,7 @@ public class FloatSheetView extends BaseFloatWindow
                         }
                         else
                         {
-                            windowListener.onItemSelected(3, selectedText);
+                            windowListener.onItemSelected(2, selectedText);
                             clearSelection();
                         }
                 }

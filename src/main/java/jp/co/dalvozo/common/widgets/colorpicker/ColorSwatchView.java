@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import jp.co.dalvozo.library.ColorRes;
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.ColorIds;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ViewIds;
 import app.util2.ColorUtils;
 import app.util2.CompatUtils;
@@ -33,15 +33,15 @@ class ColorSwatchView extends FrameLayout implements View.OnClickListener
 
 	private ImageView iconView;
 
-	private MrswColorPalette.ColorSelectListener listener;
+	private MrswColorPalette.OnColorSelectedListener listener;
 
 	private boolean checked = false;
 
-	public ColorSwatchView(Context context, int color, boolean checked, MrswColorPalette.ColorSelectListener listener) {
+	public ColorSwatchView(Context context, int color, boolean checked, MrswColorPalette.OnColorSelectedListener listener) {
 		super(context);
 
 		// Set before init(), whose applyBackground needs borderColor and color.
-		borderColor = ContextCompat.getColor(context, ColorRes.colorSwatchBorder);
+		borderColor = ContextCompat.getColor(context, ColorIds.colorSwatchBorder);
 
 		this.color = color;
 		this.listener = listener;
@@ -65,7 +65,7 @@ class ColorSwatchView extends FrameLayout implements View.OnClickListener
 			// Only the mask's opacity matters; it limits the ripple to the oval.
 			maskDrawable.setColor(0xFF000000);
 
-			return new RippleDrawable(ColorStateList.valueOf(ColorUtils.getRippleColor(color)), null, maskDrawable);
+			return new RippleDrawable(ColorStateList.valueOf(ColorUtils.darkenColor(color)), null, maskDrawable);
 		}
 
 		// Reversed order so that pressed can override normal state:
@@ -77,7 +77,7 @@ class ColorSwatchView extends FrameLayout implements View.OnClickListener
 
 		GradientDrawable dr = new GradientDrawable();
 		dr.setShape(GradientDrawable.OVAL);
-		dr.setColor(ColorUtils.getRippleColor(color));
+		dr.setColor(ColorUtils.darkenColor(color));
 
 		drawable.addState(new int[] {android.R.attr.state_pressed}, dr);
 		drawable.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
@@ -105,7 +105,7 @@ class ColorSwatchView extends FrameLayout implements View.OnClickListener
 		this.setOnClickListener(this);
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		inflater.inflate(Layouts.colorSwatch, this, true);
+		inflater.inflate(LayoutIds.colorSwatch, this, true);
 
 		iconView = (ImageView)findViewById(ViewIds.colorSwatchIconView);
 
@@ -132,7 +132,7 @@ class ColorSwatchView extends FrameLayout implements View.OnClickListener
 		// tint comes from the swatch color.
 		setForeground(createTouchFeedback(this.color));
 
-		CompatUtils.setBackground(this, createCircleDrawable(color, borderWidth, borderColor));
+		CompatUtils.setViewBackground(this, createCircleDrawable(color, borderWidth, borderColor));
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import jp.co.dalvozo.library.Colors;
+import jp.co.dalvozo.library.ColorIds;
 
 /**
  * Draws a downward triangle marking currentValue along the padded width; draws nothing until both
@@ -57,7 +57,7 @@ public class MrswPositionMarkView extends View {
             paint.reset();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(ContextCompat.getColor(getContext(), Colors.positionMark));
+            paint.setColor(ContextCompat.getColor(getContext(), ColorIds.positionMark));
 
             // Downward-pointing triangle centered on the current position
             float offset = calculateOffset(currentValue, innerWidth);

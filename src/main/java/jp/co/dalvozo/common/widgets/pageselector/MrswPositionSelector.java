@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import jp.co.dalvozo.library.Layouts;
+import jp.co.dalvozo.library.LayoutIds;
 import jp.co.dalvozo.library.ViewIds;
 
 /**
@@ -25,7 +25,7 @@ public class MrswPositionSelector extends RelativeLayout {
     public MrswPositionSelector(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        LayoutInflater.from(getContext()).inflate(Layouts.positionSelector, this, true);
+        LayoutInflater.from(getContext()).inflate(LayoutIds.positionSelector, this, true);
         seekBar = (MrswPositionSeekBar) findViewById(ViewIds.positionSeekBar);
         markView = (MrswPositionMarkView) findViewById(ViewIds.positionMarkView);
     }

@@ -29,11 +29,11 @@ import com.SeibundoShinkosha.android.tenmonguide.R;
 import app.core.AppSettings;
 import app.main.BaseMainActivity;
 import app.beacon.Beacon;
-import beacon.Region;
+import app.beacon.Beacon2;
 import app.beacon.BeaconListener;
 import app.beacon.BeaconManager;
-import store.BeaconRepository;
-import store.BeaconStore;
+import beacon.BeaconRepository;
+import beacon.BeaconStore;
 import subscription.Strings;
 
 /**
@@ -150,28 +150,27 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
         beaconGroups = new ConcurrentHashMap<>();
         candidates = new ArrayList<>();
         if (AppSettings.getInstance().isBeaconEnabled()) {
-            for (BeaconStore.BeaconGroup group : BeaconRepository.getInstance().getGroups()) {
+            for (BeaconStore.BeaconGroup group : BeaconRepository.getInstance().getBeacons()) {
                 // A group with no condition is always used; only a condition that is present and
                 // disabled skips it.
-                if (group.getCondition() != null && !group.getCondition().isEnabled()) continue;
+                if (group.getValidDate() != null && !group.getValidDate().isValidNow()) continue;
                 if (group.getRegions() != null) {
-                    List<Region> regions = group.getRegions();
-                    // Multi-member groups are keyed by region id, and single-member groups by
-                    // group key. Ranging callbacks look groups up by region id, so a single-member
-                    // group is found only when its key equals that region id.
-                    if (group.getMembers() != null && group.getMembers().size() > 1) {
+                    List<Beacon2> regions = group.getRegions();
+                    // Groups are keyed by region id, which is how ranging callbacks look them
+                    // up.
+                    if (group.getProximities() != null && group.getProximities().size() > 1) {
                         // a group with multiple members. Set up a monitor for each
-                        for (Region region : regions) {
-                            beaconGroups.put(region.getId(), group);
+                        for (Beacon2 region : regions) {
+                            beaconGroups.put(region.getUniqueId(), group);
                             beaconManager.startRegionMonitoring(region);
                             if (!monitoring) beaconManager.startRanging(region);
                             else beaconManager.requestState(region);
                         }
-                    } else if (regions.size() > 1) {
+                    } else if (regions.size() > 0) {
                         // a group with only a single member. Set up a monitor for it
-                        Region region = regions.get(0);
+                        Beacon2 region = regions.get(0);
                         if (region != null) {
-                            beaconGroups.put(group.getKey(), group);
+                            beaconGroups.put(region.getUniqueId(), group);
                             beaconManager.startRegionMonitoring(region);
                             if (!monitoring) beaconManager.startRanging(region);
                             else beaconManager.requestState(region);
@@ -187,15 +186,15 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
 
     private void stopMonitoring() {
         if (beaconManager != null) {
-            Set<Region> regions = beaconManager.getMonitoredRegions();
+            Set<Beacon2> regions = beaconManager.getMonitoredRegions();
             if (regions != null) {
-                for (Region region : regions) {
+                for (Beacon2 region : regions) {
                     beaconManager.stopRegionMonitoring(region);
                 }
             }
             regions = beaconManager.getRangedRegions();
             if (regions != null) {
-                for (Region region : regions) {
+                for (Beacon2 region : regions) {
                     beaconManager.stopRanging(region);
                 }
             }
@@ -258,8 +257,6 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
                 // if this isn't the same beacon as before, dump the old
                 // state (if there is one) and create a new one
                 currentState = new ProximityState(candidate.key, candidate.beacon.getProximity());
-                // This branch repeats the test of the one above, so it takes every same-proximity
-                // case and the next branch never runs.
                 loadPage = true;
             } else if (currentState.proximity == candidate.beacon.getProximity()) {
                 // still in the same detection state; reload only if the page doesn't match
@@ -269,8 +266,6 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
                                 !currentUrl.equals(buildProximityUrl(
                                         candidate.key, candidate.beacon.getProximity())));
                 currentState.reset();
-            } else if (currentState.proximity == candidate.beacon.getProximity()) {
-                // beacon proximity already matches, just keep it
             } else if (candidate.beacon.getProximity() != Beacon.Proximity.Unknown &&
                     currentState.proximity == Beacon.Proximity.Unknown) {
                 // if we were undefined but now we are defined, immediately
@@ -344,19 +339,19 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
             }
         }
         else {
-            // Without candidates the page is unknown, except when probing saw an exit or failure
-            // with beacons disabled, which shows the unavailable page.
-            int state = monitoring && exitSeen && !AppSettings.getInstance().isBeaconEnabled() ? 2 : 1;
+            // Without candidates the page is unknown, except when probing saw a failure (such as
+            // Bluetooth being off), which shows the unavailable page.
+            int state = monitoring && exitSeen ? 2 : 1;
             loadPage(buildGenericUrl(state));
         }
     }
 
     /**
-     * A lost beacon is dropped only after 10 seconds. onRegionEnter cancels this if the region
+     * A lost beacon is dropped only after 10 seconds. onEnter cancels this if the region
      * comes back first. Only one exit timer is kept per region id.
      */
-    private void scheduleExit(final Region region) {
-        if (!exitTimers.containsKey(region.getId())) {
+    private void scheduleExit(final Beacon2 region) {
+        if (!exitTimers.containsKey(region.getUniqueId())) {
             // schedule a timer to clear this beacon from the watch list
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -364,8 +359,8 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
                 public void run() {
                     // The map check lets a cancel that races with the timer firing be ignored. The
                     // task runs on the timer thread, not the UI thread.
-                    if (exitTimers.containsKey(region.getId())) {
-                        exitTimers.remove(region.getId());
+                    if (exitTimers.containsKey(region.getUniqueId())) {
+                        exitTimers.remove(region.getUniqueId());
                         beaconManager.stopRanging(region);
                         Candidate candidate = findCandidate(region);
                         if (candidate != null) {
@@ -383,7 +378,7 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
                     }
                 }
             }, 10000L);
-            exitTimers.put(region.getId(), new PendingTimer(timer));
+            exitTimers.put(region.getUniqueId(), new PendingTimer(timer));
         }
     }
 
@@ -430,9 +425,9 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
 
     // finds a beacon in the candidate list that corresponds to
     // the beacon that has been passed in
-    private Candidate findCandidate(Region beacon) {
+    private Candidate findCandidate(Beacon2 beacon) {
         for (Candidate candidate : candidates) {
-            if (candidate.key.equals(beacon.getId())) {
+            if (candidate.key.equals(beacon.getUniqueId())) {
                 return candidate;
             }
         }
@@ -440,14 +435,14 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
     }
 
     @Override
-    public void onRegionEnter(BeaconManager manager, final Region region) {
+    public void onEnter(BeaconManager manager, final Beacon2 region) {
         // Entering again within the exit delay cancels the pending removal, so a brief loss of
         // signal does not change the page.
-        if (exitTimers.containsKey(region.getId())) {
+        if (exitTimers.containsKey(region.getUniqueId())) {
             // cancel the pending exit for this region
-            exitTimers.get(region.getId()).timer.cancel();
-            exitTimers.remove(region.getId());
-        } else if (!enterTimers.containsKey(region.getId())) {
+            exitTimers.get(region.getUniqueId()).timer.cancel();
+            exitTimers.remove(region.getUniqueId());
+        } else if (!enterTimers.containsKey(region.getUniqueId())) {
             // schedule a timer that will range this region after a delay
             Timer timer = new Timer();
             // Ranging starts only after the region has stayed entered for 10 seconds, which
@@ -455,30 +450,30 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (enterTimers.containsKey(region.getId())) {
-                        enterTimers.remove(region.getId());
+                    if (enterTimers.containsKey(region.getUniqueId())) {
+                        enterTimers.remove(region.getUniqueId());
                         beaconManager.startRanging(region);
                     }
                 }
             }, 10000L);
-            enterTimers.put(region.getId(), new PendingTimer(timer));
+            enterTimers.put(region.getUniqueId(), new PendingTimer(timer));
         }
     }
 
     @Override
-    public void onRegionExit(BeaconManager manager, Region region) {
-        if (enterTimers.containsKey(region.getId())) {
+    public void onExit(BeaconManager manager, Beacon2 region) {
+        if (enterTimers.containsKey(region.getUniqueId())) {
             // left again before ranging started
-            enterTimers.get(region.getId()).timer.cancel();
-            enterTimers.remove(region.getId());
+            enterTimers.get(region.getUniqueId()).timer.cancel();
+            enterTimers.remove(region.getUniqueId());
         } else {
             scheduleExit(region);
         }
     }
 
     @Override
-    public void onRangingResult(BeaconManager manager,
-                                ArrayList<Beacon> beacons, Region region) {
+    public void onBeaconsRanged(BeaconManager manager,
+                                ArrayList<Beacon> beacons, Beacon2 region) {
         // In the monitoring phase each region is ranged only once, to get a first reading.
         if (monitoring) beaconManager.stopRanging(region);
         // An empty result is treated like an exit and starts the 10-second removal.
@@ -488,44 +483,44 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
             for (int ii = 0; ii < beacons.size(); ii++) {
                 Beacon beacon = beacons.get(ii);
                 // create a new candidate for this beacon
-                Candidate candidate = new Candidate(beacon, beaconGroups.get(region.getId()), region.getId());
-                // contains and remove use Candidate.equals, which compares keys by reference. A
-                // new key string with equal text does not match, so duplicates can build up.
+                Candidate candidate = new Candidate(beacon, beaconGroups.get(region.getUniqueId()), region.getUniqueId());
+                // contains and remove use Candidate.equals, which compares the keys, so each
+                // region keeps one candidate.
                 if (candidates.contains(candidate)) {
                     candidates.remove(candidate);
                 }
                 candidates.add(candidate);
                 // the region has been ranged; drop it from the pending groups
-                if (monitoring) beaconGroups.remove(region.getId());
+                if (monitoring) beaconGroups.remove(region.getUniqueId());
                 updatePage();
             }
         }
     }
 
     @Override
-    public void onDeterminedState(BeaconManager manager, Region.State state,
-                                  Region region) {
+    public void onStateChanged(BeaconManager manager, Beacon2.RegionState state,
+                                  Beacon2 region) {
         if (monitoring) {
             // Probing is one-shot: the region is checked once, then either ranged or dropped from
             // the pending groups.
             beaconManager.stopRegionMonitoring(region);
-            if (state == Region.State.Inside) {
+            if (state == Beacon2.RegionState.Inside) {
                 beaconManager.startRanging(region);
             } else {
                 // the region is outside; stop waiting for it
-                beaconGroups.remove(region.getId());
+                beaconGroups.remove(region.getUniqueId());
                 updatePage();
             }
         }
     }
 
     @Override
-    public void onMonitoringStarted(BeaconManager manager, Region beacon) {
+    public void onMonitoringStarted(BeaconManager manager, Beacon2 beacon) {
     }
 
     @Override
-    public void onMonitoringFailed(BeaconManager manager,
-                                   Region region, BeaconManager.StatusCode reason) {
+    public void onMonitoringError(BeaconManager manager,
+                                   Beacon2 region, BeaconManager.StatusCode reason) {
         // Code -3 while ranging switches this region to ranging. Any other failure, or any failure
         // during probing, drops the region.
         if (!monitoring && reason.getCode() == -3) {
@@ -535,7 +530,7 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
             beaconManager.stopRegionMonitoring(region);
             beaconManager.stopRanging(region);
             exitSeen = true;
-            beaconGroups.remove(region.getId());
+            beaconGroups.remove(region.getUniqueId());
             Candidate candidate = findCandidate(region);
             // In the monitoring phase the page is updated even with no candidate, so a failed
             // region cannot hold up the first page. A null candidate is passed to remove, which
@@ -556,8 +551,8 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
     }
 
     @Override
-    public void onRangingFailed(BeaconManager manager, Region region, BeaconManager.StatusCode reason) {
-        // The reverse of onMonitoringFailed: code -3 while ranging switches this region to
+    public void onRangingError(BeaconManager manager, Beacon2 region, BeaconManager.StatusCode reason) {
+        // The reverse of onMonitoringError: code -3 while ranging switches this region to
         // monitoring.
         if (!monitoring && reason.getCode() == -3) {
             // not in monitoring mode: fall back to monitoring this region
@@ -566,7 +561,7 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
             beaconManager.stopRegionMonitoring(region);
             beaconManager.stopRanging(region);
             exitSeen = true;
-            beaconGroups.remove(region.getId());
+            beaconGroups.remove(region.getUniqueId());
             Candidate candidate = findCandidate(region);
             if (candidate != null || monitoring == true) {
                 // Remove this candidate and see
@@ -591,18 +586,18 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BeaconManager.Config.setDebug(false);
+        BeaconManager.LogSettings.setDebugEnabled(false);
 
         setContentView(R.layout.activity_beacon);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        K(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = E();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.x(true);
-            actionBar.F(R.string.feature_beacon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(R.string.feature_beacon);
         }
 
         webView = (WebView) findViewById(R.id.view_web);
@@ -730,9 +725,13 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
         }
 
         public boolean equals(Object obj) {
-            // Compares the key strings by reference, not by text, and throws ClassCastException
-            // for an object that is not a Candidate.
-            return ((Candidate) obj).key == this.key;
+            // Throws ClassCastException for an object that is not a Candidate.
+            return ((Candidate) obj).key.equals(this.key);
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
         }
 
         @Override

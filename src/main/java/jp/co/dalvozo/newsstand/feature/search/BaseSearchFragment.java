@@ -54,9 +54,9 @@ public abstract class BaseSearchFragment extends Fragment implements SearchResul
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (layoutManager != null) {
-        	int spanCount = ConfigUtils.getSpanCount(getResources().getConfiguration());
+        	int spanCount = ConfigUtils.getColumnCount(getResources().getConfiguration());
             // Updates the column count of the existing grid on rotation instead of rebuilding it.
-            layoutManager.a3(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
     }
 

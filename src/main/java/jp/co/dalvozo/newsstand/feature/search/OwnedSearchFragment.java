@@ -78,7 +78,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
             if (adapter == null) {
             	adapter = new SearchResultAdapter(results, this);
             }
-            int spanCount = ConfigUtils.getSpanCount(getResources().getConfiguration());
+            int spanCount = ConfigUtils.getColumnCount(getResources().getConfiguration());
             layoutManager = new GridLayoutManager(getActivity(), spanCount);
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.widget_recyclerview);
             recyclerView.setAdapter(adapter);
@@ -131,11 +131,10 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
             // Flag read in onSpineChanged to tell an abort we asked for apart from an ordinary
             // end.
             cancelRequested = true;
-            AppApplication.getBookSearcher().cancelSearch();
+            AppApplication.getDataStore().resume();
         }
 
         private void finish() {
-            updateProgress();
             progressDialog.dismiss();
 
             // Shows a toast only when nothing matched, also after a cancel.
@@ -143,7 +142,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                    	AppApplication.showToast(R.string.message_search_result_is_empty, Toast.LENGTH_SHORT);
+                    	AppApplication.showToastFromResource(R.string.message_search_result_is_empty, Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -156,7 +155,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
             while ( (index < allIssues.size()) && ((allIssues.get(index))!=null) ) {
             	Issue issue = allIssues.get(index);
             	if(issue.isStringsIncluded()){
-            		AppApplication.getBookSearcher().searchIssue(issue.getId(), issue.getExtractedUrl(), keyword, this);
+            		AppApplication.getDataStore().fetchList(issue.getId(), issue.getExtractedUrl(), keyword, this);
             		found = true;
             		break;
             	}
@@ -189,7 +188,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
                     try {
                         // Errors are swallowed because the adapter may be detached from the view
                         // by the time this runs.
-                        adapter.i(results.size());
+                        adapter.notifyItemInserted(results.size() - 1);
                     } catch (Exception e) {
                     }
                 }
@@ -217,13 +216,13 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
         public void onPagesLoaded(String bookId, ArrayList pages) {
             for (Issue issue : allIssues) {
                 if (bookId.equals(issue.getId())) {
-                    int spineNo = AppApplication.getBookSearcher().findSpine(pages);
+                    int spineNo = AppApplication.getDataStore().readResultCode(pages);
                     issue.setSortOrder(spineNo);
                     results.add(issue);
                     updateProgress();
                     // One hit per issue is enough, so the rest of this issue's search is stopped;
                     // the searcher then reports through onSpineChanged.
-                    AppApplication.getBookSearcher().cancelSearch();
+                    AppApplication.getDataStore().resume();
                 }
             }
         }
@@ -235,7 +234,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                    	AppApplication.showToast(R.string.message_search_result_is_empty, Toast.LENGTH_SHORT);
+                    	AppApplication.showToastFromResource(R.string.message_search_result_is_empty, Toast.LENGTH_SHORT);
                     }
                 });
             } else {

@@ -32,11 +32,11 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Searc
     }
  
     @Override
-    public void r(SearchResultViewHolder holder) {
+    public void onViewRecycled(SearchResultViewHolder holder) {
         // Clears the recycled view so a previous issue's cover or title does not linger while the
         // next one loads.
         holder.reset();
-        super.r(holder);
+        super.onViewRecycled(holder);
     }
     
     @Override
@@ -100,7 +100,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.Searc
             // taken from a stale position.
             itemView.setTag(issue);
             
-            AppApplication.getStorageHelper().loadImage(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
+            AppApplication.getStorageHelper().loadThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
 
             // Background colour order: on the shelf first, then free, then for purchase.
             if (ShelfRepository.isOnShelf(issue.getId())) {

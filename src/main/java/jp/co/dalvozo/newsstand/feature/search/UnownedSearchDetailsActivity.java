@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.d0_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -85,9 +85,9 @@ public class UnownedSearchDetailsActivity extends BaseMainActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.G(issueTitle);
-            actionBar.E(getString(R.string.search_details_subtitle_format, searchWords));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(issueTitle);
+            actionBar.setSubtitle(getString(R.string.search_details_subtitle_format, searchWords));
         }
         
         // The adapter constructor reads issueId, so this must come after the extras are read.
@@ -123,7 +123,7 @@ public class UnownedSearchDetailsActivity extends BaseMainActivity {
      * Two tabs by default: position 0 is the word list and 1 the thumbnail grid. Without an index
      * one tab is left, and position 0 then shows the grid.
      */
-    private class DetailsPagerAdapter extends d0_2 {
+    private class DetailsPagerAdapter extends FragmentPagerAdapter {
 
         private int pageCount = 2;
         
@@ -176,12 +176,12 @@ public class UnownedSearchDetailsActivity extends BaseMainActivity {
                 } else {
                     // The grid needs its column count from the current configuration; this writes
                     // into the intent's own bundle, so the value persists for later calls.
-                    bundle.putInt("spanCount", ConfigUtils.getSpanCount(getResources().getConfiguration()));
+                    bundle.putInt("spanCount", ConfigUtils.getColumnCount(getResources().getConfiguration()));
                     gridFragment = PageResultsFragment.newInstance(bundle);
                     return gridFragment;
                 }
             case 1:
-                bundle.putInt("spanCount", ConfigUtils.getSpanCount(getResources().getConfiguration()));
+                bundle.putInt("spanCount", ConfigUtils.getColumnCount(getResources().getConfiguration()));
                 gridFragment = PageResultsFragment.newInstance(bundle);
                 return gridFragment;
             }
@@ -190,7 +190,7 @@ public class UnownedSearchDetailsActivity extends BaseMainActivity {
 
         public void updateLayout(Configuration newConfig) {
             int spanCount = ConfigUtils.getColumnCount(newConfig);
-            int size = ColumnCalculator.getThumbnailSize(UnownedSearchDetailsActivity.this, spanCount);
+            int size = ColumnCalculator.computeWidth(UnownedSearchDetailsActivity.this, spanCount);
             if (listFragment != null) {
                 listFragment.applyThumbnailSize(size);
             }

@@ -18,7 +18,7 @@ import app.issue.Issue;
 import app.main.ConfigUtils;
 import app.config.PolicyManager;
 import app.core.AppContext;
-import app.util.NetworkChecker;
+import app.util2.NetworkUtils;
 import app.download.HttpDownloader;
 import app.util.FileUtils;
 import subscription.Strings;
@@ -76,7 +76,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
         if (adapter == null) {
             adapter = new SearchResultAdapter(results, this);
         }
-        int spanCount = ConfigUtils.getSpanCount(getResources().getConfiguration());
+        int spanCount = ConfigUtils.getColumnCount(getResources().getConfiguration());
         layoutManager = new GridLayoutManager(getActivity(), spanCount);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.widget_recyclerview);
         recyclerView.setAdapter(adapter);
@@ -128,7 +128,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
             if (pendingIssues.size() > 0) {
                 searchIssue(pendingIssues.get(0));
                 pendingIssues.remove(0);
-            } else {
+            } else if (status != SearchStatus.Canceled) {
                 status = SearchStatus.Completion;
                 finish();
             }
@@ -179,7 +179,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
             params.put("issue_id", issue.getId());
             params.put("search", keyword);
             String url = FileUtils.joinPath(Strings.get(11), "GetSearchIssue.php");
-            AppApplication.getFileCache().load(url, params, callback);
+            AppApplication.getFileCache().downloadWithParams(url, params, callback);
         }
 
         private void cancel() {
@@ -187,20 +187,19 @@ public class UnownedSearchFragment extends BaseSearchFragment {
             // another.
             pendingIssues.clear();
             status = SearchStatus.Canceled;
-            // finish can run again when the in-flight request returns, since that path calls
-            // searchNextIssue and ends the same way.
+            // The in-flight request still returns through searchNextIssue, which leaves a
+            // cancelled search finished once.
             finish();
         }
         
         private void finish() {
-            updateProgress();
             progressDialog.dismiss();
 
             if (results.isEmpty()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppApplication.showToast(R.string.message_search_result_is_empty, Toast.LENGTH_SHORT);
+                        AppApplication.showToastFromResource(R.string.message_search_result_is_empty, Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -211,7 +210,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
                 @Override
                 public void run() {
                     try {
-                        adapter.i(results.size());
+                        adapter.notifyItemInserted(results.size() - 1);
                     } catch (Exception e) {
                     }
                 }
@@ -221,8 +220,8 @@ public class UnownedSearchFragment extends BaseSearchFragment {
         public void start() {
             Context context = AppContext.getInstance().getContext();
             // Without a network no dialog is shown and the current results are kept.
-            if (!NetworkChecker.isConnected(context)) {
-            	AppApplication.showToast(R.string.message_error_search, Toast.LENGTH_SHORT);
+            if (!NetworkUtils.isOnline(context)) {
+            	AppApplication.showToastFromResource(R.string.message_error_search, Toast.LENGTH_SHORT);
                 return;
             }
             progressDialog.show();

@@ -1,7 +1,7 @@
 package jp.co.dalvozo.newsstand.main.issue;
 
 import app.core.ShelfAction;
-import app.issuelist.BackIssueDetailFragment;
+import app.issuelist.BackIssueFragment;
 import app.main.BaseMainActivity;
 
 import android.app.Activity;
@@ -27,7 +27,7 @@ public class BackIssueDetailsActivity extends BaseMainActivity {
         return intent;
     }
 
-    public static void start(Activity activity, int requestCode, Bundle bundle) {
+    public static void startForResult(Activity activity, int requestCode, Bundle bundle) {
         ActivityCompat.startActivityForResult(activity, createIntent(activity, bundle), requestCode, null);
     }
 
@@ -36,8 +36,8 @@ public class BackIssueDetailsActivity extends BaseMainActivity {
         // Looks the fragment up by container id rather than by its tag.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
-        if(fragment != null && fragment instanceof BackIssueDetailFragment) {
-            ((BackIssueDetailFragment)fragment).reload();
+        if(fragment != null && fragment instanceof BackIssueFragment) {
+            ((BackIssueFragment)fragment).reload();
         }
         // The result is set even when no fragment was found, so the caller still learns the tab
         // should update.
@@ -68,18 +68,18 @@ public class BackIssueDetailsActivity extends BaseMainActivity {
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.x(true);
-            actionBar.u(true);
-            actionBar.F(R.string.app_name);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.app_name);
             // The bundle must carry "parentName"; a null bundle here throws before the fragment is
             // created.
-            actionBar.E(bundle.getString("parentName"));
+            actionBar.setSubtitle(bundle.getString("parentName"));
         }
 
         if(savedInstanceState == null) {
-            Fragment fragment = BackIssueDetailFragment.newInstance(bundle);
+            Fragment fragment = BackIssueFragment.newInstance(bundle);
 
-            getSupportFragmentManager().a().n(R.id.container, fragment, "BIssueDetailsFragment").g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "BIssueDetailsFragment").commit();
         }
     }
 

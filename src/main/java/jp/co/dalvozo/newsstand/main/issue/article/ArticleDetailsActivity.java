@@ -26,7 +26,7 @@ public class ArticleDetailsActivity extends BaseMainActivity {
         return intent;
     }
 
-    public static void start(Activity activity, int requestCode, Bundle bundle) {
+    public static void startForResult(Activity activity, int requestCode, Bundle bundle) {
         ActivityCompat.startActivityForResult(activity, createIntent(activity, bundle), requestCode, null);
     }
 
@@ -54,17 +54,17 @@ public class ArticleDetailsActivity extends BaseMainActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Assumes the launching bundle is not null and holds "parentName".
-            actionBar.G(bundle.getString("parentName"));
-            actionBar.D(R.string.category_articles);
+            actionBar.setTitle(bundle.getString("parentName"));
+            actionBar.setSubtitle(R.string.category_articles);
         }
 
         if(savedInstanceState == null) {
             Fragment fragment = ArticleDetailFragment.newInstance(bundle);
 
-            getSupportFragmentManager().a().n(R.id.container, fragment, "ArticleDetailsFragment").g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "ArticleDetailsFragment").commit();
         }
     }
 

@@ -39,18 +39,18 @@ public class ArticleListActivity extends BaseMainActivity {
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Assumes the launching bundle is not null and holds "parentName".
-            actionBar.G(bundle.getString("parentName"));
-            actionBar.D(R.string.title_articles);
+            actionBar.setTitle(bundle.getString("parentName"));
+            actionBar.setSubtitle(R.string.title_articles);
         }
 
         // Only adds the fragment on first creation; after recreation the restored one is kept.
         if(savedInstanceState == null) {
             Fragment fragment = ArticleListFragment.newInstance(bundle);
 
-            getSupportFragmentManager().a().n(R.id.container, fragment, "ArticleListFragment").g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "ArticleListFragment").commit();
         }
     }
 
