@@ -60,9 +60,9 @@ public class ServerConfig implements Serializable
         {
             URL      zUrl     = new URL(joinPath(url, pPath));
             
-            // a negative port leaves the port out of the URI
+            // a negative port adds none: the URI keeps the URL's own port, if it has one
             if (port < 0)
-                zUri = new URI(zUrl.getProtocol(), zUrl.getHost(), zUrl.getPath(), zUrl.getQuery(), null);
+                zUri = new URI(zUrl.getProtocol(), null,           zUrl.getHost(), zUrl.getPort(), zUrl.getPath(), zUrl.getQuery(), null);
             else
                 zUri = new URI(zUrl.getProtocol(), null,           zUrl.getHost(), port, zUrl.getPath(), zUrl.getQuery(), null);
         }
