@@ -151,8 +151,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
                         // Runs the index filter over the returned text; matching issues are added
                         // to results and the grid is updated.
                         if (filter.matches(xml)) {
-                            results.add(issue);
-                            updateProgress();
+                            updateProgress(issue);
                         }
                     } catch (IOException e) {
                     } finally {
@@ -195,21 +194,24 @@ public class UnownedSearchFragment extends BaseSearchFragment {
         private void finish() {
             progressDialog.dismiss();
 
-            if (results.isEmpty()) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            // Checked on the UI thread, after the hits that updateProgress posted there.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (results.isEmpty()) {
                         AppApplication.showToastFromResource(R.string.message_search_result_is_empty, Toast.LENGTH_SHORT);
                     }
-                });
-            }
+                }
+            });
         }
 
-        private void updateProgress() {
+        private void updateProgress(final Issue issue) {
+            // The hit is added on the UI thread, where the list reads the results.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        results.add(issue);
                         adapter.notifyItemInserted(results.size() - 1);
                     } catch (Exception e) {
                     }
