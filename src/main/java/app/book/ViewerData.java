@@ -37,6 +37,7 @@ public class ViewerData implements Serializable, Cloneable {
     private boolean hidden = false;
     private boolean flipped = false;
     private boolean visible = true;
+    private boolean overlay = false;
     
     /**
      * Never assigned in this class, so getHighlightColor resolves from the theme.
@@ -84,6 +85,13 @@ public class ViewerData implements Serializable, Cloneable {
     
     public void setSkipped(boolean skipped) {
     	this.skipped = skipped;
+    }
+    
+    /**
+     * Set from the book's viewer type: a speech book opens in the speech reader.
+     */
+    public void setOverlay(boolean overlay) {
+        this.overlay = overlay;
     }
     
     public void setPending(boolean pending) {
@@ -228,7 +236,7 @@ public class ViewerData implements Serializable, Cloneable {
     }
     
     public boolean isOverlay() {
-        return false;
+        return overlay;
     }
     
     public boolean isFlipped() {

@@ -537,6 +537,7 @@ public abstract class ContentLoader {
         }
 
         tables = bookSettings.getViewer().getSettings().toMeclTables();
+        session.getViewerData().setOverlay("speech".equals(bookSettings.getViewer().getSettings().getType()));
 
         totalItems = completedItems = 0;
         pendingItems = bookSettings.getExtraSettings().getAliases();

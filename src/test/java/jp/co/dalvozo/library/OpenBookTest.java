@@ -165,6 +165,33 @@ public class OpenBookTest {
         return null;
     }
 
+    @Test public void aSpeechBookOpensInTheSpeechReader() throws Exception {
+        assertEquals(0, engine.showIssue(host, 10001, "issue002", book("issue002"), false, callback));
+        runUntilCallback();
+
+        // issue002's viewer type is "speech": the loader starts the speech reader with its extras.
+        assertEquals(Integer.valueOf(1), results.get(0));
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(ViewerActivity2.class.getName(), started.getComponent().getClassName());
+        assertEquals("issue002", started.getStringExtra("CONTENT_ID"));
+
+        ViewerActivity2 reader = Robolectric.buildActivity(ViewerActivity2.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        jp.co.dalvozo.viewer.SpeechNavigationView navigation = (jp.co.dalvozo.viewer.SpeechNavigationView)
+                ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        // Its pages list the spoken items of the book's text, page by page.
+        android.widget.ListView list = navigation.findViewById(ViewIds.speechItemList);
+        long end = System.currentTimeMillis() + 20000;
+        while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals("Vega, Deneb and Altair.", ((jp.co.dalvozo.viewer.SpeechNavigationView.SpeechItem) list.getAdapter().getItem(0)).text);
+        navigation.findViewById(ViewIds.speechNextPageButton).performClick();
+        assertEquals(1, navigation.getCurrentPageIndex());
+        assertEquals("The Milky Way.", ((jp.co.dalvozo.viewer.SpeechNavigationView.SpeechItem) list.getAdapter().getItem(0)).text);
+    }
+
     @Test public void startDownloadFetchesEveryPageAndReportsProgress() throws Exception {
         final List<String> progress = new ArrayList<>();
         engine.startDownload("issue001", book("issue001"), false, new DownloadCallback() {

@@ -20,7 +20,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -54,12 +53,10 @@ public class ViewerActivity2Test {
     private File base;
 
     @Before public void setUp() throws Exception {
+        jp.co.dalvozo.newsstand.main.StartDriver.freshProcess();
         app = RuntimeEnvironment.getApplication();
         base = folder.newFolder("cache");
         MediaBook.write(app, base);
-        Field instance = ViewerPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
     }
 

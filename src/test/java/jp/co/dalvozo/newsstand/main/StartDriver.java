@@ -104,6 +104,8 @@ public final class StartDriver {
         setStatic(jp.co.dalvozo.library.ReaderController.class, "instance", null);
         // The viewer's process state: a cancel there stops later progress updates of every loader.
         setStatic(app.bitmap.BookPageLoader.class, "flagFalse", Boolean.FALSE);
+        // The speech reader's text engine, which lives until its process ends.
+        setStatic(jp.co.dalvozo.viewer.SpeechNavigationView.class, "meclInstance", null);
         // Robolectric's external storage outlives the test: a new device has nothing downloaded.
         deleteContents(RuntimeEnvironment.getApplication().getExternalCacheDir());
     }
