@@ -186,6 +186,8 @@ public class SpeechManager {
 	public static boolean initialize(Context context, String language, BookSettings.TtsSettings settings, EngineListener l) {
 		language = (TextUtils.isEmpty(language) ? "ja" : language);
 		if (isSupportedLanguage(language)) {
+			// The open book's controller, not the one there was when this class was loaded.
+			SpeechManager.settings = ReaderController.getInstance();
 			currentLanguage = language;
 			File dir = new File(getTemporaryDir(context));
 			if (!dir.exists()) dir.mkdirs();

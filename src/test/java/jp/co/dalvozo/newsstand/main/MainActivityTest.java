@@ -372,7 +372,8 @@ public class MainActivityTest {
         }, 60000);
         assertTrue(driver.log.toString(), reached);
         Intent viewer = driver.started.get(0);
-        assertTrue(String.valueOf(viewer.getComponent()), viewer.getComponent().getClassName().startsWith("jp.co.dalvozo.library."));
+        // issue003 is the speech book: it opens in the speech reader
+        assertEquals(jp.co.dalvozo.library.ViewerActivity2.class.getName(), viewer.getComponent().getClassName());
         assertEquals(AppApplication.LaunchMode.ViewerStart, AppApplication.getLaunchMode());
 
         @SuppressWarnings("unchecked")
@@ -380,6 +381,44 @@ public class MainActivityTest {
         Activity opened = org.robolectric.Robolectric.buildActivity(type, viewer).setup().get();
         StartDriver.idle();
         assertFalse(opened.isFinishing());
+    }
+
+    @Test public void theReadingIsLoggedAndUploadedWhenTheViewerCloses() throws Exception {
+        // issue003 with the page book's content, read in the page viewer
+        File data = dataWith("IssueList.xml", "issue002/</McmExtractedUrl>", "issue001/</McmExtractedUrl>");
+        replaceIn(new File(data, "catalog/BackIssueList.xml"), "issue002/</McmExtractedUrl>\n   <CoverArtUrl>{{base}}/catalog/covers/issue003",
+                "issue001/</McmExtractedUrl>\n   <CoverArtUrl>{{base}}/catalog/covers/issue003");
+        serve(data);
+        StartDriver driver = started();
+        subscribeAndRestore(driver);
+        app.notification.NotificationPrefs.getInstance().setSendLog(true); // the user's opt-in
+
+        selectTab(driver, 1);
+        page(driver, LatestIssueFragment.class, null).getView().findViewById(R.id.button_action_main).performClick();
+        assertTrue(driver.log.toString(), driver.runUntil(new StartDriver.Until() {
+            @Override
+            public boolean reached(StartDriver d) {
+                return !d.started.isEmpty();
+            }
+        }, 60000));
+        Intent viewer = driver.started.remove(0);
+        assertEquals(jp.co.dalvozo.library.MrswActivityMain.class.getName(), viewer.getComponent().getClassName());
+        Activity opened = org.robolectric.Robolectric.buildActivity(jp.co.dalvozo.library.MrswActivityMain.class, viewer).setup().get();
+        StartDriver.idle();
+        opened.onBackPressed();
+        StartDriver.idle();
+        assertFalse(app.store.CacheHelper.exportLogsCsv(context, "issue003").isEmpty());
+
+        // back on the shelf, the reading log goes to the server and leaves the logs table
+        Shadows.shadowOf(driver.activity).receiveResult(viewer, Shadows.shadowOf(opened).getResultCode(), Shadows.shadowOf(opened).getResultIntent());
+        assertTrue(driver.runUntil(new StartDriver.Until() {
+            @Override
+            public boolean reached(StartDriver d) {
+                return !server.getState().logs("app").isEmpty() && app.store.CacheHelper.exportLogsCsv(context, "issue003").isEmpty();
+            }
+        }, 20000));
+        String line = server.getState().logs("app").get(0);
+        assertTrue(line, line.startsWith("issue003|") && line.contains(",issue003,"));
     }
 
     @Test public void anOfflineStartUsesTheStoredCatalogue() throws Exception {
