@@ -1,18 +1,26 @@
 package com.google.firebase.iid;
 
+import java.util.UUID;
+
 /**
  * Stand-in for Firebase's FirebaseInstanceId (firebase-iid is served only in versions built on
- * AndroidX). Only the members the app calls: without a Firebase project the device has no push
- * token, so getToken gives null, as the real one does before registration.
+ * AndroidX; the push service itself is not rebuilt). Only the member the app calls: getToken
+ * gives this app instance's token, made once at random, which the app registers with its own
+ * server.
  */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private String token = null;
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    public String getToken() {
-        return null;
+    public synchronized String getToken() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        return token;
     }
 }

@@ -115,6 +115,14 @@ public class DeepLinkTest {
         open(main, "openEulaView");
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EulaFragment"));
 
+        // Digital IDs are offered (Basic): the purchase state dialog on its digital-ID page.
+        open(main, "openDigitalIdView?id=digital1&password=pw");
+        List<android.support.v4.app.Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        android.support.v4.app.Fragment state = fragments.get(fragments.size() - 1);
+        assertEquals("DialogPurchaseState", state.getTag());
+        assertNotNull(state.getChildFragmentManager().findFragmentByTag("DigitalIdFragment"));
+        ((android.support.v4.app.DialogFragment) state).dismiss();
+
         open(main, "openPreflight?host=127.0.0.1:18080&uid=unknown");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_url_scheme_open_preflight),
                 ShadowToast.getTextOfLatestToast());

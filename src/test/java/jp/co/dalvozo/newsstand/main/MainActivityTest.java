@@ -219,6 +219,8 @@ public class MainActivityTest {
                 + context.getString(R.string.start_up_message));
         assertTrue(driver.log.toString(), eula < notice && notice < accounts && accounts < account && account < settings);
         assertEquals(View.GONE, driver.activity.findViewById(R.id.image_splash).getVisibility());
+        // The device's push token is registered with the server.
+        assertEquals("sample", server.getState().pushRegistrations().get(app.notification.NotificationHelper.getRegistrationId()));
 
         List<String> tabs = new ArrayList<>(Arrays.asList(context.getString(R.string.tab_name_shelf), context.getString(R.string.tab_name_latest)));
         for (AppConfig.Categories.Category category : PolicyManager.getInstance().copySections().values()) {

@@ -103,6 +103,31 @@ public class SettingsActivityTest {
         assertEquals("10", ((TextView) view(again, R.id.cache_count_value)).getText().toString());
     }
 
+    @Test public void pushOnAndOffRegistersTheDeviceWithTheServer() throws Exception {
+        // The start fetches the device's push token and registers it (MainActivity.initializeApp).
+        assertTrue(NotificationHelper.needsTokenRefresh());
+        NotificationHelper.refreshToken();
+        final String token = NotificationHelper.getRegistrationId();
+        assertTrue(DrawerRig.runUntil(() -> NotificationPrefs.getInstance().isNotificationEnabled(), 10000));
+        assertEquals("sample", rig.server.getState().pushRegistrations().get(token));
+
+        SettingsActivity activity = settingsScreen();
+        final SwitchCompat messages = view(activity, R.id.switch_message_notification);
+        assertFalse(messages.isChecked());
+        // On: the device is registered already, so only the setting changes.
+        messages.performClick();
+        assertTrue(NotificationPrefs.getInstance().isMessageNotification());
+        // Off, with no other kind on: the device is unregistered.
+        messages.performClick();
+        assertTrue(DrawerRig.runUntil(() -> !rig.server.getState().pushRegistrations().containsKey(token)
+                && !NotificationPrefs.getInstance().isNotificationEnabled() && !NotificationPrefs.getInstance().isMessageNotification(), 10000));
+        // On again: registered again.
+        messages.performClick();
+        assertTrue(DrawerRig.runUntil(() -> rig.server.getState().pushRegistrations().containsKey(token)
+                && NotificationPrefs.getInstance().isMessageNotification(), 10000));
+        assertTrue(messages.isChecked());
+    }
+
     @Test public void locationLogGoesBackOffWithoutThePermission() throws Exception {
         SettingsActivity activity = settingsScreen();
         SwitchCompat location = view(activity, R.id.switch_location_log);
