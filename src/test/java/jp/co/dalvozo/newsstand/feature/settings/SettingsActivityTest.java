@@ -126,6 +126,14 @@ public class SettingsActivityTest {
         assertTrue(DrawerRig.runUntil(() -> rig.server.getState().pushRegistrations().containsKey(token)
                 && NotificationPrefs.getInstance().isMessageNotification(), 10000));
         assertTrue(messages.isChecked());
+
+        // New issues too: the device is registered, so the auto-download choice shows and is kept.
+        assertEquals(View.GONE, view(activity, R.id.expandable_layout_auto_download).getVisibility());
+        ((SwitchCompat) view(activity, R.id.switch_new_release_notification)).performClick();
+        assertTrue(NotificationPrefs.getInstance().isNewReleaseNotification());
+        assertEquals(View.VISIBLE, view(activity, R.id.expandable_layout_auto_download).getVisibility());
+        ((SwitchCompat) view(activity, R.id.switch_auto_download)).performClick();
+        assertTrue(NotificationPrefs.getInstance().isAutoDownload());
     }
 
     @Test public void locationLogGoesBackOffWithoutThePermission() throws Exception {
