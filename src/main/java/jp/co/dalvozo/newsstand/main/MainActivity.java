@@ -688,6 +688,8 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
 	}
 
 	protected void downloadAdditionalContents() {
+		// The beacon screen follows the catalogue's beacon flag.
+		AppSettings.getInstance().setBeaconEnabled(policyManager.isSubscribed());
 		if (policyManager.isSubscribed()) {
 			// Strings.get(3) supplies the beacon base URL; it is stored before the download
 			// starts.

@@ -221,6 +221,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, driver.activity.findViewById(R.id.image_splash).getVisibility());
         // The device's push token is registered with the server.
         assertEquals("sample", server.getState().pushRegistrations().get(app.notification.NotificationHelper.getRegistrationId()));
+        // The catalogue offers beacons: the beacon screen is switched on.
+        assertTrue(AppSettings.getInstance().isBeaconEnabled());
 
         List<String> tabs = new ArrayList<>(Arrays.asList(context.getString(R.string.tab_name_shelf), context.getString(R.string.tab_name_latest)));
         for (AppConfig.Categories.Category category : PolicyManager.getInstance().copySections().values()) {
