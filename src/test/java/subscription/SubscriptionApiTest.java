@@ -13,7 +13,6 @@ import app.banner.BannerTapLog;
 import app.billing.PurchaseData;
 import app.callback.BooleanCallback;
 import app.callback.ResponseCallback;
-import app.config.PolicyManager;
 import app.core.AppContext;
 import app.core.AppSettings;
 import app.issue2.IssueRecord;
@@ -30,8 +29,6 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
@@ -59,7 +56,6 @@ import stubs.server.StubState;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppApplication.class)
 public class SubscriptionApiTest {
-    private static final String CATALOG = "stubs/server/data/catalog/";
     private static final String ACCOUNT = "reader@example.com";
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -83,8 +79,7 @@ public class SubscriptionApiTest {
             field.set(null, null);
         }
         ShelfRepository.openDatabase(context);
-        assertTrue(PolicyManager.getInstance().loadPrimary(served("IssueList.xml")));
-        assertTrue(PolicyManager.getInstance().loadConfigFile(served("BackIssueList.xml"), true));
+        jp.co.dalvozo.newsstand.main.issue.StubCatalogue.load(tmp);
         AppSettings.getInstance().setPurchaseAccount(ACCOUNT);
         AppSettings.getInstance().setSubscriptionPurchaseState(3);
         AppApplication.setSettings(null);
@@ -101,14 +96,6 @@ public class SubscriptionApiTest {
     private void startServer() throws Exception {
         server = new StubServer(18080, new File("stubs/server/data"), "reader", "stubpass", "sample");
         server.start();
-    }
-
-    private String served(String name) throws Exception {
-        String xml = new String(Files.readAllBytes(Paths.get(CATALOG + name)), StandardCharsets.UTF_8)
-                .replace("{{bookId}}", "sample").replace("{{base}}", "http://127.0.0.1:18080");
-        File file = tmp.newFile();
-        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
     }
 
     /** Runs the main looper (where HttpRequestTask delivers its answer) until the value is set. */

@@ -50,9 +50,6 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +71,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.callback.BooleanCallback;
 import app.billing.PurchaseData;
-import app.config.PolicyManager;
 import app.core.AppContext;
 import app.core.AppSettings;
 import app.download.BillingHelper;
@@ -95,7 +91,6 @@ import subscription.SubscriptionApi;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppApplication.class)
 public class PurchaseDialogTest {
-    private static final String CATALOG = "stubs/server/data/catalog/";
     private static final String ACCOUNT = "reader@example.com";
 
     /** The main screen's purchase handling without its start-up chain (MainActivity adds that). */
@@ -126,8 +121,7 @@ public class PurchaseDialogTest {
             field.set(null, null);
         }
         ShelfRepository.openDatabase(context);
-        assertTrue(PolicyManager.getInstance().loadPrimary(served("IssueList.xml")));
-        assertTrue(PolicyManager.getInstance().loadConfigFile(served("BackIssueList.xml"), true));
+        jp.co.dalvozo.newsstand.main.issue.StubCatalogue.load(tmp);
         AppSettings settings = AppSettings.getInstance();
         settings.setPurchaseAccount(ACCOUNT);
         settings.setLastPurchaseAccount(null);
@@ -153,14 +147,6 @@ public class PurchaseDialogTest {
     @After public void tearDown() {
         if (server != null) server.stop();
         Locale.setDefault(locale);
-    }
-
-    private String served(String name) throws Exception {
-        String xml = new String(Files.readAllBytes(Paths.get(CATALOG + name)), StandardCharsets.UTF_8)
-                .replace("{{bookId}}", "sample").replace("{{base}}", "http://127.0.0.1:18080");
-        File file = tmp.newFile();
-        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
     }
 
     private static void setBillingClient(BillingClient client) throws Exception {
