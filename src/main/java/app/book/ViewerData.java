@@ -94,6 +94,10 @@ public class ViewerData implements Serializable, Cloneable {
         this.overlay = overlay;
     }
     
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+    
     public void setPending(boolean pending) {
         this.pending = pending;
     }

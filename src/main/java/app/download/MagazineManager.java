@@ -126,6 +126,7 @@ public class MagazineManager {
 				this.engine.setLogging(audioController);
 				this.engine.setDebug(AppApplication.isDebugMode());
 				this.engine.setAutoSync(PolicyManager.getInstance().isHidden());
+				this.engine.setDrawEnabled(PolicyManager.getInstance().isEnabledFlag());
 
 				status = this.engine.showIssue(activity, token, cacheKey, buildRequest(extractedUrl), trialMode, new ViewerCallback() {
 					@Override

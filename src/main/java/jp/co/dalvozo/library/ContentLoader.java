@@ -808,6 +808,12 @@ public abstract class ContentLoader {
         }
     }
 
+    public void setDrawEnabled(boolean enabled) {
+        if (session != null) {
+            session.setDrawEnabled(enabled);
+        }
+    }
+
     public void sendInfo(String languages, String name, String note) {
         reportStatus(new IssueUri(languages, name, note));
     }

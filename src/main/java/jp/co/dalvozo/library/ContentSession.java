@@ -311,4 +311,8 @@ public class ContentSession {
         viewerData.setLocked(autoSync);
     }
 
+    public void setDrawEnabled(boolean enabled) {
+        viewerData.setHidden(enabled);
+    }
+
 }

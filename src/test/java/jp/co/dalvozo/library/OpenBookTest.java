@@ -231,10 +231,10 @@ public class OpenBookTest {
         // One hit per match, case ignored (page 2 has two); the search then ends with 0.
         assertEquals(Integer.valueOf(0), results.get(0));
         assertEquals(4, hits.size());
-        assertTrue(hits.contains("issue001 p1 spring"));
-        assertTrue(hits.contains("issue001 p2 spring"));
-        assertTrue(hits.contains("issue001 p2 Spring"));
-        assertTrue(hits.contains("issue001 p3 spring"));
+        assertTrue(hits.contains("issue001 1 spring"));
+        assertTrue(hits.contains("issue001 2 spring"));
+        assertTrue(hits.contains("issue001 2 Spring"));
+        assertTrue(hits.contains("issue001 3 spring"));
     }
 
     @Test public void aBookTheServerLacksReportsTheErrorAndOpensNothing() throws Exception {

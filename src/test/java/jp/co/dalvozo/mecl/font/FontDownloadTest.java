@@ -9,9 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +30,11 @@ import jp.co.dalvozo.newsstand.main.StartDriver;
 import stubs.server.StubServer;
 
 /**
- * A downloadable font as the viewer sets fonts up (ViewerActivity2.initDataset): the book's font
- * table lists "Test Sans"; MrswFontManager.initialize schedules its download, its five parts come
- * from the content server's fonts folder (stubs/server/data/fonts, named by the md5 of the name),
- * are checked against the .chk sizes and handed to MeCL.
+ * A downloadable font as the viewer sets fonts up (ViewerActivity2.initDataset): the speech book's
+ * font table (issue002's mecl/fonts.txt on the server) lists "Test Sans"; MrswFontManager.initialize
+ * schedules its download, its five parts come from the content server's fonts folder
+ * (stubs/server/data/fonts, named by the md5 of the name), are checked against the .chk sizes and
+ * handed to MeCL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontDownloadTest {
@@ -58,12 +57,11 @@ public class FontDownloadTest {
     @Test public void downloadsAListedFontsPartsAndInstallsIt() throws Exception {
         File base = folder.newFolder("cache");
         File book = MediaBook.write(app, base);
-        // the font table: UTF-16, two header lines, then name, the four part columns, type, number
+        // the font table of the server's speech book (UTF-16: two header lines, then name, the four
+        // part columns, type, number)
         File table = new File(book, "mecl/fonts.txt");
         table.getParentFile().mkdirs();
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(table), "UTF-16")) {
-            out.write("fonts\nname\tdat\ttmh\ttmv\tpit\ttype\tnumber\nTest Sans\t1\t1\t1\t1\t1\t0\n");
-        }
+        Files.copy(new File("stubs/server/data/contents/issue002/mecl/fonts.txt").toPath(), table.toPath());
         ReaderController controller = ReaderController.create(app, MediaBook.viewerData(base), MediaBook.content(base, "ja"));
         MrswFontManager.deleteAllDownloadFontData(app, false);
 
