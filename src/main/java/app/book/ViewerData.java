@@ -37,7 +37,7 @@ public class ViewerData implements Serializable, Cloneable {
     private boolean hidden = false;
     private boolean flipped = false;
     private boolean visible = true;
-    private boolean overlay = false;
+    private boolean alternateViewer = false;
     
     /**
      * Never assigned in this class, so getHighlightColor resolves from the theme.
@@ -90,8 +90,8 @@ public class ViewerData implements Serializable, Cloneable {
     /**
      * Set from the book's viewer type: a speech book opens in the speech reader.
      */
-    public void setOverlay(boolean overlay) {
-        this.overlay = overlay;
+    public void setAlternateViewer(boolean alternateViewer) {
+        this.alternateViewer = alternateViewer;
     }
     
     public void setHidden(boolean hidden) {
@@ -240,7 +240,11 @@ public class ViewerData implements Serializable, Cloneable {
     }
     
     public boolean isOverlay() {
-        return overlay;
+        return false;
+    }
+
+    public boolean isAlternateViewer() {
+        return alternateViewer;
     }
     
     public boolean isFlipped() {

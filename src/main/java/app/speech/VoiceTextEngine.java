@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +17,7 @@ import app.bitmap.BitmapLoader;
 import app.util2.FileUtils;
 import jp.co.dalvozo.library.RawResources;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
+import jp.co.dalvozo.mecl.font.MrswFontConstants;
 
 import kr.co.voiceware.HIKARI;
 import kr.co.voiceware.HONG;
@@ -40,10 +40,8 @@ class VoiceTextEngine extends SpeechEngine {
 	// ボイスデータ
 	private byte[] voiceData = null;
 
-	// VoiceText ベースURL
-	static final String VOICE_BASE_URL = (Build.VERSION.SDK_INT < 21) ?
-												 "http://tts.example/voice" :
-												 "https://tts.example/voice";
+	// VoiceText ベースURL: the voice folder of the content server that the app's settings name
+	static final String VOICE_BASE_URL = MrswFontConstants.contentServerUrl() + "/voice";
     private final String language2;
     private final VoiceTextBackend backend;
 

@@ -39,9 +39,8 @@ import jp.co.dalvozo.library.ViewerPreferences;
 /**
  * The viewer settings dialog as the drawer opens it (item 601): the page mode, reader settings and
  * toggle tabs, the text page (char size, colour picker 612), the display page (composition,
- * ruby, spacing, direction picker 611), the font page and, on a book with speech text, the speech
- * page (rate, highlight, speaker picker 601). Every change is read back from a fresh
- * ViewerPreferences.
+ * ruby, spacing, direction picker 611) and the font page (the speech page: SpeechReaderTest). Every
+ * change is read back from a fresh ViewerPreferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarDialogTest {
@@ -154,48 +153,5 @@ public class ToolbarDialogTest {
         assertEquals(3, preferences.getCompositionLineSpacing());
         assertEquals(2, preferences.getCompositionDirection());
         assertEquals(false, preferences.isFontDownloadEnabled());
-    }
-
-    @Test public void theSpeechPageKeepsRateHighlightAndSpeaker() throws Exception {
-        // a book with text to read aloud, in Japanese: the VoiceText engine with its two speakers
-        File issue = new File(jp.co.dalvozo.library.MediaBook.write(context, base), "issue.xml");
-        String xml = new String(java.nio.file.Files.readAllBytes(issue.toPath()), "UTF-8");
-        java.nio.file.Files.write(issue.toPath(), xml.replace("<tts ", "<customComposition enabled=\"true\"/><tts ").getBytes("UTF-8"));
-        android.content.Intent intent = new android.content.Intent(context, MrswActivityMain.class)
-                .putExtra("CONTENT_ID", jp.co.dalvozo.library.MediaBook.BOOK_ROOT)
-                .putExtra("DATASET_CONTENT", jp.co.dalvozo.library.MediaBook.content(base, "ja"))
-                .putExtra("DATASET_VIEWER", jp.co.dalvozo.library.MediaBook.viewerData(base));
-        stored(context);
-        MrswActivityMain main = org.robolectric.Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ViewerLaunch.clickDrawer(main, 601);
-        ToolbarDialog dialog = (ToolbarDialog) ViewerLaunch.find(main, ToolbarDialog.TAG);
-
-        // the page mode tab leads to the speech page
-        view(dialog, ViewIds.viewId_textSubtitle).performClick();
-        ShadowLooper.idleMainLooper();
-        SeekBar rate = (SeekBar) view(dialog, ViewIds.viewIdSizeSeekBar);
-        stopTracking(rate, rate.getMax());
-        String label = ((TextView) view(dialog, ViewIds.viewIdSizeLabel)).getText().toString();
-        boolean highlight = ReaderController.getInstance().getPreferences().isSpeechHighlightEnabled();
-        view(dialog, ViewIds.viewIdToggleRow).performClick();
-
-        // the speaker picker (601) lists the engine's speakers; the second is chosen
-        view(dialog, ViewIds.viewIdFontSetting).performClick();
-        ShadowLooper.idleMainLooper();
-        OptionsDialogFragment speakers = (OptionsDialogFragment) ViewerLaunch.find(main, OptionsDialogFragment.TAG);
-        RadioGroup group = (RadioGroup) view(speakers, ViewIds.choiceGroup);
-        assertEquals(2, group.getChildCount());
-        group.check(1);
-        speakers.dismiss();
-        ShadowLooper.idleMainLooper();
-        assertEquals(((android.widget.RadioButton) group.getChildAt(1)).getText().toString(),
-                ((TextView) view(dialog, ViewIds.viewIdFontName)).getText().toString());
-
-        ViewerPreferences preferences = stored(context);
-        assertEquals(label, context.getString(jp.co.dalvozo.library.StringIds.stringIdScaleFormat, preferences.getSpeechPlaybackRate()));
-        assertTrue(preferences.getSpeechPlaybackRate() > 1.0f);
-        assertEquals(!highlight, preferences.isSpeechHighlightEnabled());
-        assertEquals(1, preferences.getSpeechSpeaker());
     }
 }

@@ -325,7 +325,7 @@ public abstract class ContentLoader {
         }
 
         final Intent intent;
-        if (session.getViewerData().isOverlay()) {
+        if (session.getViewerData().isAlternateViewer()) {
             intent = new Intent(session.getContext(), ViewerActivity2.class);
         } else {
             intent = new Intent(session.getContext(), MrswActivityMain.class);
@@ -537,7 +537,7 @@ public abstract class ContentLoader {
         }
 
         tables = bookSettings.getViewer().getSettings().toMeclTables();
-        session.getViewerData().setOverlay("speech".equals(bookSettings.getViewer().getSettings().getType()));
+        session.getViewerData().setAlternateViewer("speech".equals(bookSettings.getViewer().getSettings().getType()));
 
         totalItems = completedItems = 0;
         pendingItems = bookSettings.getExtraSettings().getAliases();

@@ -47,6 +47,7 @@ import jp.co.dalvozo.mecl.MeCLTables;
 import app.book.MediaModes;
 import android.support.v4.content.res.ResourcesCompat;
 import settings.SpeechSettingsDialog;
+import app.settings.ToolbarDialog;
 import app.speech.SpeechManager;
 import app.util2.DisplayUtils;
 
@@ -1210,7 +1211,7 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
                 SpeechSettingsDialog dialog = new SpeechSettingsDialog();
                 SpeechSettingsDialog.Listener listener = new SpeechSettingsDialog.Listener() {};
                 dialog.setListener(listener);
-                dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "SpeechViewerSettings");
+                dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), ToolbarDialog.TAG);
             }
         }
     }

@@ -42,22 +42,18 @@ import org.robolectric.shadows.ShadowLooper;
 import app.annotation.AnnotationManager;
 import app.annotation.NoteAnnotation;
 import app.config.PolicyManager;
-import app.issue.Issue;
 import app.settings.EditDialogFragment;
 import app.settings.HelpDialog;
-import app.shelf2.ShelfRepository;
 import app.store.CacheHelper;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.main.StartDriver;
-import jp.co.dalvozo.newsstand.main.issue.StubCatalogue;
 import jp.co.dalvozo.viewer.AnnotationView;
 import jp.co.dalvozo.viewer.ViewerControl;
 import stubs.server.StubServer;
 
 /**
- * The page viewer on the stand-in server's spring issue (issue001, got onto the shelf), opened as
- * the shelf's Read opens it (BaseMainActivity.openViewer: MagazineManager.openContent with the
- * server's catalogue loaded), and the jobs of its toolbar, drawer and pages.
+ * The page viewer on the stand-in server's spring issue (issue001), opened as the shelf's Read
+ * opens it (ShelfReader), and the jobs of its toolbar, drawer and pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppApplication.class)
@@ -70,27 +66,10 @@ public class PageViewerTest {
     private MrswActivityMain viewer;
 
     @Before public void readTheSpringIssue() throws Exception {
-        StartDriver.freshProcess();
-        StartDriver.prepareDevice();
         server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/server/data"), "reader", "stubpass", "sample");
         server.start();
         context = RuntimeEnvironment.getApplication();
-        // the start's first steps: the server settings, the catalogue, the content engine
-        AppApplication.getServerInfoStore().loadFromAssets(context);
-        StubCatalogue.load(tmp);
-        assertEquals(0, AppApplication.getDataStore().initialize());
-        Issue issue = PolicyManager.getInstance().findPage("issue001");
-        ShelfRepository.saveShelfItem(PolicyManager.getInstance().findPage("issue001"), 1);
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<Integer> results = new ArrayList<>();
-        assertEquals(0, AppApplication.getDataStore().openContent(shelf, 10001, issue, false, results::add));
-        Intent started = null;
-        for (int i = 0; i < 400 && started == null; i++) {
-            idle(50);
-            started = shadowOf(shelf).getNextStartedActivity();
-        }
-        assertNotNull(results.toString(), started);
-        viewer = Robolectric.buildActivity(MrswActivityMain.class, started).setup().get();
+        viewer = Robolectric.buildActivity(MrswActivityMain.class, ShelfReader.read(tmp, "issue001")).setup().get();
         idle(1000);
     }
 

@@ -11,17 +11,21 @@ import jp.co.dalvozo.newsstand.app.ServerInfoStore;
  * .dat, .tmh, .tmv, .pit. The fonts folder of the content server named in the app's settings
  * (info.dat); the viewer runs in its own process, so the settings are read here.
  */
-class MrswFontConstants {
+public class MrswFontConstants {
 
-    static final String SERVER_URL = fontServerUrl();
+    static final String SERVER_URL = contentServerUrl() + "/fonts";
 
-    private static String fontServerUrl() {
+    /**
+     * The content server that the app's settings name, as "http://host:port"; "" when they can't
+     * be read.
+     */
+    public static String contentServerUrl() {
         ServerInfoStore store = AppApplication.getServerInfoStore();
         try {
             store.loadFromAssets(AppContext.getInstance().getContext());
         } catch (IOException e) {
             return "";
         }
-        return store.getServerAuthority() + "/fonts";
+        return store.getServerAuthority();
     }
 }
