@@ -1,9 +1,11 @@
 package dialog;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
@@ -15,7 +17,8 @@ import app.util.AccountUtils;
 
 /**
  * Chooses the Google account that purchases are made and restored with. The choice is stored as
- * the purchase account; the host hears of the dismissal through onDismissed.
+ * the purchase account and handed to the target fragment as its request's result (the account
+ * name under AccountManager.KEY_ACCOUNT_NAME); the host hears of the dismissal through onDismissed.
  */
 public class AccountSelectDialog extends BaseDialogFragment {
 
@@ -40,6 +43,10 @@ public class AccountSelectDialog extends BaseDialogFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppSettings.getInstance().setPurchaseAccount(accounts.get(which));
+                            if (getTargetFragment() != null) {
+                                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,
+                                        new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accounts.get(which)));
+                            }
                             dialog.dismiss();
                         }
                     });

@@ -1,11 +1,14 @@
 package app.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
 import com.socdm.d.adgeneration.ADG;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import app.notification.NotificationPrefs;
 import jp.co.dalvozo.newsstand.app.AppApplication;
+import jp.co.dalvozo.newsstand.feature.banner.BannerBrowserActivity;
 import jp.co.dalvozo.newsstand.main.StartDriver;
 import stubs.server.StubServer;
 
@@ -33,7 +37,8 @@ import stubs.server.StubServer;
  * The bottom of the Latest tab as the start-up leaves it, from the stand-in server's
  * Recommend_Android.xml: with its AdGeneration slot the banner view is placed and the ad SDK's
  * stand-in answers "no ad" (the tab stays as it is); with recommend pages only, the strip shows
- * them, and a tapped page is in the banner log the next start uploads.
+ * their images, a tapped page opens in the banner browser and is in the banner log the next start
+ * uploads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppApplication.class)
@@ -87,8 +92,18 @@ public class LatestBannerTest {
             RecyclerView strip = (RecyclerView) driver.activity.findViewById(R.id.widget_recyclerview_recommend);
             assertEquals(View.VISIBLE, strip.getVisibility());
             assertTrue(strip.getAdapter().getItemCount() > 1);
+            // the two banners' images are shown, each with a width of its own
+            for (int i = 0; i < 2; i++) {
+                ImageView image = (ImageView) strip.getChildAt(i).findViewById(R.id.image_recommend);
+                assertTrue(image.getWidth() > 0);
+                assertNotNull(image.getDrawable());
+            }
+            while (shadowOf(driver.activity).getNextStartedActivity() != null) {
+                // what the start opened
+            }
             strip.getChildAt(0).findViewById(R.id.image_recommend).performClick();
             driver.settle(300);
+            assertEquals(BannerBrowserActivity.class.getName(), shadowOf(driver.activity).getNextStartedActivity().getComponent().getClassName());
 
             // Log sending is opt-in (the first-run dialog leaves it off): the user turns it on.
             NotificationPrefs.getInstance().setSendLog(true);

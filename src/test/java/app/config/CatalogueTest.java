@@ -99,7 +99,7 @@ public class CatalogueTest {
         assertEquals("[0, 1]", policy.getItems().keySet().toString());
         assertEquals("1", policy.getValueByKey("sample.sub.yearly"));
         assertFalse(policy.hasDefault());
-        assertEquals("http://127.0.0.1:18080/eula/eula_en.html", policy.getLocalizedText());
+        assertEquals("http://127.0.0.1:18080/eula/eula_en.txt", policy.getLocalizedText());
         assertTrue(policy.isVersionAtLeast("1.8"));
         assertFalse(policy.isVersionAtLeast("0.9"));
         assertTrue(policy.isSubscribed());

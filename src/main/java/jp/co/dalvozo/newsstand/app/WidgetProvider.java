@@ -40,10 +40,6 @@ public class WidgetProvider extends AppWidgetProvider
             }
         };
 
-        // The fetch is started before the stub loop. If the image arrives synchronously, the stub
-        // drawn afterwards would overwrite it.
-        fetchCover(coverImageCallback);
-
         // スタブを表示
         for (int i = 0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
@@ -64,6 +60,8 @@ public class WidgetProvider extends AppWidgetProvider
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
+
+        fetchCover(coverImageCallback);
     }
 
     @Override

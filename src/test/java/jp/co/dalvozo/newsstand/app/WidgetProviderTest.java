@@ -63,6 +63,13 @@ public class WidgetProviderTest {
             assertTrue("the cover was fetched", cover.getDrawable() instanceof BitmapDrawable);
             assertEquals(60, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 
+            // the system's next update: the cover in memory comes at once and stays
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProvider.class)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+            shadowOf(Looper.getMainLooper()).idle();
+            cover = (ImageView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.image_cover);
+            assertTrue("the cover stays", cover.getDrawable() instanceof BitmapDrawable);
+
             shadowOf(manager).getViewFor(widgetId).findViewById(R.id.layout_widget).performClick();
             Intent started = shadowOf(app).getNextStartedActivity();
             assertNotNull("a tap starts an activity", started);

@@ -2,12 +2,18 @@ package jp.co.dalvozo.newsstand.feature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -29,20 +35,27 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.config.PolicyManager;
+import app.notification.NotificationPrefs;
+import app.shelf2.ShelfRepository;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.feature.map.MapActivity;
 import jp.co.dalvozo.newsstand.feature.settings.SettingsActivity;
+import jp.co.dalvozo.newsstand.main.MainActivity;
 import jp.co.dalvozo.newsstand.main.StartDriver;
+import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
 import stubs.server.StubServer;
 
 /**
- * Links into the app (ACTION_VIEW to the running MainActivity, BaseMainActivity.handleUriScheme):
- * the app is started from the launcher against the stand-in server, then each host the code
- * handles is opened. The scheme is not read, only the host and its parameters.
+ * Links into the app (ACTION_VIEW with the app's scheme, BaseMainActivity.handleUriScheme): from
+ * outside, a link starts the app; in the running app, each host the code handles is opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppApplication.class)
 public class DeepLinkTest {
+    /** The app's link scheme (the manifest's VIEW filter of MainActivity). */
+    private static final String SCHEME = "newsstand://";
+
     private StubServer server;
 
     @After public void stopServer() {
@@ -54,7 +67,7 @@ public class DeepLinkTest {
     private static void open(Activity main, String link) throws Exception {
         Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
         onNewIntent.setAccessible(true);
-        onNewIntent.invoke(main, new Intent(Intent.ACTION_VIEW, Uri.parse("newsstand://" + link)));
+        onNewIntent.invoke(main, new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME + link)));
         for (int i = 0; i < 10; i++) {
             StartDriver.idle();
         }
@@ -129,5 +142,71 @@ public class DeepLinkTest {
 
         open(main, "openViewer?issue_id=issue001&page_no=p2");
         assertEquals("issue001", AppApplication.getCurrentIssue().getId());
+    }
+
+    @Test public void aLinkFromOutsideStartsTheAppOnWhatItNames() throws Exception {
+        StartDriver.freshProcess();
+        StartDriver.prepareDevice();
+        server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/server/data"), "reader", "stubpass", "sample");
+        server.start();
+
+        // a browser's link: the package manager finds the app's main screen for it
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME + "openBackNumberView?issue_id=issue001"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MainActivity.class.getName(), found.activityInfo.name);
+        link.setClassName(found.activityInfo.packageName, found.activityInfo.name);
+
+        // after the start, the issue's detail screen opens
+        StartDriver driver = new StartDriver();
+        driver.launch(link);
+        assertTrue(driver.log.toString(), driver.runUntil(StartDriver.SHELF_SHOWN, 90000));
+        assertTrue(driver.log.toString(), driver.runUntil(d -> !d.started.isEmpty(), 10000));
+        Intent detail = driver.started.get(0);
+        assertEquals(BackIssueDetailsActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("issue001", detail.getBundleExtra("bundle").getString("issueId"));
+
+        // a viewer link without an issue does nothing
+        while (shadowOf(driver.activity).getNextStartedActivity() != null) {
+            // what was opened so far
+        }
+        AppApplication.setCurrentIssueAndUpdateRequired(null, false);
+        open(driver.activity, "openViewer");
+        driver.settle(300);
+        assertNull(AppApplication.getCurrentIssue());
+        assertNull(shadowOf(driver.activity).getNextStartedActivity());
+    }
+
+    @Test public void openingAnIssueSendsTheDevicesLocationOnlyWhenAllowed() throws Exception {
+        StartDriver.freshProcess();
+        StartDriver.prepareDevice();
+        server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/server/data"), "reader", "stubpass", "sample");
+        server.start();
+        StartDriver driver = new StartDriver();
+        driver.launch();
+        assertTrue(driver.log.toString(), driver.runUntil(StartDriver.SHELF_SHOWN, 90000));
+        ShelfRepository.saveShelfItem(PolicyManager.getInstance().findPage("issue001"), 1);
+
+        // the device knows where it is, and the app may use the location
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.25);
+        here.setLongitude(139.5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        // "Send location" off: the issue opens and nothing is sent
+        NotificationPrefs.getInstance().setSendLocation(false);
+        open(driver.activity, "openViewer?issue_id=issue001");
+        assertTrue(driver.runUntil(d -> !d.started.isEmpty(), 30000));
+        driver.settle(500);
+        assertTrue(server.getState().logs("location").isEmpty());
+
+        // on: opening it sends where the device is
+        NotificationPrefs.getInstance().setSendLocation(true);
+        open(driver.activity, "openViewer?issue_id=issue001");
+        assertTrue(driver.runUntil(d -> !server.getState().logs("location").isEmpty(), 30000));
+        assertEquals("[issue001|false|35.250000|139.500000]", server.getState().logs("location").toString());
     }
 }

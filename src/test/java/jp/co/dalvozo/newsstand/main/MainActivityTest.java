@@ -211,6 +211,7 @@ public class MainActivityTest {
         StartDriver driver = started();
 
         // EULA, permission notice, the accounts permission, the account, the first-run settings.
+        assertTrue(driver.log.toString(), driver.log.contains("EULA: Terms of use"));
         int eula = indexOf(driver.log, "agreed to the EULA");
         int notice = indexOf(driver.log, "dialog: " + context.getString(R.string.confirm_permissions_message));
         int accounts = indexOf(driver.log, "allowed android.permission.GET_ACCOUNTS");

@@ -137,7 +137,12 @@ public final class StartDriver {
 
     @SuppressWarnings("unchecked")
     public FragmentActivity launch() throws Exception {
-        Intent intent = launcherIntent();
+        return launch(launcherIntent());
+    }
+
+    /** Starts the activity that the package manager resolves the intent to (a link, say). */
+    @SuppressWarnings("unchecked")
+    public FragmentActivity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
         log.add("launched " + type.getName());

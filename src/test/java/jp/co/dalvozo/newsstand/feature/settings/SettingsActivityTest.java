@@ -187,6 +187,7 @@ public class SettingsActivityTest {
         shadowOf(chooser).clickOnItem(1);
         DrawerRig.idle();
         assertEquals("other@example.com", AppSettings.getInstance().getPurchaseAccount());
+        assertEquals("other@example.com", ((TextView) view(activity, R.id.config_purchase_account)).getText().toString());
 
         activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
