@@ -41,22 +41,26 @@ public class BeaconStore implements Cloneable {
         private String until;
 
         /**
-         * Both keys are read as strings; a missing one stays null.
+         * Both keys are read as strings; if "from" is missing, "until" is not read and both stay
+         * null.
          */
         ValidDate(JSONObject config) {
-            this.from = config.optString("from", null);
-            this.until = config.optString("until", null);
+            try {
+                this.from = config.getString("from");
+                this.until = config.getString("until");
+            } catch (JSONException ignored) {
+            }
         }
 
         /**
          * The bounds are kept as raw strings and parsed again on every call, then compared with
-         * the current time in milliseconds. A missing bound leaves that side open.
+         * the current time in milliseconds.
          */
         public boolean isValidNow() {
             return DateTimeUtils.isInRange(
                     new Date().getTime(),
-                    (this.from == null) ? Long.MIN_VALUE : DateTimeUtils.parseToMillis(this.from),
-                    (this.until == null) ? Long.MAX_VALUE : DateTimeUtils.parseToMillis(this.until));
+                    DateTimeUtils.parseToMillis(this.from),
+                    DateTimeUtils.parseToMillis(this.until));
         }
     }
 

@@ -654,7 +654,7 @@ public class SubscriptionApi
 				public void onResponse(String result) {
 					// An item purchase finishes on a successful registration. A subscription first
 					// restores receipts and then verifies, whatever the restore result was. Any
-					// other purchase type finishes on the registration alone.
+					// other purchase type never calls the callback.
 					if (TextUtils.isEmpty(result) || !new ValidUntilResponse(result).isSucceeded()) {
 						callback.onResult(false);
 					}
@@ -670,9 +670,6 @@ public class SubscriptionApi
 								}
 							};
 							restoreReceipt(restoreCallback);
-						}
-						else {
-							callback.onResult(true);
 						}
 					}
 				}

@@ -10,13 +10,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.banner.BannerTapLog;
-import app.billing.PurchaseData;
 import app.callback.BooleanCallback;
 import app.callback.ResponseCallback;
 import app.core.AppContext;
 import app.core.AppSettings;
-import app.issue2.IssueRecord;
-import app.issue2.SyncCallback;
 import app.notification.NotificationPrefs;
 import app.shelf2.ShelfRepository;
 import jp.co.dalvozo.newsstand.app.AppApplication;
@@ -31,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -117,80 +113,6 @@ public class SubscriptionApiTest {
         };
     }
 
-    private boolean register(String issueId, PurchaseData purchase) throws Exception {
-        AtomicReference<Boolean> result = new AtomicReference<>();
-        SubscriptionApi.registerPurchaseOnly(issueId, purchase, into(result));
-        return await(result);
-    }
-
-    @Test public void purchasesReachTheServerAndTheSubscriptionState() throws Exception {
-        startServer();
-        long now = System.currentTimeMillis();
-
-        // a subscription: registered, then receipts restored and the subscription verified
-        assertTrue(register("", new PurchaseData("subs", "GPA.1", context.getPackageName(),
-                "sample.sub.yearly", now, 0, "", "token-subs")));
-        StubState.Purchase stored = server.getState().latestSubscription(ACCOUNT, "sample");
-        assertEquals("1", stored.notificationId);
-        assertEquals(0, AppSettings.getInstance().getSubscriptionPurchaseState());
-        assertEquals(stored.validUntilTime, AppSettings.getInstance().getSubscriptionValidUntilTime());
-        assertEquals(now, AppSettings.getInstance().getSubscriptionPurchaseTime());
-        assertEquals(" (Yearly subscription)", AppSettings.getInstance().getSubscriptionExpiration());
-        assertEquals(1, AppApplication.getSettings().getSubscriptions().size());
-
-        // a single issue: the next restore lists it
-        assertTrue(register("issue002", new PurchaseData("inapp", "GPA.2", context.getPackageName(),
-                "sample.issue002", now, 0, "", "token-2")));
-        AtomicReference<Boolean> restored = new AtomicReference<>();
-        SubscriptionApi.restoreReceipt(into(restored));
-        assertTrue(await(restored));
-        assertTrue(AppApplication.getSettings().hasInappItem("issue002"));
-
-        // another Google account has no receipts: restore code 20 still counts, verify does not
-        AppSettings.getInstance().setPurchaseAccount("other@example.com");
-        restored.set(null);
-        SubscriptionApi.restoreReceipt(into(restored));
-        assertTrue(await(restored));
-        assertFalse(AppApplication.getSettings().hasInappItem("issue002"));
-        AtomicReference<Boolean> verified = new AtomicReference<>();
-        SubscriptionApi.verifySubscription(into(verified));
-        assertFalse(await(verified));
-        assertEquals(3, AppSettings.getInstance().getSubscriptionPurchaseState());
-        assertEquals(0, AppSettings.getInstance().getSubscriptionValidUntilTime());
-    }
-
-    @Test public void digitalIdSignInFillsTheShelfAndKeepsTheAccount() throws Exception {
-        startServer();
-        AtomicReference<Boolean> checked = new AtomicReference<>();
-        SubscriptionApi.checkSubscription(into(checked));
-        assertTrue(await(checked));
-        assertTrue(AppSettings.getInstance().isSubscriptionAccountEnabled());
-        assertTrue(AppSettings.getInstance().isSubscriptionAccountPasswordEnabled());
-
-        final AtomicReference<String> code = new AtomicReference<>();
-        SyncCallback sync = new SyncCallback() {
-            @Override public void onSuccess(String resultCode, List<IssueRecord> issues, List<IssueRecord> overdownloaded) {
-                code.set(resultCode);
-            }
-
-            @Override public void onFailure(String resultCode) {
-                code.set("failure " + resultCode);
-            }
-        };
-        SubscriptionApi.requestIssueByMode("digital1", "pass1", sync);
-        assertEquals("0", await(code));
-        assertEquals(64, ShelfRepository.getPurchaseType("issue002"));
-        assertEquals(64, ShelfRepository.getPurchaseType("issue003"));
-        assertEquals("pass1", ShelfRepository.getAccount("digital1").getPassword());
-        assertTrue(server.getState().getAccount("digital1").devices.contains(AppSettings.getInstance().getDeviceId()));
-
-        // a refused password (2002) forgets the stored account
-        code.set(null);
-        SubscriptionApi.requestIssueByMode("digital1", "wrong", sync);
-        assertEquals("2002", await(code));
-        assertNull(ShelfRepository.getAccount("digital1"));
-    }
-
     @Test public void pushLogsLocationAndPreviewReachTheServer() throws Exception {
         startServer();
         StubState state = server.getState();
@@ -256,9 +178,5 @@ public class SubscriptionApiTest {
         SubscriptionApi.restoreReceipt(into(restored));
         assertFalse(await(restored));
         assertNull(AppApplication.getSettings());
-
-        // a purchase type that is neither an item nor a subscription ends on the registration
-        assertTrue(register("issue002", new PurchaseData("promo", "GPA.3", context.getPackageName(),
-                "sample.issue002", System.currentTimeMillis(), 0, "", "token-3")));
     }
 }

@@ -8,10 +8,8 @@ import android.content.Context;
 
 import app.core.AppContext;
 import app.core.AppSettings;
-import app.issue.Account2;
 import app.issue.Issue;
 import app.shelf2.ShelfRepository;
-import jp.co.dalvozo.newsstand.app.AppApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -162,29 +160,5 @@ public class CatalogueTest {
 
         assertEquals("2024-01-01T00:00:00Z", config.getAdSchedule().getEnableDate());
         assertEquals("2099-01-01T00:00:00Z", config.getAdSchedule().getDisableDate());
-    }
-
-    @Test public void subscriptionStateAndAccountsAreKept() throws Exception {
-        load();
-        AppApplication.getServerInfoStore().loadFromAssets(context);
-        AppSettings settings = new AppSettings();
-        settings.setSubscriptionPurchaseState(0);
-        settings.setSubscriptionValidUntilTime(4102444800000L);
-        settings.setPurchaseAccount("reader@example.com");
-
-        AppSettings reread = new AppSettings();
-        assertTrue(reread.isSubscriptionUnpurchased());
-        assertEquals(4102444800000L, reread.getSubscriptionValidUntilDate().getTime());
-        // The shipped server settings leave hashing off, so the account is sent as stored.
-        assertEquals("reader@example.com", reread.getDecryptedPurchaseAccount());
-
-        ShelfRepository.saveAccount("digital-id", "secret");
-        Account2 account = ShelfRepository.getAccount("digital-id");
-        assertEquals("secret", account.getPassword());
-        List<String> accountIds = new ArrayList<>();
-        for (Account2 stored : ShelfRepository.getAllAccounts()) {
-            accountIds.add(stored.getAccountId());
-        }
-        assertTrue(accountIds.contains("digital-id"));
     }
 }

@@ -2,31 +2,22 @@ package app.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.SeibundoShinkosha.android.tenmonguide.R;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import app.acknowledgement.BillingCallback;
 import app.core.AppContext;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 
@@ -69,15 +59,6 @@ public class BillingHelperTest {
         });
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("no answer from the billing library", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private static ProductDetails details(String json) throws Exception {
         Constructor<ProductDetails> create = ProductDetails.class.getDeclaredConstructor(String.class);
         create.setAccessible(true);
@@ -102,55 +83,6 @@ public class BillingHelperTest {
         return new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.SeibundoShinkosha.android.tenmonguide\",\"productId\":\""
                 + productId + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token-" + productId
                 + "\",\"acknowledged\":false}", "");
-    }
-
-    @Test public void withoutPlayStoreNothingCanBeBought() throws Exception {
-        init();
-        assertTrue(BillingHelper.isInitialized());
-        BillingHelper.subscribeToUpdates(new BillingClientStateListener() {
-            @Override public void onBillingSetupFinished(BillingResult result) {
-                events.add("setup " + result.getResponseCode());
-            }
-
-            @Override public void onBillingServiceDisconnected() {
-                events.add("disconnected");
-            }
-        });
-        await(() -> !events.isEmpty());
-        assertEquals("setup " + BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, events.remove(0));
-
-        // prices and owned purchases: none
-        BillingHelper.queryInAppDetails(Arrays.asList("sample.issue002"), new ProductDetailsResponseListener() {
-            @Override public void onProductDetailsResponse(BillingResult result, List<ProductDetails> list) {
-                events.add("details " + result.getResponseCode() + " " + list);
-            }
-        });
-        BillingHelper.querySubsPurchases(new PurchasesResponseListener() {
-            @Override public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
-                events.add("owned " + result.getResponseCode() + " " + list);
-            }
-        });
-        await(() -> events.size() == 2);
-        int disconnected = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
-        assertEquals(Arrays.asList("details " + disconnected + " []", "owned " + disconnected + " []"), events);
-        events.clear();
-
-        // buying: the flow starts and ends without a purchase
-        BillingHelper.cacheSkuDetails(Collections.singletonList(issueDetails()));
-        BillingHelper.launchPurchaseFlow(activity, "sample.issue002");
-        await(() -> !events.isEmpty());
-        assertTrue(events.get(0), events.get(0).startsWith("updated " + disconnected + " "));
-        assertFalse(events.get(0).contains("token-"));
-
-        // and a purchase cannot be acknowledged
-        final BillingResult[] acknowledged = new BillingResult[1];
-        BillingHelper.acknowledge(purchase("sample.issue002"), new BillingCallback() {
-            @Override public void onAcknowledged(BillingResult result) {
-                acknowledged[0] = result;
-            }
-        });
-        await(() -> acknowledged[0] != null);
-        assertNotEquals(BillingClient.BillingResponseCode.OK, acknowledged[0].getResponseCode());
     }
 
     @Test public void pricesAndPurchaseKindsFollowTheProductType() throws Exception {

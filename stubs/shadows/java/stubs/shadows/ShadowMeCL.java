@@ -70,6 +70,12 @@ public class ShadowMeCL {
 	}
 
 	/** Every viewer setting may be changed. */
+	/** The licence check of a shop id: the stand-in holds no licence, so it refuses every id. */
+	@Implementation
+	protected int nativeCheckShopId(long handle, String shopId) {
+		return -1;
+	}
+
 	@Implementation
 	protected int[] nativeGetViewerValidity(long handle) {
 		int[] validity = new int[14];

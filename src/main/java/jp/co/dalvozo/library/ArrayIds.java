@@ -5,10 +5,8 @@ package jp.co.dalvozo.library;
  */
 public final class ArrayIds
 {
-	// viewer core: resources of src/main/res/values/viewer.xml
+	// resources of src/main/res/values/viewer.xml
 	public static final int drawerSections = R.array.drawer_sections;
-	// end of viewer core block
-	// tools (issue 8): resources of src/main/res/values/tools.xml and the tools_* layouts
+	// resources of src/main/res/values/tools.xml and the tools_* layouts
 	public static final int paletteColors = R.array.tools_palette_colors;
-	// end of tools block
 }

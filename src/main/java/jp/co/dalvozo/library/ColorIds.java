@@ -5,7 +5,7 @@ package jp.co.dalvozo.library;
  */
 public final class ColorIds
 {
-	// viewer core: resources of src/main/res/values/viewer.xml
+	// resources of src/main/res/values/viewer.xml
 	public static final int filterTint = R.color.filter_tint;
 	public static final int iconDefault = R.color.icon_default;
 	public static final int iconOn = R.color.icon_on;
@@ -17,8 +17,7 @@ public final class ColorIds
 	public static final int fabChecked = R.color.fab_checked;
 	public static final int fabUnchecked = R.color.fab_unchecked;
 	public static final int positionMark = R.color.position_mark;
-	// end of viewer core block
-	// issue 7 (subscreens): resources of src/main/res/values/subscreens.xml and the sub-screen layouts
+	// resources of src/main/res/values/subscreens.xml and the sub-screen layouts
 	public static final int colorNormal = R.color.thumbnail_normal;
 	public static final int colorCurrent = R.color.thumbnail_current;
 	public static final int colorTouch = R.color.thumbnail_touch;
@@ -30,15 +29,13 @@ public final class ColorIds
 	public static final int navigationBackground = R.color.navigation_background;
 	public static final int navigationFrame = R.color.navigation_frame;
 	public static final int contentsText = R.color.contents_text;
-	// end of issue 7 block
-	// issue 9 (media): resources of src/main/res/values/media.xml and the media layouts
+	// resources of src/main/res/values/media.xml and the media layouts
 	public static final int closeButtonTint = R.color.media_close_button_tint;
 	public static final int speechButtonTint = R.color.media_speech_button_tint;
 	public static final int speechButtonTintSecondary = R.color.media_speech_button_tint_secondary;
 	public static final int speechItemSelectedText = R.color.media_speech_item_selected_text;
 	public static final int speechItemText = R.color.media_speech_item_text;
-	// end of issue 9 block
-	// tools (issue 8): resources of src/main/res/values/tools.xml and the tools_* layouts
+	// resources of src/main/res/values/tools.xml and the tools_* layouts
 	public static final int colorIdButton = R.color.tools_button_text;
 	public static final int colorNavIcon = R.color.tools_nav_icon;
 	public static final int highlightColor = R.color.tools_fab_menu_backdrop;
@@ -57,8 +54,6 @@ public final class ColorIds
 	public static final int helpItemBaseColor = R.color.tools_help_item_base;
 	public static final int helpItemSelectedColor = R.color.tools_help_item_selected;
 	public static final int helpItemTextColor = R.color.tools_help_item_text;
-	// end of tools block
-	// issue 10 (open): resources of src/main/res/values/open.xml and the viewer_main layout and menu
+	// resources of src/main/res/values/open.xml and the viewer_main layout and menu
 	public static final int bottomBarArea = R.color.open_bottom_bar_area;
-	// end of issue 10 block
 }

@@ -5,7 +5,7 @@ package jp.co.dalvozo.library;
  */
 public final class DrawableIds
 {
-	// viewer core: resources of src/main/res/values/viewer.xml
+	// resources of src/main/res/values/viewer.xml
 	public static final int positionDot = R.drawable.position_dot;
 	public static final int selectedBackground = R.drawable.selected_background;
 	public static final int arrowBottom = R.drawable.arrow_bottom;
@@ -42,12 +42,10 @@ public final class DrawableIds
 	public static final int menuIcon601 = R.drawable.menu_icon_601;
 	public static final int menuIcon701 = R.drawable.menu_icon_701;
 	public static final int menuIcon702 = R.drawable.menu_icon_702;
-	// end of viewer core block
-	// issue 7 (subscreens): resources of src/main/res/values/subscreens.xml and the sub-screen layouts
+	// resources of src/main/res/values/subscreens.xml and the sub-screen layouts
 	public static final int hotspotListEmpty = R.drawable.hotspot_list_empty;
 	public static final int thumbnailGridEmpty = R.drawable.thumbnail_grid_empty;
-	// end of issue 7 block
-	// issue 9 (media): resources of src/main/res/values/media.xml and the media layouts
+	// resources of src/main/res/values/media.xml and the media layouts
 	public static final int iconPlay = R.drawable.media_icon_play;
 	public static final int iconPause = R.drawable.media_icon_pause;
 	public static final int thumbnailAudio = R.drawable.media_thumbnail_audio;
@@ -58,8 +56,7 @@ public final class DrawableIds
 	public static final int icSpeechPause = R.drawable.media_speech_pause;
 	public static final int icSpeechHighlightOn = R.drawable.media_speech_highlight_on;
 	public static final int icSpeechHighlightOff = R.drawable.media_speech_highlight_off;
-	// end of issue 9 block
-	// tools (issue 8): resources of src/main/res/values/tools.xml and the tools_* layouts
+	// resources of src/main/res/values/tools.xml and the tools_* layouts
 	public static final int arrowIcon = R.drawable.tools_ic_arrow;
 	public static final int backIcon = R.drawable.tools_ic_back;
 	public static final int iconBack = R.drawable.tools_ic_back;
@@ -83,5 +80,4 @@ public final class DrawableIds
 	public static final int penIcon4 = R.drawable.annotation_note_icon_4;
 	public static final int penIcon5 = R.drawable.annotation_note_icon_5;
 	public static final int penIcon6 = R.drawable.annotation_note_icon_6;
-	// end of tools block
 }

@@ -5,13 +5,12 @@ package jp.co.dalvozo.library;
  */
 public final class LayoutIds
 {
-	// viewer core: resources of src/main/res/values/viewer.xml
+	// resources of src/main/res/values/viewer.xml
 	public static final int colorSwatch = R.layout.color_swatch;
 	public static final int drawerHeader = R.layout.drawer_header;
 	public static final int drawerItem = R.layout.drawer_item;
 	public static final int positionSelector = R.layout.position_selector;
-	// end of viewer core block
-	// issue 7 (subscreens): resources of src/main/res/values/subscreens.xml and the sub-screen layouts
+	// resources of src/main/res/values/subscreens.xml and the sub-screen layouts
 	public static final int layoutMain = R.layout.subscreen_tabs;
 	public static final int layoutSearchView = R.layout.search_view;
 	public static final int panelEmpty = R.layout.panel_empty;
@@ -26,15 +25,13 @@ public final class LayoutIds
 	public static final int noteItem = R.layout.panel_note_item;
 	public static final int navigationHintVertical = R.layout.navigation_hint_vertical;
 	public static final int navigationHintHorizontal = R.layout.navigation_hint_horizontal;
-	// end of issue 7 block
-	// issue 9 (media): resources of src/main/res/values/media.xml and the media layouts
+	// resources of src/main/res/values/media.xml and the media layouts
 	public static final int soundControl = R.layout.sound_control;
 	public static final int speechControl = R.layout.speech_control;
 	public static final int movieControls = R.layout.movie_controls;
 	public static final int speechNavigation = R.layout.speech_navigation;
 	public static final int speechNavigationItem = R.layout.speech_navigation_item;
-	// end of issue 9 block
-	// tools (issue 8): resources of src/main/res/values/tools.xml and the tools_* layouts
+	// resources of src/main/res/values/tools.xml and the tools_* layouts
 	public static final int layoutEdit = R.layout.tools_edit_activity;
 	public static final int layoutFabMenu = R.layout.tools_edit_fab_menu;
 	public static final int textToolbar = R.layout.tools_text_toolbar;
@@ -62,8 +59,6 @@ public final class LayoutIds
 	public static final int colorSettings = R.layout.tools_settings_color;
 	public static final int layoutEditDialog = R.layout.tools_edit_dialog;
 	public static final int aboutFragment = R.layout.tools_about;
-	// end of tools block
-	// issue 10 (open): resources of src/main/res/values/open.xml and the viewer_main layout and menu
+	// resources of src/main/res/values/open.xml and the viewer_main layout and menu
 	public static final int activityMain = R.layout.viewer_main;
-	// end of issue 10 block
 }

@@ -10,14 +10,11 @@ public final class MiscIds
 	public static final int miscIdLowerB = 0x7f0d0007;
 	public static final int miscIdLowerC = 0x7f0d0008;
 	public static final int miscIdLowerD = 0x7f0d0009;
-	// issue 9 (media): resources of src/main/res/values/media.xml and the media layouts
+	// resources of src/main/res/values/media.xml and the media layouts
 	public static final int speechViewerMenu = R.menu.speech_viewer_menu;
-	// end of issue 9 block
-	// tools (issue 8): resources of src/main/res/values/tools.xml and the tools_* layouts
+	// resources of src/main/res/values/tools.xml and the tools_* layouts
 	public static final int viewerMenu = R.menu.tools_crop_menu;
 	public static final int menuEditDialog = R.menu.tools_edit_dialog_menu;
-	// end of tools block
-	// issue 10 (open): resources of src/main/res/values/open.xml and the viewer_main layout and menu
+	// resources of src/main/res/values/open.xml and the viewer_main layout and menu
 	public static final int menuMain = R.menu.viewer_main_menu;
-	// end of issue 10 block
 }

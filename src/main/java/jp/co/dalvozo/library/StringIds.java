@@ -173,7 +173,7 @@ public final class StringIds
 	public static final int stringIdZ1 = 0x7f10023c;
 	public static final int singlePageLabel = R.string.single_page_label;
 	public static final int multiPageLabel = R.string.multi_page_label;
-	// viewer core: resources of src/main/res/values/viewer.xml
+	// resources of src/main/res/values/viewer.xml
 	public static final int chapterNumber = R.string.chapter_number;
 	public static final int colorTypeBlackLabel = R.string.color_type_black_label;
 	public static final int colorTypeWhiteLabel = R.string.color_type_white_label;
@@ -193,8 +193,7 @@ public final class StringIds
 	public static final int menuLabel601 = R.string.menu_label_601;
 	public static final int menuLabel701 = R.string.menu_label_701;
 	public static final int menuLabel702 = R.string.menu_label_702;
-	// end of viewer core block
-	// issue 7 (subscreens): resources of src/main/res/values/subscreens.xml and the sub-screen layouts
+	// resources of src/main/res/values/subscreens.xml and the sub-screen layouts
 	public static final int navigationTitle = R.string.navigation_title;
 	public static final int tabSheets = R.string.tab_sheets;
 	public static final int tabContents = R.string.tab_contents;
@@ -212,8 +211,7 @@ public final class StringIds
 	public static final int searchHitCount = R.string.search_hit_count;
 	public static final int searchNoResults = R.string.search_no_results;
 	public static final int searchFailed = R.string.search_failed;
-	// end of issue 7 block
-	// issue 9 (media): resources of src/main/res/values/media.xml and the media layouts
+	// resources of src/main/res/values/media.xml and the media layouts
 	public static final int rateFormat = R.string.media_rate_format;
 	public static final int play = R.string.media_play;
 	public static final int pause = R.string.media_pause;
@@ -240,8 +238,7 @@ public final class StringIds
 	public static final int buttonNo = R.string.media_button_no;
 	public static final int buttonOk = R.string.button_ok;
 	public static final int buttonCancel = R.string.media_button_cancel;
-	// end of issue 9 block
-	// tools (issue 8): resources of src/main/res/values/tools.xml and the tools_* layouts
+	// resources of src/main/res/values/tools.xml and the tools_* layouts
 	public static final int ok = R.string.button_ok;
 	public static final int cancel = R.string.tools_cancel;
 	public static final int choiceConfirmMessage = R.string.tools_choice_confirm_message;
@@ -323,8 +320,7 @@ public final class StringIds
 	public static final int viewerTitle = R.string.tools_viewer_title;
 	public static final int viewerSubtitle = R.string.tools_viewer_subtitle;
 	public static final int voiceDataPreparedMessage = R.string.tools_voice_data_prepared_message;
-	// end of tools block
-	// issue 10 (open): resources of src/main/res/values/open.xml and the viewer_main layout and menu
+	// resources of src/main/res/values/open.xml and the viewer_main layout and menu
 	public static final int errorUnavailable = R.string.open_error_unavailable;
 	public static final int messageActionUnavailable = R.string.open_message_action_unavailable;
 	public static final int messageVoiceDownloading = R.string.media_download_progress_message;
@@ -342,8 +338,7 @@ public final class StringIds
 	public static final int formatToggleOn = R.string.open_format_toggle_on;
 	public static final int formatToggleOff = R.string.open_format_toggle_off;
 	public static final int labelToggleFeature = R.string.open_label_toggle_feature;
-	// end of issue 10 block
-	// engine (issue 5): speech messages of src/main/res/values/engine.xml
+	// speech messages of src/main/res/values/engine.xml
 	public static final int downloadCanceled = R.string.speech_download_canceled;
 	public static final int downloadFailed = R.string.speech_download_failed;
 	public static final int speechFailed = R.string.speech_failed;

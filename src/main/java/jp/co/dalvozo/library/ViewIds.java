@@ -209,7 +209,7 @@ public final class ViewIds
 	public static final int viewIdZ = 0x7f09013d;
 	public static final int viewIdZ0 = 0x7f090184;
 	public static final int viewIdZ1 = 0x7f0901be;
-	// viewer core: resources of src/main/res/values/viewer.xml
+	// resources of src/main/res/values/viewer.xml
 	public static final int bottomBar = R.id.bottom_bar;
 	public static final int bottomBarBackground = R.id.bottom_bar_background;
 	public static final int chapterLabel = R.id.chapter_label;
@@ -231,8 +231,7 @@ public final class ViewIds
 	public static final int drawerItemTitle = R.id.drawer_item_title;
 	public static final int drawerLayout = R.id.drawer_layout;
 	public static final int drawerList = R.id.drawer_list;
-	// end of viewer core block
-	// issue 7 (subscreens): resources of src/main/res/values/subscreens.xml and the sub-screen layouts
+	// resources of src/main/res/values/subscreens.xml and the sub-screen layouts
 	public static final int badgeBottom = R.id.badge_bottom;
 	public static final int badgeTop = R.id.badge_top;
 	public static final int bottomImage = R.id.bottom_image;
@@ -276,8 +275,7 @@ public final class ViewIds
 	public static final int titleText = R.id.title_text;
 	public static final int topImage = R.id.top_image;
 	public static final int viewPager = R.id.view_pager;
-	// end of issue 7 block
-	// issue 9 (media): resources of src/main/res/values/media.xml and the media layouts
+	// resources of src/main/res/values/media.xml and the media layouts
 	public static final int mainPanel = R.id.main_panel;
 	public static final int closeButton = R.id.close_button;
 	public static final int subPanel = R.id.sub_panel;
@@ -309,8 +307,7 @@ public final class ViewIds
 	public static final int speechSettingsButton = R.id.speech_settings_button;
 	public static final int speechProgress = R.id.speech_progress;
 	public static final int menuSpeechEngine = R.id.menu_speech_engine;
-	// end of issue 9 block
-	// tools (issue 8): resources of src/main/res/values/tools.xml and the tools_* layouts
+	// resources of src/main/res/values/tools.xml and the tools_* layouts
 	public static final int editContainer = R.id.edit_container;
 	public static final int fab = R.id.edit_fab;
 	public static final int fabMenuContainer = R.id.fab_menu_container;
@@ -421,8 +418,7 @@ public final class ViewIds
 	public static final int directionFirstChoice = R.id.direction_first_choice;
 	public static final int directionSecondChoice = R.id.direction_second_choice;
 	public static final int directionThirdChoice = R.id.direction_third_choice;
-	// end of tools block
-	// issue 10 (open): resources of src/main/res/values/open.xml and the viewer_main layout and menu
+	// resources of src/main/res/values/open.xml and the viewer_main layout and menu
 	public static final int rootLayout = R.id.root_layout;
 	public static final int appBarLayout = R.id.app_bar_layout;
 	public static final int contentFrame = R.id.content_frame;
@@ -433,5 +429,4 @@ public final class ViewIds
 	public static final int menuSettings = R.id.menu_settings;
 	public static final int menuBookmark = R.id.menu_bookmark;
 	public static final int menuDrawer = R.id.menu_drawer;
-	// end of issue 10 block
 }

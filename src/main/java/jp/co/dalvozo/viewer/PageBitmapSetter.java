@@ -12,17 +12,15 @@ class PageBitmapSetter implements Runnable {
     }
 
     /**
-     * Runs on the UI thread. A null result requests the path once more, which repeats the combine when
-     * the load completes; a second null result is left as it is.
+     * Runs on the UI thread. A null result requests the path again, which repeats the combine when
+     * the load completes.
      */
     public void run() {
       this.task.listener.view.pageImages.pageBitmap = this.bitmap;
       if (this.task.listener.view.pageImages.pageBitmap != null) {
         this.task.listener.view.pageImages.scale = this.task.listener.view.fitScale(this.task.listener.view.pageImages.pageBitmap.getWidth(), this.task.listener.view.pageImages.pageBitmap.getHeight());
         this.task.listener.view.tileOverlay.invalidate();
-      } else if (!this.task.listener.view.pageImages.retried) {
-        this.task.listener.view.pageImages.retried = true;
+      } else
         this.task.listener.view.library.loadContent(this.task.path, PageView.PAGE_BASE_INDEX + 0, this.task.listener.view.loadListener);
-      }
     }
   }

@@ -51,7 +51,6 @@ class PageThumbnailView extends LoadingLayout
     private final ArrayList<Document.Page.Layout.MediaObject> pageFiles;
     /* 状態 */
     private boolean loading = false;
-    private boolean retried = false;
     private Rect highlight = null;
 
     private GestureDetector gestureDetector = null;
@@ -208,9 +207,8 @@ class PageThumbnailView extends LoadingLayout
                             view.hideLoading();
                             view.refresh();
                         }
-                        else if (!view.retried) {
-                            // A null result requests the file that completed last once more.
-                            view.retried = true;
+                        else {
+                            // A null result requests the file that completed last again.
                             view.library.loadContent(task.pageName, 10000, task.callback.view.loadCallback);
                         }
                     } catch (OutOfMemoryError e) { }

@@ -2028,7 +2028,6 @@ public abstract class PageView extends RelativeLayout {
     private int level = 0;
     private TileSet tileSet = null;
     protected Bitmap pageBitmap = null;
-    boolean retried = false;
 
     private PageImages(String[] paths) {
       this.paths = paths;
@@ -2041,7 +2040,6 @@ public abstract class PageView extends RelativeLayout {
     final String[] paths;
     final boolean[] loaded;
     Bitmap thumbnailBitmap = null;
-    boolean retried = false;
 
     private ThumbnailImages(String[] paths) {
       this.paths = paths;

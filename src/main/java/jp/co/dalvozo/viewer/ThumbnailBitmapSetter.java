@@ -13,16 +13,14 @@ class ThumbnailBitmapSetter implements Runnable {
 
     /**
      * Runs on the UI thread. The thumbnail scale fits the bitmap to the viewport; a null result
-     * requests the thumbnail path once more.
+     * requests the thumbnail path again.
      */
     public void run() {
       this.task.listener.view.thumbnails.thumbnailBitmap = this.bitmap;
       if (this.task.listener.view.thumbnails.thumbnailBitmap != null) {
         this.task.listener.view.thumbnails.scale = this.task.listener.view.fitScale(this.task.listener.view.thumbnails.thumbnailBitmap.getWidth(), this.task.listener.view.thumbnails.thumbnailBitmap.getHeight());
         this.task.listener.view.tileOverlay.invalidate();
-      } else if (!this.task.listener.view.thumbnails.retried) {
-        this.task.listener.view.thumbnails.retried = true;
+      } else
         this.task.listener.view.library.loadContent(this.task.path, PageView.THUMBNAIL_BASE_INDEX + 0, this.task.listener.view.loadListener);
-      }
     }
   }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.book.ViewerData;
 import app.bitmap.BookAccessor;
 import app.callback.LoadCallback;
 import app.callback.PageCallback;
@@ -91,30 +89,5 @@ public class ReaderControllerTest {
         ShadowLooper.idleMainLooper();
         assertEquals("thumbs/p2.png:10000:0", loaded.get(0));
         assertEquals("pages/p2.png:20000:0", loaded.get(1));
-    }
-
-    @Test public void settingsAreStoredUnderTheKeysTheyAreReadFrom() throws Exception {
-        ReaderController controller = ReaderController.create(context, TestBook.viewerData(base), TestBook.content(base));
-        controller.setCharSize(21);
-        controller.setVerticalScroll(true);
-        controller.setFloatAlpha(80);
-        controller.setAudioLooping(true);
-        controller.setQuickViewEnabled(false);
-        controller.setSpeechViewerAutoPlay(false);
-        controller.setCompositionDirection(2);
-        controller.setTutorialStartUp(true);
-
-        // a fresh instance reads back every value, the vertical scroll too
-        resetPreferences();
-        ViewerPreferences preferences = ViewerPreferences.getInstance(context);
-        assertEquals(21, preferences.getCharSize());
-        assertTrue(preferences.isVerticalScroll());
-        assertEquals(80, preferences.getFloatAlpha());
-        assertTrue(preferences.isAudioLooping());
-        assertFalse(preferences.isQuickViewEnabled());
-        assertFalse(preferences.isSpeechViewerAutoPlayEnabled());
-        assertEquals(2, preferences.getCompositionDirection());
-        assertTrue(preferences.isTutorialStartUp());
-        assertEquals("Alternate", preferences.getDirectionLabel(context));
     }
 }

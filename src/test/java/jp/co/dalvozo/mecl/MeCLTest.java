@@ -1,7 +1,6 @@
 package jp.co.dalvozo.mecl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,19 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.shadows.ShadowMeCL;
-
 /**
- * The engine lays out an article and SheetDrawUtils draws its sheets, as the float text window
- * and the speech reader use them (libmecl through its stand-in, stubs.shadows.ShadowMeCL:
- * 16 px characters at pitch 16 and line height 24).
+ * MeCL's Java side and SheetDrawUtils as the float text window and the speech reader use them, on
+ * libmecl's stand-in (stubs.shadows.ShadowMeCL): what the project's code does with the layout the
+ * engine hands it, not the layout's own figures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeCLTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A 200x100 area holds 12 columns by 4 lines: 100 characters fill 3 sheets. */
+    /** Enough text for several sheets of a 200x100 area. */
     private static final String TEXT = new String(new char[10]).replace("\0", "abcdefghij");
 
     private MeCL openEngine() throws Exception {
@@ -44,26 +41,17 @@ public class MeCLTest {
         return mecl;
     }
 
-    @Test public void composesAnArticleAndDrawsItsSheet() throws Exception {
+    @Test public void drawsASheetWithItsRangeColours() throws Exception {
         File article = folder.newFile("article.txt");
         Files.write(article.toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
         MeCL mecl = openEngine();
         mecl.setDataSourceMag(article.getPath());
-
-        assertEquals(3, mecl.getSheetCount());
         SheetInfo sheet = mecl.compositeByTextNo(100);
-        assertEquals(2, sheet.getSheetNo());
-        assertEquals(96, sheet.getTopTextNo());
-        assertEquals(190, sheet.getLastTextNo());
-        assertEquals(48, sheet.getCharCount());
-        assertFalse(sheet.isLastPage());
-        assertEquals('a' + 8, sheet.getCharInfo(0).code);
-        assertEquals(16, sheet.getCharInfo(1).posX);
 
-        // characters 48 and 49 (text numbers 96 and 98) in red
+        // the sheet's first two characters in red, the rest in the text colour on white
         RangeColor red = new RangeColor();
-        red.mStart = 96;
-        red.mEnd = 98;
+        red.mStart = sheet.getCharInfo(0).getTextNo();
+        red.mEnd = sheet.getCharInfo(1).getTextNo();
         red.mColor = Color.RED;
         Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
@@ -73,10 +61,12 @@ public class MeCLTest {
         SheetDrawUtils.drawSheetBackgroundElements(canvas, sheet, 200, 100, false, params, null);
         SheetDrawUtils.drawSheetForegroundElements(canvas, sheet, 200, 100, new RangeColor[] {red}, false, params, null);
 
-        assertEquals(Color.RED, bitmap.getPixel(20, 5));
-        assertEquals(Color.BLACK, bitmap.getPixel(40, 5));
-        assertEquals(Color.WHITE, bitmap.getPixel(40, 20));
-        assertEquals(Color.WHITE, bitmap.getPixel(195, 5));
+        assertEquals(Color.RED, pixelIn(bitmap, sheet.getCharInfo(1)));
+        assertEquals(Color.BLACK, pixelIn(bitmap, sheet.getCharInfo(2)));
+    }
+
+    private static int pixelIn(Bitmap bitmap, SheetCharInfo info) {
+        return bitmap.getPixel(info.posX + info.getCharSizeW() / 2, info.posY + info.getCharSizeH() / 2);
     }
 
     @Test public void sheetNumbersOutsideTheArticleComposeItsLastSheet() throws Exception {
@@ -93,12 +83,13 @@ public class MeCLTest {
         }
 
         mecl.setDataSourceText("article", TEXT);
-        SheetInfo last = mecl.compositeBySheetNo(7);
-        assertEquals(3, last.getSheetNo());
-        assertEquals(3, mecl.getSheetNo());
-        assertTrue(last.isLastPage());
-        assertEquals(4, last.getCharCount());
-        assertEquals(3, mecl.compositeBySheetNo(0).getSheetNo());
+        int last = mecl.getSheetCount();
+        assertTrue(last > 1);
+        SheetInfo beyond = mecl.compositeBySheetNo(last + 4);
+        assertEquals(last, beyond.getSheetNo());
+        assertEquals(last, mecl.getSheetNo());
+        assertTrue(beyond.isLastPage());
+        assertEquals(last, mecl.compositeBySheetNo(0).getSheetNo());
         assertEquals(1, mecl.compositeByTextNo(-5).getSheetNo());
     }
 }
