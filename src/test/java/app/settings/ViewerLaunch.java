@@ -25,7 +25,7 @@ import jp.co.dalvozo.library.ViewIds;
  * Opens the viewer the way ContentLoader.launchViewer does and clicks its drawer menu, for the
  * tests of the dialogs MrswActivityMain shows.
  */
-final class ViewerLaunch {
+public final class ViewerLaunch {
     private ViewerLaunch() {
     }
 
@@ -61,7 +61,7 @@ final class ViewerLaunch {
     }
 
     /** Clicks the drawer row whose view id is the menu id (101 ... 702), as a tap on it does. */
-    static void clickDrawer(MrswActivityMain main, int id) {
+    public static void clickDrawer(MrswActivityMain main, int id) {
         ListView list = (ListView) main.getWindow().getDecorView().findViewById(ViewIds.drawerList);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +43,7 @@ import app.annotation.NoteAnnotation;
 import app.config.PolicyManager;
 import app.settings.EditDialogFragment;
 import app.settings.HelpDialog;
+import app.settings.ViewerLaunch;
 import app.store.CacheHelper;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.main.StartDriver;
@@ -107,30 +107,11 @@ public class PageViewerTest {
 
     /** Taps the drawer row of the menu id and returns the screen the viewer started for it. */
     private Intent clickDrawer(int id) {
-        ListView list = (ListView) viewer.getWindow().getDecorView().findViewById(ViewIds.drawerList);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row.getId() == id) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return shadowOf(viewer).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no drawer item " + id + " in " + drawerRows());
+        ViewerLaunch.clickDrawer(viewer, id);
+        return shadowOf(viewer).getNextStartedActivity();
     }
 
-    /** The navigation screen from the bottom bar's leading button, on the tab at position. */
-    private MrswActivityNavigation navigation(int position) throws InterruptedException {
-        viewer.findViewById(ViewIds.leadingButton).performClick();
-        Intent intent = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(MrswActivityNavigation.class.getName(), intent.getComponent().getClassName());
-        MrswActivityNavigation screen = Robolectric.buildActivity(MrswActivityNavigation.class, intent).setup().get();
-        ((TabLayout) screen.findViewById(ViewIds.tabLayout)).getTabAt(position).select();
-        idle(500);
-        return screen;
-    }
-
+    /** The row at the position of the list the navigation screen shows. */
     private static View row(Activity screen, int position) {
         RecyclerView list = null;
         for (android.support.v4.app.Fragment f : ((MrswActivityNavigation) screen).getSupportFragmentManager().getFragments()) {

@@ -83,15 +83,21 @@ public class DeepLinkTest {
         return String.join(" | ", texts);
     }
 
-    @Test public void eachHostOpensWhatItNames() throws Exception {
+    /** A new device with the stand-in server; the app started with the intent, up to its shelf. */
+    private StartDriver start(Intent intent) throws Exception {
         StartDriver.freshProcess();
         StartDriver.prepareDevice();
         server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/server/data"), "reader", "stubpass", "sample");
         server.start();
         StartDriver driver = new StartDriver();
-        driver.launch();
+        driver.launch(intent);
         assertTrue(driver.log.toString(), driver.runUntil(StartDriver.SHELF_SHOWN, 90000));
         driver.settle(500);
+        return driver;
+    }
+
+    @Test public void eachHostOpensWhatItNames() throws Exception {
+        StartDriver driver = start(StartDriver.launcherIntent());
         FragmentActivity main = driver.activity;
         ShadowActivity shadow = shadowOf(main);
         while (shadow.getNextStartedActivity() != null) {
@@ -145,11 +151,6 @@ public class DeepLinkTest {
     }
 
     @Test public void aLinkFromOutsideStartsTheAppOnWhatItNames() throws Exception {
-        StartDriver.freshProcess();
-        StartDriver.prepareDevice();
-        server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/server/data"), "reader", "stubpass", "sample");
-        server.start();
-
         // a browser's link: the package manager finds the app's main screen for it
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME + "openBackNumberView?issue_id=issue001"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
@@ -158,9 +159,7 @@ public class DeepLinkTest {
         link.setClassName(found.activityInfo.packageName, found.activityInfo.name);
 
         // after the start, the issue's detail screen opens
-        StartDriver driver = new StartDriver();
-        driver.launch(link);
-        assertTrue(driver.log.toString(), driver.runUntil(StartDriver.SHELF_SHOWN, 90000));
+        StartDriver driver = start(link);
         assertTrue(driver.log.toString(), driver.runUntil(d -> !d.started.isEmpty(), 10000));
         Intent detail = driver.started.get(0);
         assertEquals(BackIssueDetailsActivity.class.getName(), detail.getComponent().getClassName());
@@ -178,13 +177,7 @@ public class DeepLinkTest {
     }
 
     @Test public void openingAnIssueSendsTheDevicesLocationOnlyWhenAllowed() throws Exception {
-        StartDriver.freshProcess();
-        StartDriver.prepareDevice();
-        server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/server/data"), "reader", "stubpass", "sample");
-        server.start();
-        StartDriver driver = new StartDriver();
-        driver.launch();
-        assertTrue(driver.log.toString(), driver.runUntil(StartDriver.SHELF_SHOWN, 90000));
+        StartDriver driver = start(StartDriver.launcherIntent());
         ShelfRepository.saveShelfItem(PolicyManager.getInstance().findPage("issue001"), 1);
 
         // the device knows where it is, and the app may use the location
