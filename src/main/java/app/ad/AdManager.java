@@ -37,9 +37,8 @@ public class AdManager
     List<AdResponse.RecommendItem> localList = new ArrayList();
     if (this.response != null)
     {
-      // The filter removes from the response's own list, so expired or not-yet-started items are
-      // gone for good after the first call.
-      localList = this.response.getItems();
+      // The filter removes from a copy, so the response's own list keeps every item for later calls.
+      localList = new ArrayList<AdResponse.RecommendItem>(this.response.getItems());
       Iterator localIterator = localList.iterator();
       while (localIterator.hasNext())
       {
