@@ -540,6 +540,8 @@ public class AnnotationManager {
 		lastKey = sheetId;
 		historyIndex = history.size() - 1;
 		// The new entry becomes both the latest history state and the cached sheet.
+		if(entryCache == null)
+			entryCache = new HashMap<>();
 		entryCache.put(sheetId, sheet);
 		
 		return sheet;
