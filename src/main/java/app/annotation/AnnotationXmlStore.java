@@ -160,9 +160,8 @@ public class AnnotationXmlStore {
 
 	public static void deleteAll(Context context) {
 		File dir = context.getDir("xml", Context.MODE_PRIVATE);
-		// File.delete removes only an empty directory, so this has no effect while any folder or
-		// file remains inside.
-		dir.delete();
+		// File.delete removes only an empty directory, so the contents are deleted first.
+		FileUtils.deleteRecursively(dir);
 	}
 
 	public static void deleteFile(Context context, String folder) {
