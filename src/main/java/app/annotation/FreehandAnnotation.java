@@ -21,8 +21,8 @@ public class FreehandAnnotation extends Annotation {
     private ArrayList<Point> pointList = new ArrayList<Point>();
     private ArrayList<Boolean> eraseFlags = new ArrayList<Boolean>();
     /**
-     * Bounds start at an empty rect at the origin, so they always include (0,0); and points loaded
-     * by the parsing constructor never widen it.
+     * Bounds start at an empty rect at the origin, so they always include (0,0); points loaded
+     * by the parsing constructor widen it too.
      */
     private Rect bounds = new Rect();
 
@@ -40,8 +40,10 @@ public class FreehandAnnotation extends Annotation {
         pointList = AnnotationXmlStore.parsePoints(params.get("VectorData"));
 
         // One erase flag per parsed point keeps both lists the same length.
-        for (int i = 0, j = pointList.size(); i < j; i++)
+        for (int i = 0, j = pointList.size(); i < j; i++) {
             eraseFlags.add(false);
+            bounds.union(pointList.get(i).x, pointList.get(i).y);
+        }
     }
 
     public FreehandAnnotation(Context context) {
@@ -131,9 +133,9 @@ public class FreehandAnnotation extends Annotation {
         // Erase radius is 10 screen units: at scale 2 it is 5 page units.
         int size = (int) (10.0f / scale);
 
-        // Argument order here is x - size, y - size, y + size, x + size, unlike eraseInRange's x,
+        // Argument order here is x - size, y - size, x + size, y + size, like eraseInRange's x,
         // 0, x + width, height.
-        if (!DisplayUtils.isRectInRange(this.bounds, x - size, y - size, y + size, x + size)) {
+        if (!DisplayUtils.isRectInRange(this.bounds, x - size, y - size, x + size, y + size)) {
             return false;
         }
 
