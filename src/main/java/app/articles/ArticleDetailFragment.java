@@ -97,6 +97,7 @@ public class ArticleDetailFragment extends Fragment
             actionSub.setText(R.string.action_download);
             if(!AppApplication.getDataStore().isComplete(issue.getId()))
             {
+                actionSub.setVisibility(View.VISIBLE);
                 actionSub.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -237,7 +238,7 @@ public class ArticleDetailFragment extends Fragment
     {
         View view;
 
-        String issueId = getArguments().getString("issueId");
+        String issueId = getArguments().getString("sourceIssueId", getArguments().getString("issueId"));
         int index = getArguments().getInt("index");
 
         PolicyManager manager = PolicyManager.getInstance();
@@ -252,6 +253,7 @@ public class ArticleDetailFragment extends Fragment
             articleId = item.getId();
             // The issueId argument is replaced by the article id, so the requests sent with
             // getArguments() afterwards refer to this article.
+            getArguments().putString("sourceIssueId", issueId);
             getArguments().putString("issueId", articleId);
             view = inflater.inflate(R.layout.fragment_main_articles, container, false);
 
