@@ -91,9 +91,17 @@ public class DownloadTask extends AsyncTask<Object, String, Integer> {
             connection.connect();
 
             // Save file when an input stream is available
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 FileUtils.copyStreamToFile(is, filePath, buffer, DEFAULT_BUFFER_SIZE);
+            }
+            else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND
+                    || responseCode == HttpURLConnection.HTTP_GONE) {
+                return -20221;
+            }
+            else {
+                return -20223;
             }
         }
         catch (FileNotFoundException ex) {
