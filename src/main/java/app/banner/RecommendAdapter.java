@@ -102,8 +102,12 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
             return 1;
         }
 
-        // Rounds 1000 down to a multiple of the real count; with 3 items it gives 999. With an
-        // empty list this divides by zero.
+        if (getRealItemCount() == 0) {
+            return 0;
+        }
+
+        // Rounds 1000 down to a multiple of the real count; with 3 items it gives 999. An empty
+        // list is reported as zero positions above.
         int count = 1000 - 1000 % getRealItemCount();
 
         // Keeps the number of full rounds odd by dropping one round when it is even: 7 items give
@@ -116,7 +120,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
     }
 
     public int getInitialPosition() {
-        if (1 == getItemCount()) {
+        if (getItemCount() <= 1) {
             return 0;
         } else {
             // Starts near the middle, moved forward to the next multiple of the real count so item
