@@ -80,4 +80,9 @@ class BeaconFilter {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * uuid.hashCode() + (int)(key ^ (key >>> 32));
+    }
+
 }
