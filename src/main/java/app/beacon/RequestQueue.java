@@ -89,7 +89,7 @@ class RequestQueue extends HashMap<UUID, ArrayList<Long>> {
      * @param filter The filter to remove
      * @return true if found and removed
      */
-    boolean removeIdentity(BeaconFilter filter) {
+    synchronized boolean removeIdentity(BeaconFilter filter) {
         UUID uuid = filter.uuid;
         ArrayList<Long> keysForUuid = get(uuid);
         if (keysForUuid != null) {
