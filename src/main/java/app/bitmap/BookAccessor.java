@@ -549,7 +549,7 @@ public class BookAccessor {
     BookSettings.ImageMap.ImageRef findTemplate = findTemplate(url.getAuthority());
     if (findTemplate != null) {
       String src = findTemplate.getSrc();
-      String[] split = url.getQuery().split("&");
+      String[] split = url.getQuery() != null ? url.getQuery().split("&") : new String[0];
       int i = 0;
       while (true) {
         if (i >= split.length) {
@@ -558,7 +558,7 @@ public class BookAccessor {
         String[] keyValue = split[i].split("=");
         // String.replace is literal, so a value that contains "@@(" can create a placeholder that
         // a later pair or date token will fill.
-        src = src.replace(String.format("@@(%s)@@", new Object[]{keyValue[0]}), keyValue[1]);
+        src = src.replace(String.format("@@(%s)@@", new Object[]{keyValue[0]}), keyValue.length > 1 ? keyValue[1] : "");
         i++;
       }
       Date date = new Date();
