@@ -430,8 +430,11 @@ public class BookPageLoader {
 			HttpUtils.execute(new DownloadTask(this.source, this.baseDir, onResult, this.buffers[index]), entry.name);
 		} else if (this.mode == 2) {
 			HttpUtils.execute(new FileVerifyTask(this.source.getUrl(), this.baseDir, onResult, this.buffers[index]), entry.name);
-		} else if (entry.callback != null) {
-			entry.callback.onLoaded(entry.name, entry.priority, -20223);
+		} else {
+			onResult.onDownloaded(-20223, resolvePath(entry.name));
+			if (donePageMask == 0x3FF && progressListener != null) {
+				progressListener.onFinished(-20223);
+			}
 		}
 	}
 
@@ -783,7 +786,11 @@ public class BookPageLoader {
 							public void onDownloaded(int result, String path) {
 								if (FileUtils.pathExists(path)) {
 									Bitmap bitmap = ResourceLoader.decodeBitmap(path, type);
-									callback.onBitmap(0, bitmap);
+									if (bitmap != null) {
+										callback.onBitmap(0, bitmap);
+									} else {
+										callback.onBitmap(-20223, null);
+									}
 								} else {
 									callback.onBitmap(result, null);
 								}
