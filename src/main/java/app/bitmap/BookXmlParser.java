@@ -642,7 +642,7 @@ final class BookXmlParser extends XmlParserBase {
 	
 	private void readRangeText() {
 		
-		if ("range".equals(currentTag)) {
+		if ("range".equals(currentTag) && currentRange != null) {
 			
 			final String text = parser.getText();
 			
