@@ -264,9 +264,9 @@ final class MetadataParser extends XmlParserBase
 						this.readDescriptionAttributes();
 					break;
 				case XmlPullParser.END_TAG:
-					// elementName is already null after text has been read, so this reset runs
-					// only for elements that have no text.
-					if (languagesExists && this.isTextTag(XmlParserBase.elementName))
+					// elementName is already null after text has been read, so the end tag's own
+					// name decides the reset.
+					if (languagesExists && this.isTextTag(name))
 						lang = null;
 					break;
 				case XmlPullParser.TEXT:
