@@ -76,13 +76,13 @@ final class StringsParser extends XmlParserBase
 				switch (event) {
 				case XmlPullParser.START_TAG:
 					elementName = name;
-					if ("strings".equals(lastTag))
+					if ("strings".equals(name))
 						this.readStringsAttributes();
-					else if ("string".equals(lastTag))
+					else if ("string".equals(name))
 						this.readStringAttributes();
 					break;
 				case XmlPullParser.END_TAG:
-					if ("string".equals(lastTag))
+					if ("string".equals(name))
 						this.commitString();
 					break;
 				case XmlPullParser.TEXT:
