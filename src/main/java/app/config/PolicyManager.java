@@ -217,11 +217,11 @@ public class PolicyManager {
     }
 
     /**
-     * Matches on language only, while saveConsent and needsUpdate compare the full default Locale
-     * with Locale.JAPAN. A Japanese locale with another region therefore reads the "ja" key here.
+     * Compares the full default Locale with Locale.JAPAN, as saveConsent and needsUpdate do, so
+     * it reads the same key that saveConsent writes.
      */
     public boolean needsConsent() {
-        String key = (Locale.JAPAN.getLanguage().equals(Locale.getDefault().getLanguage())) ?
+        String key = (Locale.JAPAN.equals(Locale.getDefault())) ?
                 "ja" : "en";
         //Check if user agreed
         String agreed = AppSettings.getInstance().getVersionUserPolicy(key);
