@@ -63,10 +63,18 @@ public class HttpDownloader {
 			@Override
 			public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, IOException {
 				if(response.isSuccessful()) {
-					// The whole body is read into a String and then re-encoded, so the stream
+					// The whole body is read into a byte array, so the stream
 					// handed over is held fully in memory.
-					callback.onLoaded(new ByteArrayInputStream(response.body().string().getBytes()));
+					byte[] body;
+					try {
+						body = response.body().bytes();
+					} catch (IOException e) {
+						callback.onFailure(e);
+						return;
+					}
+					callback.onLoaded(new ByteArrayInputStream(body));
 				} else {
+					response.close();
 					// A reply with an unsuccessful status is reported as a failure carrying the
 					// status code, not as loaded data.
 					callback.onFailure(new IOException("response code = "+response.code()));
