@@ -52,6 +52,7 @@ public class MagazineManager {
 	private String currentKey = null;
 	private MagazineType contentType = MagazineType.Unknown;
 	private int status = -1;
+	private boolean prepared = false;
 
 
 	private void applyLoggingFor(MagazineType type) {
@@ -278,16 +279,17 @@ public class MagazineManager {
 
 
 	/**
-	 * The engine is created and prepared only on first use. Later calls return 0 without checking
-	 * whether prepare succeeded before.
+	 * The engine is created on first use and prepared until prepare succeeds. Later calls return 0
+	 * once it has.
 	 */
 	private int ensureEngine(MagazineType type) {
 		switch (type) {
 			case MCMagazine:
-				// If prepare fails, engine stays set, so the next call returns 0.
-				if (engine == null) {
+				// If prepare fails, engine stays set and the next call prepares again.
+				if (engine == null || !prepared) {
 					engine = MagazineEngine.getInstance();
 					int result = engine.prepare(AppContext.getInstance().getContext(), currentKey);
+					prepared = (result == 0);
 					return result;
 				} else {
 					return 0;
