@@ -133,10 +133,11 @@ public class EulaFragment extends BaseFragment {
 		if (NetworkUtils.isOnline(AppContext.getInstance().getContext())) {
 			needsDownload = PolicyManager.getInstance().needsConsent();
 		} else {
-			// When offline and no stored file exists, -1 is sent, yet loadEula still runs below
-			// and sends -1 a second time when opening the file fails.
+			// When offline and no stored file exists, -1 is sent and loadEula is not run.
 			if (!FileUtils.fileExists(path)) {
 				notifyResult(-1);
+				view.findViewById(R.id.progress_indicator).setVisibility(View.INVISIBLE);
+				return;
 			}
 		}
 
