@@ -1,5 +1,6 @@
 package app.help;
 
+import android.app.Activity;
 import android.view.View;
 
 import app.download.HttpDownloader;
@@ -27,8 +28,12 @@ class EulaLoadCallback implements HttpDownloader.LoadCallback {
 	public void onLoaded(InputStream is) {
 		FileUtils.writeStreamToFile(is, path);
 		// getActivity() is null once the fragment is detached, so a download that finishes late
-		// fails here.
-		fragment.getActivity().runOnUiThread(new LoadEulaRunnable(this));
+		// is stored but not shown.
+		Activity activity = fragment.getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new LoadEulaRunnable(this));
 	}
 
 	@Override
