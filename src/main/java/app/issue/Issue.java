@@ -132,8 +132,11 @@ public abstract class Issue {
      * @return String The formatted expand size string.
      */
     private String formatExpandSize() {
-        // Throws NumberFormatException when expandSize is null or not an integer, which also
-        // breaks buildInfoText and toString.
+        // Returns an empty string when expandSize is null or blank. Throws NumberFormatException
+        // when it is not an integer, which also breaks buildInfoText and toString.
+        if (expandSize == null || expandSize.trim().isEmpty()) {
+            return "";
+        }
         return FileUtils.formatFileSize(Integer.parseInt(expandSize));
     }
 
@@ -550,7 +553,7 @@ public abstract class Issue {
 
     @Override
     public String toString() {
-        // Calls formatExpandSize, so an unset or non-numeric expandSize makes toString throw.
+        // Calls formatExpandSize, so a non-numeric expandSize makes toString throw.
         return "{ id=" + getId() + ", title=" + getTitle() + ", pages=" + getPages()
                 + ", expandSize=" + formatExpandSize() + ", trialType=" + getTrialType()
                 + ", hasStrings=" + isStringsIncluded()
