@@ -76,6 +76,9 @@ public class BackIssueFragment extends BaseIssueListFragment {
 
 		items.clear();
 		AppConfig.Shelves.Shelf page = PolicyManager.getInstance().findPage(issueId);
+		if (page == null) {
+			startPostponedEnterTransition();
+		}
 		if (page != null) {
 			TextView titleView = (TextView) contentView.findViewById(R.id.text_title);
 			titleView.setText(page.getTitle());
