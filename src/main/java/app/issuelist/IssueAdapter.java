@@ -256,6 +256,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         });
                     }
                 } else {
+                    subButton.setVisibility(View.VISIBLE);
                     if (shelf.isFree()) {
                         subButton.setText(R.string.action_read);
                         subButton.setOnClickListener(new View.OnClickListener() {
@@ -340,6 +341,7 @@ class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (TextUtils.isEmpty(chapters)) {
                     itemView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
                 } else {
+                    itemView.findViewById(R.id.layout_chapters).setVisibility(View.VISIBLE);
                     chaptersView.setText(chapters);
                 }
 
