@@ -967,11 +967,14 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
         Thread thread = new Thread() {
             @Override
             public void run() {
-                int error = AppApplication.getDataStore().deleteByKey(issueId);
-                if (error == 0 || issueId.equals("preflight")) {
+                final int error = AppApplication.getDataStore().deleteByKey(issueId);
+                {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (error != 0 && !issueId.equals("preflight")) {
+                                showErrorCode(R.string.message_delete_cache_error);
+                            }
                             if (removeIssueIds.size() > 0) {
                                 removeIssueIds.remove(0);
                                 if (removeIssueIds.size() > 0) {
@@ -984,8 +987,6 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                             refreshMainFragment();
                         }
                     });
-                } else {
-                    showErrorCode(R.string.message_delete_cache_error);
                 }
             }
         };
