@@ -252,7 +252,17 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		@Override
 		public void onLoaded(String path, int position, int errorCode)
 		{
-			if (errorCode == 0 && tileInfo != null)
+			if (errorCode != 0)
+			{
+				hideProgress();
+				busy = false;
+				if (listener != null)
+				{
+					listener.onError(errorCode);
+					listener.onDismiss();
+				}
+			}
+			else if (tileInfo != null)
 			{
 				TileSet.Level pageInfo = tileInfo.getLevel(0);
 				TileSet.Tile[] images = tileInfo.getLevel(0).getTiles();
@@ -378,6 +388,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 			// 押下時と異なるゾーンなら何もしない
 			if (touchZone != 1)
 			{
+				hideProgress();
 				busy = false;
 				return false;
 			}
@@ -416,6 +427,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 			// 押下時と異なるゾーンなら何もしない
 			if (touchZone != 9)
 			{
+				hideProgress();
 				busy = false;
 				return false;
 			}
@@ -452,6 +464,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		else if (touchZone != 0)
 		{
 			// 押下時と異なるゾーンなら何もしない
+			hideProgress();
 			busy = false;
 			return false;
 		}
@@ -702,10 +715,22 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		// Each listed file is loaded with this window as the callback. Tiled pages build their
 		// tile information only after all of these files have loaded.
 		usesTiles = reader.getReader().isSlicePage(pageIndex);
-		for (String file : pageFiles)
+		if (pageFiles != null)
 		{
-			// コンテンツを読み込む
-			reader.loadContent(file, 20000, this);
+			for (String file : pageFiles)
+			{
+				// コンテンツを読み込む
+				reader.loadContent(file, 20000, this);
+			}
+		}
+		else
+		{
+			hideProgress();
+			busy = false;
+			if (listener != null)
+			{
+				listener.onDismiss();
+			}
 		}
 	}
 
@@ -823,6 +848,17 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 				// タイルリスト更新
 				tileLayer.setTiles(list);
 			}
+		}
+
+		if (tileInfo == null)
+		{
+			hideProgress();
+			busy = false;
+			if (listener != null)
+			{
+				listener.onDismiss();
+			}
+			return;
 		}
 
 		// タイル画像ファイルを読み込む
@@ -1073,7 +1109,13 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		}
 		catch (OutOfMemoryError e)
 		{
-			// メモリ不足の場合は何もしない
+			// メモリ不足の場合は選択をキャンセルする
+			hideProgress();
+			busy = false;
+			if (listener != null)
+			{
+				listener.onDismiss();
+			}
 		}
 	}
 
