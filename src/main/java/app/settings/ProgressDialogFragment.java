@@ -35,11 +35,14 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         dialog.setCanceledOnTouchOutside(false);
         int negativeResourceId = getArguments().getInt("negativeResourceId", 0);
         if (negativeResourceId != 0) {
-            // -2 is BUTTON_NEGATIVE. Pressing it reports onResult("d"), the same as a cancel, but
-            // dereferences callback without a null check.
+            // -2 is BUTTON_NEGATIVE. Pressing it reports onResult("d"), the same as a cancel,
+            // when a callback is set.
             dialog.setButton(-2, getString(negativeResourceId), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ProgressDialogFragment.this.callback.onResult(ProgressDialogFragment.TAG);
+                    DialogCallback dialogCallback = ProgressDialogFragment.this.callback;
+                    if (dialogCallback != null) {
+                        dialogCallback.onResult(ProgressDialogFragment.TAG);
+                    }
                 }
             });
         }
