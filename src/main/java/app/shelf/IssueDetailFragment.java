@@ -111,9 +111,9 @@ public class IssueDetailFragment extends Fragment
 	@Override
 	public void onConfigurationChanged(Configuration config)
 	{
-		// Update spacing and cover size for the new orientation if root-view is not null.
+		// Update spacing and cover size for the new orientation if root-view holds the detail layout.
 		View rootView = getView();
-		if(rootView != null) {
+		if(rootView != null && rootView.findViewById(R.id.image_cover) != null) {
 			// Wider than tall counts as landscape. The side spacers are shown only in that case,
 			// and the cover is resized to the new screen size.
 			Point sc = Navigation.getScreenSize(getActivity());
