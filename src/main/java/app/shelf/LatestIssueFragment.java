@@ -302,18 +302,23 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 					scrollTimer != null) {
 				return;
 			}
-			// The timer runs on a daemon background thread; run() touches layoutManager and calls
-			// smoothScrollBy from that thread, not the UI thread.
+			// The timer runs on a daemon background thread; run() posts the work that touches
+			// layoutManager and calls smoothScrollBy to the UI thread.
 			scrollTimer = new Timer(true);
 			scrollTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (layoutManager != null) {
-						int currentPosition = layoutManager.findFirstVisibleItemPosition();
-						// Advances two positions from the first visible item every
-						// scrollIntervalMs.
-						scrollToPosition(currentPosition + 2);
-					}
+					recyclerView.post(new Runnable() {
+						@Override
+						public void run() {
+							if (layoutManager != null) {
+								int currentPosition = layoutManager.findFirstVisibleItemPosition();
+								// Advances two positions from the first visible item every
+								// scrollIntervalMs.
+								scrollToPosition(currentPosition + 2);
+							}
+						}
+					});
 				}
 			}, scrollIntervalMs, scrollIntervalMs);
 		}
@@ -416,9 +421,11 @@ public class LatestIssueFragment extends BaseIssueListFragment {
 									(int)(size.getWidth() * adScale));
 						}
 					}
-					// If no frame of the wanted size exists, adView is still null here and these
-					// calls fail; loadBanner assumes the slot always provides the frame for the
-					// current device size.
+					// If no frame of the wanted size exists, adView is still null here and no
+					// banner is shown for the current device size.
+					if (adView == null) {
+						return;
+					}
 					adView.setReloadWithVisibilityChanged(false);
 					adView.setFillerRetry(false);
 					// 表示のみ実行
