@@ -282,12 +282,15 @@ class ShelfDatabase {
         if (isOpen()) {
             mDb.close();
             mDb = null;
+            shelfDao = null;
+            locationDao = null;
+            accountDao = null;
         }
     }
 
     /**
-     * The DAO is created once and keeps the connection it was given, so after closeDatabase it
-     * still holds the old handle.
+     * The DAO is created once and keeps the connection it was given, so closeDatabase discards it
+     * along with the handle.
      */
     static ViewerLocationDao getLocationDao() {
         openDatabase(AppContext.getInstance().getContext());
