@@ -314,11 +314,14 @@ public class ShelfRepository {
     }
 
     private static ShelfItem loadItem(String issueId) {
+        return loadItem(PolicyManager.getInstance().getTitle(), issueId);
+    }
+
+    private static ShelfItem loadItem(String bookId, String issueId) {
         ShelfItem item = null;
         Cursor cursor = null;
 
         try {
-            String bookId = PolicyManager.getInstance().getTitle();
             cursor = ShelfDatabase.getShelfDao().queryByBookAndIssue(bookId, issueId);
 
             if (cursor.getCount() > 0) {
@@ -502,11 +505,11 @@ public class ShelfRepository {
                 ShelfDao dao = ShelfDatabase.getShelfDao();
 
                 // The lock is held on the shared DAO for the whole loop; each row is reloaded by
-                // issue id under the current title, not under bookId.
+                // issue id under bookId.
                 synchronized (dao) {
                     for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                         String issueId = cursor.getString(cursor.getColumnIndex("_issue_id"));
-                        ShelfItem item = loadItem(issueId);
+                        ShelfItem item = loadItem(bookId, issueId);
 
                         if(item != null && TextUtils.isEmpty(item.getCacheDate())) {
                             item.setLastReadDate("1");
