@@ -100,7 +100,16 @@ abstract class SpeechEngine {
 										markStart = start;
 									}
 									if (listener != null) {
-										listener.onProsodyChanged(markStart, charPos);
+										final int markPos = markStart;
+										final int prosodyPos = charPos;
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (listener != null) {
+													listener.onProsodyChanged(markPos, prosodyPos);
+												}
+											}
+										});
 									}
 								}
 								end = range[1];
@@ -144,7 +153,7 @@ abstract class SpeechEngine {
 								}
 							} else {
 								text = MrswMeCLSupporter.getInstance().getReadableText(start, end, firstSpeech, null);
-								textLen = text.length();
+								textLen = text != null ? text.length() : 0;
 							}
 							lastCharPos = end;
 							if (TextUtils.isEmpty(text)) {
