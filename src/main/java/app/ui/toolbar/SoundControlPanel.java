@@ -394,6 +394,7 @@ public class SoundControlPanel extends BaseControlPanel {
         } else if (viewId == ViewIds.stopButton) {
             position = 0;
             elapsedTimer.setBase(SystemClock.elapsedRealtime());
+            progressBar.setProgress(0);
             listener.onRewindToStart();
         } else if (viewId == ViewIds.playButton) {
             // The content description shows the current icon state; it is set to "play" whenever
