@@ -12,7 +12,7 @@ public class DrawableUtils {
      * replaces its color.
      */
     public static Drawable tintDrawable(Context context, int drawableId, int colorResId) {
-        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId).mutate();
         drawable.setColorFilter(ContextCompat.getColor(context, colorResId), PorterDuff.Mode.SRC_IN);
         return drawable;
     }
