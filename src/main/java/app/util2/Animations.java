@@ -16,14 +16,14 @@ public final class Animations {
     public static AlphaAnimation fadeIn(View view,long duration) {
         return createFade(view,0.0f,1.0f,duration,new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation){
-                // The view is only shown once the fade-in has finished.
+                // The view stays shown once the fade-in has finished.
                 view.setVisibility(View.VISIBLE);
             }
             public void onAnimationRepeat(Animation animation) {
             }
 
             public void onAnimationStart(Animation animation) {
-                view.setVisibility(View.INVISIBLE);
+                view.setVisibility(View.VISIBLE);
             }
         });
     }
