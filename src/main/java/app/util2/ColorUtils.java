@@ -21,7 +21,7 @@ import jp.co.dalvozo.library.DrawableIds;
 public class ColorUtils {
 
 	public static Drawable tintDrawable(Context ctx, int drawableId, int colorId) {
-		Drawable drawable = ContextCompat.getDrawable(ctx, drawableId);
+		Drawable drawable = ContextCompat.getDrawable(ctx, drawableId).mutate();
 		// colorId is a color resource ID, resolved through the context, not an ARGB value.
 		drawable.setColorFilter(ContextCompat.getColor(ctx, colorId), PorterDuff.Mode.SRC_IN);
 		return drawable;
