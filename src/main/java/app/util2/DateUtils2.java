@@ -197,8 +197,10 @@ public final class DateUtils2 {
 		final Date d = new Date();
 		String formatted;
 		if (rep == DatePrecision.AUTO) {
-			IsoDateFormat f = autoFormat();
-			formatted = f.format(d);
+			synchronized (DateUtils2.class) {
+				IsoDateFormat f = autoFormat();
+				formatted = f.format(d);
+			}
 		} else {
 			// Fixed precisions other than milliseconds get a new formatter on each call rather
 			// than a cached one.
@@ -217,7 +219,9 @@ public final class DateUtils2 {
 	 * フォーマットされた現在日時．
 	 */
 	public static String formatNow() {
-		return StringUtils.nullToEmpty(millisecondFormat().format(new Date()));
+		synchronized (DateUtils2.class) {
+			return StringUtils.nullToEmpty(millisecondFormat().format(new Date()));
+		}
 	}
 
 }
