@@ -72,7 +72,7 @@ class FileSearcher{
 			throw new IllegalArgumentException("引数で指定されたパス[" + dir.getAbsolutePath() + "]はディレクトリではありません。");
 		}
 		File[] files = dir.listFiles();
-		for(int i = 0; i < files.length; i++){
+		for(int i = 0; null != files && i < files.length; i++){
 			File file = files[i];
 			addIfMatches(type, regex, result, file, date);
 			if(recursive && file.isDirectory()){
