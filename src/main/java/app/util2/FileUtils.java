@@ -150,6 +150,9 @@ public final class FileUtils{
 		} else {
 			// 指定ファイル以下の一覧を取得
 			File[] subFile = target.listFiles();
+			if (null == subFile) {
+				return size;
+			}
 			for (File tmpTarget : subFile) {
 				// 取得した一覧をファイルかディレクトリで分岐
 				if (tmpTarget.isFile()) {
@@ -242,6 +245,7 @@ public final class FileUtils{
 		try{
 			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, append), "UTF-8"));
 			w.append(text);
+			w.flush();
 		}catch(IOException ex){
 			// The disk-full case is detected only by matching this exact message text.
 			if(ex.getMessage().equals("No space left on device")){
