@@ -163,7 +163,8 @@ public class BeaconStore implements Cloneable {
                 // A malformed uuid leaves parsedUUID null, and then no regions are built for this
                 // group.
                 try {
-                    parsedUUID = UUID.fromString(this.beacon.uuid);
+                    if (this.beacon.uuid != null)
+                        parsedUUID = UUID.fromString(this.beacon.uuid);
                 } catch (IllegalArgumentException ignore) {
                 }
 
@@ -177,6 +178,8 @@ public class BeaconStore implements Cloneable {
                     if (this.proximities != null && this.proximities.size() > 0) {
                         for (int a = 0; a < this.proximities.size(); a++) {
                             ProximityConfig proximityConfig = this.proximities.get(a);
+                            if (proximityConfig.beacon == null)
+                                continue;
 
                             try {
                                 int parsedMinor = Integer.parseInt(proximityConfig.beacon.minor);
@@ -207,7 +210,7 @@ public class BeaconStore implements Cloneable {
                     }
                 }
 
-            } catch (JSONException ignored) {
+            } catch (JSONException | NumberFormatException ignored) {
             }
         }
 
