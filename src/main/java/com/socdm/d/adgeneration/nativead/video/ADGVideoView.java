@@ -19,12 +19,14 @@ import android.widget.MediaController;
 import com.socdm.d.adgeneration.nativead.ADGVideo;
 import com.socdm.d.adgeneration.utils.LogUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Timer;
@@ -551,13 +553,17 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
                                 LogUtils.d("MediaPlayer is prepared. A Timer is canceled.");
                                 reloadTimer.cancel();
                             } else {
-                                String path = getPlayablePath(video.getMediaFile().toString());
-                                loadSource(path);
+                                ADGVideoView.this.handler.post(new Runnable() {
+                                    public void run() {
+                                        String path = getPlayablePath(video.getMediaFile().toString());
+                                        loadSource(path);
 
-                                if (autoPlay) {
-                                    LogUtils.d("Trying delay start of VideoView after error.");
-                                    start();
-                                }
+                                        if (autoPlay) {
+                                            LogUtils.d("Trying delay start of VideoView after error.");
+                                            start();
+                                        }
+                                    }
+                                });
                             }
                         }
                     }, 1000, 1000);
@@ -604,7 +610,7 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
 
             this.playerState = STATE_PLAYING;
         } else {
-            if (this.loaderTask == null) {
+            if (this.loaderTask == null && this.sourcePath != null) {
                 this.loaderTask = new ResourceLoaderTask(this.sourcePath);
                 this.loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -632,7 +638,7 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
         private String sourceUrl;
         private File cacheFile;
         private long contentLength;
-        private long bytesDownloaded;
+        private volatile long bytesDownloaded;
 
         ResourceLoaderTask(String url) {
             this.sourceUrl = url;
@@ -643,6 +649,9 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
         }
 
         private Boolean downloadToCache() {
+            URLConnection urlConnection = null;
+            InputStream inputStream = null;
+            RandomAccessFile accessFile = null;
             try {
                 File fileUrl = new File(this.sourceUrl);
                 // An existing local path is handed back to the UI thread through loadSource. The
@@ -657,10 +666,10 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
                 }
 
                 URL url = new URL(this.sourceUrl);
-                URLConnection urlConnection = url.openConnection();
+                urlConnection = url.openConnection();
                 urlConnection.connect();
 
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 if (inputStream == null) {
                     return false;
                 }
@@ -674,7 +683,7 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
                 this.cacheFile.createNewFile();
 
                 this.contentLength = (long) urlConnection.getContentLength();
-                RandomAccessFile accessFile = new RandomAccessFile(this.cacheFile, "rw");
+                accessFile = new RandomAccessFile(this.cacheFile, "rw");
                 // The file is preallocated to the reported length. With -1 this throws IOException
                 // and the catch path runs.
                 accessFile.setLength(this.contentLength);
@@ -713,23 +722,22 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
                     }
 
                     // With no player yet, the player is created from the partial cache file only
-                    // after enough data has been buffered. This check repeats for every chunk, so
-                    // several loadSource posts can be queued.
-                    if (ADGVideoView.this.mediaPlayer == null) {
-                        if (this.hasEnoughBuffered()) {
-                            ADGVideoView.this.handler.post(new Runnable() {
-                                public void run() {
+                    // after enough data has been buffered. This check repeats for every chunk and
+                    // runs on the UI thread, where the player is created and released.
+                    ADGVideoView.this.handler.post(new Runnable() {
+                        public void run() {
+                            if (ADGVideoView.this.playbackStopped) {
+                                return;
+                            }
+                            if (ADGVideoView.this.mediaPlayer == null) {
+                                if (ResourceLoaderTask.this.hasEnoughBuffered()) {
                                     try {
                                         ADGVideoView.this.loadSource(loadFile.getAbsolutePath());
                                     } catch (Exception ignored) {
                                     }
                                 }
-                            });
-                        }
-                    } else if (ADGVideoView.this.isPlayable()) {
-                        if (this.hasEnoughBuffered()) {
-                            ADGVideoView.this.handler.post(new Runnable() {
-                                public void run() {
+                            } else if (ADGVideoView.this.isPlayable()) {
+                                if (ResourceLoaderTask.this.hasEnoughBuffered()) {
                                     try {
                                         ADGVideoView.this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                         if (ADGVideoView.this.surfaceTexture != null) {
@@ -738,20 +746,16 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
                                         ADGVideoView.this.mediaPlayer.setVolume(0, 0);
                                     } catch (Exception ignored) {
                                     }
-                                }
-                            });
-                        } else {
-                            ADGVideoView.this.handler.post(new Runnable() {
-                                public void run() {
+                                } else {
                                     try {
                                         ADGVideoView.this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                         ADGVideoView.this.mediaPlayer.setVolume(0, 0);
                                     } catch (Exception ignored) {
                                     }
                                 }
-                            });
+                            }
                         }
-                    }
+                    });
                 }
             } catch (IOException exception) {
                 if (this.cacheFile != null && this.cacheFile.exists()) {
@@ -771,9 +775,25 @@ public class ADGVideoView extends FrameLayout implements TextureView.SurfaceText
                         }
                     }
                 });
+            } finally {
+                closeQuietly(accessFile);
+                closeQuietly(inputStream);
+                if (urlConnection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) urlConnection).disconnect();
+                }
             }
 
             return false;
+        }
+
+        private void closeQuietly(Closeable closeable) {
+            if (closeable == null) {
+                return;
+            }
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
 
         // Whether the download is far enough ahead of the playback position.
