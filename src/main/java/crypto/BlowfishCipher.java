@@ -73,10 +73,10 @@ public final class BlowfishCipher {
 			return source;
 		}
 		
-		int i = 0;
+		int i = len;
 		
-		while (i < len && source[i] != 0) {
-			++i;
+		while (i > 0 && source[i - 1] == 0) {
+			--i;
 		}
 		
 		return Arrays.copyOfRange(source, 0, i);
