@@ -168,7 +168,9 @@ public class HelpItemFragment extends Fragment {
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    HelpItemFragment.this.loadPage(0);
+                    if (HelpItemFragment.this.isAdded()) {
+                        HelpItemFragment.this.loadPage(0);
+                    }
                 }
             }, readerController.mediumAnimTime);
 
