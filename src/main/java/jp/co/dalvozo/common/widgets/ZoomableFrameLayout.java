@@ -633,6 +633,7 @@ public abstract class ZoomableFrameLayout extends FrameLayout
 	{
 		if(n > 0 && (scaleStages == null || scaleStages.length != n)) {
 			scaleStages = new float[n];
+			recalculateScales();
 		}
 	}
 
