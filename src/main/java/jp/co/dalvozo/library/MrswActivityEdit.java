@@ -265,6 +265,9 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 			 * this on every switch into text mode.
 			 */
 			protected void initTextButton() {
+				if(textToolbar != null) {
+					container.removeView(textToolbar);
+				}
 				textToolbar = new TextToolbar(getApplicationContext());
 				textToolbar.showPanel(true, listener);
 				container.addView(textToolbar);
@@ -313,6 +316,9 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 			};
 
 			protected void initShapeButton() {
+				if(penToolbar != null) {
+					container.removeView(penToolbar);
+				}
 				penToolbar = new PenToolbar(getApplicationContext());
 				penToolbar.showPanel(true, listener);
 				container.addView(penToolbar);
@@ -361,6 +367,9 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 			};
 
 			protected void initUndoButton() {
+				if(undoRedoToolbar != null) {
+					container.removeView(undoRedoToolbar);
+				}
 				undoRedoToolbar = new ShapeToolbar(getApplicationContext());
 				undoRedoToolbar.showPanel(true, listener);
 				container.addView(undoRedoToolbar);
@@ -924,6 +933,9 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 	 * FAB 初期化と表示
 	 */
 	protected void initFabMenu() {
+		if(fabMenu != null && fabMenu.menuView != null) {
+			container.removeView(fabMenu.menuView);
+		}
 		fabMenu = new FabMenu();
 		fabMenu.initViews();
 
@@ -944,8 +956,13 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 		// The value from getViewWidth is used here as the background colour.
 		container.setBackgroundColor(viewWidth);
 
-		// A fresh ToolbarControls is made on every setup, which drops references to the earlier
-		// toolbars.
+		// A fresh ToolbarControls is made on every setup; the earlier toolbars are taken out of
+		// the container first.
+		if(toolbarControls != null) {
+			container.removeView(toolbarControls.textPanel.textToolbar);
+			container.removeView(toolbarControls.shapePanel.penToolbar);
+			container.removeView(toolbarControls.undoRedoPanel.undoRedoToolbar);
+		}
 		toolbarControls = new ToolbarControls();
 
 		// The holder is reused across setups; only its viewer is rebuilt.
