@@ -45,6 +45,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
     private int seekPosition;
     private PlaybackState state;
     private int trackIndex;
+    private boolean destroyed;
 
     /**
      * The codes are the ones passed to PlaybackStateCompat for Paused (2) and Playing (3); the is*
@@ -171,9 +172,13 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
      */
     private void loadPlaylist(String filePath) {
         this.state = PlaybackState.Preparing;
+        this.trackIndex = 0;
         new BuildResultsTask(new BuildResultsTask.ResultCallback() {
             @Override
             public void onResults(List<Suggestion> results) {
+                if (MrswServiceAudioController.this.destroyed) {
+                    return;
+                }
                 MrswServiceAudioController.this.playlist = results;
                 if (MrswServiceAudioController.this.playOnPrepared) {
                     MrswServiceAudioController.this.handler.post(MrswServiceAudioController.this.prepareRunnable);
@@ -208,12 +213,16 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
     }
 
     /**
-     * Called through the handler for every track change; it throws if trackIndex is outside the
-     * playlist, and an IOException from the data source is dropped with the state unchanged.
+     * Called through the handler for every track change; it throws if trackIndex is outside a
+     * non-empty playlist, and an IOException from the data source leaves the state Prepared.
      */
     private void prepareCurrentTrack() {
         stopPlayback(false);
         try {
+            if (this.playlist.isEmpty()) {
+                stop();
+                return;
+            }
             Suggestion track = this.playlist.get(this.trackIndex);
             if (track == null) {
                 stop();
@@ -247,6 +256,8 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
             }
             onPlaybackStateChanged();
         } catch (IOException e) {
+            setState(PlaybackState.Prepared);
+            stopProgressUpdates(true);
         }
     }
 
@@ -274,8 +285,8 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
             if (this.player.getCurrentPosition() == 0) {
                 // Wraps around to the last track when already on the first one
                 this.trackIndex = (this.trackIndex - 1 + this.playlist.size()) % this.playlist.size();
-                this.playOnPrepared = this.state.isPlaying();
             }
+            this.playOnPrepared = this.state.isPlaying();
             this.handler.post(this.prepareRunnable);
         }
     }
@@ -386,9 +397,10 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
         if (this.repeat) {
             playOnPrepared = true;
         } else {
-            // Without repeat, the last track is reloaded paused at 0; with repeat it replays the
-            // same index, since trackIndex is not advanced here.
+            // Without repeat, an earlier track advances to the next one and the last track is
+            // reloaded paused at 0; with repeat it replays the same index.
             if (this.trackIndex + 1 != this.playlist.size()) {
+                this.trackIndex++;
                 playOnPrepared = true;
             } else {
                 playOnPrepared = false;
@@ -429,6 +441,7 @@ public class MrswServiceAudioController extends Service implements AudioPlayer.C
         if (serviceCount == 0) {
             broadcastRunningState(false);
         }
+        this.destroyed = true;
         setState(PlaybackState.Stopped);
         stopPlayback(true);
         stopProgressUpdates(true);
