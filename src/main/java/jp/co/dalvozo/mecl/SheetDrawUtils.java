@@ -170,6 +170,7 @@ public class SheetDrawUtils
 		int pitch = 1000;
 
 		if (!fItalic) {
+			synchronized (sharedPaint) {
 			sharedPaint.reset();
 			sharedPaint.setAntiAlias(true);
 			sharedPaint.setTextSize(1000);
@@ -179,6 +180,7 @@ public class SheetDrawUtils
 			float[] advances = new float[1];
 			sharedPaint.getTextWidths( new String( new char[] { (char) code } ), 0, 1, advances );
 			pitch = Math.round( advances[0] );
+			}
 		}
 
 		return pitch;
@@ -385,6 +387,11 @@ public class SheetDrawUtils
 	{
 		Rect result = null;
 
+		// A view position of 0 is always laid out as a single page, even inside a spread.
+		if (imgInfo.getViewPosition() == 0) {
+			isMihiraki = false;
+		}
+
 		switch (imgInfo.getFitmode()) {
 			case 1:
 			case 2:
@@ -443,6 +450,7 @@ public class SheetDrawUtils
 
 		int charCount = sheetInfo.getCharCount();
 		if (cjkEnabled) {
+			synchronized (sharedPaint) {
 			for (int i = 0; i < charCount; ++i) {
 				SheetCharInfo charInfo = sheetInfo.getCharInfo(i);
 
@@ -537,6 +545,7 @@ public class SheetDrawUtils
 				if (charInfo.rotation != 0) {
 					canvas.restore();
 				}
+			}
 			}
 		}
 
