@@ -168,7 +168,7 @@ public class MrswFontComponents {
 			@Override
 			public void onDownloaded(final int result, final String path) {
 				// -10000 marks a file that is not needed and counts as done
-				if (FileUtils.pathExists(path) || result == -10000) {
+				if (FileUtils.pathExists(path) || result == -10000 || (!enableCache && result == 0)) {
 					incrementDownloadedCount();
 					
 					// Verification and registration run only on the fifth completion; -20999
