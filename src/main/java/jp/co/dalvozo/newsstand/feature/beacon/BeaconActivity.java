@@ -111,6 +111,10 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
                                     }
                                 });
                             }
+                        } else {
+                            webView.setVisibility(View.VISIBLE);
+                            View textMessage = findViewById(R.id.text_message);
+                            if (textMessage != null) textMessage.setVisibility(View.GONE);
                         }
                     }
                     @Override
@@ -357,8 +361,9 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    synchronized (BeaconActivity.this) {
                     // The map check lets a cancel that races with the timer firing be ignored. The
-                    // task runs on the timer thread, not the UI thread.
+                    // task runs on the timer thread, under the lock the beacon callbacks hold.
                     if (exitTimers.containsKey(region.getUniqueId())) {
                         exitTimers.remove(region.getUniqueId());
                         beaconManager.stopRanging(region);
@@ -375,6 +380,7 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
                             }
                             updatePage();
                         }
+                    }
                     }
                 }
             }, 10000L);
@@ -472,13 +478,17 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
     }
 
     @Override
-    public void onBeaconsRanged(BeaconManager manager,
+    public synchronized void onBeaconsRanged(BeaconManager manager,
                                 ArrayList<Beacon> beacons, Beacon2 region) {
         // In the monitoring phase each region is ranged only once, to get a first reading.
         if (monitoring) beaconManager.stopRanging(region);
         // An empty result is treated like an exit and starts the 10-second removal.
         if (beacons.size() == 0) {
             scheduleExit(region);
+            if (monitoring) {
+                beaconGroups.remove(region.getUniqueId());
+                updatePage();
+            }
         } else {
             for (int ii = 0; ii < beacons.size(); ii++) {
                 Beacon beacon = beacons.get(ii);
@@ -519,7 +529,7 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
     }
 
     @Override
-    public void onMonitoringError(BeaconManager manager,
+    public synchronized void onMonitoringError(BeaconManager manager,
                                    Beacon2 region, BeaconManager.StatusCode reason) {
         // Code -3 while ranging switches this region to ranging. Any other failure, or any failure
         // during probing, drops the region.
@@ -551,7 +561,7 @@ public class BeaconActivity extends BaseMainActivity implements BeaconListener {
     }
 
     @Override
-    public void onRangingError(BeaconManager manager, Beacon2 region, BeaconManager.StatusCode reason) {
+    public synchronized void onRangingError(BeaconManager manager, Beacon2 region, BeaconManager.StatusCode reason) {
         // The reverse of onMonitoringError: code -3 while ranging switches this region to
         // monitoring.
         if (!monitoring && reason.getCode() == -3) {
