@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import app.main.BaseMainActivity;
 import app.main.ConfigUtils;
@@ -174,6 +175,17 @@ public class OwnedSearchDetailsActivity extends BaseMainActivity implements Resu
             }
             gridFragment = OwnedPagesFragment.newInstance(bundle);
             return gridFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                listFragment = (WordResultFragment) fragment;
+            } else {
+                gridFragment = (OwnedPagesFragment) fragment;
+            }
+            return fragment;
         }
 
         void updateLayout(Configuration newConfig) {
