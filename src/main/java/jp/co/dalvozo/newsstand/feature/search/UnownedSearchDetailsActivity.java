@@ -194,9 +194,10 @@ public class UnownedSearchDetailsActivity extends BaseMainActivity {
             if (listFragment != null) {
                 listFragment.applyThumbnailSize(size);
             }
-            // No null check here, so a configuration change before the grid fragment is created
-            // would throw; the list fragment may be absent, the grid is assumed present.
-            gridFragment.applyLayout(spanCount, size);
+            // Either fragment may be absent, so each is checked before its layout is applied.
+            if (gridFragment != null) {
+                gridFragment.applyLayout(spanCount, size);
+            }
             //再レイアウト処理を実施
             runOnUiThread(refreshRunnable);
         }
@@ -211,7 +212,9 @@ public class UnownedSearchDetailsActivity extends BaseMainActivity {
                 if (listFragment != null) {
                     listFragment.refresh();
                 }
-                gridFragment.refresh();
+                if (gridFragment != null) {
+                    gridFragment.refresh();
+                }
             }
         };
     }
