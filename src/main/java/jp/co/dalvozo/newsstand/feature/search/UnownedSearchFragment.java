@@ -92,6 +92,8 @@ public class UnownedSearchFragment extends BaseSearchFragment {
         private String keyword;
 
         private int index = 0;
+
+        private ArrayList<Issue> queue = new ArrayList<Issue>();
         
         UnownedSearchTask(String keyword) {
             this.keyword = keyword;
@@ -125,9 +127,14 @@ public class UnownedSearchFragment extends BaseSearchFragment {
          * request is ever pending.
          */
         private void searchNextIssue() {
-            if (pendingIssues.size() > 0) {
-                searchIssue(pendingIssues.get(0));
-                pendingIssues.remove(0);
+            Issue next = null;
+            synchronized (queue) {
+                if (queue.size() > 0) {
+                    next = queue.remove(0);
+                }
+            }
+            if (next != null) {
+                searchIssue(next);
             } else if (status != SearchStatus.Canceled) {
                 status = SearchStatus.Completion;
                 finish();
@@ -184,7 +191,9 @@ public class UnownedSearchFragment extends BaseSearchFragment {
         private void cancel() {
             // Emptying the queue means a request already in flight completes without starting
             // another.
-            pendingIssues.clear();
+            synchronized (queue) {
+                queue.clear();
+            }
             status = SearchStatus.Canceled;
             // The in-flight request still returns through searchNextIssue, which leaves a
             // cancelled search finished once.
@@ -238,7 +247,7 @@ public class UnownedSearchFragment extends BaseSearchFragment {
             }
             if (allIssues != null && allIssues.size() > 0) {
                 // A copy, so consuming the queue leaves allIssues intact for the next search.
-                pendingIssues = (ArrayList<Issue>) allIssues.clone();
+                queue = pendingIssues = (ArrayList<Issue>) allIssues.clone();
                 searchNextIssue();
             } else {
                 status = SearchStatus.Completion;
