@@ -1185,13 +1185,15 @@ public class MainActivity extends BaseMainActivity implements StartUpDialogFragm
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
-            // This case sits after default but is still matched by its own label. It reads
-            // grantResults[0] without a length check, so an empty result array (an interrupted
-            // request) throws. It also assumes startUpDialog is non-null, which holds only while
-            // the start-up dialog is showing.
+            // This case sits after default but is still matched by its own label. An empty result
+            // array (an interrupted request) counts as denied. The result is passed on only while
+            // startUpDialog is non-null, which holds only while the start-up dialog is showing.
             case 4: {
-                boolean denied = (grantResults[0] != PackageManager.PERMISSION_GRANTED);
-                startUpDialog.onNotificationPermissionResult(denied);
+                boolean denied = (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED);
+                if (startUpDialog != null) {
+                    startUpDialog.onNotificationPermissionResult(denied);
+                }
                 break;
             }
         }
