@@ -131,24 +131,23 @@ public class OpenSLESPlayer implements AudioPlayer {
 
 	@Override
 	public synchronized void reset() {
-		resetSource(null);
-
 		// Recreate player if engine is already created
 		if ((playerHandle != 0) && (engineHandle != 0)) {
 			releaseHandle();
 			playerHandle = 0L;
+			resetSource(null);
 			// Recreated with playerKind, which resetSource has set back to 0.
 			playerHandle = createPlayer2(engineHandle, playerKind);
 			if (playerHandle != 0) {
 				setCallback(playerHandle, this);
 			}
+		} else {
+			resetSource(null);
 		}
 	}
 
 	@Override
 	public synchronized void release() {
-		resetSource(null);
-
 		// Release the player
 		if (playerHandle != 0) {
 			releaseHandle();
@@ -156,6 +155,7 @@ public class OpenSLESPlayer implements AudioPlayer {
 			// Decremented only for a live player so each one counts once.
 			--engineUsers;
 		}
+		resetSource(null);
 
 		// Release the engine if there is no one
 		if ((engineHandle != 0) && (engineUsers <= 0)) {
