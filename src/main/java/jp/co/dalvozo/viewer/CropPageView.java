@@ -515,7 +515,7 @@ public class CropPageView extends PageView {
 
 		// Picks the corner or edge under the touch point; the grab radius is the corner length plus a margin.
 		private boolean selectHandle(float x, float y) {
-			containsPoint(x, y);
+			activeHandle = containsPoint(x, y) ? CropHandle.CENTER : CropHandle.OUT_OF_BOUNDS;
 			float GPS = handleLength + handleSize;
 			float f = x - cropBounds.left;
 			float f1 = y - cropBounds.top;
