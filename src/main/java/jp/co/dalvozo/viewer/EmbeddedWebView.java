@@ -42,10 +42,10 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
     private EmbeddedWebListener listener = null;
 
     /**
-     * A Thread can be started only once; a second start on the same instance would throw, which is
-     * why startLoad checks isAlive first.
+     * A Thread can be started only once, so startLoad runs this in a new thread each time, once the
+     * last one is no longer alive.
      */
-    private Thread loadThread = new Thread(new Runnable() {
+    private final Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -83,7 +83,8 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
                 hideLoading();
             }
         }
-    });
+    };
+    private Thread loadThread = new Thread(loadRunnable);
 
     public EmbeddedWebView(Context context) {
         super(context);
@@ -144,8 +145,7 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
      * ZIPの解凍を開始します。
      */
     private void startLoad() {
-        // Guards against starting the one-shot thread twice or unpacking while a task is still
-        // pending.
+        // Guards against a second unpacking while a thread or a task is still running.
         if (loadThread.isAlive()) {
             return;
         }
@@ -155,6 +155,7 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
         if (preparedFiles.containsKey(contentName)) {
             showContent();
         } else {
+            loadThread = new Thread(loadRunnable);
             loadThread.start();
         }
     }
