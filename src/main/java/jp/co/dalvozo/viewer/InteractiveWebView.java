@@ -16,6 +16,8 @@ import android.webkit.WebViewClient;
 
 import app.util2.CompatUtils;
 
+import java.util.Locale;
+
 class InteractiveWebView extends WebView {
 
 	private boolean elementHit = false;
@@ -168,7 +170,7 @@ class InteractiveWebView extends WebView {
 
 				// Converts the view-space touch point into page coordinates by dividing by the
 				// scale and adding the view's window offset; the pageOffset terms cancel out.
-				String js = String.format("android.elementExistsFromPoint("
+				String js = String.format(Locale.US, "android.elementExistsFromPoint("
 										+ "Dalvozo.MCMagazine.interactives.elementExistsFromPoint("
 											+ "(%d)/(%f)+((window.pageXOffset)+(%d))-(window.pageXOffset), "
 											+ "(%d)/(%f)+((window.pageYOffset)+(%d))-(window.pageYOffset)"
