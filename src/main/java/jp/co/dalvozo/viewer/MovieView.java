@@ -611,6 +611,14 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
         controls.hideControls(false);
     }
 
+    private void abortPlayback() {
+        hideLoading();
+        showThumbnail();
+        if (listener != null) {
+            listener.onCancel();
+        }
+    }
+
     public MovieView(Context context) {
         super(context);
 
@@ -807,6 +815,17 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                                                 }
                                             }
                                         });
+                                    } else {
+                                        final int error = result;
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                hideLoading();
+                                                if (listener != null) {
+                                                    listener.onPageChange(error);
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -821,11 +840,13 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                 }
                 player.setDataSource(fd);
                 hideLoading();
-                // A synchronous prepare; onPrepared then starts playback. IO and state errors are
-                // swallowed, leaving the view without playback.
+                // A synchronous prepare; onPrepared then starts playback. IO and state errors end
+                // the attempt and return the view to its thumbnail.
                 player.prepare();
             } catch (IllegalStateException e) {
+                abortPlayback();
             } catch (IOException e) {
+                abortPlayback();
             }
         } else {
             // Video with no surface yet: surfaceCreated() calls play() again later.
