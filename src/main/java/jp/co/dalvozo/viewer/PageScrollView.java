@@ -188,7 +188,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 					}
 					// Pages other than the current one lose their menu and zoom whenever the strip
 					// moves.
-					for (int p = 0; p < pageViews.length; p++) {
+					for (int p = 0; p < pageSlots.length; p++) {
 						PageOverlayView page = getPageView(p);
 						if (page != null && page.isReady()) {
 							if (page.getIndex() != currentPage) {
@@ -358,7 +358,7 @@ public class PageScrollView extends FrameLayout implements ViewerControl {
 
 	@Override
 	public int getItemCount() {
-		return pageViews.length;
+		return pageCount;
 	}
 
 	@Override
