@@ -75,6 +75,7 @@ public class PreviewPopup {
                     }
                 });
         // Fade and zoom the view in, then start playback
+        final MovieView shownView = pageView;
         pageView.setAlpha(0f);
         pageView.setScaleX(0.75f);
         pageView.setScaleY(0.75f);
@@ -97,9 +98,11 @@ public class PreviewPopup {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // Reads the field, not a captured view: if show() or dismissView() ran
-                        // during the animation this plays on the newer view or throws on null.
-                        pageView.play(annotation);
+                        // Plays only if the view this animation belongs to is still the current
+                        // one; show() or dismissView() may have replaced it meanwhile.
+                        if (pageView == shownView) {
+                            shownView.play(annotation);
+                        }
                     }
 
                     @Override
