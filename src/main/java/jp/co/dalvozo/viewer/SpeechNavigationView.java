@@ -1032,6 +1032,9 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
         currentPage = startPage;
 
         loadingBar.setVisibility(View.VISIBLE);
+
+        // 読み込み待ちのアセットが無い場合はここで完了を判定する
+        pageLoadListener.onPageLoaded(null);
     }
 
     private final PageLoader.PageLoadListener pageLoadListener = new PageLoader.PageLoadListener() {
