@@ -26,6 +26,8 @@ class VideoWebView extends WebView {
 
     private GestureDetector gestureDetector = null;
 
+    private String injectedJs = null;
+
     @SuppressLint("SetJavaScriptEnabled")
     @TargetApi(17)
     public VideoWebView(Context context) {
@@ -53,6 +55,7 @@ class VideoWebView extends WebView {
             public void onPageFinished(WebView view, String url) {
                 // Starts the first video on the page automatically; the page must contain at least
                 // one video element.
+                view.loadUrl(injectedJs);
                 view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
             }
 
@@ -71,7 +74,7 @@ class VideoWebView extends WebView {
 
         // Wraps Event.prototype.preventDefault so that touchstart or touchmove events the page
         // cancels are reported to Host; installed once, marked by a non-enumerable flag.
-        String js = "javascript"
+        injectedJs = "javascript"
             + ":"
             + "(function()"
             + "{"
@@ -110,7 +113,7 @@ class VideoWebView extends WebView {
             + "}"
             + "})();";
 
-        loadUrl(js);
+        loadUrl(injectedJs);
 
         gestureDetector = new GestureDetector(getContext(), gestureListener);
     }
@@ -121,6 +124,7 @@ class VideoWebView extends WebView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 touchActive = false;
@@ -138,7 +142,6 @@ class VideoWebView extends WebView {
                 }
                 break;
         }
-        gestureDetector.onTouchEvent(event);
 
         // With the vertical scroll bar disabled, ACTION_MOVE is not passed to the WebView, so the
         // page itself does not scroll.
