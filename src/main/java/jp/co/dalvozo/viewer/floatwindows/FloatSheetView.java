@@ -377,7 +377,10 @@ public class FloatSheetView extends BaseFloatWindow
         // -1/-1 is an empty highlight range; refreshHighlights only redraws when start < end.
         highlightStart = -1;
         highlightEnd = -1;
-        highlightRects.clear();
+        synchronized (highlightRects)
+        {
+            highlightRects.clear();
+        }
         prefetchSheets(1);
     }
 
@@ -386,7 +389,10 @@ public class FloatSheetView extends BaseFloatWindow
         if (animateResize)
             if ((SpeechManager.isPlaying() || SpeechManager.isPaused()) && highlightStart < highlightEnd)
             {
-                highlightRects.clear();
+                synchronized (highlightRects)
+                {
+                    highlightRects.clear();
+                }
                 prefetchSheets(1);
             }
     }
@@ -625,10 +631,19 @@ public class FloatSheetView extends BaseFloatWindow
         {
             // Highlight rects are cached per page position; a missing key triggers a synchronous
             // engine lookup during draw.
-            if (highlightRects.indexOfKey(position) < 0)
+            boolean cached;
+            synchronized (highlightRects)
+            {
+                cached = highlightRects.indexOfKey(position) >= 0;
+            }
+            if (! cached)
                 cacheTextRanges(pageIndex);
 
-            Rect[] areas = highlightRects.get(position);
+            Rect[] areas;
+            synchronized (highlightRects)
+            {
+                areas = highlightRects.get(position);
+            }
 
             if (areas != null && areas.length > 0)
                 synchronized (highlightPaint)
@@ -770,7 +785,10 @@ public class FloatSheetView extends BaseFloatWindow
             {
                 meclSupporter.getSheetInfoByIndex(sheetNo);
                 Rect[] areas = meclSupporter.getTextRangeArea(sheetNo, highlightStart, highlightEnd, null, null);
-                highlightRects.put(position, areas);
+                synchronized (highlightRects)
+                {
+                    highlightRects.put(position, areas);
+                }
             }
         }
 
