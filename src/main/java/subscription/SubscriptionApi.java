@@ -367,9 +367,9 @@ public class SubscriptionApi
 	
 	static void uploadLocation(String bookId, String issueId, boolean isTrial, double latitude, double longitude, ResponseCallback callback)
 	{
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		// At least six decimal places, so 35.5 is sent as "35.500000". NumberFormat.getInstance
-		// uses the default locale, so the decimal and grouping marks follow that locale.
+		// uses Locale.US, so the decimal mark is always a period whatever the device locale.
 		nf.setMinimumFractionDigits(6);
 		
 		Hashtable<String, String> params = new Hashtable<String, String>();
