@@ -20,9 +20,12 @@ public class DiskCache {
 
 	private void deleteRecursively(File f) {
 		if (f.isDirectory()) {
-			// listFiles can return null if the directory cannot be read, which would throw here.
-			for (File c : f.listFiles()) {
-				deleteRecursively(c);
+			// listFiles returns null if the directory cannot be read; its children are then left.
+			File[] children = f.listFiles();
+			if (children != null) {
+				for (File c : children) {
+					deleteRecursively(c);
+				}
 			}
 		}
 		// Children are removed first because a non-empty directory cannot be deleted.

@@ -276,7 +276,7 @@ public final class FileUtils{
 		}
 		if(target.isDirectory()){
 			File[] files = target.listFiles();
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; null != files && i < files.length; i++){
 				if(files[i].isDirectory()){
 					deleteRecursively(files[i]);
 				}
