@@ -441,11 +441,11 @@ public class PageFlowView extends FrameLayout implements ViewerControl {
 	}
 
 	/**
-	 * Throws if pages is null, e.g. after showNext released them.
+	 * The page count of the last layout, also after showNext released the pages.
 	 */
 	@Override
 	public int getItemCount() {
-		return pages.length;
+		return pageCount;
 	}
 
 	@Override
