@@ -47,6 +47,8 @@ class InteractiveWebView extends WebView {
 
     private GestureDetector gestureDetector = null;
 
+    private String injectedJs = null;
+
 	@SuppressLint("SetJavaScriptEnabled")
 	@TargetApi(17)
 	public InteractiveWebView(Context context) {
@@ -66,6 +68,7 @@ class InteractiveWebView extends WebView {
         setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				view.loadUrl(injectedJs);
 			}
 
 			@Override
@@ -86,7 +89,7 @@ class InteractiveWebView extends WebView {
 
 		// Defines Dalvozo.MCMagazine.interactives, which tags links, media and form controls with
 		// a UUID attribute so a point can be tested for hitting one of them or their descendants.
-		String js = "javascript"
+		injectedJs = "javascript"
 				  + ":"
 				  + "(function()"
 				  + "{"
@@ -121,7 +124,7 @@ class InteractiveWebView extends WebView {
 					  + "Dalvozo.MCMagazine.interactives=new Dalvozo.MCMagazine.Classes.Interactives"
 				  + "})();";
 						
-		loadUrl(js);
+		loadUrl(injectedJs);
 
 		addJavascriptInterface(new AndroidBridge(), "android");
 
