@@ -6,6 +6,8 @@ import app.book.NormalizedRect;
 
 import app.store.CacheHelper;
 
+import java.util.Locale;
+
 import jp.co.dalvozo.library.ReaderController;
 
 public class AnalyticsLogger {
@@ -125,8 +127,8 @@ public class AnalyticsLogger {
 	public static void logEditRect(Context context,NormalizedRect rect,int page,boolean horizontal)
 	{
 		// Left 0.1, top 0.25, width 0.5, height 0.3 gives "0.1000_0.2500_0.5000_0.3000".
-		// String.format uses the default locale, which may print commas as decimal separators.
-		logTap(context,89,page,horizontal,String.format("%.4f_%.4f_%.4f_%.4f",Float.valueOf(rect.getLeftTop().x),Float.valueOf(rect.getLeftTop().y),Float.valueOf(rect.getWidth()),Float.valueOf(rect.getHeight())));
+		// Locale.US keeps the decimal mark a period whatever the device locale.
+		logTap(context,89,page,horizontal,String.format(Locale.US,"%.4f_%.4f_%.4f_%.4f",Float.valueOf(rect.getLeftTop().x),Float.valueOf(rect.getLeftTop().y),Float.valueOf(rect.getWidth()),Float.valueOf(rect.getHeight())));
 	}
 	public static void logCropEnd(Context context,boolean log)
 	{
