@@ -191,7 +191,7 @@ public class ArticleDetailFragment extends Fragment
         // Redoes the landscape side spacing and cover size on rotation, the same way onCreateView
         // does, because the view is kept.
         View root = getView();
-        if(root != null)
+        if(root != null && root.findViewById(R.id.image_cover) != null)
         {
             Point size = Navigation.getScreenSize(getActivity());
             if(size.x > size.y)
@@ -331,6 +331,7 @@ public class ArticleDetailFragment extends Fragment
         }
         else
         {
+            startPostponedEnterTransition();
             view = inflater.inflate(R.layout.fragment_empty_with_text, container, false);
             TextView emptyViewWithText = view.findViewById(R.id.empty_view_text);
             emptyViewWithText.setText(R.string.message_failed_load_item);
