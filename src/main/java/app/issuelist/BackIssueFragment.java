@@ -136,12 +136,14 @@ public class BackIssueFragment extends BaseIssueListFragment {
 			if (TextUtils.isEmpty(chapters)) {
 				contentView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
 			} else {
+				contentView.findViewById(R.id.layout_chapters).setVisibility(View.VISIBLE);
 				TextView chaptersView = (TextView) contentView.findViewById(R.id.text_chapters);
 				chaptersView.setText(chapters);
 			}
 
 			AppCompatButton trialButton = (AppCompatButton) contentView.findViewById(R.id.button_action_main);
 			AppCompatButton purchaseButton = (AppCompatButton) contentView.findViewById(R.id.button_action_sub);
+			purchaseButton.setVisibility(View.VISIBLE);
 
 			// Action codes passed to the listener with the fragment arguments: on shelf, read (2)
 			// plus download (3); free, read (2) plus get (5); paid, trial (1) plus purchase (8).

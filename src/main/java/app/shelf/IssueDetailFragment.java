@@ -82,6 +82,7 @@ public class IssueDetailFragment extends Fragment
 			action.setVisibility(View.GONE);
 		}
 		else {
+			action.setVisibility(View.VISIBLE);
 			action.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
