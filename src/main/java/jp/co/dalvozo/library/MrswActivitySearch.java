@@ -15,6 +15,7 @@ import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import app.zalvovex.AnalyticsLogger;
 import app.bitmap.BookAccessor;
@@ -351,6 +352,17 @@ public class MrswActivitySearch extends BaseActivity implements ColumnCalculator
             }
 
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                resultsFragment = (LinearPageFragment) fragment;
+            } else {
+                gridFragment = (PageGridFragment) fragment;
+            }
+            return fragment;
         }
 
         public void clearResults() {
