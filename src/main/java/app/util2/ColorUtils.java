@@ -34,7 +34,7 @@ public class ColorUtils {
 	}
 	
 	public static Drawable loadTintedDrawable(Context ctx, int drawableId) {
-		Drawable drawable = ContextCompat.getDrawable(ctx, drawableId);
+		Drawable drawable = ContextCompat.getDrawable(ctx, drawableId).mutate();
 		// The default icon color is applied to the loaded drawable, which is then returned.
 		tintDrawableDefault(ctx, drawable);
 		return drawable;
