@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -68,6 +69,15 @@ public class BookAccessorTest {
         String slices = path(book.getElementAt(2).getSrc());
         TileMap tiles = BitmapLoader.getInstance().getMeta(slices);
         assertEquals(2, tiles.getLayerCount());
+    }
+
+    @Test public void aLinkFillsTheBooksUrlTemplateFromItsQuery() throws Exception {
+        BookAccessor book = new BookAccessor("", path("issue.xml"), 0);
+        // a tapped "msvar://shop?item=42" link reaches the template as http://shop?item=42
+        assertEquals("https://shop.invalid/?item=42", book.resolveUrlTemplate(new URL("http://shop?item=42")));
+        // without a query, or with a key and no value, the template is still resolved
+        assertEquals("https://shop.invalid/?item=@@(item)@@", book.resolveUrlTemplate(new URL("http://shop")));
+        assertEquals("https://shop.invalid/?item=", book.resolveUrlTemplate(new URL("http://shop?item")));
     }
 
     @Test public void aMissingOrBrokenBookGivesNoSettings() {

@@ -1,6 +1,7 @@
 package app.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -131,6 +133,14 @@ public class NavigationWindowTest {
         assertTrue(overlay.getHeight() > side);
         float x = overlay.getWidth() * 0.1f;
         float y = (overlay.getHeight() - side) / 4f;
+        // a swipe from the strip to the middle is no tap: nothing moves and no progress stays shown
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
+        assertTrue(events.isEmpty());
+        for (int i = 0; i < window.getChildCount(); i++) {
+            assertFalse(window.getChildAt(i) instanceof ProgressBar && window.getChildAt(i).getVisibility() == View.VISIBLE);
+        }
         tap(window, x, y);
         settle();
         assertEquals("position 1", events.get(0));

@@ -217,5 +217,15 @@ public class MrswServiceAudioControllerTest {
         idle(1000);
         idle(600);
         assertEquals(MrswServiceAudioController.PlaybackState.Paused, state(lastState()));
+
+        // back-skip while paused inside the track restarts it and stays paused
+        send("action.CONTROLLER_PLAY", null, null);
+        assertEquals(MrswServiceAudioController.PlaybackState.Playing, state(awaitState()));
+        idle(300);
+        send("action.CONTROLLER_PAUSE", null, null);
+        send("action.CONTROLLER_BACKSKIP", null, null);
+        Intent held = awaitState();
+        assertEquals(MrswServiceAudioController.PlaybackState.Paused, state(held));
+        assertEquals(0, held.getIntExtra("extra.POSITION", -1));
     }
 }

@@ -9,11 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -63,6 +68,13 @@ public class ViewerActivityTest {
         return container.getChildCount() > 0 && container.getChildAt(0) instanceof CropPageView ? (CropPageView) container.getChildAt(0) : null;
     }
 
+    private static void drag(View view, float x, float y, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
     @Test public void sharesTheCroppedPageAsPng() throws Exception {
         Intent intent = new Intent(context, ViewerActivity.class);
         intent.putExtra("args", new Bundle());
@@ -75,6 +87,20 @@ public class ViewerActivityTest {
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(cropView(activity));
+
+        // the frame: its top-left corner drawn in, then the frame moved by a drag from its middle
+        Field frameField = CropPageView.class.getDeclaredField("cropFrame");
+        frameField.setAccessible(true);
+        View frame = (View) frameField.get(cropView(activity));
+        Field boundsField = frame.getClass().getDeclaredField("cropBounds");
+        boundsField.setAccessible(true);
+        RectF bounds = (RectF) boundsField.get(frame);
+        drag(frame, bounds.left, bounds.top, 100, 100);
+        float left = bounds.left;
+        float right = bounds.right;
+        drag(frame, bounds.centerX(), bounds.centerY(), -40, -20);
+        assertEquals(left - 40, bounds.left, 0.5f);
+        assertEquals(right - 40, bounds.right, 0.5f);
 
         activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuShare));
 

@@ -36,8 +36,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -147,7 +149,13 @@ public class BackIssueDetailsActivityTest {
         assertEquals(ArticleDetailsActivity.class.getName(), detail.intent.getComponent().getClassName());
         assertEquals(10101, detail.requestCode);
 
-        ArticleDetailsActivity articleScreen = launch(ArticleDetailsActivity.class, detail.intent);
+        ActivityController<ArticleDetailsActivity> article = Robolectric.buildActivity(ArticleDetailsActivity.class, detail.intent).setup();
+        idle();
+        assertEquals("Summer Triangle", text(content(article.get()), R.id.text_title));
+        // Made again from its saved state, as after a rotation, the screen still shows the article.
+        article.recreate();
+        idle();
+        ArticleDetailsActivity articleScreen = article.get();
         View root = content(articleScreen);
         assertEquals("Summer Triangle", text(root, R.id.text_title));
         assertEquals("Get", text(root, R.id.button_action_main));
