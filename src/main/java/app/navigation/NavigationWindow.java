@@ -862,7 +862,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 		}
 
 		// タイル画像ファイルを読み込む
-		reader.registerCallback(loadCallback);
+		reader.unregisterCallback(loadCallback);
 		TileSet.Tile[] tiles = tileInfo.getLevel(0).getTiles();
 		if (tiles != null)
 		{

@@ -210,9 +210,9 @@ public final class ReaderController {
     }
 
     /**
-     * Despite the name, this removes the callback from the engine's listeners.
+     * Removes the callback from the engine's listeners.
      */
-    public void registerCallback(LoadCallback callback) {
+    public void unregisterCallback(LoadCallback callback) {
         if (this.engine != null) {
             this.engine.removeListener(callback);
         }

@@ -214,7 +214,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		public void release()
 		{
 			// Runs cancelSheet after this call, so any playback that is still going gets stopped.
-			controller.registerCallback(sheetListener);
+			controller.unregisterCallback(sheetListener);
 			cancelSheet();
 		}
 

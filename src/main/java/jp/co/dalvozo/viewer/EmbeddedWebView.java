@@ -172,8 +172,7 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
 
     @Override
     public void release() {
-        // Releasing registers this view as the controller's callback rather than removing it.
-        readerController.registerCallback(this);
+        readerController.unregisterCallback(this);
 
         if (null != loadTask) {
             loadTask.cancel(true);

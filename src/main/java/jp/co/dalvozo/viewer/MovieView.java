@@ -659,7 +659,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
      */
     @Override
     public void release() {
-        lib.registerCallback(this);
+        lib.unregisterCallback(this);
         active = false;
         awaitingLoad = false;
         awaitingSurface = false;

@@ -112,7 +112,7 @@ class PageThumbnailView extends LoadingLayout
                 }
                 showLoading(PageThumbnailView.this);
 
-                library.registerCallback(loadCallback);
+                library.unregisterCallback(loadCallback);
             }
         } };
 

@@ -534,7 +534,7 @@ public abstract class PageView extends RelativeLayout {
   }
 
   protected void unregisterPageListener() {
-    library.registerCallback(loadListener);
+    library.unregisterCallback(loadListener);
   }
 
   protected void requestTileImages() {
@@ -1352,7 +1352,7 @@ public abstract class PageView extends RelativeLayout {
 
     public void cancelRefresh() {
       removeCallbacks(refreshRunnable);
-      library.registerCallback(imageListener);
+      library.unregisterCallback(imageListener);
     }
 
     @Override

@@ -930,7 +930,7 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
         }
 
         public void stopLoading() {
-            appState.registerCallback(downloadListener);
+            appState.unregisterCallback(downloadListener);
         }
     }
 

@@ -329,8 +329,7 @@ public class FloatSheetView extends BaseFloatWindow
 
     public void release()
     {
-        // The settings callback is registered again on release.
-        settings.registerCallback(settingsCallback);
+        settings.unregisterCallback(settingsCallback);
         endSelectionMode();
     }
 
