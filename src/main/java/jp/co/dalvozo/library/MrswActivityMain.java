@@ -302,12 +302,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			return b;
 		}
 
-		// Despite the name, this advances one page in reading order and always returns false.
+		// Advances one page in reading order and always returns false.
 		// Layout 1 with vertical scroll, and layouts 0 and 2, move forward (i + 1). Layout 1
 		// without it falls through to layout 3, which moves back (i - 1). The forward move is
 		// clamped to the last item. Example: with 10 items, i = 9 gives k = 9.
 		@Override
-		public boolean hasPage(int i) {
+		public boolean goToNextPage(int i) {
 			int k = viewer.getItemCount() - 1;
 			int j = BaseActivity.sharedLicenseManager.getLayoutMode();
 			switch (j) {
@@ -350,12 +350,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			}
 		}
 
-		// This is the mirror of hasPage. Layout 1 with vertical scroll, and layouts 0 and 2, step
+		// This is the mirror of goToNextPage. Layout 1 with vertical scroll, and layouts 0 and 2, step
 		// back (x - 1, floored at 0). Layout 1 without it, and layout 3, step forward (x + 1, clamped to
 		// the last item). Swapping the direction in one method without the other breaks the bottom
 		// bar's previous/next pairing.
 		@Override
-		public boolean canMoveTo(int x) {
+		public boolean goToPreviousPage(int x) {
 			int i = viewer.getItemCount() - 1;
 			int j = BaseActivity.sharedLicenseManager.getLayoutMode();
 			switch (j) {
@@ -1763,7 +1763,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				@Override
 				public void onPrevious() {
 					viewer.goToPage(getResources().getInteger(IntegerIds.pageTurnDelay));
-					viewerListener.canMoveTo(viewer.getCurrentViewNumber());
+					viewerListener.goToPreviousPage(viewer.getCurrentViewNumber());
 				}
 
 				@Override
@@ -1774,7 +1774,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				@Override
 				public void onNext() {
 					viewer.goToPage(getResources().getInteger(IntegerIds.pageTurnDelay));
-					viewerListener.hasPage(viewer.getCurrentViewNumber());
+					viewerListener.goToNextPage(viewer.getCurrentViewNumber());
 				}
 			});
 			contentContainer.addView(bottomBar, new FrameLayout.LayoutParams(-1, -1));

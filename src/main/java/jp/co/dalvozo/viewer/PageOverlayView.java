@@ -1257,7 +1257,7 @@ class PageOverlayView extends PageView
 					if( swipe )
 					{
 						lastAction = 4;
-						listener.canMoveTo( index );
+						listener.goToPreviousPage( index );
 						return true;
 					}
 				}
@@ -1279,7 +1279,7 @@ class PageOverlayView extends PageView
 					if( swipe )
 					{
 						lastAction = 4;
-						listener.hasPage( index );
+						listener.goToNextPage( index );
 						return true;
 					}
 				}

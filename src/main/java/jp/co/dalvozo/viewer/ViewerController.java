@@ -35,9 +35,9 @@ public interface ViewerController extends PageOffsetListener {
 	 */
 	boolean renderPage(int pageNumber, MediaModes mode, Rect bounds, AnnotationHandle annotationHandle);
 
-	boolean hasPage(int pageNumber);
+	boolean goToNextPage(int pageNumber);
 
 	void setPageSelected(int pageNumber, boolean visible);
 
-	boolean canMoveTo(int pageNumber);
+	boolean goToPreviousPage(int pageNumber);
 }

@@ -71,12 +71,12 @@ public class PageStripsTest {
             calls.add("link " + page + " " + item.getAssetId());
             return true;
         }
-        @Override public boolean hasPage(int page) {
+        @Override public boolean goToNextPage(int page) {
             viewer.applyViewOptions(Math.min(page + 1, viewer.getItemCount() - 1), true, false, false, true);
             return false;
         }
         @Override public void setPageSelected(int page, boolean visible) { calls.add("selected " + page); }
-        @Override public boolean canMoveTo(int page) {
+        @Override public boolean goToPreviousPage(int page) {
             viewer.applyViewOptions(Math.max(page - 1, 0), true, false, false, true);
             return false;
         }
