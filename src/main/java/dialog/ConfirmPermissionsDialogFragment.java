@@ -48,8 +48,8 @@ public class ConfirmPermissionsDialogFragment extends DialogFragment {
 
 		final View view = View.inflate(getContext(), R.layout.dialog_confirm_permission, null);
 
-		final String appId = PolicyManager.getInstance().getName();
-		// The privacy policy link is shown only when an app ID exists, and that value is opened as
+		final String appId = PolicyManager.getInstance().getAppId2();
+		// The privacy policy link is shown only when the catalogue gives its URL, which is opened as
 		// the link.
 		if (! TextUtils.isEmpty(appId)) {
 			final View privacyPolicyView = view.findViewById(R.id.confirm_permission_privacy_policy);
