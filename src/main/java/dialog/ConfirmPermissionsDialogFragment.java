@@ -48,17 +48,17 @@ public class ConfirmPermissionsDialogFragment extends DialogFragment {
 
 		final View view = View.inflate(getContext(), R.layout.dialog_confirm_permission, null);
 
-		final String appId = PolicyManager.getInstance().getAppId2();
+		final String privacyPolicyUrl = PolicyManager.getInstance().getPrivacyPolicyUrl();
 		// The privacy policy link is shown only when the catalogue gives its URL, which is opened as
 		// the link.
-		if (! TextUtils.isEmpty(appId)) {
+		if (! TextUtils.isEmpty(privacyPolicyUrl)) {
 			final View privacyPolicyView = view.findViewById(R.id.confirm_permission_privacy_policy);
 
 			privacyPolicyView.setVisibility(View.VISIBLE);
 			privacyPolicyView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Uri uri = Uri.parse(appId);
+					Uri uri = Uri.parse(privacyPolicyUrl);
 					Navigation.openCustomTab(getContext(), uri);
 				}
 			});

@@ -24,8 +24,8 @@ public class AppConfig implements Cloneable{
     private AppConfig.Localizations localizations;
     private AppConfig.AdSchedule adSchedule;
     private AppConfig.AppKeys appKeys;
-    private String helpUrl;
-    private String privacyUrl;
+    private String privacyPolicyUrl;
+    private String asctUrl;
     private AppConfig.Link links;
 
     public AppConfig() {
@@ -34,7 +34,7 @@ public class AppConfig implements Cloneable{
 
     /**
      * Restores every field to its default: mode "single", empty maps and new nested objects. The
-     * help and privacy URLs are not touched, so they keep their old values across a reset. The
+     * privacy policy and ASCT URLs are not touched, so they keep their old values across a reset. The
      * constructor relies on this method to set up all state.
      */
     public void reset() {
@@ -87,8 +87,8 @@ public class AppConfig implements Cloneable{
      * Unset or blank URLs are normalised through emptyIfBlank, so callers compare against the
      * empty result rather than null.
      */
-    String getPrivacyUrl() {
-        return StringUtils.emptyIfBlank(this.privacyUrl);
+    String getAsctUrl() {
+        return StringUtils.emptyIfBlank(this.asctUrl);
     }
 
     public AppConfig.Categories getCategories() {
@@ -111,8 +111,8 @@ public class AppConfig implements Cloneable{
         return this.appKeys;
     }
 
-    String getHelpUrl() {
-        return StringUtils.emptyIfBlank(this.helpUrl);
+    String getPrivacyPolicyUrl() {
+        return StringUtils.emptyIfBlank(this.privacyPolicyUrl);
     }
 
     public AppConfig.Book getBook() {
@@ -135,8 +135,8 @@ public class AppConfig implements Cloneable{
         this.adSchedule = adSchedule;
     }
 
-    void setPrivacyUrl(String privacyUrl) {
-        this.privacyUrl = privacyUrl;
+    void setAsctUrl(String asctUrl) {
+        this.asctUrl = asctUrl;
     }
 
     void setLinks(AppConfig.Link links) {
@@ -151,8 +151,8 @@ public class AppConfig implements Cloneable{
         this.appKeys = appKeys;
     }
 
-    void setHelpUrl(String helpUrl) {
-        this.helpUrl = helpUrl;
+    void setPrivacyPolicyUrl(String privacyPolicyUrl) {
+        this.privacyPolicyUrl = privacyPolicyUrl;
     }
 
     public void setBook(AppConfig.Book book) {

@@ -171,7 +171,7 @@ class NewsstandXmlParser extends BaseParser {
 	 */
 	private void readAsctUrl() {
 		if ("Url".equals(currentTag)) {
-			newsstand.setPrivacyUrl(parser.getText());
+			newsstand.setAsctUrl(parser.getText());
 		}
 	}
 
@@ -240,7 +240,7 @@ class NewsstandXmlParser extends BaseParser {
 	 */
 	private void readPrivacyPolicyUrl() {
 		if ("Url".equals(currentTag)) {
-			newsstand.setHelpUrl(parser.getText());
+			newsstand.setPrivacyPolicyUrl(parser.getText());
 		}
 	}
 

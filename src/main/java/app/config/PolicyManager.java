@@ -116,8 +116,8 @@ public class PolicyManager {
         return (items != null && items.containsKey("-1"));
     }
 
-    public String getName() {
-        return (config != null) ? config.getPrivacyUrl() : null;
+    public String getAsctUrl() {
+        return (config != null) ? config.getAsctUrl() : null;
     }
 
     public String getTitle() {
@@ -147,8 +147,8 @@ public class PolicyManager {
         return (config != null) ? config.getBook().getAndroidAppMinVersion() : "";
     }
 
-    public String getAppId2() {
-        return (config != null) ? config.getHelpUrl() : null;
+    public String getPrivacyPolicyUrl() {
+        return (config != null) ? config.getPrivacyPolicyUrl() : null;
     }
 
     /**

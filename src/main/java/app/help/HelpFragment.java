@@ -136,11 +136,11 @@ public class HelpFragment extends Fragment {
 
 		// Each link section is hidden under the same empty check that decides, in onViewCreated,
 		// whether its listener is set, so a visible row always has a handler.
-		if (TextUtils.isEmpty(PolicyManager.getInstance().getAppId2())) {
+		if (TextUtils.isEmpty(PolicyManager.getInstance().getPrivacyPolicyUrl())) {
 			root.findViewById(R.id.layout_privacy_policy).setVisibility(View.GONE);
 		}
 
-		if (TextUtils.isEmpty(PolicyManager.getInstance().getName())) {
+		if (TextUtils.isEmpty(PolicyManager.getInstance().getAsctUrl())) {
 			root.findViewById(R.id.layout_asct).setVisibility(View.GONE);
 		}
 
@@ -267,7 +267,7 @@ public class HelpFragment extends Fragment {
 			}
 		});
 
-		final String privacyPolicyUrl = PolicyManager.getInstance().getAppId2();
+		final String privacyPolicyUrl = PolicyManager.getInstance().getPrivacyPolicyUrl();
 		if (!TextUtils.isEmpty(privacyPolicyUrl)) {
 			view.findViewById(R.id.text_title_privacy_policy).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -278,7 +278,7 @@ public class HelpFragment extends Fragment {
 			});
 		}
 		
-		final String asctUrl = PolicyManager.getInstance().getName();
+		final String asctUrl = PolicyManager.getInstance().getAsctUrl();
 		if (!TextUtils.isEmpty(asctUrl)) {
 			view.findViewById(R.id.text_title_asct).setOnClickListener(new View.OnClickListener() {
 				@Override
