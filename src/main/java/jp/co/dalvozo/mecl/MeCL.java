@@ -121,7 +121,7 @@ public class MeCL {
 	/**
 	 * This buffer is allocated once and refilled on every composition.
 	 */
-	private int[] compositionBuffer = new int[15];	// 合成に必要なデータが入るバッファ
+	private int[] compositionBuffer = new int[SheetInfo.DATA_NUM_INFO_NUM];	// 合成に必要なデータが入るバッファ
 
 	/**
 	 * MecL内部の状態を保持するための変数
@@ -394,7 +394,7 @@ public class MeCL {
 	 */
 	public MeCL(String basePath, int localDpi, int magMode, int inMemorySetting, MeCLTables tables) {
 		sheetNo			= -1;
-		compositionBuffer = new int[15];
+		compositionBuffer = new int[SheetInfo.DATA_NUM_INFO_NUM];
 		state			= STATE_IDLE;
 		contentFileManager = null;
 		dpi          	= localDpi;

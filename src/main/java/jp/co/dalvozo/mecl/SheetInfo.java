@@ -276,12 +276,12 @@ public class SheetInfo
 		if (maxLine > 0) {
 			// Each gaiji record is 8 ints plus 1 string; record ii uses ints from ii * 8 and
 			// string ii.
-			int[] iGaiji = new int[maxLine * 8];
-			String[] iGaijiStr = new String[maxLine * 1];
+			int[] iGaiji = new int[maxLine * SheetGaijiInfo.INT_MEMBER_NUM];
+			String[] iGaijiStr = new String[maxLine * SheetGaijiInfo.STRING_MEMBER_NUM];
 			if (mecl.getGaijiInfo(-1, iGaiji, iGaijiStr) > 0) {
 				gaijis = new SheetGaijiInfo[maxLine];
 				for (int ii = 0; ii < maxLine; ii++) {
-					gaijis[ii] = new SheetGaijiInfo(mecl, iGaiji, ii * 8, iGaijiStr, ii * 1);
+					gaijis[ii] = new SheetGaijiInfo(mecl, iGaiji, ii * SheetGaijiInfo.INT_MEMBER_NUM, iGaijiStr, ii * SheetGaijiInfo.STRING_MEMBER_NUM);
 				}
 			}
 		}

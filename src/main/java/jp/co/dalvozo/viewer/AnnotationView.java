@@ -495,7 +495,7 @@ public class AnnotationView extends PageView
 								
 								switch (hitTest) {
 								case 2:
-									dragMode = 13;
+									dragMode = DRAG_CONTENT;
 									controller.showMessage(selectedItem.getAnnotationId(), selectedItem.getText());
 									break;
 								case 5:
@@ -509,14 +509,14 @@ public class AnnotationView extends PageView
 									saveAnnotationPage(annotationPage);
 									break;
 								case 1:
-									dragMode = 11;
+									dragMode = DRAG_MOVE;
 									dragStart = new Point(pos.x, pos.y);
 									dragRect = new Rect(selectedItem.getBounds());
 									annotationPage.bringToFront(selectedItem.getAnnotationId());
 									saveAnnotationPage(annotationPage);
 									break;
 								case 3:
-									dragMode = 12;
+									dragMode = DRAG_RESIZE;
 									dragStart = new Point(pos.x, pos.y);
 									dragRect = new Rect(selectedItem.getBounds());
 									annotationPage.bringToFront(selectedItem.getAnnotationId());
@@ -536,12 +536,12 @@ public class AnnotationView extends PageView
 				
 				// Moves and resizes of a note take priority over the active tool until dragMode
 				// changes.
-				if (dragMode == 11) {
+				if (dragMode == DRAG_MOVE) {
 					onMoveTouch(event);
 					return true;
 				}
 				
-				if (dragMode == 12) {
+				if (dragMode == DRAG_RESIZE) {
 					onResizeTouch(event);
 					return true;
 				}
@@ -562,7 +562,7 @@ public class AnnotationView extends PageView
 				} else if (selectedItem == null) {
 					forwardTouch(event);
 					
-				} else if (MotionEvent.ACTION_UP == action && dragMode != 13 && dragMode != 16) {
+				} else if (MotionEvent.ACTION_UP == action && dragMode != DRAG_CONTENT && dragMode != 16) {
 					endEdit();
 				}
 				

@@ -21,6 +21,6 @@ class PageBitmapSetter implements Runnable {
         this.task.listener.view.pageImages.scale = this.task.listener.view.fitScale(this.task.listener.view.pageImages.pageBitmap.getWidth(), this.task.listener.view.pageImages.pageBitmap.getHeight());
         this.task.listener.view.tileOverlay.invalidate();
       } else
-        this.task.listener.view.library.loadContent(this.task.path, PageView.PAGE_BASE_INDEX + 0, this.task.listener.view.loadListener);
+        this.task.listener.view.library.loadContent(this.task.path, PageView.PAGE_BASE_INDEX, this.task.listener.view.loadListener);
     }
   }

@@ -81,7 +81,7 @@ class PageThumbnailView extends LoadingLayout
     private void loadPages()
     {
         for (String pageFile : pageNames) {
-            library.loadContent(pageFile, 10000, loadCallback);
+            library.loadContent(pageFile, PageView.THUMBNAIL_BASE_INDEX, loadCallback);
         }
     }
 
@@ -209,7 +209,7 @@ class PageThumbnailView extends LoadingLayout
                         }
                         else {
                             // A null result requests the file that completed last again.
-                            view.library.loadContent(task.pageName, 10000, task.callback.view.loadCallback);
+                            view.library.loadContent(task.pageName, PageView.THUMBNAIL_BASE_INDEX, task.callback.view.loadCallback);
                         }
                     } catch (OutOfMemoryError e) { }
 

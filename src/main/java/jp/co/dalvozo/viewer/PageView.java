@@ -540,12 +540,12 @@ public abstract class PageView extends RelativeLayout {
   protected void requestTileImages() {
     if (thumbnails != null && thumbnails.paths != null) {
       for (String path : thumbnails.paths) {
-        library.loadContent(path, THUMBNAIL_BASE_INDEX + 0, loadListener);
+        library.loadContent(path, THUMBNAIL_BASE_INDEX, loadListener);
       }
     }
     if (pageImages != null && pageImages.paths != null) {
       for (String path : pageImages.paths) {
-        library.loadContent(path, PAGE_BASE_INDEX + 0, loadListener);
+        library.loadContent(path, PAGE_BASE_INDEX, loadListener);
       }
     }
   }
@@ -1013,7 +1013,7 @@ public abstract class PageView extends RelativeLayout {
         if (tile.getState() == TILE_ACTIVE) return;
         tile.setState(TILE_ACTIVE);
 
-        library.loadContent(tile.getPath(), PAGE_BASE_INDEX + 0, new LoadCallback() {
+        library.loadContent(tile.getPath(), PAGE_BASE_INDEX, new LoadCallback() {
           public void onLoaded(String path, int code, int stage) {
             if (stage != 0) return;
             synchronized (requestQueue) {
@@ -1459,7 +1459,7 @@ public abstract class PageView extends RelativeLayout {
     }
 
     protected void endEdit() {
-      dragMode = 0;
+      dragMode = DRAG_NONE;
       selectedItem = null;
       dragStart = null;
       dragRect = null;

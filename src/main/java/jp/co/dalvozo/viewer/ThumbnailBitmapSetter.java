@@ -21,6 +21,6 @@ class ThumbnailBitmapSetter implements Runnable {
         this.task.listener.view.thumbnails.scale = this.task.listener.view.fitScale(this.task.listener.view.thumbnails.thumbnailBitmap.getWidth(), this.task.listener.view.thumbnails.thumbnailBitmap.getHeight());
         this.task.listener.view.tileOverlay.invalidate();
       } else
-        this.task.listener.view.library.loadContent(this.task.path, PageView.THUMBNAIL_BASE_INDEX + 0, this.task.listener.view.loadListener);
+        this.task.listener.view.library.loadContent(this.task.path, PageView.THUMBNAIL_BASE_INDEX, this.task.listener.view.loadListener);
     }
   }
