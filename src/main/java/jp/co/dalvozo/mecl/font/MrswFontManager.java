@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import app.bitmap.ResourceLoader;
 import app.util2.FileUtils;
 
-import jp.co.dalvozo.library.MovieListener;
+import jp.co.dalvozo.library.FontRawIds;
 import jp.co.dalvozo.library.ReaderController;
 import jp.co.dalvozo.mecl.MeCLTables;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
@@ -60,8 +60,8 @@ public class MrswFontManager {
 		switch (colorMode) {
 		default:
 			defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-					"\u30ea\u30e5\u30a6\u30df\u30f3 L", 1, 0, new int[] { MovieListener.o },
-					MovieListener.p, MovieListener.r, MovieListener.q
+					"\u30ea\u30e5\u30a6\u30df\u30f3 L", 1, 0, new int[] { FontRawIds.DEFAULT_DAT },
+					FontRawIds.DEFAULT_TMH, FontRawIds.DEFAULT_TMV, FontRawIds.DEFAULT_PIT
 				);
 			break;
 		case 3:
@@ -106,44 +106,44 @@ public class MrswFontManager {
 			switch (lang) {
 			case 1:
 				defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-						"UD\u65b0\u30b4 \u7c21\u4f53\u5b57 R", 1, 0, new int[] { MovieListener.a },
-						0, 0, MovieListener.b
+						"UD\u65b0\u30b4 \u7c21\u4f53\u5b57 R", 1, 0, new int[] { FontRawIds.ZH_HANS_DAT },
+						0, 0, FontRawIds.ZH_HANS_PIT
 					);
 				break;
 			case 2:
 				defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-						"AR UD Shuyuanhei M", 1, 0, new int[] { MovieListener.c },
-						0, 0, MovieListener.d
+						"AR UD Shuyuanhei M", 1, 0, new int[] { FontRawIds.ZH_HANT_DAT },
+						0, 0, FontRawIds.ZH_HANT_PIT
 					);
 				break;
 			case 0:
 				defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-						"UD\u65b0\u30b4\u30cf\u30f3\u30b0\u30eb L", 1, 0, new int[] { MovieListener.i },
-						0, 0, MovieListener.j
+						"UD\u65b0\u30b4\u30cf\u30f3\u30b0\u30eb L", 1, 0, new int[] { FontRawIds.KO_DAT },
+						0, 0, FontRawIds.KO_PIT
 					);
 				break;
 			case 5:
 				defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-						"UD\u9ece\u30df\u30f3 L", 1, 0, new int[] { MovieListener.e },
-						MovieListener.f, MovieListener.h, MovieListener.g
+						"UD\u9ece\u30df\u30f3 L", 1, 0, new int[] { FontRawIds.JA_DAT },
+						FontRawIds.JA_TMH, FontRawIds.JA_TMV, FontRawIds.JA_PIT
 					);
 				break;
 			case 3:
 				defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-						"AR Hebe Sans Th", 1, 0, new int[] { MovieListener.k },
-						0, 0, MovieListener.l
+						"AR Hebe Sans Th", 1, 0, new int[] { FontRawIds.TH_DAT },
+						0, 0, FontRawIds.TH_PIT
 					);
 				break;
 			case 4:
 				defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-						"Clarimo UD PE Light", 1, 0, new int[] { MovieListener.m },
-						0, 0, MovieListener.n
+						"Clarimo UD PE Light", 1, 0, new int[] { FontRawIds.VI_DAT },
+						0, 0, FontRawIds.VI_PIT
 					);
 				break;
 			default:
 				defaultFontComponents = new MrswMeCLSupporter.DefaultFontComponents(
-						"UD\u9ece\u30df\u30f3 L", 1, 0, new int[] { MovieListener.e },
-						MovieListener.f, MovieListener.h, MovieListener.g
+						"UD\u9ece\u30df\u30f3 L", 1, 0, new int[] { FontRawIds.JA_DAT },
+						FontRawIds.JA_TMH, FontRawIds.JA_TMV, FontRawIds.JA_PIT
 					);
 				break;
 			}
