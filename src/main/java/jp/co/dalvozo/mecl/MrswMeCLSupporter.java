@@ -27,22 +27,22 @@ public final class MrswMeCLSupporter {
 	public static class DefaultFontComponents {
 		
 		private String name;
-		private int[] unicodeRanges;
-		private int flags;
+		private int[] datResIds;
+		private int tmhResId;
 		private int variant;
 		private int index;
-		private int widthParam;
-		private int heightParam;
+		private int tmvResId;
+		private int pitResId;
 		
-		public DefaultFontComponents( String name, int variant, int index, int[] unicodeRanges, int flags, int widthParam, int heightParam ) {
+		public DefaultFontComponents( String name, int variant, int index, int[] datResIds, int tmhResId, int tmvResId, int pitResId ) {
 		
 			this.name = name;
 			this.variant = variant;
 			this.index = index;
-			this.unicodeRanges = unicodeRanges;
-			this.flags = flags;
-			this.widthParam = widthParam;
-			this.heightParam = heightParam;
+			this.datResIds = datResIds;
+			this.tmhResId = tmhResId;
+			this.tmvResId = tmvResId;
+			this.pitResId = pitResId;
 		}
 		
 		public String getName() {
@@ -459,7 +459,7 @@ public final class MrswMeCLSupporter {
         if ( isCreateMeCL() ) {
 
             synchronized ( this ) {
-                return mecl.addRawFont( fontComponents.name, fontComponents.unicodeRanges, fontComponents.flags, fontComponents.widthParam, fontComponents.heightParam, fontComponents.index, fontComponents.variant, -1, -1, 1, 0 );
+                return mecl.addRawFont( fontComponents.name, fontComponents.datResIds, fontComponents.tmhResId, fontComponents.tmvResId, fontComponents.pitResId, fontComponents.index, fontComponents.variant, -1, -1, 1, 0 );
             }
         }
 
