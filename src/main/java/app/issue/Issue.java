@@ -49,7 +49,7 @@ public abstract class Issue {
     private String sortTitle;
     private String id;
     /**
-     * Defaults to "0" and is returned as-is by getIndex2, without the empty-string handling of
+     * Defaults to "0" and is returned as-is by getIndex, without the empty-string handling of
      * other getters.
      */
     private String index = "0";
@@ -395,7 +395,7 @@ public abstract class Issue {
         this.released = released;
     }
 
-    public String getIndex2() {
+    public String getIndex() {
         return index;
     }
 
@@ -564,6 +564,6 @@ public abstract class Issue {
                 + ", archivedUrl=" + getArchivedUrl() + ", extractedUrl=" + getExtractedUrl()
                 + ", trialUrl=" + getTrialUrl() + ", coverArtUrl=" + getCoverArtUrl()
                 + ", summary=" + getSummary() + ", isArticles=" + isArticles()
-                + ", index=" + getIndex2() +  " }";
+                + ", index=" + getIndex() +  " }";
     }
 }

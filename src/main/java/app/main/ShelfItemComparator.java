@@ -32,7 +32,7 @@ public class ShelfItemComparator implements Comparator<Issue> {
 				result = compareDates(lhs.getUpdated(), rhs.getUpdated());
 				break;
 			default:
-				result = compareIndexes(lhs.getIndex2(), rhs.getIndex2());
+				result = compareIndexes(lhs.getIndex(), rhs.getIndex());
 				break;
 		}
 		return result * order;
