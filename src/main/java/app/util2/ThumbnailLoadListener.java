@@ -31,7 +31,7 @@ class ThumbnailLoadListener implements LoadCallback
     }
 
     @Override
-    public void onLoaded(String source, int i, int j) {
+    public void onLoaded(String source, int priority, int errorCode) {
         String path = this.controller.resolvePath(source);
         if(FileUtils.pathExists(path))
         {

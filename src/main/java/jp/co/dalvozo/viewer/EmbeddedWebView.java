@@ -195,13 +195,13 @@ public class EmbeddedWebView extends LoadingLayout implements PlaybackControl, L
     }
 
     @Override
-    public void onLoaded(String fileId, int progress, int remaining) {
-        // While remaining is above 0 the listener receives remaining, not progress.
-        if (remaining == 0) {
+    public void onLoaded(String path, int priority, int errorCode) {
+        // A failed load hands its error code to the listener.
+        if (errorCode == 0) {
             startLoad();
         } else {
             if (listener != null) {
-                listener.onProgress(remaining);
+                listener.onProgress(errorCode);
             }
         }
     }

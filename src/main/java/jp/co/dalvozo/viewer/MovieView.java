@@ -674,11 +674,11 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
     }
 
     @Override
-    public void onLoaded(String path, int errorCode, int result) {
+    public void onLoaded(String path, int priority, int errorCode) {
         // Results for other paths are ignored, because the controller may report loads for other
         // content.
         if (path.equals(mediaPath)) {
-            if (result == 0) {
+            if (errorCode == 0) {
                 prepared = true;
                 if (awaitingLoad) {
                     awaitingLoad = false;
@@ -689,7 +689,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                 // then on.
                 hasError = true;
                 if (listener != null) {
-                    listener.onPageChange(result);
+                    listener.onPageChange(errorCode);
                 }
                 if (awaitingLoad) {
                     awaitingLoad = false;

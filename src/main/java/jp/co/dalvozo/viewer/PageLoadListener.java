@@ -13,16 +13,16 @@ class PageLoadListener implements LoadCallback {
     this.view = view;
   }
 
-  public void onLoaded(String path, int code, int stage) {
-    // A nonzero stage is a status report and not a completion; it goes straight to the view.
-    if (stage != 0) {
-      view.onStatusChanged(stage);
+  public void onLoaded(String path, int priority, int errorCode) {
+    // A nonzero errorCode is a status report and not a completion; it goes straight to the view.
+    if (errorCode != 0) {
+      view.onStatusChanged(errorCode);
       return;
     }
     if (!view.ready) return;
 
     // Page codes are checked first, since they also satisfy the thumbnail threshold.
-    if (code >= PageView.PAGE_BASE_INDEX) {
+    if (priority >= PageView.PAGE_BASE_INDEX) {
       for (int i = 0, len = view.pageImages.paths.length; i < len; ++i) {
         if (path.equals(view.pageImages.paths[i])) {
           view.pageImages.loaded[i] = true;
@@ -50,7 +50,7 @@ class PageLoadListener implements LoadCallback {
           break;
         }
       }
-    } else if (code >= PageView.THUMBNAIL_BASE_INDEX) {
+    } else if (priority >= PageView.THUMBNAIL_BASE_INDEX) {
       for (int i = 0, len = view.thumbnails.paths.length; i < len; ++i) {
         if (path.equals(view.thumbnails.paths[i])) {
           view.thumbnails.loaded[i] = true;

@@ -125,11 +125,11 @@ class PageThumbnailView extends LoadingLayout
         }
 
         @Override
-        public void onLoaded(String pageName, int percent, int total)
+        public void onLoaded(String pageName, int priority, int errorCode)
         {
-            // total == 0 is handled as completion of pageName. Names that belong to no file in
+            // errorCode == 0 is handled as completion of pageName. Names that belong to no file in
             // this view are ignored.
-            if (total == 0) {
+            if (errorCode == 0) {
                 boolean loaded = true;
                 int index = -1;
                 for (int k = 0; k < view.pageNames.length; k++) {
@@ -154,7 +154,7 @@ class PageThumbnailView extends LoadingLayout
                 }
             }
             else {
-                view.listener.onPageChanged(total);
+                view.listener.onPageChanged(errorCode);
                 view.hideLoading();
             }
         }
