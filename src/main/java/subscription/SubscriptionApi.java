@@ -1020,14 +1020,14 @@ public class SubscriptionApi
 	public static void uploadAppLog(final String issueId)
 	{
 		if (NetworkUtils.isOnline(AppContext.getInstance().getContext()) && NotificationPrefs.getInstance().isSendLog() && AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
-			String appLog = AppApplication.getDataStore().readText(issueId);
+			String appLog = AppApplication.getDataStore().readLog(issueId);
 			if (!TextUtils.isEmpty(appLog)) {
 				ResponseCallback callback = new ResponseCallback() {
 					@Override
 					public void onResponse(String result) {
 						if (!TextUtils.isEmpty(result)) {
 							if (result.equalsIgnoreCase("0")) {
-								AppApplication.getDataStore().cancel(issueId);
+								AppApplication.getDataStore().deleteLogs(issueId);
 							}
 						}
 					}

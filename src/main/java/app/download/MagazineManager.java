@@ -156,7 +156,7 @@ public class MagazineManager {
 	 * is reached, every later issue is removed. With a limit of 2, the third and later issues are
 	 * removed even if their progress is zero.
 	 */
-	private int downloadPending(boolean flag) {
+	private int trimCacheToHoldCount(boolean flag) {
 		if (AppSettings.getInstance().isAutoDeleteCache()) {
 			int limit = AppSettings.getInstance().getCacheHoldCount();
 			int count = 0;
@@ -431,8 +431,8 @@ public class MagazineManager {
 	}
 
 
-	public int startDownloads() {
-		return downloadPending(false);
+	public int trimCache() {
+		return trimCacheToHoldCount(false);
 	}
 
 
@@ -443,17 +443,14 @@ public class MagazineManager {
 	}
 
 
-	/**
-	 * This cancels the engine task despite the method name.
-	 */
-	public void resume() {
+	public void cancelTask() {
 		if (engine != null) {
 			engine.cancelTask();
 		}
 	}
 
 
-	public synchronized int startEngine(Context context, boolean flag) {
+	public synchronized int clearCache(Context context, boolean flag) {
 		int status = 0;
 		int result = ensureEngine(contentType);
 
@@ -482,14 +479,14 @@ public class MagazineManager {
 
 
 	/**
-	 * Records an access rather than stopping a download; contentType decides the branch.
+	 * Deletes the issue's logs; contentType decides the branch.
 	 */
-	public int cancel(String cacheKey) {
+	public int deleteLogs(String cacheKey) {
 		int status = 0;
 
 		switch (contentType) {
 			case MCMagazine:
-				engine.recordAccess(cacheKey);
+				engine.deleteLogs(cacheKey);
 				break;
 
 			default:
@@ -557,12 +554,12 @@ public class MagazineManager {
 	}
 
 
-	public String readText(String url) {
+	public String readLog(String issueId) {
 		String output = null;
 
 		switch (contentType) {
 			case MCMagazine:
-				Pair<Integer, byte[]> result = engine.readFileBytes(url);
+				Pair<Integer, byte[]> result = engine.exportLogCsv(issueId);
 				// Text is returned only for engine code 0; otherwise, or if decoding fails, the
 				// result is null.
 				if (result.first == 0) {

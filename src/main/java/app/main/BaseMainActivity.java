@@ -1025,7 +1025,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
             }
         });
 
-        AppApplication.getDataStore().startDownloads();
+        AppApplication.getDataStore().trimCache();
 
         // next, continue to delete cache
         mainHandler.post(new Runnable() {
@@ -1351,7 +1351,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                  });
             } else {
                 // just save everything we have
-                AppApplication.getDataStore().startDownloads();
+                AppApplication.getDataStore().trimCache();
             }
 
             AppApplication.setLaunchMode(AppApplication.LaunchMode.ViewerAfter);
@@ -1663,7 +1663,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Frag
                 }
 
                 if (needToSave) {
-                    AppApplication.getDataStore().startDownloads();
+                    AppApplication.getDataStore().trimCache();
                 }
                 refreshMainFragment();
             }

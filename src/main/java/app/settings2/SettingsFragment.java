@@ -207,7 +207,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDialogResult(BaseDialogFragment fragment, Bundle arguments, int result) {
         if (result == DialogInterface.BUTTON_POSITIVE) {
-            AppApplication.getDataStore().startEngine(getActivity(), false);
+            AppApplication.getDataStore().clearCache(getActivity(), false);
             AppApplication.showToastFromResource(R.string.message_delete_cache_success, Toast.LENGTH_SHORT);
         }
     }

@@ -638,7 +638,7 @@ public abstract class ContentLoader {
         return 0;
     }
 
-    public void recordAccess(String contentId) {
+    public void deleteLogs(String contentId) {
         if (TextUtils.isEmpty(contentId))
             return;
 
@@ -671,7 +671,7 @@ public abstract class ContentLoader {
      * The first value of the pair is the result code. The bytes are present only when the code is
      * 0.
      */
-    public Pair<Integer, byte[]> readFileBytes(String contentId) {
+    public Pair<Integer, byte[]> exportLogCsv(String contentId) {
         if (!isInitialized()) {
             return Pair.create(-20102, null);
         }

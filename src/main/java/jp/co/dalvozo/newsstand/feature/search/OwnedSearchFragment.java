@@ -131,7 +131,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
             // Flag read in onSpineChanged to tell an abort we asked for apart from an ordinary
             // end.
             cancelRequested = true;
-            AppApplication.getDataStore().resume();
+            AppApplication.getDataStore().cancelTask();
         }
 
         private void finish() {
@@ -222,7 +222,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
                     updateProgress();
                     // One hit per issue is enough, so the rest of this issue's search is stopped;
                     // the searcher then reports through onSpineChanged.
-                    AppApplication.getDataStore().resume();
+                    AppApplication.getDataStore().cancelTask();
                 }
             }
         }
