@@ -606,8 +606,8 @@ public class MagazineManager {
 			case MCMagazine:
 				ResultHandler handler = new ResultHandler() {
 					@Override
-					public void onSpineChanged(int index) {
-						callback.onSpineChanged(index);
+					public void onSearchFinished(int resultCode) {
+						callback.onSearchFinished(resultCode);
 					}
 
 					@Override
@@ -627,7 +627,7 @@ public class MagazineManager {
 			default:
 				status = -10004;
 				// Unsupported types are reported both through the callback and the return value.
-				callback.onSpineChanged(-10004);
+				callback.onSearchFinished(-10004);
 				break;
 		}
 

@@ -41,6 +41,6 @@ class ConnectCallback implements StatusListener {
             loader.loadTask = new SearchTask(query, layout, accessor, pageLoadCallback);
             HttpUtils.execute(loader.loadTask, url);
         } else
-            handler.onSpineChanged(result);
+            handler.onSearchFinished(result);
     }
 }

@@ -30,7 +30,7 @@ class PageLoadCallback implements CompletionListener {
 
     @Override
     public void onComplete(int errorCode) {
-        connectCallback.handler.onSpineChanged(errorCode);
+        connectCallback.handler.onSearchFinished(errorCode);
         // Cleared when the search ends, whatever the result.
         connectCallback.loader.loadTask = null;
     }

@@ -6,9 +6,9 @@ import app.cache.CacheEntry;
 
 /**
  * Results of a text search in one downloaded issue (MagazineEngine.fetchPages): the hits with the
- * issue id, or a code through onSpineChanged (the search's result code, or the error of the open).
+ * issue id, or a code through onSearchFinished (the search's result code, or the error of the open).
  */
 public interface ResultHandler {
-    void onSpineChanged(int result);
+    void onSearchFinished(int result);
     void onPagesLoaded(String issueId, ArrayList<CacheEntry> entries);
 }

@@ -3,9 +3,9 @@ package app.search;
 import java.util.ArrayList;
 
 /**
- * Receives search results and reading-direction changes.
+ * Receives search results and the end of the search.
  */
 public interface ResultsCallback {
     void onPagesLoaded(String issueId, ArrayList<SearchItem> list);
-    void onSpineChanged(int spine);
+    void onSearchFinished(int resultCode);
 }

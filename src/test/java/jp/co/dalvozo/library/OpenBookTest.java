@@ -216,7 +216,7 @@ public class OpenBookTest {
     @Test public void fetchPagesSearchesTheBookText() throws Exception {
         final List<String> hits = new ArrayList<>();
         engine.fetchPages("issue001", book("issue001"), "spring", new ResultHandler() {
-            @Override public void onSpineChanged(int result) {
+            @Override public void onSearchFinished(int result) {
                 results.add(result);
             }
 

@@ -139,7 +139,7 @@ public class OwnedSearchDetailsActivity extends BaseMainActivity implements Resu
      * go to the grid.
      */
     @Override
-    public void onSpineChanged(int spine) {
+    public void onSearchFinished(int resultCode) {
         pagerAdapter.gridFragment.showPages(sections);
     }
 

@@ -128,7 +128,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
         }
 
         private void cancel() {
-            // Flag read in onSpineChanged to tell an abort we asked for apart from an ordinary
+            // Flag read in onSearchFinished to tell an abort we asked for apart from an ordinary
             // end.
             cancelRequested = true;
             AppApplication.getDataStore().cancelTask();
@@ -196,9 +196,9 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
         }
 
         @Override
-        public void onSpineChanged(int issueSpine) {
+        public void onSearchFinished(int resultCode) {
         	// -10000 is reported when the running search was aborted
-        	if( issueSpine == -10000 && cancelRequested ) {
+        	if( resultCode == -10000 && cancelRequested ) {
         		cancelRequested = false;
         		status = SearchStatus.Canceled;
         	} else {
@@ -221,7 +221,7 @@ public class OwnedSearchFragment extends BaseSearchFragment   {
                     results.add(issue);
                     updateProgress();
                     // One hit per issue is enough, so the rest of this issue's search is stopped;
-                    // the searcher then reports through onSpineChanged.
+                    // the searcher then reports through onSearchFinished.
                     AppApplication.getDataStore().cancelTask();
                 }
             }
