@@ -656,8 +656,8 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 		}
 
 		@Override
-		public void updatePageOffset(int offset) {
-			showErrorDialog(offset);
+		public void showLoadError(int errorCode) {
+			showErrorDialog(errorCode);
 		}
 
 		@Override

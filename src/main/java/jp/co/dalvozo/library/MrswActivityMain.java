@@ -118,14 +118,14 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		}
 
 		@Override
-		public void updatePageOffset(int i) {
+		public void showLoadError(int errorCode) {
 			// -20212 is treated as "content unavailable" throughout this class. It gets a toast
 			// and releases overlays instead of the generic error display.
-			if (i == -20212) {
+			if (errorCode == -20212) {
 				showToastResource(StringIds.errorUnavailable);
 				releaseOverlays();
 			} else {
-				showErrorDialog(i);
+				showErrorDialog(errorCode);
 			}
 		}
 
@@ -142,7 +142,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		}
 
 		@Override
-		public void jumpToPage(int error) {
+		public void showMovieError(int error) {
 			showMessageDialog(MovieView.errorMessage(MrswActivityMain.this, error));
 		}
 

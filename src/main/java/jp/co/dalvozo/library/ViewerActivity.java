@@ -41,7 +41,7 @@ public class ViewerActivity extends BaseActivity {
         ViewerController() {}
 
         @Override
-        public void updatePageOffset(int errorCode) {
+        public void showLoadError(int errorCode) {
             ViewerActivity.this.showErrorDialog(errorCode);
         }
 

@@ -5,6 +5,6 @@ import app.book.AnnotationHandle;
 public interface AnnotationListener
 {
 	void onSelect(AnnotationHandle handle);
-	void onPageChange(int page);
+	void onError(int errorCode);
 	void onCancel();
 }

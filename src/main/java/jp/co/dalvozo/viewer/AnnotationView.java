@@ -1058,7 +1058,7 @@ public class AnnotationView extends PageView
 
 	@Override
 	protected void onStatusChanged(int status) {
-		controller.updatePageOffset(status);
+		controller.showLoadError(status);
 	}
 	
 //*****************************************************************************

@@ -388,7 +388,7 @@ public class CropPageView extends PageView {
 	protected void onStatusChanged(int i) {
 		// listener2 is set only by setCropArea, so that must be called before any status change
 		// arrives.
-		listener2.updatePageOffset(i);
+		listener2.showLoadError(i);
 	}
 
 	private enum CropHandle {

@@ -689,7 +689,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                 // then on.
                 hasError = true;
                 if (listener != null) {
-                    listener.onPageChange(errorCode);
+                    listener.onError(errorCode);
                 }
                 if (awaitingLoad) {
                     awaitingLoad = false;
@@ -822,7 +822,7 @@ public class MovieView extends LoadingLayout implements PlaybackControl, LoadCal
                                             public void run() {
                                                 hideLoading();
                                                 if (listener != null) {
-                                                    listener.onPageChange(error);
+                                                    listener.onError(error);
                                                 }
                                             }
                                         });

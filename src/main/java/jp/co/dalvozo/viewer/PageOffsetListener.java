@@ -1,8 +1,8 @@
 package jp.co.dalvozo.viewer;
 
 /**
- * Receives the vertical page offset as the viewer scrolls.
+ * Shows a load or display error of the viewer by its code.
  */
 public interface PageOffsetListener {
-	void updatePageOffset(int offset);
+	void showLoadError(int errorCode);
 }

@@ -322,15 +322,15 @@ class PageOverlayView extends PageView
 							}
 
 							@Override
-							public void onPageChange(int anno_id)
+							public void onError(int errorCode)
 							{
-								if( MovieView.isPlayableError( anno_id ) )
+								if( MovieView.isPlayableError( errorCode ) )
 								{
-									listener.jumpToPage( anno_id );
+									listener.showMovieError( errorCode );
 								}
 								else
 								{
-									listener.updatePageOffset( anno_id );
+									listener.showLoadError( errorCode );
 								}
 
 								refreshEmbeddedAll();
@@ -380,7 +380,7 @@ class PageOverlayView extends PageView
 							@Override
 							public void onProgress(int percent)
 							{
-								listener.updatePageOffset( percent );
+								listener.showLoadError( percent );
 							}
 
 							@Override
@@ -1060,7 +1060,7 @@ class PageOverlayView extends PageView
 	@Override
 	protected void onStatusChanged(int status)
 	{
-		listener.updatePageOffset( status );
+		listener.showLoadError( status );
 	}
 
 	private final GestureDetector.OnGestureListener scrollListener = new GestureDetector.OnGestureListener()

@@ -70,8 +70,8 @@ public class PreviewPopup {
                     }
 
                     @Override
-                    public void onPageChange(int page) {
-                        listener.onPageSelected(page);
+                    public void onError(int errorCode) {
+                        listener.onPageSelected(errorCode);
                     }
                 });
         // Fade and zoom the view in, then start playback

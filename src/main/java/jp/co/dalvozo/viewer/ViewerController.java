@@ -18,7 +18,7 @@ public interface ViewerController extends PageOffsetListener {
 
 	void markSearchResult(int count, String key);
 
-	void jumpToPage(int number);
+	void showMovieError(int error);
 
 	boolean clearHighlight();
 

@@ -58,7 +58,7 @@ public class MovieViewTest {
             events.add("select " + handle.getPosition() + " " + handle.isPlaying());
         }
 
-        @Override public void onPageChange(int error) {
+        @Override public void onError(int error) {
             events.add("error " + error);
         }
 

@@ -56,12 +56,12 @@ public class PageStripsTest {
         ViewerControl viewer;
         final List<String> calls = new ArrayList<>();
 
-        @Override public void updatePageOffset(int offset) { calls.add("offset " + offset); }
+        @Override public void showLoadError(int errorCode) { calls.add("error " + errorCode); }
         @Override public boolean snapToCenter() { return viewer.isAnimating(); }
         @Override public void release() { }
         @Override public void stopCurrentPage() { }
         @Override public void markSearchResult(int count, String key) { }
-        @Override public void jumpToPage(int number) { }
+        @Override public void showMovieError(int error) { }
         @Override public boolean clearHighlight() { return true; }
         @Override public void dragBy(int page, float dx, float dy) { viewer.zoomAt(page, dx, dy); }
         @Override public boolean findText(int page, String key) { return true; }
