@@ -1101,7 +1101,7 @@ public class NavigationWindow extends PopupLayout implements LoadCallback, View.
 			else
 			{
 				// 本文画像の合成
-				pageBitmap = BitmapLoader.getInstance().combinePages(reader.getFontRoot(), pageFiles, scale,
+				pageBitmap = BitmapLoader.getInstance().combinePages(reader.getContentDir(), pageFiles, scale,
 					reader.getLayoutMode());
 			}
 			// ゾーン表示レイヤの生成

@@ -1662,7 +1662,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	private void showInfoDialog() {
 		Bundle args = new Bundle();
 		args.putInt("type", 10);
-		args.putString("title", BaseActivity.sharedLicenseManager.getDeviceModel());
+		args.putString("title", BaseActivity.sharedLicenseManager.getTitle());
 		InfoDialogFragment dialogFragment = InfoDialogFragment.newInstance(args);
 		dialogFragment.show(getSupportFragmentManager(), InfoDialogFragment.TAG);
 	}
@@ -2230,7 +2230,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				navigateToPage(newPage, isSpreadMode, checkState, interrupt);
 			}
 		});
-		toolbarController.getToolbar().setTitle(BaseActivity.sharedLicenseManager.getDeviceModel());
+		toolbarController.getToolbar().setTitle(BaseActivity.sharedLicenseManager.getTitle());
 		setSupportActionBar(toolbarController.getToolbar());
 		rebuildViewer();
 		// The viewer must be built before the indicator is added, so the indicator sits above it.
@@ -2366,12 +2366,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				}
 			};
 			String language = BaseActivity.sharedLicenseManager.getLocale();
-			// The book language (getUserId, the metadata's primary language) is used when present,
+			// The book language (the metadata's primary language) is used when present,
 			// and the locale otherwise.
-			String userName = !TextUtils.isEmpty(BaseActivity.sharedLicenseManager.getUserId()) ? BaseActivity.sharedLicenseManager.getUserId() : language;
+			String speechLanguage = !TextUtils.isEmpty(BaseActivity.sharedLicenseManager.getPrimaryLanguage()) ? BaseActivity.sharedLicenseManager.getPrimaryLanguage() : language;
 			SpeechManager.initialize(
 					getApplicationContext(),
-					userName,
+					speechLanguage,
 					BaseActivity.sharedLicenseManager.getReader().getStyleSettings(),
 					engineListener);
 		}

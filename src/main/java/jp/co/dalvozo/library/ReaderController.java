@@ -49,7 +49,7 @@ public final class ReaderController {
     private DownloadItem settingsSource;
     private ViewerData appConfig;
     /**
-     * Built lazily by getFontRoot(); an empty or null value makes it rebuild on the next call.
+     * Built lazily by getContentDir(); an empty or null value makes it rebuild on the next call.
      */
     private String cachedRootPath;
     private boolean pendingFlag;
@@ -93,7 +93,7 @@ public final class ReaderController {
         }
 
         String language = getLanguage();
-        // resolvePath() calls getFontRoot(), which caches cachedRootPath from the current
+        // resolvePath() calls getContentDir(), which caches cachedRootPath from the current
         // appConfig and book root; later changes to those are not picked up.
         reader = new BookAccessor(language, resolvePath(getContentRoot()), getOrientation());
 
@@ -148,15 +148,15 @@ public final class ReaderController {
         return this.appConfig.getHighlightColor(context, getColorMode());
     }
 
-    public String getUserId() {
+    public String getPrimaryLanguage() {
         return this.settingsSource.getLanguage();
     }
 
     public String resolvePath(String path) {
-        return FileUtils.joinPath(getFontRoot(), path);
+        return FileUtils.joinPath(getContentDir(), path);
     }
 
-    public String getDeviceModel() {
+    public String getTitle() {
         return this.settingsSource.getTitle();
     }
 
@@ -282,7 +282,7 @@ public final class ReaderController {
      * Calling it again replaces the engine without aborting the previous one.
      */
     public void initEngine(Context context) {
-        this.engine = new BookPageLoader(context, getBookRoot(), getFontRoot(), getColorScheme(), isEnabled());
+        this.engine = new BookPageLoader(context, getBookRoot(), getContentDir(), getColorScheme(), isEnabled());
     }
 
     public void setSearchQuery(String query) {
@@ -299,7 +299,7 @@ public final class ReaderController {
      * The first call fixes the path as fontDir joined with the book root; later calls return the
      * cached string.
      */
-    public String getFontRoot() {
+    public String getContentDir() {
         if (TextUtils.isEmpty(this.cachedRootPath)) {
             this.cachedRootPath = FileUtils.joinPath(this.appConfig.getPath(), getBookRoot());
         }

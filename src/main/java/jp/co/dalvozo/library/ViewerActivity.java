@@ -215,7 +215,7 @@ public class ViewerActivity extends BaseActivity {
                     fos = new FileOutputStream(file.getAbsolutePath());
                     // PNG is lossless, so the quality value 95 has no effect.
                     if (bitmap.compress(Bitmap.CompressFormat.PNG, 95, fos)) {
-                        String shareText = getString(StringIds.shareText) + " " + sharedLicenseManager.getDeviceModel();
+                        String shareText = getString(StringIds.shareText) + " " + sharedLicenseManager.getTitle();
                         // The PNG goes to the share intent as a content URI of the app's
                         // FileProvider (cache-path "images"), readable by the receiving app.
                         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);

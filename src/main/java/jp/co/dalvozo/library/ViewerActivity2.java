@@ -288,7 +288,7 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 
 			Drawable icon = ColorUtils.loadTintedDrawable(getApplicationContext(), DrawableIds.ic_action_back);
 			actionBar.setHomeAsUpIndicator(icon);
-			actionBar.setTitle(viewerSession.getDeviceModel());
+			actionBar.setTitle(viewerSession.getTitle());
 		}
 	}
 
@@ -330,9 +330,9 @@ public class ViewerActivity2 extends BaseActivity implements BaseDialogFragment.
 		String language = viewerSession.getLanguage();
 		// A non-empty book language (getUserId, the metadata's primary language) takes the place of
 		// the session language when speech is initialised.
-		if (!TextUtils.isEmpty(viewerSession.getUserId()))
+		if (!TextUtils.isEmpty(viewerSession.getPrimaryLanguage()))
 		{
-			language = viewerSession.getUserId();
+			language = viewerSession.getPrimaryLanguage();
 		}
 
 		SpeechManager.initialize(getApplicationContext(), language, viewerSession.getReader().getStyleSettings(), listener);

@@ -673,7 +673,7 @@ public class AnnotationView extends PageView
 					if (pageObject != null) {
 						
 						EmbeddedWebView webView = new EmbeddedWebView(getContext());
-						webView.load(library.getFontRoot(), pageObject.getId());
+						webView.load(library.getContentDir(), pageObject.getId());
 						webView.setLayoutParams(fullLayoutParams);
 						addView(webView);
 						

@@ -188,7 +188,7 @@ public class AudioPlaybackController {
 			serviceIntent.setAction("action.PREPARE_PLAYLIST");
 			serviceIntent.putExtra("extra.REPEAT", prefs.getPreferences().isAudioLooping());
 			serviceIntent.putExtra("extra.PLAYBACK_RATE", prefs.getPreferences().getAudioPlaybackRate());
-			serviceIntent.putExtra("extra.TITLE", prefs.getDeviceModel());
+			serviceIntent.putExtra("extra.TITLE", prefs.getTitle());
 			serviceIntent.putExtra("extra.COVER_ART", prefs.resolvePath(prefs.getAppName()));
 			serviceIntent.putExtra("extra.ENCRYPT_TYPE", prefs.getOrientation());
 

@@ -158,7 +158,7 @@ public class CropPageView extends PageView {
 					app.document.ContentInfo.PageInfo.PageObject pageobject = library.getReader().findFirstItem(item.getAssetId());
 					if (pageobject != null) {
 						EmbeddedWebView WebView = new EmbeddedWebView(getContext());
-						WebView.load(library.getFontRoot(), pageobject.getId());
+						WebView.load(library.getContentDir(), pageobject.getId());
 						WebView.setLayoutParams(fullLayoutParams);
 						container.addView(WebView);
 						PageOverlay PageOverlay = new PageOverlay(3, WebView, item, WebView);

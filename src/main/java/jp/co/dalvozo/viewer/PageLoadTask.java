@@ -18,7 +18,7 @@ class PageLoadTask implements Runnable {
   }
 
   public void run() {
-    final Bitmap bitmap = BitmapLoader.getInstance().combinePages(listener.view.library.getFontRoot(), listener.view.pageImages.paths, 1.0f, listener.view.library.getLayoutMode());
+    final Bitmap bitmap = BitmapLoader.getInstance().combinePages(listener.view.library.getContentDir(), listener.view.pageImages.paths, 1.0f, listener.view.library.getLayoutMode());
 
     listener.view.post(new PageBitmapSetter(this, bitmap));
   }

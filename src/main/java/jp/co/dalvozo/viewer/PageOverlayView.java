@@ -417,7 +417,7 @@ class PageOverlayView extends PageView
 							}
 						} );
 
-						wv.load( library.getFontRoot(), obj.getId() );
+						wv.load( library.getContentDir(), obj.getId() );
 						wv.setLayoutParams( fullLayoutParams );
 						addView( wv );
 

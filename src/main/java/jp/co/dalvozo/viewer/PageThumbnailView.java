@@ -172,7 +172,7 @@ class PageThumbnailView extends LoadingLayout
             @Override
             public void run()
             {
-                Bitmap bitmap = BitmapLoader.getInstance().combinePages(callback.view.library.getFontRoot(), callback.view.pageNames, 1.0F, callback.view.library.getLayoutMode());
+                Bitmap bitmap = BitmapLoader.getInstance().combinePages(callback.view.library.getContentDir(), callback.view.pageNames, 1.0F, callback.view.library.getLayoutMode());
                 callback.view.post(new ApplyBitmapTask(this, bitmap));
             }
 

@@ -457,7 +457,7 @@ public class SpeechNavigationView extends LinearLayout implements View.OnClickLi
     private static MeCL createEngine(int width) {
         if (meclInstance == null) {
             try {
-                String fontPath = ReaderController.getInstance().getFontRoot();
+                String fontPath = ReaderController.getInstance().getContentDir();
 
                 int colorMode = ReaderController.getInstance().getColorMode();
                 int orientation = ReaderController.getInstance().getOrientation();

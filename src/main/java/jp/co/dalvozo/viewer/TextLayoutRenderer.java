@@ -233,7 +233,7 @@ public class TextLayoutRenderer {
     private static MeCL getMeCl() {
         if (meCl == null)
         try {
-            String fontRoot = ReaderController.getInstance().getFontRoot();
+            String fontRoot = ReaderController.getInstance().getContentDir();
             int colorMode = ReaderController.getInstance().getColorMode();
             int orientation = ReaderController.getInstance().getOrientation();
             MeCLTables tables = ReaderController.getInstance().getReader().getFontTables();

@@ -17,7 +17,7 @@ class ThumbnailLoadTask implements Runnable {
   }
 
   public void run() {
-    final Bitmap bitmap = BitmapLoader.getInstance().combinePages(listener.view.library.getFontRoot(), listener.view.thumbnails.paths, 1.0f, listener.view.library.getLayoutMode());
+    final Bitmap bitmap = BitmapLoader.getInstance().combinePages(listener.view.library.getContentDir(), listener.view.thumbnails.paths, 1.0f, listener.view.library.getLayoutMode());
 
     listener.view.post(new ThumbnailBitmapSetter(this, bitmap));
   }

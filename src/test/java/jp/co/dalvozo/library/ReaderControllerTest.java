@@ -54,7 +54,7 @@ public class ReaderControllerTest {
         BookAccessor reader = controller.getReader();
 
         // the book root is <base>/<content id>, and the parsed book answers sheets and pages
-        assertEquals(new File(base, TestBook.BOOK_ROOT).getPath(), controller.getFontRoot());
+        assertEquals(new File(base, TestBook.BOOK_ROOT).getPath(), controller.getContentDir());
         assertEquals(TestBook.BOOK_ROOT, controller.getStoreId());
         assertEquals(2, reader.getCount(true));
         assertEquals(2, reader.getCount(false));

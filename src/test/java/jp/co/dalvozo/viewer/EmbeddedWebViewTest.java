@@ -62,7 +62,7 @@ public class EmbeddedWebViewTest {
     private WebView load(String name) throws InterruptedException {
         EmbeddedWebView view = new EmbeddedWebView(activity);
         activity.setContentView(view, new ViewGroup.LayoutParams(400, 300));
-        view.load(controller.getFontRoot(), name);
+        view.load(controller.getContentDir(), name);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (int c = 0; c < view.getChildCount(); c++) {

@@ -269,7 +269,7 @@ public class MrswFontManager {
 		
 		MrswMeCLSupporter.getInstance().finalizeMeCL();
 
-		fontPath = ReaderController.getInstance().getFontRoot();
+		fontPath = ReaderController.getInstance().getContentDir();
 		colorMode = ReaderController.getInstance().getColorMode();
 		orientation = ReaderController.getInstance().getOrientation();
 		language = ReaderController.getInstance().getLanguage();
