@@ -674,7 +674,7 @@ final class BookXmlParser extends XmlParserBase {
 			// Tables or ranges that appear outside a source are dropped.
 			if (currentSource != null) {
 				
-				currentSource.setMeclTables((MeCLTables) tables.clone());
+				currentSource.setMeclTables(tables.clone());
 			}
 			
 			tables = null;

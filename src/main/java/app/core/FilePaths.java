@@ -65,23 +65,19 @@ public class FilePaths {
     }
 
     public static String getIssueListPath() {
-        String listPath = getFilePath("IssueList.xml");
-        return listPath;
+        return getFilePath("IssueList.xml");
     }
 
     public static String getBackIssueListPath() {
-        String listPath = getFilePath("BackIssueList.xml");
-        return listPath;
+        return getFilePath("BackIssueList.xml");
     }
 
     public static String getRecommendPath() {
-        String recommendPath = getFilePath("Recommend_Android.xml");
-        return recommendPath;
+        return getFilePath("Recommend_Android.xml");
     }
 
     public static String getBeaconsPath() {
-        String beaconsPath = getFilePath("beacons.json");
-        return beaconsPath;
+        return getFilePath("beacons.json");
     }
 
     /**

@@ -183,9 +183,7 @@ public class MagazineManager {
 	 * lost.
 	 */
 	private synchronized int removeContent(String target, MagazineType type, boolean value) {
-		int status = -1;
-
-		status = ensureEngine(type);
+		int status = ensureEngine(type);
 		if (status != 0) {
 			return -20102;
 		}
@@ -425,9 +423,7 @@ public class MagazineManager {
 
 
 	public int verifyContent(String cacheKey) {
-		int status = 0;
-
-		return status;
+		return 0;
 	}
 
 

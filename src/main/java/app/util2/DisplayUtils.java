@@ -30,9 +30,7 @@ public final class DisplayUtils{
 	}
 
 	public static int getDensityDpi(Context context){
-		DisplayMetrics metrics = getDisplayMetrics3(context);
-		int densityDpi = metrics.densityDpi;
-		return densityDpi;
+		return getDisplayMetrics3(context).densityDpi;
 	}
 
 	public static Point getDisplayMetricsSize(Context context){
@@ -69,8 +67,7 @@ public final class DisplayUtils{
 
 	public static int getScreenLayoutSize(Context context){
 	    Configuration config = context.getResources().getConfiguration();
-	    int mask = Configuration.SCREENLAYOUT_SIZE_MASK & config.screenLayout;
-	    return mask;
+	    return Configuration.SCREENLAYOUT_SIZE_MASK & config.screenLayout;
 	}
 	
 	

@@ -371,8 +371,7 @@ public final class FileUtils{
 	}
 
 	public static String getInternalFilePath(Context context, String name){
-		String path = joinPath(context.getFilesDir().getPath(), name);
-		return path;
+		return joinPath(context.getFilesDir().getPath(), name);
 	}
 
 	/**
