@@ -143,7 +143,7 @@ public final class BeaconManager {
           if (BeaconConfig.logEnabled) Log.w("BeaconSdk",logTag+"AgentHandler.checkStateOnHandler - failed",e);
         }
       }
-      private void notifyRangeResult(Beacon2 beacon, StatusCode result) {
+      private void notifyMonitoringError(Beacon2 beacon, StatusCode result) {
         Iterator<ManagerRef> i = listeners.iterator();
         while (i.hasNext()) {
           BeaconManager m = i.next().get();
@@ -200,7 +200,7 @@ public final class BeaconManager {
         StatusCode status = new StatusCode(error);
         for (Beacon2 b : monitoredBeacon) {
           stopMonitor2(b);
-          notifyRangeResult(b, status);
+          notifyMonitoringError(b, status);
         }
 
         ArrayList<RangeInfo> rangedBeacons = new ArrayList<RangeInfo>();
@@ -222,7 +222,7 @@ public final class BeaconManager {
           }
         }
       }
-      private void notifyMonitorEvent(Beacon2 beacon) {
+      private void notifyExit(Beacon2 beacon) {
         Iterator<ManagerRef> i = listeners.iterator();
         while (i.hasNext()) {
           BeaconManager m = i.next().get();
@@ -237,7 +237,7 @@ public final class BeaconManager {
           }
         }
       }
-      private void notifyExit(Beacon2 beacon) {
+      private void notifyMonitoringStarted(Beacon2 beacon) {
         Iterator<ManagerRef> i = listeners.iterator();
         while (i.hasNext()) {
           BeaconManager m = i.next().get();
@@ -291,7 +291,7 @@ public final class BeaconManager {
         try {
           startError = startScan(monitored);
           if (startError == 0) {
-            notifyExit(monitored.beacon);
+            notifyMonitoringStarted(monitored.beacon);
             sendMessageDelayed(obtainMessage(MSG_CHECK_STATE, monitored), 3000L);
             return;
           }
@@ -301,7 +301,7 @@ public final class BeaconManager {
                 e);
         }
         try {
-          notifyRangeResult(monitored.beacon, new StatusCode(startError));
+          notifyMonitoringError(monitored.beacon, new StatusCode(startError));
           // A monitor whose scan could not start is dropped so it is not swept or reported later.
           monitorsByRegion.removeMonitor(monitored.beacon.getUniqueId());
         } catch (Exception e) {
@@ -495,7 +495,7 @@ public final class BeaconManager {
             MonitorInfo info = entries.next();
             switch (info.action) {
               case MonitorInfo.EXITED:
-                notifyMonitorEvent(info.beacon);
+                notifyExit(info.beacon);
                 notifyState(info.beacon, info.state);
                 info.resetAction();
                 break;
