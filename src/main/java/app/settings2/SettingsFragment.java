@@ -106,28 +106,28 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 view.findViewById(R.id.button_notification_setting).setOnClickListener(this);
             }
 
-            final SwitchCompat s1 = (SwitchCompat) view.findViewById(R.id.switch_message_notification);
-            s1.setChecked(NotificationPrefs.getInstance().isMessageNotification());
-            s1.setOnClickListener(this);
+            final SwitchCompat messageSwitch = (SwitchCompat) view.findViewById(R.id.switch_message_notification);
+            messageSwitch.setChecked(NotificationPrefs.getInstance().isMessageNotification());
+            messageSwitch.setOnClickListener(this);
 
-            final SwitchCompat s2 = (SwitchCompat) view.findViewById(R.id.switch_new_release_notification);
-            s2.setChecked(NotificationPrefs.getInstance().isNewReleaseNotification());
-            s2.setOnClickListener(this);
+            final SwitchCompat newReleaseSwitch = (SwitchCompat) view.findViewById(R.id.switch_new_release_notification);
+            newReleaseSwitch.setChecked(NotificationPrefs.getInstance().isNewReleaseNotification());
+            newReleaseSwitch.setOnClickListener(this);
 
-            final SwitchCompat s3 = (SwitchCompat) view.findViewById(R.id.switch_auto_download);
-            s3.setChecked(NotificationPrefs.getInstance().isAutoDownload());
+            final SwitchCompat autoDownloadSwitch = (SwitchCompat) view.findViewById(R.id.switch_auto_download);
+            autoDownloadSwitch.setChecked(NotificationPrefs.getInstance().isAutoDownload());
             // Auto-download and the log switches react to checked changes, while the two
             // notification switches use clicks, so their setChecked calls inside applySetting do
             // not call back into applySetting.
-            s3.setOnCheckedChangeListener(this);
+            autoDownloadSwitch.setOnCheckedChangeListener(this);
         }
 
         if (AppContext.getInstance().getContext().getResources().getBoolean(R.bool.enabled_logging)) {
             // Log
-            SwitchCompat s = (SwitchCompat) view.findViewById(R.id.switch_viewer_log);
+            SwitchCompat logSwitch = (SwitchCompat) view.findViewById(R.id.switch_viewer_log);
             PolicyManager.getInstance().getStatus();
-            s.setChecked(NotificationPrefs.getInstance().isSendLog());
-            s.setOnCheckedChangeListener(this);
+            logSwitch.setChecked(NotificationPrefs.getInstance().isSendLog());
+            logSwitch.setOnCheckedChangeListener(this);
 
             // Location
             locationLogSwitch = (SwitchCompat) view.findViewById(R.id.switch_location_log);
@@ -136,11 +136,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
         // Cache auto delete
-        final SwitchCompat s4 = (SwitchCompat) view.findViewById(R.id.switch_cache_auto_delete);
+        final SwitchCompat cacheAutoDeleteSwitch = (SwitchCompat) view.findViewById(R.id.switch_cache_auto_delete);
         // The listener is attached before setChecked, so restoring a checked state also runs
         // onCheckedChanged, which writes the setting back and shows the cache panel.
-        s4.setOnCheckedChangeListener(this);
-        s4.setChecked(AppSettings.getInstance().isAutoDeleteCache());
+        cacheAutoDeleteSwitch.setOnCheckedChangeListener(this);
+        cacheAutoDeleteSwitch.setChecked(AppSettings.getInstance().isAutoDeleteCache());
 
         // Cache count seek bar
         final int cacheCount = AppSettings.getInstance().getCacheHoldCount();
