@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 public class CropPageView extends PageView {
 
-	private ViewerListener listener2;
+	private ViewerListener cropListener;
 	private GestureDetector gestureDetector = null;
 
 	private android.widget.RelativeLayout container = null;
@@ -201,7 +201,7 @@ public class CropPageView extends PageView {
 	 * Sets the listener and viewport, and switches to fit-center scaling for the crop view.
 	 */
 	public void setCropArea(Rect rect, ViewerListener viewerListener) {
-		listener2 = viewerListener;
+		cropListener = viewerListener;
 		setViewport(rect);
 		scaleType = android.widget.ImageView.ScaleType.FIT_CENTER;
 	}
@@ -386,9 +386,9 @@ public class CropPageView extends PageView {
 
 	@Override
 	protected void onStatusChanged(int i) {
-		// listener2 is set only by setCropArea, so that must be called before any status change
+		// cropListener is set only by setCropArea, so that must be called before any status change
 		// arrives.
-		listener2.showLoadError(i);
+		cropListener.showLoadError(i);
 	}
 
 	private enum CropHandle {
@@ -496,8 +496,8 @@ public class CropPageView extends PageView {
 		 * Applies the minimum height by moving the bottom edge down, then trims against the outer
 		 * bounds. Trimming can leave the height below minSize when the frame sits at the bottom.
 		 */
-		private void extendBottom(float f) {
-			cropBounds.bottom += f;
+		private void extendBottom(float delta) {
+			cropBounds.bottom += delta;
 			if (isBelowMinHeight()) {
 				cropBounds.bottom += minSize - getCropHeight();
 			}
@@ -516,41 +516,41 @@ public class CropPageView extends PageView {
 		// Picks the corner or edge under the touch point; the grab radius is the corner length plus a margin.
 		private boolean selectHandle(float x, float y) {
 			activeHandle = containsPoint(x, y) ? CropHandle.CENTER : CropHandle.OUT_OF_BOUNDS;
-			float GPS = handleLength + handleSize;
-			float f = x - cropBounds.left;
-			float f1 = y - cropBounds.top;
-			float f2 = x - cropBounds.right;
-			float f3 = y - cropBounds.bottom;
+			float grabRadius = handleLength + handleSize;
+			float dxLeft = x - cropBounds.left;
+			float dyTop = y - cropBounds.top;
+			float dxRight = x - cropBounds.right;
+			float dyBottom = y - cropBounds.bottom;
 			do {
-				if (isCornerHit(GPS, f, f1)) {
+				if (isCornerHit(grabRadius, dxLeft, dyTop)) {
 					activeHandle = CropHandle.LEFT_TOP;
 					break;
 				}
-				if (isCornerHit(GPS, f2, f1)) {
+				if (isCornerHit(grabRadius, dxRight, dyTop)) {
 					activeHandle = CropHandle.RIGHT_TOP;
 					break;
 				}
-				if (isCornerHit(GPS, f, f3)) {
+				if (isCornerHit(grabRadius, dxLeft, dyBottom)) {
 					activeHandle = CropHandle.LEFT_BOTTOM;
 					break;
 				}
-				if (isCornerHit(GPS, f2, f3)) {
+				if (isCornerHit(grabRadius, dxRight, dyBottom)) {
 					activeHandle = CropHandle.RIGHT_BOTTOM;
 					break;
 				}
-				if (isOnEdge(GPS, cropBounds.left, cropBounds.left, cropBounds.top, cropBounds.bottom, x, y)) {
+				if (isOnEdge(grabRadius, cropBounds.left, cropBounds.left, cropBounds.top, cropBounds.bottom, x, y)) {
 					activeHandle = CropHandle.LEFT;
 					break;
 				}
-				if (isOnEdge(GPS, cropBounds.left, cropBounds.right, cropBounds.top, cropBounds.top, x, y)) {
+				if (isOnEdge(grabRadius, cropBounds.left, cropBounds.right, cropBounds.top, cropBounds.top, x, y)) {
 					activeHandle = CropHandle.TOP;
 					break;
 				}
-				if (isOnEdge(GPS, cropBounds.right, cropBounds.right, cropBounds.top, cropBounds.bottom, x, y)) {
+				if (isOnEdge(grabRadius, cropBounds.right, cropBounds.right, cropBounds.top, cropBounds.bottom, x, y)) {
 					activeHandle = CropHandle.RIGHT;
 					break;
 				}
-				if (isOnEdge(GPS, cropBounds.left, cropBounds.right, cropBounds.bottom, cropBounds.bottom, x, y)) {
+				if (isOnEdge(grabRadius, cropBounds.left, cropBounds.right, cropBounds.bottom, cropBounds.bottom, x, y)) {
 					activeHandle = CropHandle.BOTTOM;
 					break;
 				}
@@ -567,17 +567,17 @@ public class CropPageView extends PageView {
 			}
 		}
 
-		// True when the offset (f1, f2) lies within a circle of radius f.
-		private boolean isCornerHit(float f, float f1, float f2) {
-			return DensityUtil.square(f) >= DensityUtil.square(f1) + DensityUtil.square(f2);
+		// True when the offset (dx, dy) lies within a circle of the given radius.
+		private boolean isCornerHit(float radius, float dx, float dy) {
+			return DensityUtil.square(radius) >= DensityUtil.square(dx) + DensityUtil.square(dy);
 		}
 
 		/**
-		 * True when (f5, f6) lies within the segment from (f1, f3) to (f2, f4) grown by f on every
-		 * side, which gives each edge a grab band of width 2f.
+		 * True when (x, y) lies within the segment from (left, top) to (right, bottom) grown by margin
+		 * on every side, which gives each edge a grab band of twice the margin.
 		 */
-		private boolean isOnEdge(float f, float f1, float f2, float f3, float f4, float f5, float f6) {
-			return f1 - f <= f5 && f2 + f >= f5 && f3 - f <= f6 && f4 + f >= f6;
+		private boolean isOnEdge(float margin, float left, float right, float top, float bottom, float x, float y) {
+			return left - margin <= x && right + margin >= x && top - margin <= y && bottom + margin >= y;
 		}
 
 		private boolean onDown2(MotionEvent motionEvent) {
@@ -615,8 +615,8 @@ public class CropPageView extends PageView {
 		 * and a resulting width of 30, left moves back by 20. Only the dragged edge moves, so the
 		 * opposite edge stays put.
 		 */
-		private void extendLeft(float f) {
-			cropBounds.left += f;
+		private void extendLeft(float delta) {
+			cropBounds.left += delta;
 			if (isBelowMinWidth()) {
 				cropBounds.left -= minSize - getCropWidth();
 			}
@@ -641,39 +641,39 @@ public class CropPageView extends PageView {
 
 		private void onMove(MotionEvent motionEvent) {
 			if (activeHandle != CropHandle.OUT_OF_BOUNDS) {
-				float f = motionEvent.getX() - lastX;
-				float f1 = motionEvent.getY() - lastY;
+				float dx = motionEvent.getX() - lastX;
+				float dy = motionEvent.getY() - lastY;
 				switch (activeHandle) {
 				case LEFT_TOP:
-					extendLeft(f);
-					extendTop(f1);
+					extendLeft(dx);
+					extendTop(dy);
 					break;
 				case RIGHT_TOP:
-					extendRight(f);
-					extendTop(f1);
+					extendRight(dx);
+					extendTop(dy);
 					break;
 				case LEFT_BOTTOM:
-					extendLeft(f);
-					extendBottom(f1);
+					extendLeft(dx);
+					extendBottom(dy);
 					break;
 				case RIGHT_BOTTOM:
-					extendRight(f);
-					extendBottom(f1);
+					extendRight(dx);
+					extendBottom(dy);
 					break;
 				case LEFT:
-					extendLeft(f);
+					extendLeft(dx);
 					break;
 				case TOP:
-					extendTop(f1);
+					extendTop(dy);
 					break;
 				case RIGHT:
-					extendRight(f);
+					extendRight(dx);
 					break;
 				case BOTTOM:
-					extendBottom(f1);
+					extendBottom(dy);
 					break;
 				case CENTER:
-					translate(f, f1);
+					translate(dx, dy);
 					break;
 				case OUT_OF_BOUNDS:
 					break;
@@ -685,8 +685,8 @@ public class CropPageView extends PageView {
 			lastY = motionEvent.getY();
 		}
 
-		private boolean containsPoint(float f, float f1) {
-			return cropBounds.left <= f && cropBounds.right >= f && cropBounds.top <= f1 && cropBounds.bottom >= f1;
+		private boolean containsPoint(float x, float y) {
+			return cropBounds.left <= x && cropBounds.right >= x && cropBounds.top <= y && cropBounds.bottom >= y;
 		}
 
 		/**
@@ -702,18 +702,18 @@ public class CropPageView extends PageView {
 			return new Rect(i, j, k, l);
 		}
 
-		private void extendRight(float f) {
-			cropBounds.right += f;
+		private void extendRight(float delta) {
+			cropBounds.right += delta;
 			if (isBelowMinWidth()) {
 				cropBounds.right += minSize - getCropWidth();
 			}
 		}
 
-		private void translate(float f, float f1) {
-			cropBounds.left += f;
-			cropBounds.right += f;
-			cropBounds.top += f1;
-			cropBounds.bottom += f1;
+		private void translate(float dx, float dy) {
+			cropBounds.left += dx;
+			cropBounds.right += dx;
+			cropBounds.top += dy;
+			cropBounds.bottom += dy;
 			clampToBounds();
 		}
 
@@ -758,8 +758,8 @@ public class CropPageView extends PageView {
 		 * Same rule as extendLeft for the top edge: a height below minSize is restored by moving
 		 * the top back up.
 		 */
-		private void extendTop(float f) {
-			cropBounds.top += f;
+		private void extendTop(float delta) {
+			cropBounds.top += delta;
 			if (isBelowMinHeight()) {
 				cropBounds.top -= minSize - getCropHeight();
 			}
