@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.banner.RecommendAdapter;
 import app.notification.NotificationPrefs;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.feature.banner.BannerBrowserActivity;
@@ -101,7 +102,12 @@ public class LatestBannerTest {
             while (shadowOf(driver.activity).getNextStartedActivity() != null) {
                 // what the start opened
             }
-            strip.getChildAt(0).findViewById(R.id.image_recommend).performClick();
+            // the internal page's banner: the strip turns on its own every few seconds
+            View internal = null;
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                if (strip.getChildAdapterPosition(strip.getChildAt(i)) % ((RecommendAdapter) strip.getAdapter()).getRealItemCount() == 0) internal = strip.getChildAt(i);
+            }
+            internal.findViewById(R.id.image_recommend).performClick();
             driver.settle(300);
             assertEquals(BannerBrowserActivity.class.getName(), shadowOf(driver.activity).getNextStartedActivity().getComponent().getClassName());
 
