@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import app.core.AppContext;
+import app.util2.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,10 +235,11 @@ class ShelfDatabase {
                                 AccountRow row = new AccountRow();
                                 int index = 0;
                                 // The index follows the column order of the query projection: _id,
-                                // _account, _password.
+                                // _account, _password. A NULL password (the column allows it)
+                                // is kept as an empty one.
                                 row.setId(queryCursor.getInt(index++));
                                 row.setAccount(queryCursor.getString(index++));
-                                row.setPassword(queryCursor.getString(index++));
+                                row.setPassword(StringUtils.nullToEmpty(queryCursor.getString(index++)));
                                 oldAccountRows.add(row);
                             }
                         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.config.PolicyManager;
 import app.core.AppContext;
@@ -146,5 +147,20 @@ public class ShelfTest {
         ShelfRepository.removeAccount("digital1");
         assertNull(ShelfRepository.getAccount("digital1"));
         assertEquals(1, ShelfRepository.getAllAccounts().size());
+    }
+
+    @Test public void anOldAccountWithoutAPasswordIsCarriedOverByTheUpgrade() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShelfDatabase.closeDatabase();
+        context.deleteDatabase("mrsw_application.db");
+        // version 7 kept the account columns as text
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("mrsw_application.db"), null);
+        old.execSQL("CREATE TABLE subscriptionAccount (_id INTEGER PRIMARY KEY AUTOINCREMENT, _account TEXT NOT NULL, _password TEXT, _extra_string1 TEXT, _extra_integer1 INTEGER)");
+        old.execSQL("INSERT INTO subscriptionAccount (_account) VALUES ('digital1')");
+        old.setVersion(7);
+        old.close();
+
+        ShelfRepository.openDatabase(context);
+        assertEquals("", ShelfRepository.getAccount("digital1").getPassword());
     }
 }
