@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -84,12 +85,15 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
                         contentView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                SpeechManager.downloadVoiceData(getContext(), new UnzipListener() {
+                                // The download can outlive this dialog (closed, or made again on
+                                // rotation): its results use the context it started with.
+                                final Context context = getContext();
+                                SpeechManager.downloadVoiceData(context, new UnzipListener() {
                                     @Override
                                     public void onResult(int result) {
                                         dismissProgress();
 
-                                        Fragment fragment = getChildFragmentManager().findFragmentByTag(TextSizeFragment.TAG);
+                                        Fragment fragment = isAdded() ? getChildFragmentManager().findFragmentByTag(TextSizeFragment.TAG) : null;
                                         if (fragment instanceof TextSizeFragment)
                                             ((TextSizeFragment) fragment).updateActionButton();
                                     }
@@ -98,7 +102,7 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
                                     public void onPrepared() {
                                         // onPrepared only shows a toast; the progress stays until
                                         // onResult arrives.
-                                        Toast.makeText(getContext(),
+                                        Toast.makeText(context,
                                                 StringIds.voiceDataPreparedMessage,
                                                 Toast.LENGTH_SHORT).show();
                                     }

@@ -34,8 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import app.settings.ConfirmDialogFragment;
 import app.settings.OptionsDialogFragment;
+import app.settings.ProgressDialogFragment;
 import app.settings.ToolbarDialog;
 import app.speech.SpeechManager;
 import jp.co.dalvozo.newsstand.app.AppApplication;
@@ -180,5 +183,33 @@ public class SpeechReaderTest {
         assertEquals(!highlight, preferences.isSpeechHighlightEnabled());
         assertEquals(1, preferences.getSpeechSpeaker());
         assertEquals(preferences.getSpeechPlaybackRate(), ReaderController.getInstance().getPreferences().getSpeechPlaybackRate(), 0f);
+    }
+
+    @Test public void theSpeechPagesVoiceDownloadOutlivesTheClosedSettings() throws Exception {
+        ViewerActivity2 reader = open(ShelfReader.read(tmp, "issue002"));
+        navigation(reader).findViewById(ViewIds.speechSettingsButton).performClick();
+        idle(100);
+        ToolbarDialog dialog = (ToolbarDialog) reader.getSupportFragmentManager().findFragmentByTag(ToolbarDialog.TAG);
+        view(dialog, ViewIds.viewId_textSubtitle).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the page's button offers the voice that is not on the device yet (action 22)
+        view(dialog, ViewIds.viewIdActionButton).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment ask = null;
+        for (Fragment each : reader.getSupportFragmentManager().getFragments()) {
+            if (each instanceof ConfirmDialogFragment && each.getArguments().getInt("action") == 22) ask = (DialogFragment) each;
+        }
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+
+        // back on the progress cancels the download, back again closes the settings before it ends
+        ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG)).getDialog().cancel();
+        dialog.dismiss();
+        String canceled = context.getString(StringIds.downloadCanceled);
+        for (int i = 0; i < 100 && !canceled.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle(50);
+        }
+        assertEquals(canceled, ShadowToast.getTextOfLatestToast());
     }
 }
