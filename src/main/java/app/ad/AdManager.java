@@ -63,8 +63,8 @@ public class AdManager
     try
     {
       localBufferedInputStream = new BufferedInputStream(new FileInputStream(paramString));
-      // The parser returns an empty response instead of throwing on bad XML, so a malformed file
-      // still replaces the current response and reports true.
+      // The parser throws on bad XML, so a malformed file returns false and keeps the previous
+      // response.
       this.response = new AdXmlParser().parse(localBufferedInputStream);
       bool1 = true;
     }

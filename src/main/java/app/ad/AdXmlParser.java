@@ -86,8 +86,7 @@ class AdXmlParser
       if ("src".equals(str)) {
         localItemImage.setSrc(this.parser.getAttributeValue(i));
       } else if ("width".equals(str)) {
-        // A non-numeric width throws NumberFormatException out of parse, which then returns an
-        // empty response.
+        // A non-numeric width throws NumberFormatException, which parse passes on.
         localItemImage.setWidth(Integer.valueOf(this.parser.getAttributeValue(i)).intValue());
       } else if ("height".equals(str)) {
         localItemImage.setHeight(Integer.valueOf(this.parser.getAttributeValue(i)).intValue());
@@ -185,9 +184,9 @@ class AdXmlParser
     }
     catch (Exception localException)
     {
-      // Any failure, including a number format error, yields an empty response rather than a
-      // partial one.
-      return new AdResponse();
+      // Any failure, including a number format error, is passed on rather than a partial or
+      // empty response, so the caller keeps the one it has.
+      throw new IllegalStateException(localException);
     }
     finally
     {

@@ -1,6 +1,7 @@
 package app.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -56,5 +57,13 @@ public class AdManagerTest {
         assertEquals(1, items.size());
         assertEquals(2, items.get(0).getId());
         assertEquals(null, AdManager.getInstance().getSlot());
+    }
+
+    @Test public void aBrokenFileKeepsTheLastGoodOne() throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/server/data/catalog/Recommend_Android.xml")), StandardCharsets.UTF_8);
+        assertTrue(AdManager.getInstance().load(served(xml)));
+        assertFalse(AdManager.getInstance().load(served(xml.replace("width=\"", "width=\"x"))));
+        assertEquals(2, AdManager.getInstance().getItems().size());
+        assertTrue(AdManager.getInstance().getSlot().isAdGeneration());
     }
 }
