@@ -85,8 +85,8 @@ public class ToolbarDialog extends BaseDialogFragment implements BaseDialogFragm
                         contentView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // The download can outlive this dialog (closed, or made again on
-                                // rotation): its results use the context it started with.
+                                // The download can outlive this dialog (closed while it runs): its
+                                // results use the context it started with.
                                 final Context context = getContext();
                                 SpeechManager.downloadVoiceData(context, new UnzipListener() {
                                     @Override
